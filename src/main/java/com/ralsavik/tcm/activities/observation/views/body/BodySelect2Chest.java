@@ -1,0 +1,47 @@
+package com.ralsavik.tcm.activities.observation.views.body;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.ralsavik.tcm.R;
+import com.ralsavik.tcm.activities.observation.views.BodySelectView;
+
+/**
+ *
+ * 功能: chest
+ *
+ */
+public class BodySelect2Chest extends BodySelectView {
+	/**
+	 * Every constructor calls applyTag after super, so views built in code or from XML get the
+	 * tag.
+	 */
+	public BodySelect2Chest(Context context) {
+		super(context);
+		applyTag(); 
+	}
+	
+	public BodySelect2Chest(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		applyTag(); 
+	}
+	
+	public BodySelect2Chest(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		applyTag(); 
+	}
+
+	/**
+	 * Tags this view with the fixed string "CHEST".
+	 */
+	protected void applyTag() {
+		this.setTag("CHEST");
+	}
+
+	@Override
+	protected int getResourceId() {
+		return R.drawable.ic_symptom_body_chest;
+	}
+
+
+}

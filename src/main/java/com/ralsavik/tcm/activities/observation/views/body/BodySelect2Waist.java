@@ -1,0 +1,47 @@
+package com.ralsavik.tcm.activities.observation.views.body;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.ralsavik.tcm.R;
+import com.ralsavik.tcm.activities.observation.views.BodySelectView;
+
+/**
+ *
+ * 功能: waist
+ *
+ */
+public class BodySelect2Waist extends BodySelectView{
+	
+	/**
+	 * Every constructor calls applyTag after super, so views built in code or from XML get the
+	 * tag.
+	 */
+	public BodySelect2Waist(Context context) {
+		super(context);
+		applyTag(); 
+	}
+	
+	public BodySelect2Waist(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		applyTag(); 
+	}
+	
+	public BodySelect2Waist(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		applyTag(); 
+	}
+
+	/**
+	 * Tags this view with the fixed string "WAIST".
+	 */
+	protected void applyTag() {
+		this.setTag("WAIST");
+	}
+
+	@Override
+	protected int getResourceId() {
+		return R.drawable.ic_symptom_body_waist;
+	}
+
+}

@@ -1,0 +1,39 @@
+package com.ralsavik.tcm.activities.observation.views.head;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.ralsavik.tcm.R;
+import com.ralsavik.tcm.activities.observation.views.BodySelectView;
+
+/**
+ * Throat region; all three constructors call initTag after super, so the view always carries the
+ * tag "THROAT".
+ */
+public class BodySelect2Throat extends BodySelectView {
+
+    public BodySelect2Throat(Context context) {
+        super(context);
+        initTag();
+    }
+
+    public BodySelect2Throat(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initTag();
+    }
+
+    public BodySelect2Throat(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initTag();
+    }
+
+    protected void initTag() {
+        setTag("THROAT");
+    }
+
+    @Override
+    protected int getResourceId() {
+        // The drawable this region shows.
+        return R.drawable.ic_symptom_head_throat;
+    }
+}

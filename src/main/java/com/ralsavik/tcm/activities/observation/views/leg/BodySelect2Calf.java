@@ -1,0 +1,39 @@
+package com.ralsavik.tcm.activities.observation.views.leg;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.ralsavik.tcm.R;
+import com.ralsavik.tcm.activities.observation.views.BodySelectView;
+
+/**
+ * Calf region; all three constructors call initTag after super, so the view always carries the tag
+ * "CALF".
+ */
+public class BodySelect2Calf extends BodySelectView {
+
+    public BodySelect2Calf(Context context) {
+        super(context);
+        initTag();
+    }
+
+    public BodySelect2Calf(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initTag();
+    }
+
+    public BodySelect2Calf(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initTag();
+    }
+
+    protected void initTag() {
+        setTag("CALF");
+    }
+
+    @Override
+    protected int getResourceId() {
+        // The drawable this region shows.
+        return R.drawable.ic_symptom_leg_calf;
+    }
+}

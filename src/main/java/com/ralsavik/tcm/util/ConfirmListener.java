@@ -1,0 +1,5 @@
+package com.ralsavik.tcm.util;
+
+public interface ConfirmListener {
+    public void onConfirm();
+}

@@ -1,0 +1,7 @@
+package com.ralsavik.tcm.util;
+
+public class QuestionnaireInfo {
+    public String part;
+    public String introduction;
+    public String requiredTime;
+}

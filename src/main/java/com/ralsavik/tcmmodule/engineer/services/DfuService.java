@@ -1,0 +1,54 @@
+package com.ralsavik.tcmmodule.engineer.services;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.graphics.Color;
+import android.support.v4.app.NotificationCompat;
+
+import com.ralsavik.tcmmodule.engineer.activities.NotificationActivity;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
+
+/**
+ * Posts its own progress notification on top of DfuBaseService and names NotificationActivity as
+ * the activity class.
+ */
+public class DfuService extends DfuBaseService {
+    @Override
+    protected Class<? extends Activity> a() {
+        return NotificationActivity.class;
+    }
+
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        super.onTaskRemoved(rootIntent);
+    }
+
+    @Override
+    public void c() {
+        super.c();
+
+        // ongoing, indeterminate notification while the firmware is being updated
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setSmallIcon(android.R.drawable.stat_sys_upload)
+                .setOnlyAlertOnce(true);
+
+        builder.setOngoing(true)
+                .setContentTitle("更新韌體中")
+                .setContentText("請勿關閉藍牙或程式")
+                .setProgress(100,0,true);
+
+        builder.setColor(Color.GRAY);
+
+        final NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // Posting again under the same id replaces the earlier notification, and setOnlyAlertOnce
+        // keeps the repeat silent.
+        nm.notify(283, builder.build());
+    }
+
+    @Override
+    protected boolean b() {
+        return true;
+    }
+}

@@ -1,0 +1,607 @@
+package com.ralsavik.tcmmodule.network;
+
+import android.support.annotation.Keep;
+
+import c.b.a_2;
+import c.b.k;
+import c.b.o;
+import c.b_2;
+
+import com.google.a.f;
+import com.ralsavik.tcmmodule.analysis.models.RelaxModelData;
+import com.ralsavik.tcmmodule.models.BleDeviceInfo;
+import com.ralsavik.tcmmodule.models.SimpleHuaweiToken;
+import com.ralsavik.tcmmodule.models.localstore.RawData;
+import com.ralsavik.tcmmodule.models.localstore.SymptomDataSet;
+import com.ralsavik.tcmmodule.models.relaxindex.RelaxIndex;
+import com.ralsavik.tcmmodule.models.task.QuestionnaireData;
+import com.ralsavik.tcmmodule.models.task.TaskEcgIndex;
+import com.ralsavik.tcmmodule.models.task.TaskHwwearIndex;
+import com.ralsavik.tcmmodule.models.userprofile.Profile;
+import com.ralsavik.tcmmodule.network.models.AccountContent;
+import com.ralsavik.tcmmodule.network.models.RawDataBase64;
+import com.ralsavik.tcmmodule.network.models.RespDeviceInfo;
+import com.ralsavik.tcmmodule.network.models.RespGetAvatar;
+import com.ralsavik.tcmmodule.network.models.RespGetFirmware;
+import com.ralsavik.tcmmodule.network.models.RespGetTcmApk;
+import com.ralsavik.tcmmodule.network.models.RespGetTutorial;
+import com.ralsavik.tcmmodule.network.models.RespHwToken;
+import com.ralsavik.tcmmodule.network.models.RespHwwearIndex;
+import com.ralsavik.tcmmodule.network.models.RespMissionDate;
+import com.ralsavik.tcmmodule.network.models.RespQuestionnaire;
+import com.ralsavik.tcmmodule.network.models.RespRelaxIndex;
+import com.ralsavik.tcmmodule.network.models.RespRelaxModel;
+import com.ralsavik.tcmmodule.network.models.RespRequestProfile;
+import com.ralsavik.tcmmodule.network.models.RespSignature;
+import com.ralsavik.tcmmodule.network.models.RespSlpReportData;
+import com.ralsavik.tcmmodule.network.models.RespSymptomData;
+import com.ralsavik.tcmmodule.network.models.RespSymptomTimestamp;
+import com.ralsavik.tcmmodule.network.models.RespSyncStates;
+import com.ralsavik.tcmmodule.network.models.RespTaskEcgIndex;
+import com.ralsavik.tcmmodule.network.models.RespTempReport;
+import com.ralsavik.tcmmodule.network.models.RespUnlockFeatures;
+import com.ralsavik.tcmmodule.network.models.ResponseBasic;
+import com.ralsavik.tcmmodule.network.models.SlpReportData;
+import com.ralsavik.tcmmodule.network.models.Tutorial;
+import com.ralsavik.tcmmodule.network.models.UnlockFeatures;
+import com.ralsavik.tcmmodule.util.DeviceConfig;
+
+import java.io.IOException;
+
+@Keep
+public class ServerApiSyncData extends ServerApiBase {
+
+    public static final String TAG = ServerAuthenticate.class.getSimpleName();
+
+    private interface API {
+        //----------------- Mission Table -------------------
+        @o(a = "/api/check_mission_table")
+        b_2<RespMissionDate> checkMissionTable(@a_2 AccountContent desc);
+
+        @o(a = "/api/check_sync_data_timestamp")
+        b_2<RespSyncStates> syncStates(@a_2 AccountContent desc);
+
+        @o(a = "/api/set_device_info")
+        b_2<ResponseBasic> setDeviceInfo(@a_2 SetDeviceContent desc);
+
+        @o(a = "/api/get_device_info")
+        b_2<RespDeviceInfo> getDeviceInfo(@a_2 AccountContent desc);
+
+        //----------------- Relax Index に使うモデルデータ -------------------
+        @o(a = "/api/get_relax_analysis")
+        b_2<RespRelaxModel> getRelaxModel(@a_2 AccountContent desc);
+
+        @o(a = "/api/set_relax_analysis")
+        b_2<ResponseBasic> setRelaxModel(@a_2 SetRelaxModelContent desc);
+
+        //----------------- ユーザープロファイル -------------------
+        @o(a = "/api/set_user_profile")
+        @k(a = "Accept-Charset: utf-8")
+        b_2<ResponseBasic> setProfile(@a_2 SetProfileContent desc);
+
+        @o(a = "/api/get_user_profile")
+        @k(a = "Accept-Charset: utf-8")
+        b_2<RespRequestProfile> requestProfile(@a_2 AccountContent desc);
+
+        //----------------- Tutorials -------------------
+        @o(a = "/api/upload_tutorial_status")
+        b_2<ResponseBasic> uploadTutorial(@a_2 SetTutorialContent desc);
+
+        @o(a = "/api/get_tutorial_status")
+        b_2<RespGetTutorial> getTutorial(@a_2 AccountContent desc);
+
+        //----------------- Unlock Features -------------------
+        @o(a = "/api/upload_unlocked_features")
+        b_2<ResponseBasic> uploadUnlockFeatures(@a_2 UnlockFeaturesContent desc);
+
+        @o(a = "/api/get_unlocked_features")
+        b_2<RespUnlockFeatures> getUnlockFeatures(@a_2 AccountContent desc);
+
+        //----------------- アバター -------------------
+        @o(a = "/api/get_equipment")
+        b_2<RespGetAvatar> getAvatar(@a_2 AccountContent desc);
+
+        @o(a = "/api/update_equipment")
+        b_2<ResponseBasic> setAvatar(@a_2 AvatarStatesContent desc);
+
+        //----------------- 症状 -------------------
+        @o(a = "/api/upload_symptom")
+        @k(a = "Accept-Charset: utf-8")
+        b_2<ResponseBasic> uploadSymptoms(@a_2 SymptomsContent desc);
+
+        @o(a = "/api/update_symptom")
+        @k(a = "Accept-Charset: utf-8")
+        b_2<ResponseBasic> updateSymptoms(@a_2 SymptomsContent desc);
+
+        @o(a = "/api/delete_symptom")
+        b_2<ResponseBasic> deleteSymptoms(@a_2 DeleteSymptomsContent desc);
+
+        @k(a = "Accept-Charset: utf-8")
+        @o(a = "/api/download_symptom")
+        b_2<RespSymptomData> downloadSymptoms(@a_2 RequestSyncContent desc);
+
+        @o(a = "/api/check_symptom_timestamp")
+        b_2<RespSymptomTimestamp> symptomTimestamp(@a_2 AccountContent desc);
+
+        //----------------- 生データの保存 -------------------
+        @o(a = "/api/upload_rawdata")
+        b_2<ResponseBasic> uploadRawData(@a_2 RawDataContent desc);
+
+        //----------------- 睡眠レポート / リラックスレポート -------------------
+        @o(a = "/api/upload_sleepreport")
+        b_2<ResponseBasic> uploadSlpReport(@a_2 SlpReportContent desc);
+
+        @o(a = "/api/download_sleepreport")
+        b_2<RespSlpReportData> downloadSlpReport(@a_2 RequestSyncContent desc);
+
+        @o(a = "/api/upload_relaxindex")
+        b_2<ResponseBasic> uploadRelaxIndex(@a_2 RelaxIndexContent desc);
+
+        @o(a = "/api/download_relaxindex")
+        b_2<RespRelaxIndex> downloadRelaxIndex(@a_2 RequestSyncContent desc);
+
+        @o(a = "/api/upload_temp_report")
+        b_2<ResponseBasic> uploadTempSlpReport(@a_2 TempSlpReportContent desc);
+
+        @o(a = "/api/upload_temp_report")
+        b_2<ResponseBasic> uploadTempRelaxIndex(@a_2 TempRelaxIndexContent desc);
+
+        @o(a = "/api/download_temp_report")
+        b_2<RespTempReport> downloadTempReport(@a_2 TempReportContent desc);
+
+        @o(a = "/api/upload_questionnaire")
+        b_2<ResponseBasic> uploadQuestionnaire(@a_2 QuestionnaireContent desc);
+
+        @o(a = "/api/download_questionnaire")
+        b_2<RespQuestionnaire> downloadQuestionnaire(@a_2 RequestSyncContent desc);
+
+        //----------------- タスクの心電レポート -------------------
+        @o(a = "/api/upload_task_ecgindex")
+        b_2<ResponseBasic> uploadTaskEcgIndex(@a_2 TaskEcgIndexContent desc);
+
+        @o(a = "/api/update_task_ecgindex")
+        b_2<ResponseBasic> updateTaskEcgIndex(@a_2 TaskEcgIndexContent desc);
+
+        @o(a = "/api/download_task_ecgindex")
+        b_2<RespTaskEcgIndex> downloadTaskEcgIndex(@a_2 RequestSyncContent desc);
+
+        //----------------- タスクの HW Wear レポート -------------------
+        @o(a = "/api/upload_hwwear_index")
+        b_2<ResponseBasic> uploadTaskHwwearIndex(@a_2 TaskHwwearIndexContent desc);
+
+        @o(a = "/api/download_hwwear_index")
+        b_2<RespHwwearIndex> downloadTaskHwwearIndex(@a_2 RequestSyncContent desc);
+
+        //----------------- アップデート -------------------
+        @o(a = "/api/get_firmware")
+        b_2<RespGetFirmware> getFirmware(@a_2 AccountContent desc);
+
+        //----------------- TCM APK ダウンロード もしくはアップデートチェック -------------------
+        @o(a = "/api/get_tcmapk")
+        b_2<RespGetTcmApk> getTcmApk(@a_2 AccountContent desc);
+
+        @o(a = "/api/check_tcmapk_ver")
+        b_2<RespGetTcmApk> checkTcmApk(@a_2 AccountContent desc);
+
+        //----------------- HwToken -------------------
+        @o(a = "/api/set_hw_token")
+        b_2<ResponseBasic> setHwToken(@a_2 SetHwTokenContent desc);
+
+        @o(a = "/api/get_hw_token")
+        b_2<RespHwToken> getHwToken(@a_2 AccountContent desc);
+
+        //----------------- Signature -------------------
+        @o(a = "/api/get_signature")
+        b_2<RespSignature> getSignature(@a_2 AccountContent desc);
+    }
+
+    private API mAPI;
+
+    public ServerApiSyncData() {
+        super();
+        mAPI = getApi();
+    }
+
+    public ServerApiSyncData(boolean longTimeout) {
+        super();
+        mAPI = getLongTimeoutApi();
+    }
+
+    private API getApi() {
+        return getRetrofitWithTimeout("http://203.0.113.10:5000", 10, 30, true).a(API.class);
+    }
+
+    private API getLongTimeoutApi() {
+        return getRetrofitWithTimeout("http://203.0.113.10:5000", 20, 60, true).a(API.class);
+    }
+
+    public RespMissionDate checkMissionDate(String account) throws IOException {
+        RespMissionDate resp = executeApi(mAPI.checkMissionTable(new AccountContent(account)));
+        return resp;
+    }
+
+    public ResponseBasic querySyncStates(AccountContent acct) throws IOException {
+        ResponseBasic resp = executeApi(mAPI.syncStates(acct));
+        return resp;
+    }
+
+    public ResponseBasic setTutorial(String account, Tutorial tialTuto) throws IOException {
+        ResponseBasic resp = executeApi(mAPI.uploadTutorial(new SetTutorialContent(account, tialTuto)));
+        return resp;
+    }
+
+    public RespGetTutorial getTutorial(String account) throws IOException {
+        RespGetTutorial resp = executeApi(mAPI.getTutorial(new AccountContent(account)));
+        return resp;
+    }
+
+    public ResponseBasic uploadUnlockFeatures(String account, UnlockFeatures unlockFts) throws IOException {
+        ResponseBasic resp = executeApi(mAPI.uploadUnlockFeatures(new UnlockFeaturesContent(account, unlockFts)));
+        return resp;
+    }
+
+    public RespUnlockFeatures getUnlockFeatures(String account) throws IOException {
+        RespUnlockFeatures resp = executeApi(mAPI.getUnlockFeatures(new AccountContent(account)));
+        return resp;
+    }
+
+    public ResponseBasic setProfile(AccountContent account, Profile userProfile) throws IOException {
+        ResponseBasic resp = executeApi(mAPI.setProfile(new SetProfileContent(account, userProfile)));
+        return resp;
+    }
+
+    public RespRequestProfile requestProfile(AccountContent account) throws IOException {
+        RespRequestProfile resp = executeApi(mAPI.requestProfile(account));
+        return resp;
+    }
+
+    public ResponseBasic setDeviceInfo(String account, BleDeviceInfo bleDevice) throws IOException {
+        ResponseBasic resp = executeApi(mAPI.setDeviceInfo(new SetDeviceContent(account, bleDevice)));
+        return resp;
+    }
+
+    public RespDeviceInfo getDeviceInfo(String account) throws IOException {
+        RespDeviceInfo resp = executeApi(mAPI.getDeviceInfo(new AccountContent(account)));
+        return resp;
+    }
+
+    public ResponseBasic setRelaxModel(String account, RelaxModelData modelData) throws IOException {
+        SetRelaxModelContent content = new SetRelaxModelContent(account, modelData);
+        ResponseBasic resp = executeApi(mAPI.setRelaxModel(content));
+        return resp;
+    }
+
+    public RespRelaxModel getRelaxModel(String account) throws IOException {
+        RespRelaxModel resp = executeApi(mAPI.getRelaxModel(new AccountContent(account)));
+        return resp;
+    }
+
+    public ResponseBasic uploadSymptom(String account, SymptomDataSet[] symptoms) throws IOException {
+        ResponseBasic resp = executeApi(mAPI.uploadSymptoms(new SymptomsContent(account, symptoms)));
+        return resp;
+    }
+
+    public ResponseBasic updateSymptom(String account, SymptomDataSet[] symptoms) throws IOException {
+        ResponseBasic resp = executeApi(mAPI.updateSymptoms(new SymptomsContent(account, symptoms)));
+        return resp;
+    }
+
+    public ResponseBasic deleteSymptom(String account, int[] symptoms) throws IOException {
+        ResponseBasic resp = executeApi(mAPI.deleteSymptoms(new DeleteSymptomsContent(account, symptoms)));
+        return resp;
+    }
+
+    public RespSymptomData downloadSymptom(String account, String timestamp) throws IOException {
+        RespSymptomData resp = executeApi(mAPI.downloadSymptoms(new RequestSyncContent(account, timestamp)));
+        return resp;
+    }
+
+    public ResponseBasic uploadTempRelaxIndex(String account, RelaxIndex idxs[]) throws IOException {
+        ResponseBasic resp = executeApi(mAPI.uploadTempRelaxIndex(new TempRelaxIndexContent(account, idxs)));
+        return resp;
+    }
+
+    public ResponseBasic uploadTempSleepReport(String account, SlpReportData reports[]) throws IOException {
+        ResponseBasic resp = executeApi(mAPI.uploadTempSlpReport(new TempSlpReportContent(account, reports)));
+        return resp;
+    }
+
+    public RespTempReport downloadTempSlpReport(String account) throws IOException {
+        RespTempReport resp = executeApi(mAPI.downloadTempReport(new TempReportContent(account, "sleep_report", null)));
+        return resp;
+    }
+
+    public RespTempReport downloadTempRelaxIndex(String account) throws IOException {
+        RespTempReport resp = executeApi(mAPI.downloadTempReport(new TempReportContent(account, "relax_index", null)));
+        return resp;
+    }
+
+    public ResponseBasic uploadSlpReport(String account, SlpReportData slpReports[]) throws IOException {
+        ResponseBasic resp = executeApi(mAPI.uploadSlpReport(new SlpReportContent(account, slpReports)));
+        return resp;
+    }
+
+    public RespSlpReportData downloadSlpReport(String account, String timestamp) throws IOException {
+        RespSlpReportData resp = executeApi(mAPI.downloadSlpReport(new RequestSyncContent(account, timestamp)));
+        return resp;
+    }
+
+
+    public ResponseBasic uploadTaskEcgIndex(String account, TaskEcgIndex ecgIndex[]) throws IOException {
+        ResponseBasic resp = executeApi(mAPI.uploadTaskEcgIndex(new TaskEcgIndexContent(account, ecgIndex)));
+        return resp;
+    }
+
+    public ResponseBasic updateTaskEcgIndex(String account, TaskEcgIndex ecgIndex[]) throws IOException {
+        ResponseBasic resp = executeApi(mAPI.updateTaskEcgIndex(new TaskEcgIndexContent(account, ecgIndex)));
+        return resp;
+    }
+
+    public RespTaskEcgIndex downloadTaskEcgIndex(String account, String timestamp) throws IOException {
+        RespTaskEcgIndex resp = executeApi(mAPI.downloadTaskEcgIndex(new RequestSyncContent(account, timestamp)));
+        return resp;
+    }
+
+    public ResponseBasic uploadTaskHwwearIndex(String account, TaskHwwearIndex index[]) throws IOException {
+        ResponseBasic resp = executeApi(mAPI.uploadTaskHwwearIndex(new TaskHwwearIndexContent(account, index)));
+        return resp;
+    }
+
+    public RespHwwearIndex downloadTaskHwwearIndex(String account, String timestamp) throws IOException {
+        RespHwwearIndex resp = executeApi(mAPI.downloadTaskHwwearIndex(new RequestSyncContent(account, timestamp)));
+        return resp;
+    }
+
+    public ResponseBasic uploadRelaxIndex(String account, RelaxIndex index[]) throws IOException {
+        ResponseBasic resp = executeApi(mAPI.uploadRelaxIndex(new RelaxIndexContent(account, index)));
+        return resp;
+    }
+
+    public RespRelaxIndex downloadRelaxIndex(String account, String timestamp) throws IOException {
+        RespRelaxIndex resp = executeApi(mAPI.downloadRelaxIndex(new RequestSyncContent(account, timestamp)));
+        return resp;
+    }
+
+    public ResponseBasic uploadQuestionnaire(String account, QuestionnaireData data[]) throws IOException {
+        ResponseBasic resp = executeApi(mAPI.uploadQuestionnaire(new QuestionnaireContent(account, data)));
+        return resp;
+    }
+
+    public RespQuestionnaire downloadQuestionnaire(String account, String timestamp) throws IOException {
+        RespQuestionnaire resp = executeApi(mAPI.downloadQuestionnaire(new RequestSyncContent(account, timestamp)));
+        return resp;
+    }
+
+    public RespGetAvatar getAvatar(String account) throws IOException {
+        RespGetAvatar resp = executeApi(mAPI.getAvatar(new AccountContent(account)));
+        return resp;
+    }
+
+    public ResponseBasic setAvatarSates(String account, String now_wearing, String unlocked) throws IOException {
+        ResponseBasic resp = executeApi(mAPI.setAvatar(new AvatarStatesContent(account, now_wearing, unlocked)));
+        return resp;
+    }
+
+    public ResponseBasic uploadRawData(String account, RawData rawData) throws IOException {
+        ResponseBasic resp = executeApi(mAPI.uploadRawData(new RawDataContent(account, rawData)));
+        return resp;
+    }
+
+    public RespGetFirmware getFirmware(String account) throws IOException {
+        RespGetFirmware resp = executeApi(mAPI.getFirmware(new AccountContent(account)));
+        return resp;
+    }
+
+    // For Get Download Url
+    public RespGetTcmApk getApkUrl(String account) throws IOException {
+        RespGetTcmApk resp = executeApi(mAPI.getTcmApk(new AccountContent(account)));
+        return resp;
+    }
+
+    // For Check Version
+    public RespGetTcmApk checkApkVer(String account) throws IOException {
+        RespGetTcmApk resp = executeApi(mAPI.checkTcmApk(new AccountContent(account)));
+        return resp;
+    }
+
+    public ResponseBasic setHwToken(String account, SimpleHuaweiToken hwToken) throws IOException {
+        ResponseBasic resp = executeApi(mAPI.setHwToken(new SetHwTokenContent(account, hwToken)));
+        return resp;
+    }
+
+    public RespHwToken getHwToken(String account) throws IOException {
+        RespHwToken resp = executeApi(mAPI.getHwToken(new AccountContent(account)));
+        return resp;
+    }
+
+    public RespSignature getSignature(String account) throws IOException {
+        RespSignature resp = executeApi(mAPI.getSignature(new AccountContent(account)));
+        return resp;
+    }
+
+    private class SetProfileContent extends AccountContent {
+        private Profile profile;
+
+        SetProfileContent(AccountContent account, Profile profile) {
+            super(account);
+            this.profile = profile;
+        }
+    }
+
+    private class SetTutorialContent extends AccountContent {
+        private Tutorial tutorial;
+
+        SetTutorialContent(String account, Tutorial tutorial) {
+            super(account);
+            this.tutorial = tutorial;
+        }
+    }
+
+    private class UnlockFeaturesContent extends AccountContent {
+        private UnlockFeatures unlock_features;
+
+        UnlockFeaturesContent(String account, UnlockFeatures unlock_features) {
+            super(account);
+            this.unlock_features = unlock_features;
+        }
+    }
+
+    private class SymptomsContent extends AccountContent {
+        public SymptomDataSet symptom_data[];
+
+        SymptomsContent(String account, SymptomDataSet symptom_data[]) {
+            super(account);
+            this.symptom_data = symptom_data;
+        }
+    }
+
+    private class DeleteSymptomsContent extends AccountContent {
+        public int timestamp[];
+
+        DeleteSymptomsContent(String account, int timestamp[]) {
+            super(account);
+            this.timestamp = timestamp;
+        }
+    }
+
+    private class SetDeviceContent extends AccountContent {
+
+        public BleDeviceInfo deviceinfo;
+
+        SetDeviceContent(String account, BleDeviceInfo deviceinfo) {
+            super(account);
+            this.deviceinfo = deviceinfo;
+        }
+    }
+
+    private class SetRelaxModelContent extends AccountContent {
+        public RelaxModelData modeldata;
+
+        SetRelaxModelContent(String account, RelaxModelData data) {
+            super(account);
+            this.modeldata = data;
+        }
+
+        public String toJson() {
+            return new f().a(this);
+        }
+
+    }
+
+    private class SetHwTokenContent extends AccountContent {
+        public SimpleHuaweiToken hwtoken;
+
+        SetHwTokenContent(String account, SimpleHuaweiToken simpleToken) {
+            super(account);
+            this.hwtoken = simpleToken;
+        }
+    }
+
+    private class RequestSyncContent extends AccountContent {
+        public String timestamp;
+
+        RequestSyncContent(String account, String timestamp) {
+            super(account);
+            this.timestamp = timestamp;
+        }
+    }
+
+    private class TempReportContent extends AccountContent {
+        public String data_type;
+        public Object data[];
+
+        TempReportContent(String account, String data_type, Object obj[]) {
+            super(account);
+            this.data_type = data_type;
+            this.data = obj;
+        }
+    }
+
+    private class TempRelaxIndexContent extends AccountContent {
+        public String data_type = "relax_index";
+        public RelaxIndex data[];
+
+        TempRelaxIndexContent(String account, RelaxIndex idx[]) {
+            super(account);
+            this.data = idx;
+        }
+    }
+
+    private class TempSlpReportContent extends AccountContent {
+        public String data_type = "sleep_report";
+        public SlpReportData data[];
+
+        TempSlpReportContent(String account, SlpReportData slpData[]) {
+            super(account);
+            this.data = slpData;
+        }
+    }
+
+    private class SlpReportContent extends AccountContent {
+        public SlpReportData sleepreport_data[];
+
+        SlpReportContent(String account, SlpReportData slpReport[]) {
+            super(account);
+            this.sleepreport_data = slpReport;
+        }
+    }
+
+    private class RelaxIndexContent extends AccountContent {
+        public RelaxIndex relaxindex_data[];
+
+        RelaxIndexContent(String account, RelaxIndex idx[]) {
+            super(account);
+            this.relaxindex_data = idx;
+        }
+    }
+
+    private class TaskEcgIndexContent extends AccountContent {
+        public TaskEcgIndex task_ecgindex[];
+        private int timezone = DeviceConfig.getTimezone();
+
+        TaskEcgIndexContent(String account, TaskEcgIndex ecgIdx[]) {
+            super(account);
+            this.task_ecgindex = ecgIdx;
+        }
+    }
+
+    private class TaskHwwearIndexContent extends AccountContent {
+        public TaskHwwearIndex task_hwwearindex[];
+        private int timezone = DeviceConfig.getTimezone();
+
+        TaskHwwearIndexContent(String account, TaskHwwearIndex hwwearIdx[]) {
+            super(account);
+            this.task_hwwearindex = hwwearIdx;
+        }
+    }
+
+    private class QuestionnaireContent extends AccountContent {
+        public QuestionnaireData questionnaires[];
+        private int timezone = DeviceConfig.getTimezone();
+
+        QuestionnaireContent(String account, QuestionnaireData data[]) {
+            super(account);
+            this.questionnaires = data;
+        }
+    }
+
+    private class AvatarStatesContent extends AccountContent {
+        public String now_wearing;
+        public String unlocked;
+
+        AvatarStatesContent(String account, String now_wearing, String unlocked) {
+            super(account);
+            this.now_wearing = now_wearing;
+            this.unlocked = unlocked;
+        }
+    }
+
+    private class RawDataContent extends AccountContent {
+        public RawDataBase64 rawdata;
+
+        RawDataContent(String account, RawData data) {
+            super(account);
+            this.rawdata = new RawDataBase64(data);
+        }
+    }
+}
