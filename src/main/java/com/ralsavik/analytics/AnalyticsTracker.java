@@ -27,7 +27,7 @@ public class AnalyticsTracker {
 
     public static void identify(String userModel) {
         synchronized (lock) {
-            tracker.a(userModel);
+            tracker.identify(userModel);
         }
     }
 
@@ -54,9 +54,9 @@ public class AnalyticsTracker {
             }catch( Exception e ){
             }
 
-            tracker.c().a(userId);
-            tracker.c().a(userProfile);
-            tracker.c().b("YOUR_GCM_SENDER_ID");
+            tracker.getPeople().identify(userId);
+            tracker.getPeople().set(userProfile);
+            tracker.getPeople().setPushRegistrationId("YOUR_GCM_SENDER_ID");
         }
     }
 
@@ -65,7 +65,7 @@ public class AnalyticsTracker {
             JSONObject ecgObj = new JSONObject();
             ecgObj.put("ecgId", id);
             ecgObj.put("ecgVer", ver);
-            tracker.a(ecgObj);
+            tracker.registerSuperProperties(ecgObj);
         } catch (JSONException ex) {
             Log.e("AppLog", "identifyEcg failed", ex);
         }
@@ -76,7 +76,7 @@ public class AnalyticsTracker {
             JSONObject bandObj = new JSONObject();
             bandObj.put("bandId", id);
             bandObj.put("bandType", name);
-            tracker.a(bandObj);
+            tracker.registerSuperProperties(bandObj);
         } catch (JSONException ex) {
             Log.e("AppLog", "identifyEcg failed", ex);
         }
@@ -93,7 +93,7 @@ public class AnalyticsTracker {
             if (!token.isEmpty()) {
                 bandObj.put("huawei.token", token);
             }
-            tracker.a(bandObj);
+            tracker.registerSuperProperties(bandObj);
         } catch (Exception ex) {
             Log.e("AppLog", "identifyEcg failed", ex);
         }
@@ -126,7 +126,7 @@ public class AnalyticsTracker {
 
     public static void flush(){
         try {
-            tracker.a();
+            tracker.flush();
         }
         catch ( Exception e ) {
             e.printStackTrace();

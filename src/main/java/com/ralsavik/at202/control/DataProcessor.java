@@ -47,7 +47,7 @@ public class DataProcessor extends RecordParser {
     } else if (ecgRecords.size() > 0) {
       code = 10;
     } else if (accRecords.size() > 0) {
-      if (accRecords.get(0).b().version == 0xb) {
+      if (accRecords.get(0).getStartHeader().version == 0xb) {
         code = 0xb;
       } else {
         code = 9;

@@ -80,7 +80,7 @@ public class DeviceControl extends DeviceController {
     private FlashRecordReader flashManager;
     private CommandQueue.CommandSender taskListener = new CommandQueue.CommandSender() {
         @Override
-        public void onTimeout() {
+        public void onDeviceInfoReady() {
         }
 
         @Override
@@ -101,7 +101,7 @@ public class DeviceControl extends DeviceController {
     ) {
         super(sender, callbacks);
         this.flashManager = new FlashRecordReader(this.taskListener, listener);
-        this.flashManager.setMode(27);
+        this.flashManager.setHwVersion(27);
         this.taskQueue = new TaskQueue(this.taskCallback);
     }
 
@@ -233,7 +233,7 @@ public class DeviceControl extends DeviceController {
      * Order: clear, reset the session, stop tasks, then go back to STANDBY.
      */
     public void restart(boolean isActivityStopped) {
-        clear();
+        reset();
         connect();
 
         stopTasks(isActivityStopped);
@@ -571,7 +571,7 @@ public class DeviceControl extends DeviceController {
 
     public void requestEcgWindow(int[] window, boolean isStreaming) {
         boolean queueEcg = true;
-        if (window[0] <= flashManager.getReadInfo().currentPage) {                // windows starting at or before the reader's current page are skipped
+        if (window[0] <= flashManager.getReadInfo().rawRecStart) {                // windows starting at or before the oldest ECG record page are skipped
             queueEcg = false;
         }
 

@@ -292,7 +292,7 @@ public class FlashRecordReader extends FlashReader {
     // If the header info is incomplete, the state is handed to enterState and false is returned.
     // Otherwise the listener gets readInfo and true is returned.
     if(!readInfo.isComplete()){
-      enterState(priority);
+      beginRead(priority);
       return false;
     }else{
       callback.onReadInfo(readInfo);

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.apache.a.b.b.a.f;
+import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
 import com.ralsavik.at202.util.DebugLog;
 
 /**
@@ -104,8 +104,8 @@ public class SleepRecord extends RecordSession {
 	}
 	
 	public float[] getRrVarianceAndSd() {
-		f stats =
-		           new f();
+		DescriptiveStatistics stats =
+		           new DescriptiveStatistics();
 		for (RrSample rr : getRrList()) {
 			stats.addValue(rr.rr);
 		}

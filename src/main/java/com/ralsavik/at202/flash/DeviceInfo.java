@@ -51,7 +51,7 @@ public class DeviceInfo {
 	 */
 	private void setReady(boolean b){
 		if(!ready && b && listener != null){
-			listener.onReady();
+			listener.onDeviceInfoReady();
 		}
 		ready = b;
 	}

@@ -181,7 +181,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
             int endCount = request.length - rangeEnd;
             RequestQueue.Request replayRequest = RequestQueue.Request.readData(startAddr, endCount);
             requests.recordReadData(replayRequest);
-            requests.process();
+            requests.resume();
         }
     }
 
@@ -888,7 +888,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
     }
 
     @Override
-    public void onQueueCleared() {
+    public void onUnexpectedResponse() {
     }
 
 

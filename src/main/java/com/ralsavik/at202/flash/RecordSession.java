@@ -1,6 +1,6 @@
 package com.ralsavik.at202.flash;
 
-import com.ralsavik.at202.upload.RecordFile;
+import com.ralsavik.at202.model.RecordFile;
 
 import java.io.Serializable;
 import java.text.DateFormat;

@@ -40,7 +40,7 @@ public class RequestQueue {
         return busy;
     }
 
-    public int queueSize() {
+    public int size() {
         return queue.size();
     }
 
@@ -219,49 +219,49 @@ public class RequestQueue {
 
         switch (current.type) {
             case SET_PAGE:
-                if (response == Protocol.Command.CommandType.FLASH_TO_BUFFER.getValue()) {
+                if (response == CommandQueue.Command.CommandType.FLASH_TO_BUFFER.getValue()) {
                     completeCurrent(true);
                 }
                 break;
             case GET_PAGE_RANGE:
-                if (response == Protocol.Command.CommandType.GET_FLASH_RANGE.getValue()) {
+                if (response == CommandQueue.Command.CommandType.GET_FLASH_RANGE.getValue()) {
                     completeCurrent(true);
                 }
                 break;
             case WAKEUP_DEVICE:
-                if (response == Protocol.Command.CommandType.FLASH_POWERON.getValue()) {
+                if (response == CommandQueue.Command.CommandType.FLASH_POWERON.getValue()) {
                     completeCurrent(true);
                 }
                 break;
             case RESET_RECORD:
-                if (response == Protocol.Command.CommandType.RESET_FLASH.getValue()) {
+                if (response == CommandQueue.Command.CommandType.RESET_FLASH.getValue()) {
                     completeCurrent(true);
                 }
                 break;
             case TURNON_RR:
             case TURNOFF_RR:
-                if (response == Protocol.Command.CommandType.BLE_RPK_FLAG_SET.getValue()) {
+                if (response == CommandQueue.Command.CommandType.BLE_RPK_FLAG_SET.getValue()) {
                     completeCurrent(true);
                 }
                 break;
             case TURNON_ECG:
             case TURNOFF_ECG:
-                if (response == Protocol.Command.CommandType.BLE_WAVE_FLAG_SET.getValue()) {
+                if (response == CommandQueue.Command.CommandType.BLE_WAVE_FLAG_SET.getValue()) {
                     completeCurrent(true);
                 }
                 break;
             case READ_RECORD_INFO:
-                if (response == Protocol.Command.CommandType.GET_RECORD_INFO.getValue()) {
+                if (response == CommandQueue.Command.CommandType.GET_RECORD_INFO.getValue()) {
                     completeCurrent(true);
                 }
                 break;
             case GET_BAD_BLOCK_COUNT:
-                if (response == Protocol.Command.CommandType.GET_BAD_BLK_LENGTH.getValue()) {
+                if (response == CommandQueue.Command.CommandType.GET_BAD_BLK_LENGTH.getValue()) {
                     completeCurrent(true);
                 }
                 break;
             case GET_BAD_BLOCKS:
-                if (response == Protocol.Command.CommandType.GET_BAD_BLK_ADDR.getValue()) {
+                if (response == CommandQueue.Command.CommandType.GET_BAD_BLK_ADDR.getValue()) {
                     completeCurrent(true);
                 }
                 break;
@@ -282,7 +282,7 @@ public class RequestQueue {
 
         switch (current.type) {
             case GET_FLASH_READY:
-                if (response == Protocol.Command.CommandType.GET_FLASH_READY.getValue()) {
+                if (response == CommandQueue.Command.CommandType.GET_FLASH_READY.getValue()) {
                     if (success) {
                         completeCurrent(success);
                     } else {
@@ -291,7 +291,7 @@ public class RequestQueue {
                 }
                 break;
             case SET_PARTITION_START:
-                if (response == Protocol.Command.CommandType.SET_PARTITION_START.getValue()) {
+                if (response == CommandQueue.Command.CommandType.SET_PARTITION_START.getValue()) {
                     completeCurrent(success);
                 }
                 break;

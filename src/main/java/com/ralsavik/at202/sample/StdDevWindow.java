@@ -2,7 +2,7 @@ package com.ralsavik.at202.sample;
 
 import java.util.List;
 
-import org.apache.a.b.b.a.f;
+import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
 
 public class StdDevWindow<T> {
 	int windowSize;
@@ -91,7 +91,7 @@ public class StdDevWindow<T> {
 	 * calculate standard deviation.
 	 */
 	private double stdDeviation(Double[] arr) {
-		f dStats = new f();
+		DescriptiveStatistics dStats = new DescriptiveStatistics();
 		for (Double v : arr) {
 			dStats.addValue(v);
 		}

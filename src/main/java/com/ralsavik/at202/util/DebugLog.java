@@ -2,7 +2,7 @@ package com.ralsavik.at202.util;
 
 import android.util.Log;
 
-import com.b.a.e;
+import com.orhanobut.logger.Logger;
 
 /**
  * Every method does nothing until enabled is set to true, and it starts false.
@@ -12,19 +12,19 @@ public class DebugLog {
 
 	public static void logVerbose(String message) {
 		if (enabled) {
-			e.b(message);
+			Logger.v(message);
 		}
 	}
 
 	public static void logDebug(String message) {
 		if (enabled) {
-			e.c(message);
+			Logger.d(message);
 		}
 	}
 
 	public static void logWarning(String message) {
 		if (enabled) {
-			e.a(message, new Object[0]);
+			Logger.w(message, new Object[0]);
 		}
 	}
 
@@ -40,13 +40,13 @@ public class DebugLog {
 
 	public static void logError(String message) {
 		if (enabled) {
-			e.d(message);
+			Logger.e(message);
 		}
 	}
 
 	public static void logObject(String message) {
 		if (enabled) {
-			e.a((Object) message);
+			Logger.d((Object) message);
 		}
 	}
 
@@ -54,5 +54,17 @@ public class DebugLog {
 		if (enabled) {
 			Log.i("def", message);
 		}
+	}
+
+	public static void log(String message) {
+		logDefault(message);
+	}
+
+	public static void log(String tag, String message) {
+		logWithTag(tag, message);
+	}
+
+	public static void logDetail(String message) {
+		logVerbose(message);
 	}
 }

@@ -61,7 +61,7 @@ public class DialChartView extends VectorView implements VectorView.DetachCallba
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         try {
             TypedArray a = context.obtainStyledAttributes(
-                    attrs, R.styleable.ProgressTextView, defStyle, 0);
+                    attrs, R.styleable.DialChartView, defStyle, 0);
             minValue = a.getInteger(R.styleable.DialChartView_min, minValue);
             maxValue = a.getInteger(R.styleable.DialChartView_max, maxValue);
             targetValue = a.getInteger(R.styleable.DialChartView_position, targetValue);

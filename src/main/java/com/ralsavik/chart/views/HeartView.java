@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.support.graphics.drawable.PathUtil;
+import android.support.v4.graphics.PathParser;
 import android.util.AttributeSet;
 
 import com.ralsavik.chart.animation.ValueTransition;
@@ -46,7 +46,7 @@ public class HeartView extends VectorView {
         heartPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         heartPaint.setColor(0xFFFFFFFF);
         heartPaint.setStyle(Paint.Style.FILL);
-        heartPath = PathUtil.fromPathData("M16.4,4C14.6,4 13,4.9 12,6.3C11,4.9 9.4,4 7.6,4C4.5,4 2,6.5 2,9.6C2,14 12,22 12,22s10,-8 10,-12.4C22,6.5 19.5,4 16.4,4z");
+        heartPath = PathParser.createPathFromPathData("M16.4,4C14.6,4 13,4.9 12,6.3C11,4.9 9.4,4 7.6,4C4.5,4 2,6.5 2,9.6C2,14 12,22 12,22s10,-8 10,-12.4C22,6.5 19.5,4 16.4,4z");
         animator = new ValueTransition(100L, 0, 0);
     }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.ralsavik.at202.data.KeyValue;
+import com.ralsavik.at202.model.KeyValue;
 import com.ralsavik.tcm.R;
 import com.ralsavik.tcm.activities.observation.BodySelectActivity;
 import com.ralsavik.tcm.activities.profile.adapter.StringPairAdapter;

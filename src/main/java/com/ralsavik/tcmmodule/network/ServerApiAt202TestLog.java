@@ -8,7 +8,7 @@ import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
 
-import com.ralsavik.at202.data.RecordFile;
+import com.ralsavik.at202.model.RecordFile;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -16,15 +16,15 @@ public class DeviceItem
 
     public DeviceItem(final ScanResult result)
     {
-        this.device = result.a();
-        this.name = result.b() != null ? result.b().b() : null;
-        this.rssi = result.c();
+        this.device = result.getDevice();
+        this.name = result.getScanRecord() != null ? result.getScanRecord().getDeviceName() : null;
+        this.rssi = result.getRssi();
         this.hasNoSignal = false;
     }
 
     public boolean isSameDevice(final ScanResult newResult)
     {
         // Two results are the same device when their addresses match.
-        return this.device.getAddress().equals(newResult.a().getAddress());
+        return this.device.getAddress().equals(newResult.getDevice().getAddress());
     }
 }

@@ -46,8 +46,8 @@ public class DeviceListAdapter extends BaseAdapter
                 unbondedDevices.add(new DeviceItem(result));
             } else {
                 // A missing name becomes null, which getView shows as "not available".
-                item.name = result.b() != null ? result.b().b() : null; // device may have changed its name
-                item.rssi = result.c();
+                item.name = result.getScanRecord() != null ? result.getScanRecord().getDeviceName() : null; // device may have changed its name
+                item.rssi = result.getRssi();
             }
         }
         notifyDataSetChanged();

@@ -24,7 +24,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.b.a.e;
+import com.orhanobut.logger.Logger;
 import com.ralsavik.at202.R;
 
 import java.util.ArrayList;
@@ -248,7 +248,7 @@ public class ScannerFragment extends DialogFragment
 
             final BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
             // Results are batched and delivered every 1000 ms.
-            final ScanSettings settings = new ScanSettings.Builder().a(2).setReportDelay(1000L).a(false).build();
+            final ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(1000L).setUseHardwareBatchingIfSupported(false).build();
 
             // With no filters set through setScanFilters, one filter on uuidFilter is used. When
             // uuidFilter is null that filter sets no service UUID.
@@ -259,7 +259,7 @@ public class ScannerFragment extends DialogFragment
                 scanFilters.add(new ScanFilter.Builder().setServiceUuid(uuidFilter).build());
             }
             for(ScanFilter org : scanFilters) {
-                e.b(org.toString());
+                Logger.v(org.toString());
             }
 
             scanner.startScan(scanFilters, settings, scanCallback);
@@ -289,7 +289,7 @@ public class ScannerFragment extends DialogFragment
         if (scanning) {
             cancelButton.setText(R.string.scanner_action_scan);
             final BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
-            scanner.a(scanCallback);
+            scanner.stopScan(scanCallback);
             scanning = false;
         }
     }

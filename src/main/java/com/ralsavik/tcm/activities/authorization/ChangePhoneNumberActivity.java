@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.ralsavik.at202.data.KeyValue;
+import com.ralsavik.at202.model.KeyValue;
 import com.ralsavik.tcm.R;
 import com.ralsavik.tcm.util.ConfirmListener;
 import com.ralsavik.tcm.util.ErrorDialog;

@@ -21,7 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ralsavik.at202.data.KeyValue;
+import com.ralsavik.at202.model.KeyValue;
 import com.ralsavik.tcm.R;
 import com.ralsavik.tcmmodule.models.Enums;
 import com.ralsavik.tcmmodule.network.ServerApiAuthenticate;

@@ -32,7 +32,7 @@ import android.widget.Toast;
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.a.f;
 import com.ralsavik.analytics.AnalyticsTracker;
-import com.ralsavik.at202.models.KeyValue;
+import com.ralsavik.at202.model.KeyValue;
 import com.ralsavik.tcm.R;
 import com.ralsavik.tcm.activities.profile.BasicProfileActivity;
 import com.ralsavik.tcm.util.UiUtils;

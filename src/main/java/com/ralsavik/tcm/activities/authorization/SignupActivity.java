@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralsavik.analytics.AnalyticsTracker;
-import com.ralsavik.at202.models.KeyValue;
+import com.ralsavik.at202.model.KeyValue;
 import com.ralsavik.tcm.R;
 import com.ralsavik.tcm.util.ConfirmDialog;
 import com.ralsavik.tcmmodule.managers.AccountHelper;

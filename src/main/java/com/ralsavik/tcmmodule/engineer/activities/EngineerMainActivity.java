@@ -28,7 +28,7 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.logging.core.AppLog;
-import com.ralsavik.at202.models.KeyValue;
+import com.ralsavik.at202.model.KeyValue;
 import com.ralsavik.at202.nordicble.BleProfileService;
 import com.ralsavik.at202.nordicble.BleProfileServiceReadyActivity;
 import com.ralsavik.at202.nordicble.scanner.ScannerFragment;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.ralsavik.at202.data.KeyValue;
+import com.ralsavik.at202.model.KeyValue;
 import com.ralsavik.at202.flash.PageBuffer;
 import com.ralsavik.tcmmodule.R;
 import com.ralsavik.tcmmodule.engineer.views.stringpair.StringPairAdapter;

@@ -25,7 +25,7 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.b.a.e;
-import com.ralsavik.at202.data.KeyValue;
+import com.ralsavik.at202.model.KeyValue;
 import com.ralsavik.at202.nordicble.BleProfileService;
 import com.ralsavik.at202.nordicble.BleProfileServiceReadyActivity;
 import com.ralsavik.tcmmodule.R;

@@ -29,7 +29,7 @@ import com.ralsavik.at202.flash.FlashReader;
 import com.ralsavik.at202.flash.PageList;
 import com.ralsavik.at202.flash.RecordParser;
 import com.ralsavik.at202.flash.RecordSession;
-import com.ralsavik.at202.display.KeyValue;
+import com.ralsavik.at202.model.KeyValue;
 import com.ralsavik.at202.util.DebugLog;
 import com.ralsavik.at202.util.NetworkDialogs;
 import com.ralsavik.at202.nordicble.BleManager;

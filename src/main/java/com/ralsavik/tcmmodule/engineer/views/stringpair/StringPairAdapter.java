@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.ralsavik.at202.models.KeyValue;
+import com.ralsavik.at202.model.KeyValue;
 import com.ralsavik.tcmmodule.R;
 
 import java.util.ArrayList;
