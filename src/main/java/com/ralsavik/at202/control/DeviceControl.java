@@ -118,7 +118,7 @@ public class DeviceControl extends DeviceController {
     }
 
     @Override
-    public DeviceInfo getSession() {
+    public DeviceInfo getDeviceInfo() {
         return session;
     }
 

@@ -24,7 +24,7 @@ public abstract class CommandQueue {
         resetState();
     }
 
-    public DeviceInfo getSession() {
+    public DeviceInfo getDeviceInfo() {
         return session;
     }
 

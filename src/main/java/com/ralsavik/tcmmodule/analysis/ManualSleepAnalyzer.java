@@ -121,7 +121,7 @@ public class ManualSleepAnalyzer {
             this.updateSleepEnd = updateSleepEnd;
             this.report = null;
             DataProcessor dp = new DataProcessor(analysisCallback);
-            dp.processPages(pageList);
+            dp.parseFile(pageList);
             pageList.clear();
         }
     }
@@ -146,7 +146,7 @@ public class ManualSleepAnalyzer {
 
             this.report = null;
             DataProcessor dp = new DataProcessor(analysisCallback);
-            dp.processPages(pageList);
+            dp.parseFile(pageList);
             pageList.clear();
         }
     }
@@ -259,7 +259,7 @@ public class ManualSleepAnalyzer {
                     // first, so that the insert replaces them and does not add a duplicate.
                     if (sleepReport != null) {
                         //Remove any old record in the range
-                        boolean bResult =ContentDbHelper.deleteSlpReportRange(context, oldRange);
+                        int bResult =ContentDbHelper.deleteSlpReportRange(context, oldRange);
                         DebugLog.logVerbose("Delete oldSleepStartTime report:" + bResult);
                         bResult =ContentDbHelper.deleteSlpReportsAround(context, sleepReport.sleepingTime, sleepReport.sleepOffTime);
                         DebugLog.logVerbose("Delete reports between time range:" + bResult);
@@ -353,9 +353,9 @@ public class ManualSleepAnalyzer {
         // Only result codes 0 and 1 yield a report, and only the first report from the builder is
         // used. Any other code returns null, which leads to status -1.
         SleepReportBuilder reportBuilder = new SleepReportBuilder(0.001f, 1, 1);
-        if(reportBuilder.loadSession(session)){
+        if(reportBuilder.analyzeRecordOptional(session, true)){
             int resultCode = reportBuilder.addSleepData(false, startTime, endTime);
-            int processTime = (int) reportBuilder.getProcessTime();
+            int processTime = (int) reportBuilder.getElapsedMillis();
             DebugLog.logVerbose("CPC processTime:" + processTime / 1000);
             AnalyticsTracker.trackTcmMessage("MANUAL_CPC_DONE", "ResultCode:"+resultCode+",ProcessTime"+processTime);
             if (resultCode == 0 || resultCode == 1){
@@ -553,7 +553,7 @@ public class ManualSleepAnalyzer {
     }
 
     /**
-     * Every session delivered by onRead or onSessions is merged into one SleepRecord. The first
+     * Every session delivered by onRead or onBlocks is merged into one SleepRecord. The first
      * becomes the report and later ones are appended to it.
      */
     DataProcessor.Listener analysisCallback = new DataProcessor.Listener()
@@ -591,7 +591,7 @@ public class ManualSleepAnalyzer {
         }
 
         @Override
-        public void onSessions(List<RecordSession> sessionList) {
+        public void onBlocks(List<RecordSession> sessionList) {
             for(RecordSession session : sessionList) {
                 if (report == null) {
                     report = new SleepRecord(session, true);

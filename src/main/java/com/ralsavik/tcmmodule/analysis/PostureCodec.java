@@ -1,6 +1,6 @@
 package com.ralsavik.tcmmodule.analysis;
 
-import com.ralsavik.at202.posture.PostureDetector.Orientation;
+import com.ralsavik.at202.sample.OrientationDetector.Orientation;
 import com.ralsavik.tcmmodule.util.StringUtils;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ public class PostureCodec {
      * @return encoded string
      */
     public static String encodePostureList(List<Orientation> postureList){
-        List<String> posturePairs = new ArrayList<String>();
+        ArrayList<String> posturePairs = new ArrayList<String>();
         // The list must not be empty, because an empty list throws here.
         int lastPosture = postureList.get(0).ordinal();
         int duration = 1;
@@ -47,7 +47,7 @@ public class PostureCodec {
      * @return encoded string
      */
     public static String encodePostureArray(int[] postureList){
-        List<String> posturePairs = new ArrayList<String>();
+        ArrayList<String> posturePairs = new ArrayList<String>();
         // The array must not be empty, because an empty array throws here.
         int lastPosture = postureList[0];
         int duration = 1;

@@ -17,7 +17,7 @@ public class SleepStageCodec {
      * "W3,D2". The array must hold at least one element, because wou[0] is read before the loop.
      */
     public static String encode(int[] wou) {
-        List sleepTimestrip = new ArrayList();
+        ArrayList<String> sleepTimestrip = new ArrayList<String>();
         int temp = wou[0];
         int count = 1;
 

@@ -95,8 +95,8 @@ public class SleepTimeAnalyzer {
 
   protected void initCpc() {
     cpcEngine = new CPC(sdkScale, cpcSampleRate, cpcWindow);
-    cpcEngine.a(false);
-    cpcEngine.b(false);
+    cpcEngine.setDebugMode(false);
+    cpcEngine.setDebugLog(false);
     pendingFlag = runFlag = false;
     cpcResultValid = false;
     sleepLatencyMinutes = 0;
@@ -104,7 +104,7 @@ public class SleepTimeAnalyzer {
 
   protected void releaseCpc() {
     if (cpcEngine != null) {
-      cpcEngine.n();
+      cpcEngine.release();
     }
   }
 
@@ -113,11 +113,11 @@ public class SleepTimeAnalyzer {
    */
   protected int setBaseTime(double baseTime) {
     // Returns the first non-zero code of the two calls, or 0 when both succeed.
-    int val = cpcEngine.a(baseTime);
+    int val = cpcEngine.setActBasetime(baseTime);
     if (val != 0) {
       return val;
     }
-    val = cpcEngine.b(baseTime);
+    val = cpcEngine.setRrBasetime(baseTime);
     if (val != 0) {
       return val;
     }
@@ -139,7 +139,7 @@ public class SleepTimeAnalyzer {
 
     // A zero time is ignored, returns -1 and leaves the stored value unchanged.
     if (time != 0.0) {
-      val = cpcEngine.d(time);
+      val = cpcEngine.setSleepingTime(time);
       sleepStartTime = time;
     }
     DebugLog.logVerbose("sleepStartTime:" + sleepStartTime + ",ret:" + val);
@@ -150,7 +150,7 @@ public class SleepTimeAnalyzer {
     int val = -1;
 
     if (time != 0.0) {
-      val = cpcEngine.f(time);
+      val = cpcEngine.setSleepingOffTime(time);
       sleepEndTime = time;
     }
     DebugLog.logVerbose("sleepEndTime:" + sleepEndTime + ",ret:" + val);
@@ -613,9 +613,9 @@ public class SleepTimeAnalyzer {
           // The end time given to the engine is the later of this segment's end and the stored
           // sleepEndTime.
           if (sleepEndEpoch < sleepEndTime) {
-            result = cpcEngine.a(sleepEndTime, sleepEndTime);
+            result = cpcEngine.startAnalysis(sleepEndTime, sleepEndTime);
           } else {
-            result = cpcEngine.a(sleepEndEpoch, sleepEndEpoch);
+            result = cpcEngine.startAnalysis(sleepEndEpoch, sleepEndEpoch);
           }
           if (result == 0) {
             cpcResultValid = true;
@@ -739,13 +739,13 @@ public class SleepTimeAnalyzer {
 
     // 依筆數資料集對應出可對應的 rr and act
     for (int i = 0; i < slpActv.size(); i++) {
-      cpcEngine.a(slpActv.get(i).z);
+      cpcEngine.addAct(slpActv.get(i).z);
       try {
         // 將 rr 值配合 Amp 值填入資料集，注意單位是 Sec
-        int pt_return = cpcEngine.a(slpRrList.get(i).doubleValue(), slpActv.get(i).amp);
+        int pt_return = cpcEngine.addPtAndAmp(slpRrList.get(i).doubleValue(), slpActv.get(i).amp);
         // A return of 26 makes the same sample be given again until another code comes back.
         while (pt_return == 26) {
-          pt_return = cpcEngine.a(slpRrList.get(i).doubleValue(), slpActv.get(i).amp);
+          pt_return = cpcEngine.addPtAndAmp(slpRrList.get(i).doubleValue(), slpActv.get(i).amp);
         }
 
       } catch (Exception e) {
@@ -799,11 +799,11 @@ public class SleepTimeAnalyzer {
     } else {
       setSleepStartTime(startSleepTime);
     }
-    cpcEngine.c(baseTime);
+    cpcEngine.setGoBedTime(baseTime);
     if (sleepStartTime < endSleepTime) {
       setSleepEndTime(endSleepTime);
     }
-    cpcEngine.e(endSleepTime);
+    cpcEngine.setOutBedTime(endSleepTime);
   }
 
   /**
@@ -842,11 +842,11 @@ public class SleepTimeAnalyzer {
     if (cpcResultValid) {
       int svrtime = DateUtils.currentUnixTime();
 
-      SleepReport report = new SleepReport(cpcEngine.k(), cpcEngine.a(), cpcEngine.j(), (long)cpcEngine.l(),
-          cpcEngine.h(), cpcEngine.i(), (int)cpcEngine.b(),
-          (int)cpcEngine.c(), (int)cpcEngine.g(), (int)cpcEngine.f(),
-          cpcEngine.e());
-      int[] sleepstatus = StringUtils.splitToInts(cpcEngine.m(), ",");
+      SleepReport report = new SleepReport(cpcEngine.getDqty(), cpcEngine.getWsqi(), cpcEngine.getWrdi(), (long)cpcEngine.getGoBedTime(),
+          cpcEngine.getSleepLatency(), cpcEngine.getSleepEffect(), (int)cpcEngine.getSleepTotalTime(),
+          (int)cpcEngine.getDeepSleepTime(), (int)cpcEngine.getSleepShallow(), (int)cpcEngine.getSleepRem(),
+          cpcEngine.getDeepSleepSegment());
+      int[] sleepstatus = StringUtils.splitToInts(cpcEngine.getSleepingStage(), ",");
       DebugLog.logVerbose("Sleep stage len:" + sleepstatus.length + ", mMidWakeList.size:"+wakeSegments.size());
       if (wakeSegments.size() > 0) {
         sleepstatus = markWakeMinutes(sleepstatus);
@@ -896,20 +896,20 @@ public class SleepTimeAnalyzer {
       posts.append("," + String.valueOf(orientations.get(i).ordinal()));
     }
     // generates report
-    String stage = cpcEngine.m();
+    String stage = cpcEngine.getSleepingStage();
     String report = "SLPDUR : " + operTime + " - " + visitTime + "\n" +// sleep time duration
-        "DQTY : " + cpcEngine.k() + "\n" +
-        "WSQI : " + cpcEngine.a() + "\n" +
-        "RDI : " + cpcEngine.j() + "\n" +
-        "GBT : " + cpcEngine.l() + "\n" +
-        "SL : " + cpcEngine.h() + "\n" +
-        "SE : " + cpcEngine.i() + "\n" +
-        "TST : " + cpcEngine.b() + "\n" +
-        "DST : " + cpcEngine.c() + "\n" +
-        "DSP : " + cpcEngine.d() + "\n" +
-        "DSS : " + cpcEngine.e() + "\n" +
-        "REM : " + cpcEngine.f() + "\n" +
-        "SST : " + cpcEngine.g() + "\n" +
+        "DQTY : " + cpcEngine.getDqty() + "\n" +
+        "WSQI : " + cpcEngine.getWsqi() + "\n" +
+        "RDI : " + cpcEngine.getWrdi() + "\n" +
+        "GBT : " + cpcEngine.getGoBedTime() + "\n" +
+        "SL : " + cpcEngine.getSleepLatency() + "\n" +
+        "SE : " + cpcEngine.getSleepEffect() + "\n" +
+        "TST : " + cpcEngine.getSleepTotalTime() + "\n" +
+        "DST : " + cpcEngine.getDeepSleepTime() + "\n" +
+        "DSP : " + cpcEngine.getDeepSleepPercent() + "\n" +
+        "DSS : " + cpcEngine.getDeepSleepSegment() + "\n" +
+        "REM : " + cpcEngine.getSleepRem() + "\n" +
+        "SST : " + cpcEngine.getSleepShallow() + "\n" +
         "Stage : " + stage + "\n" +
         "Posture : " + posts.toString() + "\n";
     return report;

@@ -373,13 +373,13 @@ public final class AccountHelper {
 
     /**
      * The json must be a Profile object, because p.Name is read straight from the parsed result.
-     * Profile_Changed is set to whether the parsed ProfileList is complete.
+     * Profile_CompleteCode is set to the parsed ProfileList's complete code.
      */
     public static void saveProfile(Context mContext, String json) {
         AccountHelper.putUserData(mContext, AccountKey.Profile, json);
         profileCached = true;
         ProfileList.getInstance().createFromJsonStr(json);
-        setProfileChanged(mContext, ProfileList.getInstance().isComplete());
+        setProfileCompleteCode(mContext, ProfileList.getInstance().isComplete());
         Profile p = new Gson().fromJson(json, Profile.class);
         SharePreference.setUserName(mContext, p.Name);
     }

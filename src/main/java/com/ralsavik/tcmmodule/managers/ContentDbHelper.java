@@ -53,7 +53,7 @@ public class ContentDbHelper {
     /**
      * 儲存AT202資料至DB
      */
-    public static long insertAt202Record(Context context, PageBuffer recBuffer) {
+    public static long savePage(Context context, PageBuffer recBuffer) {
 
         // A null buffer returns 0 rather than a row id, without touching the database.
         if(recBuffer == null){
@@ -92,15 +92,15 @@ public class ContentDbHelper {
         if(timestamp > 0) {
             int startTime = ProviderQueries.getLastStartTime(context, timestamp);
             selection
-                    .ver(new int[]{7, 8})
+                    .whereVerIn(new int[]{7, 8})
                     .and()
-                    .startTimeGt(startTime);
+                    .whereStartTimeGreaterThan(startTime);
 
             return selection.delete(context);
 
         }else{
 
-            selection.ver(new int[]{7, 8});
+            selection.whereVerIn(new int[]{7, 8});
             return selection.delete(context);
         }
     }
@@ -111,12 +111,12 @@ public class ContentDbHelper {
         // rows starting at or before it, counting the boundary row.
         if(startTime > 0){
 
-            selection.ver(new int[] { id })
+            selection.whereVerIn(new int[] { id })
                     .and()
-                    .startTimeLtEq(startTime);
+                    .whereStartTimeLessOrEqual(startTime);
             return selection.delete(context);
         }else{
-            selection.ver(new int[] { id });
+            selection.whereVerIn(new int[] { id });
             return selection.delete(context);
         }
     }
@@ -126,11 +126,11 @@ public class ContentDbHelper {
         // Both ends are inclusive, so rows starting exactly at startTime or at timestamp are
         // deleted too.
         selection
-            .ver(new int[] { 7, 8 })
+            .whereVerIn(new int[] { 7, 8 })
             .and()
-            .startTimeGtEq(startTime)
+            .whereStartTimeGreaterOrEqual(startTime)
             .and()
-            .startTimeLtEq(timestamp);
+            .whereStartTimeLessOrEqual(timestamp);
         return selection.delete(c);
     }
 
@@ -168,7 +168,7 @@ public class ContentDbHelper {
         hwwearContentValue.setWearTime(hwwearIndex.wear_time);                          //wear_time
 
         TaskHwwearIndexSelection hwwearSelection = new TaskHwwearIndexSelection();
-        hwwearSelection.taskId(new int[]{hwwearIndex.task_id});
+        hwwearSelection.whereTaskId(new int[]{hwwearIndex.task_id});
 
         int updated = hwwearContentValue.update(c.getContentResolver(), hwwearSelection);
         if(updated > 0){
@@ -246,7 +246,7 @@ public class ContentDbHelper {
             if(shouldCommit) {
                 DebugLog.logVerbose("Update hwwearIndex");
                 TaskHwwearIndexSelection hwSelection = new TaskHwwearIndexSelection();
-                hwSelection.taskId(new int[]{hwwearIndex.task_id});
+                hwSelection.whereTaskId(new int[]{hwwearIndex.task_id});
                 int updated = hwContentValue.update(c.getContentResolver(), hwSelection);
                 if(updated > 0){
                     return true;
@@ -268,12 +268,12 @@ public class ContentDbHelper {
         values.setTaskId(qData.task_id);                                        //-- taskQuestionnaire.task_id
         values.setDate(qData.date);                                             //-- taskQuestionnaire.date
         values.setQuestId(qData.quest_id);                                      //-- taskQuestionnaire.quest_id
-        values.setAnswer(qData.getAnswerJsonStr());                             //-- taskQuestionnaire.answer
+        values.setAnswers(qData.getAnswerJsonStr());                             //-- taskQuestionnaire.answer
 
         // Here attribute is written as SQL null when absent. saveQuestionnaires instead leaves the
         // column out.
         if(qData.getAttribute() == null){
-            values.setAttributeNull();
+            values.clearAttribute();
         }else {
             values.setAttribute(qData.getAttribute().toJsonStr());              //-- taskQuestionnaire.attribute
         }
@@ -289,7 +289,7 @@ public class ContentDbHelper {
         TaskEcgIndexSelection selection = new TaskEcgIndexSelection();
         // Only rows whose timestamp is still 0 are changed. They are given updatedTime, and no
         // rows are removed.
-        selection.timestamp(new int[]{ 0 });
+        selection.whereTimestamp(new int[]{ 0 });
 
         TaskEcgIndexContentValues values = new TaskEcgIndexContentValues();
         values.setTimestamp(updatedTime);
@@ -303,8 +303,8 @@ public class ContentDbHelper {
         TaskEcgIndexSelection selection = new TaskEcgIndexSelection();
         // A row must match both rr_timestamp and task_id. Only timestamp and record_time are
         // overwritten, and other columns keep their stored values.
-        selection.rrTimestamp(taskIndex.rr_timestamp)
-                .and().taskId(taskIndex.task_id);
+        selection.whereRrTimestamp(taskIndex.rr_timestamp)
+                .and().whereTaskId(taskIndex.task_id);
         TaskEcgIndexContentValues values = new TaskEcgIndexContentValues();
         values.setTimestamp(taskIndex.timestamp);
         values.setRecordTime(taskIndex.record_time);
@@ -321,14 +321,14 @@ public class ContentDbHelper {
 
         //-- mapping
         values.setTimestamp(slpData.timestamp);                         //sleep_report.timestamp
-        values.setTimeoffset(slpData.timeoffset);                       //sleep_report.timeoffset
+        values.setTimeOffset(slpData.timeoffset);                       //sleep_report.timeoffset
         values.setDate(slpData.date);                                   //sleep_report.date
-        values.setSlpStart(slpData.slp_start);                          //sleep_report.slp_start
-        values.setSlpEnd(slpData.slp_end);                              //sleep_report.slp_end
+        values.setSleepTime(slpData.slp_start);                          //sleep_report.slp_start
+        values.setSleepOffTime(slpData.slp_end);                              //sleep_report.slp_end
         values.setReport(slpData.report);                               //sleep_report.report
 
         values.setStage(slpData.stage);                                 //sleep_report.stage
-        values.setPostures(slpData.posture);                            //sleep_report.postures
+        values.setPosture(slpData.posture);                            //sleep_report.postures
         values.setRestHr(slpData.rest_hr);                              //sleep_report.rest_hr
         values.setAppendix(slpData.appendix);                           //sleep_report.appendix
 
@@ -348,19 +348,19 @@ public class ContentDbHelper {
 
         //-- mapping
         values.setTimestamp(sleepReport.timeStamp);                    //sleep_report.timestamp
-        values.setTimeoffset(sleepReport.timeOffset);                  //sleep_report.timeoffset
+        values.setTimeOffset(sleepReport.timeOffset);                  //sleep_report.timeoffset
         values.setDate(sleepReport.dateStr);                           //sleep_report.date
-        values.setSlpStart(sleepReport.sleepingTime);                  //sleep_report.slp_start
-        values.setSlpEnd(sleepReport.sleepOffTime);                    //sleep_report.slp_end
+        values.setSleepTime(sleepReport.sleepingTime);                  //sleep_report.slp_start
+        values.setSleepOffTime(sleepReport.sleepOffTime);                    //sleep_report.slp_end
         values.setReport(sleepReport.sleepReport.toString());          //sleep_report.report
 
         values.setStage(sleepReport.sleepStage);                       //-- sleep_report.stage
 
         // When there are no postures an empty string is stored, so the column always has a value.
         if(sleepReport.gotPostrues())
-            values.setPostures(sleepReport.getPostures());             //-- sleep_report.postures
+            values.setPosture(sleepReport.getPostures());             //-- sleep_report.postures
         else
-            values.setPostures("");
+            values.setPosture("");
 
         values.setRestHr(sleepReport.restHr);                          //-- sleep_report.rest_hr
         // appendix is left out of the insert when null.
@@ -378,7 +378,7 @@ public class ContentDbHelper {
         SleepReportQuery selection = new SleepReportQuery();
         // Only rows with timestamp 0 are changed. They receive the given timestamp, and rows that
         // already have a nonzero one keep it.
-        selection.timestamp(new int[]{ 0 });
+        selection.whereTimestampIn(new int[]{ 0 });
 
         SleepReportUpdater values = new SleepReportUpdater();
         values.setTimestamp(timestamp);
@@ -387,7 +387,7 @@ public class ContentDbHelper {
 
     public static int updateSlpReport(Context context, long rowId, int timestamp){
         SleepReportQuery selection = new SleepReportQuery();
-        selection.id(new long[] { rowId });
+        selection.whereId(new long[] { rowId });
 
         SleepReportUpdater values = new SleepReportUpdater();
         values.setTimestamp(timestamp);
@@ -401,11 +401,11 @@ public class ContentDbHelper {
 
         RelaxIndexUpdater updater = new RelaxIndexUpdater();
         updater.setTimestamp(rindex.getTimestamp());     // relax_index.timestamp
-        updater.setTimeoffset(rindex.timeoffset);        // relax_index.timeoffset
+        updater.setTimeOffset(rindex.timeoffset);        // relax_index.timeoffset
         updater.setDate(rindex.date);                    // relax_index.date
-        updater.setEnddate(rindex.enddate);              // relax_index.enddate
-        updater.setStarttime(rindex.starttime);          // relax_index.starttime
-        updater.setEndtime(rindex.endtime);              // relax_index.endtime
+        updater.setEndDate(rindex.enddate);              // relax_index.enddate
+        updater.setStartTime(rindex.starttime);          // relax_index.starttime
+        updater.setEndTime(rindex.endtime);              // relax_index.endtime
         updater.setRate(rindex.rate);                    // relax_index.rate
         updater.setHr(rindex.hr);                        // relax_index.hr
         updater.setRelax(rindex.relax);                  // relax_index.relax
@@ -424,14 +424,14 @@ public class ContentDbHelper {
         RelaxIndexQuery selection = new RelaxIndexQuery();
         // Only the row with this id is updated. timeoffset is not set here, so its stored value is
         // kept.
-        selection.id(rowId);
+        selection.whereId(rowId);
 
         RelaxIndexUpdater updater = new RelaxIndexUpdater();
         updater.setTimestamp(rindex.getTimestamp());       // relax_index.timestamp
         updater.setDate(rindex.date);                      // relax_index.date
-        updater.setEnddate(rindex.enddate);                // relax_index.enddate
-        updater.setStarttime(rindex.starttime);            // relax_index.starttime
-        updater.setEndtime(rindex.endtime);                // relax_index.endtime
+        updater.setEndDate(rindex.enddate);                // relax_index.enddate
+        updater.setStartTime(rindex.starttime);            // relax_index.starttime
+        updater.setEndTime(rindex.endtime);                // relax_index.endtime
         updater.setRate(rindex.rate);                      // relax_index.rate
         updater.setHr(rindex.hr);                          // relax_index.hr
         updater.setRelax(rindex.relax);                    // relax_index.relax
@@ -443,7 +443,7 @@ public class ContentDbHelper {
         RelaxIndexQuery selection = new RelaxIndexQuery();
         // Same rule as for sleep reports: only rows whose timestamp is 0 are stamped with the
         // given value.
-        selection.timestamp(new int[]{ 0 });
+        selection.whereTimestampIn(new int[]{ 0 });
 
         RelaxIndexUpdater updater = new RelaxIndexUpdater();
         updater.setTimestamp(timestamp);
@@ -452,7 +452,7 @@ public class ContentDbHelper {
 
     public static int updateRelaxIndexById(Context context, long recordId, int timestamp){
         RelaxIndexQuery selection = new RelaxIndexQuery();
-        selection.id(recordId);
+        selection.whereId(recordId);
 
         RelaxIndexUpdater updater = new RelaxIndexUpdater();
         updater.setTimestamp(timestamp);
@@ -462,7 +462,7 @@ public class ContentDbHelper {
     public static int deleteRelaxIndexByTask(Context context, int timestamp){
         RelaxIndexQuery selection = new RelaxIndexQuery();
         // Deletes relax rows whose starttime equals the given value exactly.
-        selection.starttime(new int[]{ timestamp });
+        selection.whereStartTimeIn(new int[]{ timestamp });
 
         return selection.delete(context);
     }
@@ -470,26 +470,26 @@ public class ContentDbHelper {
     public static int clearAllRelaxIndexes(Context context){
         RelaxIndexQuery selection = new RelaxIndexQuery();
         // Deletes every relax row whose timestamp is still 0.
-        selection.timestamp(new int[]{ 0 });
+        selection.whereTimestampIn(new int[]{ 0 });
         return selection.delete(context);
     }
 
     public static int deleteRelaxIndexById(Context context, long recordId){
         RelaxIndexQuery selection = new RelaxIndexQuery();
-        selection.id(recordId);
+        selection.whereId(recordId);
         return selection.delete(context);
     }
 
     public static int clearAllSlpReports(Context context){
         SleepReportQuery selection = new SleepReportQuery();
         // Deletes every sleep report whose timestamp is still 0.
-        selection.timestamp(new int[]{ 0 });
+        selection.whereTimestampIn(new int[]{ 0 });
         return selection.delete(context);
     }
 
     public static int deleteSlpReportById(Context context, long recordId){
         SleepReportQuery selection = new SleepReportQuery();
-        selection.id(new long[]{ recordId });
+        selection.whereId(new long[]{ recordId });
         return selection.delete(context);
     }
 
@@ -497,7 +497,7 @@ public class ContentDbHelper {
         SleepReportQuery selection = new SleepReportQuery();
         // timestamps needs at least two entries: [0] is matched against slp_start and [1] against
         // slp_end. A row matching either one is deleted.
-        selection.slpStart(new int[]{ timestamps[0] }).or().slpEnd(new int[] { timestamps[1] });
+        selection.whereSleepTimeIn(new int[]{ timestamps[0] }).or().whereSleepOffTimeIn(new int[] { timestamps[1] });
         return selection.delete(context);
     }
 
@@ -505,7 +505,7 @@ public class ContentDbHelper {
         SleepReportQuery selection = new SleepReportQuery();
         // The window is inclusive on both sides. For example, timestamp 1000 and offset 300 delete
         // reports whose slp_start lies in 700..1300.
-        selection.slpStartGtEq(timestamp - offset).and().slpStartLtEq(timestamp + offset);
+        selection.whereSleepTimeNot(timestamp - offset).and().whereSleepTimeAtLeast(timestamp + offset);
         return selection.delete(context);
     }
 
@@ -514,11 +514,11 @@ public class ContentDbHelper {
         SleepReportQuery slpBefore = new SleepReportQuery();
         // Two separate deletes are run, and the rows removed by both are added together in the
         // returned count.
-        slpBefore.slpStartLt(timestamp).and().slpEndGt(offset);
+        slpBefore.whereSleepTimeAtMost(timestamp).and().whereSleepOffTime(offset);
         count += slpBefore.delete(context);
 
         SleepReportQuery slpAfter = new SleepReportQuery();
-        slpAfter.slpStartGt(timestamp).and().slpEndLt(offset);
+        slpAfter.whereSleepTime(timestamp).and().whereSleepOffTimeAtMost(offset);
         count += slpAfter.delete(context);
 
         return count;
@@ -556,7 +556,7 @@ public class ContentDbHelper {
 
         for(SymptomDataSet record : records){
 
-            updater.setRecordTime(record.getRecordTimeStamp());
+            updater.setTimestamp(record.getRecordTimeStamp());
             updater.setDate(record.getSymptomDate());
             updater.setTimeIndex(record.getTimeIndex());
             updater.setSymptoms(record.getSymptomsJsonStr());
@@ -567,7 +567,7 @@ public class ContentDbHelper {
                 // The same updater is reused for every record, so the column must be set to null
                 // explicitly. Otherwise the previous record's manual symptoms would be written
                 // again.
-                updater.setManualSymptomsNull();
+                updater.clearManualSymptoms();
             }
 
             Uri uri = insertWithRetry(context.getContentResolver(), updater);
@@ -596,14 +596,14 @@ public class ContentDbHelper {
 
         SymptomRecordContentValues updater = new SymptomRecordContentValues();
 
-        updater.setRecordTime(record.getRecordTimeStamp());
+        updater.setTimestamp(record.getRecordTimeStamp());
         updater.setDate(record.getSymptomDate());
         updater.setTimeIndex(record.getTimeIndex());
         updater.setSymptoms(record.getSymptomsJsonStr());
         if(record.getManualSymptoms() != null) {
             updater.setManualSymptoms(record.getManualSymptomsJsonStr());
         }else{
-            updater.setManualSymptomsNull();
+            updater.clearManualSymptoms();
         }
 
         Uri uri = insertWithRetry(context.getContentResolver(), updater);
@@ -628,18 +628,18 @@ public class ContentDbHelper {
             return 0;
 
         SymptomRecordSelection selection = new SymptomRecordSelection();
-        selection.recordTime(new int[] { record.getRecordTimeStamp() });
+        selection.whereTimestamp(new int[] { record.getRecordTimeStamp() });
 
         SymptomRecordContentValues updater = new SymptomRecordContentValues();
 
-        updater.setRecordTime(record.getRecordTimeStamp());
+        updater.setTimestamp(record.getRecordTimeStamp());
         updater.setDate(record.getSymptomDate());
         updater.setTimeIndex(record.getTimeIndex());
         updater.setSymptoms(record.getSymptomsJsonStr());
         if(record.getManualSymptoms() != null) {
             updater.setManualSymptoms(record.getManualSymptomsJsonStr());
         }else{
-            updater.setManualSymptomsNull();
+            updater.clearManualSymptoms();
         }
         // The row is flagged as modified. resetSymptomSets later clears that flag for every
         // flagged row at once.
@@ -651,7 +651,7 @@ public class ContentDbHelper {
     public static int deleteSymptomSets(Context context, int timestamp){
 
         SymptomRecordSelection selection = new SymptomRecordSelection();
-        selection.recordTime(new int[] { timestamp });
+        selection.whereTimestamp(new int[] { timestamp });
 
         return selection.delete(context.getContentResolver());
 
@@ -661,7 +661,7 @@ public class ContentDbHelper {
         SymptomRecordSelection selection = new SymptomRecordSelection();
         // Every row flagged modified is set back to false. The return value is the number of rows
         // reset.
-        selection.modified(new Boolean(true));
+        selection.whereModified(new Boolean(true));
 
         SymptomRecordContentValues updater = new SymptomRecordContentValues();
         updater.setModified(new Boolean(false));
@@ -697,7 +697,7 @@ public class ContentDbHelper {
             updater.setTaskId(data.task_id);                    //-- task_id
             updater.setDate(data.date);                         //-- date
             updater.setQuestId(data.quest_id);                  //-- quest_id
-            updater.setAnswer(data.getAnswerJsonStr());         //-- answer
+            updater.setAnswers(data.getAnswerJsonStr());         //-- answer
 
             if(data.getAttribute() != null) {
                 updater.setAttribute(data.getAttribute().toJsonStr()); //-- attribute
@@ -742,7 +742,7 @@ public class ContentDbHelper {
             if(news.news_link != null) { newsContentValues.setNewsLink(news.news_link); } //-- override news_link if given
 
             NewsSelection newsContentSelection = new NewsSelection();
-            newsContentSelection.newsId(new String[] { news.news_id });
+            newsContentSelection.whereNewsIdIn(new String[] { news.news_id });
 
             return newsContentValues.update(context.getContentResolver(), newsContentSelection);
         }
@@ -751,7 +751,7 @@ public class ContentDbHelper {
     public static int updateNewsById(Context context, String newsId, int read){
 
         NewsSelection selection = new NewsSelection();
-        selection.newsId(new String[] { newsId });
+        selection.whereNewsIdIn(new String[] { newsId });
 
         NewsContentValues values = new NewsContentValues();
         // read is written straight into the unread column for the given news_id.
@@ -760,11 +760,11 @@ public class ContentDbHelper {
         return values.update(context.getContentResolver(), selection);
     }
 
-    public static int deleteReadNews(Context context){
+    public static int updateNewsState(Context context){
 
         NewsSelection selection = new NewsSelection();
         // Rows with unread = 1 are set to 0 in place. Nothing is removed from the table.
-        selection.unread(new int[] { 1 });
+        selection.whereUnreadIn(new int[] { 1 });
 
         NewsContentValues values = new NewsContentValues();
         values.setUnread(0);                                    //-- unread = 0
@@ -777,7 +777,7 @@ public class ContentDbHelper {
         ReadEcgIndexSelection selection = new ReadEcgIndexSelection();
         // Picks only rows with timestamp 0, takes the first one in id order, and deletes it by its
         // _id. Returns 0 when no such row exists.
-        selection.timestamp(0).limit(1).orderById();
+        selection.timestamp(0).limit(1).whereIdIsFalse();
 
         final String[] FIELDS = { "_id" };
         ReadEcgIndexCursor cursor = selection.query(context.getContentResolver(), FIELDS);
@@ -844,7 +844,7 @@ public class ContentDbHelper {
 
         RawDataSelection selection = new RawDataSelection();
         // Only rows that are both mode 7 and already marked synced are deleted.
-        selection.mode(new int[] { 7 }).and().sync(true);
+        selection.mode(new int[] { 7 }).and().whereSyncIs(true);
 
         return selection.delete(context.getContentResolver());
     }
@@ -854,7 +854,7 @@ public class ContentDbHelper {
         RawDataSelection selection = new RawDataSelection();
         // This one filters on type rather than mode, and only synced rows older than timestamp
         // (strictly less) are removed.
-        selection.type(new int[] { 7 }).and().sync(true).and().timestampLt(timestamp);
+        selection.whereTypeIn(new int[] { 7 }).and().whereSyncIs(true).and().whereTimestampLt(timestamp);
 
         return selection.delete(context.getContentResolver());
     }
@@ -862,7 +862,7 @@ public class ContentDbHelper {
     public static int markRawDataSynced(Context context, long recordId){
 
         RawDataSelection selection = new RawDataSelection();
-        selection.id(recordId);
+        selection.whereIdIn(recordId);
 
         RawDataContentValues values = new RawDataContentValues();
         values.setSync(true);

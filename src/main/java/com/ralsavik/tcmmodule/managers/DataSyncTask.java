@@ -92,7 +92,7 @@ public class DataSyncTask {
         loginSyncPending = true;
     }
 
-    public static boolean isLoginSyncNotPending() {
+    public static boolean isBackgroundSync() {
         return !loginSyncPending;
     }
 

@@ -29,7 +29,7 @@ public class ExtraTaskProgress extends TaskProgress {
         super(context, pidx, begin, end);
     }
 
-    public ExtraTaskProgress createExtraTask(Context context) {
+    public ExtraTaskProgress loadWearIndex(Context context) {
         // The index is periodCount, one past the last regular period index.
         int taskIndex = TaskProgress.getPeriodCount();
 
@@ -79,7 +79,7 @@ public class ExtraTaskProgress extends TaskProgress {
 
     @Override
     protected void computeQuestionnaireProgress(Context context) {
-        // Records are looked up under periodCount, the same index createExtraTask uses. If the
+        // Records are looked up under periodCount, the same index loadWearIndex uses. If the
         // result is null, the counts keep their defaults.
         List<QuestionnaireRecord> answered = ProviderQueries.getQuestionnaireRecordsForTask(context, TaskProgress.getPeriodCount());
 

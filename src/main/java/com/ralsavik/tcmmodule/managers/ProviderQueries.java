@@ -80,7 +80,7 @@ public class ProviderQueries {
      * Gets the first and last page index of the ver-7 data pages.
      * The result is {0, 0} if not found.
      */
-    public static int[] getPageIndexRange(Context context) {
+    public static int[] getRtDbPageIndex(Context context) {
         DataPagesSelection selection = new DataPagesSelection();
         int[] vers = { 7 };
         selection.whereVerIn(vers);
@@ -112,7 +112,7 @@ public class ProviderQueries {
      * Gets the first and last start time of the ver-7 data pages.
      * The result is {0, 0} if not found.
      */
-    public static int[] getStartTimeRange(Context context) {
+    public static int[] getRecordTimeIndex(Context context) {
         DataPagesSelection selection = new DataPagesSelection();
         int[] vers = { 7 };
         selection.whereVerIn(vers);
@@ -137,7 +137,7 @@ public class ProviderQueries {
      * Gets the ver and the start time of each ver-7 and ver-8 data page.
      * When pageIndex is positive, only pages starting before the last page with that page index are included.
      */
-    public static List<int[]> getVerAndStartTimes(Context context, int pageIndex) {
+    public static List<int[]> getRawPagesFrom(Context context, int pageIndex) {
         DataPagesSelection selection = new DataPagesSelection();
         // A non-positive page index means no start-time bound.
         if (pageIndex > 0) {
@@ -221,7 +221,7 @@ public class ProviderQueries {
      * @param startTime The start time of the desired range.
      * @param limit The page limit to query at a time.
      */
-    public static List<PageBuffer> getPagesInRange(Context context, int startTime, int limit) {
+    public static List<PageBuffer> getPages(Context context, int startTime, int limit) {
         // Get the ID of the first ver-7 data page with the specified startTime.
         DataPagesSelection selection;
         // Stays 0 when no ver-7 page has exactly this start time; then only the start-time filter
@@ -339,7 +339,7 @@ public class ProviderQueries {
      * Gets the data pages with the specified ver in batches of 400,
      * up to the start time of the last page matching the filter value.
      */
-    public static List<PageBuffer> getPagesFrom(Context context, int ver, int timestampNext) {
+    public static List<PageBuffer> getIncompletePages(Context context, int ver, int timestampNext) {
         List<PageBuffer> result = new ArrayList<>();
         DataPagesSelection selection = new DataPagesSelection();
         selection.whereVerIn(ver);
@@ -424,7 +424,7 @@ public class ProviderQueries {
 
     public static int getSumRecordTimeForTask(Context context, int taskId) {
         TaskEcgIndexSelection selection = new TaskEcgIndexSelection();
-        selection.whereTaskIdIn(taskId);
+        selection.whereTaskId(taskId);
         String[] columns = { "record_time" };
         TaskEcgIndexCursor cursor = selection.query(context.getContentResolver(), columns);
         if (cursor == null) return 0;
@@ -465,7 +465,7 @@ public class ProviderQueries {
     /** Gets the first hardware-wear index record of task 100 in the selection's order. */
     public static TaskHwwearIndex getFirstHwwearIndex(Context context) {
         TaskHwwearIndexSelection selection = new TaskHwwearIndexSelection();
-        selection.whereTaskId(100).orderById(true);
+        selection.whereTaskId(100).orderBy("_id", true);
         TaskHwwearIndexCursor cursor = selection.query(context.getContentResolver(), null);
         if (cursor == null) return null;
         if (cursor.getCount() == 0) {
@@ -496,7 +496,7 @@ public class ProviderQueries {
 
     public static TaskHwwearIndex getHwwearIndex(Context context, int taskId) {
         TaskHwwearIndexSelection selection = new TaskHwwearIndexSelection();
-        selection.whereTaskIdIn(taskId);
+        selection.whereTaskId(new int[] { taskId });
         TaskHwwearIndexCursor cursor = selection.query(context.getContentResolver(), null);
         if (cursor == null) return null;
         if (cursor.getCount() == 0) {
@@ -1244,7 +1244,7 @@ public class ProviderQueries {
         return results;
     }
 
-    public static boolean hasRawDataForType(Context context, int timestamp) {
+    public static boolean hasRecordAt(Context context, int timestamp) {
         RawDataSelection selection = new RawDataSelection();
         int[] types = { 7 };
         selection.whereTypeIn(types).and().whereTimestampIn(timestamp);
@@ -1489,7 +1489,7 @@ public class ProviderQueries {
 
     // —————————————————————— ReadEcgIndexCursor ——————————————————————
 
-    public static int getPageNumber(Context context) {
+    public static int getEcgRawPageIndex(Context context) {
         ReadEcgIndexSelection selection = new ReadEcgIndexSelection();
         selection.whereIdIsFalse().limit(1);
         String[] columns = new String[] {"page"};

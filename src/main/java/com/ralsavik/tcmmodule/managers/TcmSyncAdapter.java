@@ -39,7 +39,7 @@ public class TcmSyncAdapter extends AbstractThreadedSyncAdapter {
 
     @Override
     public void onPerformSync(final Account account, final Bundle extras, final String authority, final ContentProviderClient provider, final SyncResult syncResult) {
-        com.b.a.e.b("SyncAdapter", "onPerformSync for account[" + account.name + "]");
+        com.orhanobut.logger.Logger.v("SyncAdapter", "onPerformSync for account[" + account.name + "]");
 
         // The framework calls this on its own sync thread, so the sync runs to completion here.
         new DataSyncTask(context, account).sync((short) 32767);

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 
 import com.ralsavik.at202.util.DebugLog;
 import com.ralsavik.tcmmodule.managers.AccountHelper;
-import com.ralsavik.tcmmodule.managers.MissionProgress;
+import com.ralsavik.tcmmodule.managers.TaskProgress;
 import com.ralsavik.tcmmodule.util.DateUtils;
 
 import java.io.IOException;
@@ -128,7 +128,7 @@ public class GetPointLevelTask extends AsyncTask<Void, Void, Integer> {
         if (sp.contains(MISSION_COMPLETED_PREFIX + missionNo))
             return sp.getBoolean(MISSION_COMPLETED_PREFIX + missionNo, false);
 
-        MissionProgress progress = MissionProgress.getTask(context, missionNo);
+        TaskProgress progress = TaskProgress.getTask(context, missionNo);
         // Only a total progress of at least 100 is recorded as completed. The caller must apply
         // the editor for writes to persist.
         if (progress.totalProgress >= 100) {
@@ -154,7 +154,7 @@ public class GetPointLevelTask extends AsyncTask<Void, Void, Integer> {
      * 0.
      */
     public static int queryTotalMissionCompleted(Context context) {
-        int totalStarted = MissionProgress.getCurrentPeriodIndex();
+        int totalStarted = TaskProgress.getCurrentPeriodIndex();
         int count = 0;
 
         SharedPreferences sp = context.getSharedPreferences(PREFERENCES_NAME, context.MODE_PRIVATE);

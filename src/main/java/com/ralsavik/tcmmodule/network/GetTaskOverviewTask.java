@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 
 import com.ralsavik.at202.util.DebugLog;
 import com.ralsavik.tcmmodule.managers.AccountHelper;
-import com.ralsavik.tcmmodule.managers.MissionProgress;
+import com.ralsavik.tcmmodule.managers.TaskProgress;
 import com.ralsavik.tcmmodule.models.SharePreference;
 import com.ralsavik.tcmmodule.models.localstore.TaskOverview;
 import com.ralsavik.tcmmodule.network.models.RespTaskOverview;
@@ -87,7 +87,7 @@ public class GetTaskOverviewTask extends AsyncTask<Void, Void, TaskOverview> {
             try {
                 // The order band, ecg, quest is the order TaskProgress receives.
                 int[] ints = {resp.band, resp.ecg, resp.quest};
-                proms = new TaskOverview.TaskProgress(MissionProgress.getPeriodCount(), ints, 0);
+                proms = new TaskOverview.TaskProgress(TaskProgress.getPeriodCount(), ints, 0);
             }
             catch(Exception e) {
 

@@ -42,15 +42,15 @@ public class ServerApiBase {
 
     protected Retrofit getRetrofitWithTimeout(String base, int connectTimeout, int readTimeout, boolean useGson) {
         OkHttpClient client = new OkHttpClient.Builder()
-                .a(connectTimeout, TimeUnit.SECONDS)
-                .b(readTimeout, TimeUnit.SECONDS)
-                .a(new HeaderInterceptor())
+                .connectTimeout(connectTimeout, TimeUnit.SECONDS)
+                .readTimeout(readTimeout, TimeUnit.SECONDS)
+                .addInterceptor(new HeaderInterceptor())
                 .build();
         Retrofit retrofit;
         if (useGson)
             retrofit = new Retrofit.Builder()
                 .baseUrl(base)
-                    .addConverterFactory(GsonConverterFactory.create((new GsonBuilder()).a().b().create()))
+                    .addConverterFactory(GsonConverterFactory.create((new GsonBuilder()).setLenient().disableHtmlEscaping().create()))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .client(client)
                 .build();
@@ -111,7 +111,7 @@ public class ServerApiBase {
         public Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
             if(accessToken != null && accessToken.length()>0)
-                request = request.newBuilder().b("Authorization", "Token " + accessToken).build();
+                request = request.newBuilder().header("Authorization", "Token " + accessToken).build();
 
             if (Logger.debugEnabled) {
 
@@ -161,7 +161,7 @@ public class ServerApiBase {
                 Request copy = request.newBuilder().build();
                 Buffer buffer = new Buffer();
                 copy.body().writeTo(buffer);
-                return buffer.p();
+                return buffer.readUtf8();
             } catch (IOException e) {
                 return "bodyToString did not work";
             }

@@ -2,12 +2,12 @@ package com.ralsavik.tcmmodule.network;
 
 import android.support.annotation.Keep;
 
-import c.b.a_2;
-import c.b.k;
-import c.b.o;
-import c.b_2;
+import retrofit2.http.Body;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.Call;
 
-import com.google.a.f;
+import com.google.gson.Gson;
 import com.ralsavik.tcmmodule.analysis.models.RelaxModelData;
 import com.ralsavik.tcmmodule.models.BleDeviceInfo;
 import com.ralsavik.tcmmodule.models.SimpleHuaweiToken;
@@ -55,144 +55,144 @@ public class ServerApiSyncData extends ServerApiBase {
 
     private interface API {
         //----------------- Mission Table -------------------
-        @o(a = "/api/check_mission_table")
-        b_2<RespMissionDate> checkMissionTable(@a_2 AccountContent desc);
+        @POST("/api/check_mission_table")
+        Call<RespMissionDate> checkMissionTable(@Body AccountContent desc);
 
-        @o(a = "/api/check_sync_data_timestamp")
-        b_2<RespSyncStates> syncStates(@a_2 AccountContent desc);
+        @POST("/api/check_sync_data_timestamp")
+        Call<RespSyncStates> syncStates(@Body AccountContent desc);
 
-        @o(a = "/api/set_device_info")
-        b_2<ResponseBasic> setDeviceInfo(@a_2 SetDeviceContent desc);
+        @POST("/api/set_device_info")
+        Call<ResponseBasic> setDeviceInfo(@Body SetDeviceContent desc);
 
-        @o(a = "/api/get_device_info")
-        b_2<RespDeviceInfo> getDeviceInfo(@a_2 AccountContent desc);
+        @POST("/api/get_device_info")
+        Call<RespDeviceInfo> getDeviceInfo(@Body AccountContent desc);
 
         //----------------- Relax Index に使うモデルデータ -------------------
-        @o(a = "/api/get_relax_analysis")
-        b_2<RespRelaxModel> getRelaxModel(@a_2 AccountContent desc);
+        @POST("/api/get_relax_analysis")
+        Call<RespRelaxModel> getRelaxModel(@Body AccountContent desc);
 
-        @o(a = "/api/set_relax_analysis")
-        b_2<ResponseBasic> setRelaxModel(@a_2 SetRelaxModelContent desc);
+        @POST("/api/set_relax_analysis")
+        Call<ResponseBasic> setRelaxModel(@Body SetRelaxModelContent desc);
 
         //----------------- ユーザープロファイル -------------------
-        @o(a = "/api/set_user_profile")
-        @k(a = "Accept-Charset: utf-8")
-        b_2<ResponseBasic> setProfile(@a_2 SetProfileContent desc);
+        @POST("/api/set_user_profile")
+        @Headers("Accept-Charset: utf-8")
+        Call<ResponseBasic> setProfile(@Body SetProfileContent desc);
 
-        @o(a = "/api/get_user_profile")
-        @k(a = "Accept-Charset: utf-8")
-        b_2<RespRequestProfile> requestProfile(@a_2 AccountContent desc);
+        @POST("/api/get_user_profile")
+        @Headers("Accept-Charset: utf-8")
+        Call<RespRequestProfile> requestProfile(@Body AccountContent desc);
 
         //----------------- Tutorials -------------------
-        @o(a = "/api/upload_tutorial_status")
-        b_2<ResponseBasic> uploadTutorial(@a_2 SetTutorialContent desc);
+        @POST("/api/upload_tutorial_status")
+        Call<ResponseBasic> uploadTutorial(@Body SetTutorialContent desc);
 
-        @o(a = "/api/get_tutorial_status")
-        b_2<RespGetTutorial> getTutorial(@a_2 AccountContent desc);
+        @POST("/api/get_tutorial_status")
+        Call<RespGetTutorial> getTutorial(@Body AccountContent desc);
 
         //----------------- Unlock Features -------------------
-        @o(a = "/api/upload_unlocked_features")
-        b_2<ResponseBasic> uploadUnlockFeatures(@a_2 UnlockFeaturesContent desc);
+        @POST("/api/upload_unlocked_features")
+        Call<ResponseBasic> uploadUnlockFeatures(@Body UnlockFeaturesContent desc);
 
-        @o(a = "/api/get_unlocked_features")
-        b_2<RespUnlockFeatures> getUnlockFeatures(@a_2 AccountContent desc);
+        @POST("/api/get_unlocked_features")
+        Call<RespUnlockFeatures> getUnlockFeatures(@Body AccountContent desc);
 
         //----------------- アバター -------------------
-        @o(a = "/api/get_equipment")
-        b_2<RespGetAvatar> getAvatar(@a_2 AccountContent desc);
+        @POST("/api/get_equipment")
+        Call<RespGetAvatar> getAvatar(@Body AccountContent desc);
 
-        @o(a = "/api/update_equipment")
-        b_2<ResponseBasic> setAvatar(@a_2 AvatarStatesContent desc);
+        @POST("/api/update_equipment")
+        Call<ResponseBasic> setAvatar(@Body AvatarStatesContent desc);
 
         //----------------- 症状 -------------------
-        @o(a = "/api/upload_symptom")
-        @k(a = "Accept-Charset: utf-8")
-        b_2<ResponseBasic> uploadSymptoms(@a_2 SymptomsContent desc);
+        @POST("/api/upload_symptom")
+        @Headers("Accept-Charset: utf-8")
+        Call<ResponseBasic> uploadSymptoms(@Body SymptomsContent desc);
 
-        @o(a = "/api/update_symptom")
-        @k(a = "Accept-Charset: utf-8")
-        b_2<ResponseBasic> updateSymptoms(@a_2 SymptomsContent desc);
+        @POST("/api/update_symptom")
+        @Headers("Accept-Charset: utf-8")
+        Call<ResponseBasic> updateSymptoms(@Body SymptomsContent desc);
 
-        @o(a = "/api/delete_symptom")
-        b_2<ResponseBasic> deleteSymptoms(@a_2 DeleteSymptomsContent desc);
+        @POST("/api/delete_symptom")
+        Call<ResponseBasic> deleteSymptoms(@Body DeleteSymptomsContent desc);
 
-        @k(a = "Accept-Charset: utf-8")
-        @o(a = "/api/download_symptom")
-        b_2<RespSymptomData> downloadSymptoms(@a_2 RequestSyncContent desc);
+        @Headers("Accept-Charset: utf-8")
+        @POST("/api/download_symptom")
+        Call<RespSymptomData> downloadSymptoms(@Body RequestSyncContent desc);
 
-        @o(a = "/api/check_symptom_timestamp")
-        b_2<RespSymptomTimestamp> symptomTimestamp(@a_2 AccountContent desc);
+        @POST("/api/check_symptom_timestamp")
+        Call<RespSymptomTimestamp> symptomTimestamp(@Body AccountContent desc);
 
         //----------------- 生データの保存 -------------------
-        @o(a = "/api/upload_rawdata")
-        b_2<ResponseBasic> uploadRawData(@a_2 RawDataContent desc);
+        @POST("/api/upload_rawdata")
+        Call<ResponseBasic> uploadRawData(@Body RawDataContent desc);
 
         //----------------- 睡眠レポート / リラックスレポート -------------------
-        @o(a = "/api/upload_sleepreport")
-        b_2<ResponseBasic> uploadSlpReport(@a_2 SlpReportContent desc);
+        @POST("/api/upload_sleepreport")
+        Call<ResponseBasic> uploadSlpReport(@Body SlpReportContent desc);
 
-        @o(a = "/api/download_sleepreport")
-        b_2<RespSlpReportData> downloadSlpReport(@a_2 RequestSyncContent desc);
+        @POST("/api/download_sleepreport")
+        Call<RespSlpReportData> downloadSlpReport(@Body RequestSyncContent desc);
 
-        @o(a = "/api/upload_relaxindex")
-        b_2<ResponseBasic> uploadRelaxIndex(@a_2 RelaxIndexContent desc);
+        @POST("/api/upload_relaxindex")
+        Call<ResponseBasic> uploadRelaxIndex(@Body RelaxIndexContent desc);
 
-        @o(a = "/api/download_relaxindex")
-        b_2<RespRelaxIndex> downloadRelaxIndex(@a_2 RequestSyncContent desc);
+        @POST("/api/download_relaxindex")
+        Call<RespRelaxIndex> downloadRelaxIndex(@Body RequestSyncContent desc);
 
-        @o(a = "/api/upload_temp_report")
-        b_2<ResponseBasic> uploadTempSlpReport(@a_2 TempSlpReportContent desc);
+        @POST("/api/upload_temp_report")
+        Call<ResponseBasic> uploadTempSlpReport(@Body TempSlpReportContent desc);
 
-        @o(a = "/api/upload_temp_report")
-        b_2<ResponseBasic> uploadTempRelaxIndex(@a_2 TempRelaxIndexContent desc);
+        @POST("/api/upload_temp_report")
+        Call<ResponseBasic> uploadTempRelaxIndex(@Body TempRelaxIndexContent desc);
 
-        @o(a = "/api/download_temp_report")
-        b_2<RespTempReport> downloadTempReport(@a_2 TempReportContent desc);
+        @POST("/api/download_temp_report")
+        Call<RespTempReport> downloadTempReport(@Body TempReportContent desc);
 
-        @o(a = "/api/upload_questionnaire")
-        b_2<ResponseBasic> uploadQuestionnaire(@a_2 QuestionnaireContent desc);
+        @POST("/api/upload_questionnaire")
+        Call<ResponseBasic> uploadQuestionnaire(@Body QuestionnaireContent desc);
 
-        @o(a = "/api/download_questionnaire")
-        b_2<RespQuestionnaire> downloadQuestionnaire(@a_2 RequestSyncContent desc);
+        @POST("/api/download_questionnaire")
+        Call<RespQuestionnaire> downloadQuestionnaire(@Body RequestSyncContent desc);
 
         //----------------- タスクの心電レポート -------------------
-        @o(a = "/api/upload_task_ecgindex")
-        b_2<ResponseBasic> uploadTaskEcgIndex(@a_2 TaskEcgIndexContent desc);
+        @POST("/api/upload_task_ecgindex")
+        Call<ResponseBasic> uploadTaskEcgIndex(@Body TaskEcgIndexContent desc);
 
-        @o(a = "/api/update_task_ecgindex")
-        b_2<ResponseBasic> updateTaskEcgIndex(@a_2 TaskEcgIndexContent desc);
+        @POST("/api/update_task_ecgindex")
+        Call<ResponseBasic> updateTaskEcgIndex(@Body TaskEcgIndexContent desc);
 
-        @o(a = "/api/download_task_ecgindex")
-        b_2<RespTaskEcgIndex> downloadTaskEcgIndex(@a_2 RequestSyncContent desc);
+        @POST("/api/download_task_ecgindex")
+        Call<RespTaskEcgIndex> downloadTaskEcgIndex(@Body RequestSyncContent desc);
 
         //----------------- タスクの HW Wear レポート -------------------
-        @o(a = "/api/upload_hwwear_index")
-        b_2<ResponseBasic> uploadTaskHwwearIndex(@a_2 TaskHwwearIndexContent desc);
+        @POST("/api/upload_hwwear_index")
+        Call<ResponseBasic> uploadTaskHwwearIndex(@Body TaskHwwearIndexContent desc);
 
-        @o(a = "/api/download_hwwear_index")
-        b_2<RespHwwearIndex> downloadTaskHwwearIndex(@a_2 RequestSyncContent desc);
+        @POST("/api/download_hwwear_index")
+        Call<RespHwwearIndex> downloadTaskHwwearIndex(@Body RequestSyncContent desc);
 
         //----------------- アップデート -------------------
-        @o(a = "/api/get_firmware")
-        b_2<RespGetFirmware> getFirmware(@a_2 AccountContent desc);
+        @POST("/api/get_firmware")
+        Call<RespGetFirmware> getFirmware(@Body AccountContent desc);
 
         //----------------- TCM APK ダウンロード もしくはアップデートチェック -------------------
-        @o(a = "/api/get_tcmapk")
-        b_2<RespGetTcmApk> getTcmApk(@a_2 AccountContent desc);
+        @POST("/api/get_tcmapk")
+        Call<RespGetTcmApk> getTcmApk(@Body AccountContent desc);
 
-        @o(a = "/api/check_tcmapk_ver")
-        b_2<RespGetTcmApk> checkTcmApk(@a_2 AccountContent desc);
+        @POST("/api/check_tcmapk_ver")
+        Call<RespGetTcmApk> checkTcmApk(@Body AccountContent desc);
 
         //----------------- HwToken -------------------
-        @o(a = "/api/set_hw_token")
-        b_2<ResponseBasic> setHwToken(@a_2 SetHwTokenContent desc);
+        @POST("/api/set_hw_token")
+        Call<ResponseBasic> setHwToken(@Body SetHwTokenContent desc);
 
-        @o(a = "/api/get_hw_token")
-        b_2<RespHwToken> getHwToken(@a_2 AccountContent desc);
+        @POST("/api/get_hw_token")
+        Call<RespHwToken> getHwToken(@Body AccountContent desc);
 
         //----------------- Signature -------------------
-        @o(a = "/api/get_signature")
-        b_2<RespSignature> getSignature(@a_2 AccountContent desc);
+        @POST("/api/get_signature")
+        Call<RespSignature> getSignature(@Body AccountContent desc);
     }
 
     private API mAPI;
@@ -208,11 +208,11 @@ public class ServerApiSyncData extends ServerApiBase {
     }
 
     private API getApi() {
-        return getRetrofitWithTimeout("http://203.0.113.10:5000", 10, 30, true).a(API.class);
+        return getRetrofitWithTimeout("http://203.0.113.10:5000", 10, 30, true).create(API.class);
     }
 
     private API getLongTimeoutApi() {
-        return getRetrofitWithTimeout("http://203.0.113.10:5000", 20, 60, true).a(API.class);
+        return getRetrofitWithTimeout("http://203.0.113.10:5000", 20, 60, true).create(API.class);
     }
 
     public RespMissionDate checkMissionDate(String account) throws IOException {
@@ -483,7 +483,7 @@ public class ServerApiSyncData extends ServerApiBase {
         }
 
         public String toJson() {
-            return new f().a(this);
+            return new Gson().toJson(this);
         }
 
     }

@@ -63,12 +63,12 @@ public class ServerAuthenticate {
         }
     }
     private Retrofit getRetrofitWithTimeout(String baseurl, int connecttimeout,int readtimeout ){
-        Gson gson = new GsonBuilder().a().create();
+        Gson gson = new GsonBuilder().setLenient().create();
         //OkHttp
         OkHttpClient client= new OkHttpClient.Builder()
-                .a(connecttimeout, TimeUnit.SECONDS)
-                .b(readtimeout, TimeUnit.SECONDS)
-                .a(new LoggingInterceptor())
+                .connectTimeout(connecttimeout, TimeUnit.SECONDS)
+                .readTimeout(readtimeout, TimeUnit.SECONDS)
+                .addInterceptor(new LoggingInterceptor())
                 .build();
 
         return new Retrofit.Builder()
@@ -112,7 +112,7 @@ public class ServerAuthenticate {
                 final Request copy = request.newBuilder().build();
                 final Buffer buffer = new Buffer();
                 copy.body().writeTo(buffer);
-                return buffer.p();
+                return buffer.readUtf8();
             } catch (final IOException e) {
                 return "did not work";
             }

@@ -39,7 +39,7 @@ public class ServerUploadPhoto {
             if (String.class.equals(type)) {
                 return new Converter<ResponseBody, String>() {
                     @Override
-                    public String convert(ResponseBody value)  {
+                    public String convert(ResponseBody value) throws IOException {
                         return value.string();
                     }
                 };
@@ -80,7 +80,7 @@ public class ServerUploadPhoto {
             // Request customization: add request headers
             if(accessToken!=null&&accessToken.length()>0) {
                 Request.Builder requestBuilder = original.newBuilder()
-                        .b("Authorization", "Token " + accessToken);
+                        .header("Authorization", "Token " + accessToken);
                 original= requestBuilder.build();
             }
 
@@ -124,7 +124,7 @@ public class ServerUploadPhoto {
                 final Request copy = request.newBuilder().build();
                 final Buffer buffer = new Buffer();
                 copy.body().writeTo(buffer);
-                return buffer.p();
+                return buffer.readUtf8();
             } catch (final IOException e) {
                 return "bodyToString did not work";
             }
@@ -137,14 +137,14 @@ public class ServerUploadPhoto {
 
         //OkHttp
         OkHttpClient client= new OkHttpClient.Builder()
-                .a(connecttimeout, TimeUnit.SECONDS)
-                .b(readtimeout, TimeUnit.SECONDS)
-                .a(new HeaderInterceptor())
+                .connectTimeout(connecttimeout, TimeUnit.SECONDS)
+                .readTimeout(readtimeout, TimeUnit.SECONDS)
+                .addInterceptor(new HeaderInterceptor())
                 .build();
 
         Retrofit retrofit;
         if(returnstring) {
-            Gson gson = new GsonBuilder().a().b().create();
+            Gson gson = new GsonBuilder().setLenient().disableHtmlEscaping().create();
 
             retrofit = new Retrofit.Builder()
                     .baseUrl(baseurl)

@@ -164,7 +164,7 @@ public class TcmProvider extends BaseContentProvider {
                 queryInfo.tableAlias = "band_sleep_state";
                 queryInfo.idColumn = "_id";
                 queryInfo.table = "band_sleep_state";
-                queryInfo.sortOrder = BandSleepStateColumns.DEFAULT_SORT_ORDER;
+                queryInfo.sortOrder = BandSleepStateColumns.SORT_ORDER;
                 break;
             case 2:
             case 3:
@@ -199,14 +199,14 @@ public class TcmProvider extends BaseContentProvider {
                 queryInfo.tableAlias = "relax_index";
                 queryInfo.idColumn = "_id";
                 queryInfo.table = "relax_index";
-                queryInfo.sortOrder = RelaxIndexColumns.DEFAULT_SORT_ORDER;
+                queryInfo.sortOrder = RelaxIndexColumns.DEFAULT_ORDER;
                 break;
             case 12:
             case 13:
                 queryInfo.tableAlias = "sleep_report";
                 queryInfo.idColumn = "_id";
                 queryInfo.table = "sleep_report";
-                queryInfo.sortOrder = SleepReportColumns.DEFAULT_SORT_ORDER;
+                queryInfo.sortOrder = SleepReportColumns.DEFAULT_ORDER;
                 break;
             case 14:
             case 15:

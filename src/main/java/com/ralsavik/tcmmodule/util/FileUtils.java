@@ -1,7 +1,7 @@
 package com.ralsavik.tcmmodule.util;
 
-import a.aa;
-import a.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -242,7 +242,7 @@ public class FileUtils
 		{
 			// The response body is copied into a private file, replacing old content, in 10 KB
 			// chunks.
-			InputStream bis = new x().a(new aa.a_2().a(url).a()).a().f().c();
+			InputStream bis = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().byteStream();
 			OutputStream fsx = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 			byte[] buffer = new byte[10 * 1024];
 			int count = 0;

@@ -12,7 +12,7 @@ public class Logger
 	static
 	{
 		// 設定log函式庫
-        com.b.a.e.a().a( 3 );
+        com.orhanobut.logger.Logger.init().methodCount( 3 );
 	}
 
 	/**
@@ -24,7 +24,7 @@ public class Logger
 	{
 		if (debugEnabled)
 		{
-			com.b.a.e.b(data);
+			com.orhanobut.logger.Logger.v(data);
 		}
 
 	}
@@ -38,7 +38,7 @@ public class Logger
 	{
 		if (debugEnabled)
 		{
-			com.b.a.e.a(data, new Object[0]);
+			com.orhanobut.logger.Logger.w(data, new Object[0]);
 		}
 
 	}

@@ -150,7 +150,7 @@ public class BehaviorLogActivity extends Activity {
         lineChart.setPinchZoom(false);
         lineChart.setDrawGridBackground(false);
         lineChart.getDescription().setEnabled(false);
-        lineChart.getLegend().d(15f);
+        lineChart.getLegend().setTextSize(15f);
         // X axis labels keyed by ten-minute slot of the day
         final HashMap<Integer,String> labels = new HashMap<>();
         // A key is minutes since midnight divided by ten, e.g. 80 * 10 = 800 minutes = 13:20.
@@ -174,8 +174,8 @@ public class BehaviorLogActivity extends Activity {
         labels.put(144, "24:00");
 
         XAxis xAxis = lineChart.getXAxis();
-        xAxis.a(12f);
-        xAxis.a(new IAxisValueFormatter() {
+        xAxis.setGranularity(12f);
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
                 // Slots without a label are left blank, so only these times appear on the axis.
@@ -186,8 +186,8 @@ public class BehaviorLogActivity extends Activity {
             }
         });
 
-        lineChart.getAxisRight().a(1f);
-        lineChart.getAxisLeft().a(1f);
+        lineChart.getAxisRight().setGranularity(1f);
+        lineChart.getAxisLeft().setGranularity(1f);
 
         final Button button = (Button)findViewById(R.id.btn_changelog);
         button.setOnClickListener(new View.OnClickListener() {
@@ -226,7 +226,7 @@ public class BehaviorLogActivity extends Activity {
             if(resultCode == RESULT_OK) {
                 String path = copyUriToTemp(data);
                 filePath = path;
-                lineChart.u();
+                lineChart.clear();
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -258,10 +258,10 @@ public class BehaviorLogActivity extends Activity {
                 updateChart(buildChartData());
             } else {
                 // A log holding only its header lines clears the chart.
-                lineChart.u();
+                lineChart.clear();
             }
         } else {
-            lineChart.u();
+            lineChart.clear();
         }
     }
 
@@ -318,7 +318,7 @@ public class BehaviorLogActivity extends Activity {
 
         // Update Header
         if(dateText != null)
-            dateText.setText(formatDate(records.get(0).timeSlot * 600L));
+            dateText.setText(formatDate(records.get(0).slotIndex * 600L));
         
         return true;
     }
@@ -326,7 +326,7 @@ public class BehaviorLogActivity extends Activity {
     private void buildDataSets(List<LogRecord> records) {
         int recordIndex = 0;
         // A record's x position is hour * 6 + minuteSlot, e.g. hour 13, slot 2 gives 80.
-        int recordTime = records.get(recordIndex).hour * 6 + records.get(recordIndex).minuteSlot;
+        int recordTime = records.get(recordIndex).hour * 6 + records.get(recordIndex).minute;
 
         List<Entry> conData = new ArrayList<>();
         List<Entry> disData = new ArrayList<>();
@@ -344,13 +344,13 @@ public class BehaviorLogActivity extends Activity {
 
                 conData.add(new Entry(recordTime, record.connectCount));
                 disData.add(new Entry(recordTime, record.disconnectCount));
-                recvEcgData.add(new Entry(recordTime, record.receivedEcgMinutes));
+                recvEcgData.add(new Entry(recordTime, record.ecgCount));
                 upEcgData.add(new Entry(recordTime, record.uploadEcgCount));
                 rrData.add(new Entry(recordTime, record.uploadRrCount));
 
                 ++recordIndex;
                 if(records.size() > recordIndex) {
-                    recordTime = records.get(recordIndex).hour * 6 + records.get(recordIndex).minuteSlot;
+                    recordTime = records.get(recordIndex).hour * 6 + records.get(recordIndex).minute;
                 } else {
                     // -1 never equals a loop index, so the remaining slots are all zero.
                     recordTime = -1;
@@ -365,29 +365,29 @@ public class BehaviorLogActivity extends Activity {
         }
 
         connectSet = new LineDataSet(conData, "連線(次)");
-        connectSet.b(Color.rgb(25, 140, 60));
-        connectSet.b(false);
-        connectSet.a(false);
+        connectSet.setColor(Color.rgb(25, 140, 60));
+        connectSet.setDrawCircles(false);
+        connectSet.setDrawValues(false);
 
         disconnectSet = new LineDataSet(disData, "斷線(次)");
-        disconnectSet.b(Color.rgb(240, 20, 80));
-        disconnectSet.b(false);
-        disconnectSet.a(false);
+        disconnectSet.setColor(Color.rgb(240, 20, 80));
+        disconnectSet.setDrawCircles(false);
+        disconnectSet.setDrawValues(false);
 
         receivedEcgSet = new LineDataSet(recvEcgData, "收到心電(分)");
-        receivedEcgSet.b(Color.rgb(50, 20, 240));
-        receivedEcgSet.b(false);
-        receivedEcgSet.a(false);
+        receivedEcgSet.setColor(Color.rgb(50, 20, 240));
+        receivedEcgSet.setDrawCircles(false);
+        receivedEcgSet.setDrawValues(false);
 
         uploadEcgSet = new LineDataSet(upEcgData, "上傳心電(次)");
-        uploadEcgSet.b(Color.rgb(155, 140, 240));
-        uploadEcgSet.b(false);
-        uploadEcgSet.a(false);
+        uploadEcgSet.setColor(Color.rgb(155, 140, 240));
+        uploadEcgSet.setDrawCircles(false);
+        uploadEcgSet.setDrawValues(false);
 
         uploadRrSet = new LineDataSet(rrData, "上傳RR記錄(筆)");
-        uploadRrSet.b(Color.rgb(255, 110, 40));
-        uploadRrSet.b(false);
-        uploadRrSet.a(false);
+        uploadRrSet.setColor(Color.rgb(255, 110, 40));
+        uploadRrSet.setDrawCircles(false);
+        uploadRrSet.setDrawValues(false);
     }
 
     private LineData buildChartData() {

@@ -58,7 +58,7 @@ public class EcgPlotActivity extends Activity implements WaveformSink, RangeSink
         int height = (int)(size.y *0.7);
 
         chartView.setViewSize(width, height );
-        chartView.setChartMargins(40, 160 , 10, 50 ,10, 10);
+        chartView.setMargins(40, 160 , 10, 50 ,10, 10);
 
 
         chartView.setResolution(1024F);
@@ -68,7 +68,7 @@ public class EcgPlotActivity extends Activity implements WaveformSink, RangeSink
         chartView.setDataRate(500);
         // Each raw count is 0.000048 mV, so a sample of 1000 plots as 0.048 mV.
         chartView.setValueUnit(0.000048F, "mV");
-        chartView.initChart();
+        chartView.drawValueLabels();
 
         debugText = (TextView)findViewById(R.id.tv_debug);
         debugText2 = (TextView)findViewById(R.id.tv_debug2);
@@ -159,16 +159,16 @@ public class EcgPlotActivity extends Activity implements WaveformSink, RangeSink
     }
 
     @Override
-    public void onRange(int event, int lost, SequenceCounter counter) {
-        // Event 0 reports ECG packet loss and event 1 reports RR loss plus the newest RR value;
+    public void onWaveform(int event, int lost, SequenceCounter counter) {
+        // Event 0 reports ECG packet loss and event 1 reports RR loss and marks it on the chart;
         // any other event is ignored.
         switch (event){
             case 0:
-                debugText.setText("ECG lost:" + String.valueOf(lost) + ",total:" + String.valueOf(counter.getTotal()) + ",Lost Rate:" + String.format("%.2f", counter.getLostRate()) + "%");
+                debugText.setText("ECG lost:" + String.valueOf(lost) + ",total:" + String.valueOf(counter.getReceived()) + ",Lost Rate:" + String.format("%.2f", counter.getLossRate()) + "%");
                 break;
             case 1:
-                debugText2.setText("RR lost:" + String.valueOf(lost) + ",total:" + String.valueOf(counter.getTotal()) + ",Lost Rate:" + String.format("%.2f", counter.getLostRate()) + "%");
-                chartView.updateRr(counter.getLatestValue());
+                debugText2.setText("RR lost:" + String.valueOf(lost) + ",total:" + String.valueOf(counter.getReceived()) + ",Lost Rate:" + String.format("%.2f", counter.getLossRate()) + "%");
+                chartView.drawLost(counter.getCurrent());
                 break;
             default:
                 break;
@@ -187,7 +187,7 @@ public class EcgPlotActivity extends Activity implements WaveformSink, RangeSink
 
     @Override
     public void onValues(int[] values) {
-        chartView.addSamples(values);
+        chartView.appendSamples(values);
     }
 
     @Override
@@ -195,19 +195,19 @@ public class EcgPlotActivity extends Activity implements WaveformSink, RangeSink
         // While frozen, incoming samples and markers are dropped rather than queued, so after a
         // restart the chart continues from whatever arrives next.
         if(!frozen){
-            chartView.addMarkers(markers);
-            chartView.addSamples(values);
+            chartView.addSamples(markers);
+            chartView.appendSamples(values);
         }
     }
 
     @Override
     public void onEvent(OrientationDetector.Orientation event) {
-        chartView.setStatusText(event.name());
+        chartView.drawTitle(event.name());
     }
 
     @Override
     public void onRect(int x, int y, int width, int height) {
-        chartView.setRect(x, y, width, height);
+        chartView.drawMarker(x, y, width, height);
     }
 
     class UartReceiver extends BroadcastReceiver {

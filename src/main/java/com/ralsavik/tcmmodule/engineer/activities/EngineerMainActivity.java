@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.logging.core.AppLog;
+import com.orhanobut.logger.Logger;
 import com.ralsavik.at202.model.KeyValue;
 import com.ralsavik.at202.nordicble.BleProfileService;
 import com.ralsavik.at202.nordicble.BleProfileServiceReadyActivity;
@@ -112,7 +112,7 @@ public class EngineerMainActivity extends BleProfileServiceReadyActivity<AT202Se
                 showMessage("尚有未上傳至網路的資料");
             // Old rows are dropped here. Fresh ones load when ACTION_DEVICEINFOREADY arrives.
             clearDeviceInfo();
-            AppLog.debug("mServiceBinder.getDeviceInfoReady()" + serviceBinder.isDeviceReady());
+            Logger.d("mServiceBinder.getDeviceInfoReady()" + serviceBinder.isDeviceReady());
             String statusText = "";
             // Only a connected link shows the feature buttons. Other states only change the status
             // text, and an unlisted state leaves it empty.
@@ -264,7 +264,7 @@ public class EngineerMainActivity extends BleProfileServiceReadyActivity<AT202Se
             if(serviceBinder == null)
                 connectSavedDevice();
             else{
-                AppLog.debug("mServiceBinder not null");
+                Logger.d("mServiceBinder not null");
                 loadDeviceInfo();
             }
         }
@@ -729,7 +729,7 @@ public class EngineerMainActivity extends BleProfileServiceReadyActivity<AT202Se
 
     @Override
     public void onDeviceConnected(BluetoothDevice device) {
-        AppLog.debug("onDeviceConnected");
+        Logger.d("onDeviceConnected");
         if (deviceNameText != null)
             deviceNameText.setText(device.getName());
         if (scanButton != null) {
@@ -785,7 +785,7 @@ public class EngineerMainActivity extends BleProfileServiceReadyActivity<AT202Se
 
     @Override
     public void onError(final BluetoothDevice device, final String message, final int errorCode) {
-        AppLog.error("Error occurred: " + message + ",  error code: " + errorCode, new Object[0]);
+        Logger.e("Error occurred: " + message + ",  error code: " + errorCode, new Object[0]);
         showError(message + " (" + errorCode + ")");
     }
 

@@ -16,7 +16,7 @@ public class NotificationActivity extends Activity {
         if (isTaskRoot()) {
             final Intent parentIntent = new Intent(this, EngineerMainActivity.class);
             parentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            final Intent startIntent = new Intent(this, DfuActivity.class);
+            final Intent startIntent = new Intent().setClassName(this, "com.ralsavik.tcm.activities.dfu.DfuActivity");
             startIntent.putExtras(getIntent().getExtras());
             startActivities(new Intent[] { parentIntent, startIntent });
         }

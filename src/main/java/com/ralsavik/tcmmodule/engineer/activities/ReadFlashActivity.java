@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.b.a.e;
+import com.orhanobut.logger.Logger;
 import com.ralsavik.at202.model.KeyValue;
 import com.ralsavik.at202.nordicble.BleProfileService;
 import com.ralsavik.at202.nordicble.BleProfileServiceReadyActivity;
@@ -128,7 +128,7 @@ public class ReadFlashActivity extends BleProfileServiceReadyActivity<AT202Servi
             @Override
             public void onClick(View v) {
                 if (service != null)
-                    service.updateFlashInfo();
+                    service.readFlashHeader();
             }
 
         });
@@ -137,7 +137,7 @@ public class ReadFlashActivity extends BleProfileServiceReadyActivity<AT202Servi
 
             @Override
             public void onClick(View v) {
-                service.readRrData();
+                service.stopReadFlash();
                 // Override progress bar description
                 ensureProgressDialog("讀取裝置記錄", "等待資料傳輸中");
             }
@@ -183,10 +183,10 @@ public class ReadFlashActivity extends BleProfileServiceReadyActivity<AT202Servi
                 // Positions are counted from the end of the flash info list. The last row clears,
                 // size-2 reads RR, size-3 reads RR and Acc, and size-5 opens the ECG warning. With
                 // 8 rows these are positions 7, 6, 5 and 3, and other rows do nothing. The mapping
-                // depends on the row order returned by getFlashInfos.
+                // depends on the row order returned by getFlashInfoList.
                 if (position == flashInfos.size() - 2) {
                     Toast.makeText(ReadFlashActivity.this, "以工程模式下載RR資料，下載後不Reset", Toast.LENGTH_SHORT).show();
-                    service.readRrData();
+                    service.stopReadFlash();
                     // Override progress bar description
                     ensureProgressDialog("讀取裝置記錄", "等待資料傳輸中");
                 } else if (position == flashInfos.size() - 3) {
@@ -211,7 +211,7 @@ public class ReadFlashActivity extends BleProfileServiceReadyActivity<AT202Servi
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        service.readEcgData();
+                        service.startFlashRead();
                         // Override progress bar description
                         ensureProgressDialog("讀取裝置記錄", "等待資料傳輸中");
                     }
@@ -227,7 +227,7 @@ public class ReadFlashActivity extends BleProfileServiceReadyActivity<AT202Servi
     }
     private void showSleepAnalysisPrompt() {
         // Nothing to prompt when no records are unanalyzed. Needs a bound service.
-        if (service.getUnanalyzedRecords().size() == 0) {
+        if (service.getRecordList().size() == 0) {
             return;
         }
 
@@ -267,7 +267,7 @@ public class ReadFlashActivity extends BleProfileServiceReadyActivity<AT202Servi
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        service.clearDeviceRecords();
+                        service.clearFlashData();
                     }
                 })
                 .negativeText("取消")
@@ -341,7 +341,7 @@ public class ReadFlashActivity extends BleProfileServiceReadyActivity<AT202Servi
                 connectDevice(deviceAddress, deviceName);
             }
         } else {
-            e.b("mServiceBinder not null");
+            Logger.v("mServiceBinder not null");
             refreshFlashInfo();
         }
     }
@@ -349,7 +349,7 @@ public class ReadFlashActivity extends BleProfileServiceReadyActivity<AT202Servi
     private void checkStoragePermission() {
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        e.b("permissionCheck:" + permissionCheck);
+        Logger.v("permissionCheck:" + permissionCheck);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
@@ -376,7 +376,7 @@ public class ReadFlashActivity extends BleProfileServiceReadyActivity<AT202Servi
      * size. Requires a bound service.
      */
     private void refreshFlashInfo() {
-        flashInfos = service.getFlashInfos();
+        flashInfos = service.getFlashInfoList();
         flashInfoAdapter = new StringPairAdapter(this, flashInfos);
         flashInfoList.setAdapter(flashInfoAdapter);
     }
@@ -462,7 +462,7 @@ public class ReadFlashActivity extends BleProfileServiceReadyActivity<AT202Servi
 
     @Override
     public void onError(BluetoothDevice device, String message, int errorCode) {
-        e.a("Error occurred: " + message + ",  error code: " + errorCode);
+        Logger.w("Error occurred: " + message + ",  error code: " + errorCode);
 
         showToast(message + " (" + errorCode + ")");
     }

@@ -127,7 +127,7 @@ public class RrRecordsActivity extends BleProfileServiceReadyActivity<AT202Servi
                 // The binder is null between onServiceUnbound and the next bind, so the click does
                 // nothing then.
                 if (service != null) {
-                    service.ignoreRecords();
+                    service.clearRecordList();
                     refreshRecords();
                 }
             }
@@ -146,7 +146,7 @@ public class RrRecordsActivity extends BleProfileServiceReadyActivity<AT202Servi
                 // service's session list must keep the same order. Start is the first header's
                 // startTime and end is the last header's startTime, both in seconds.
                 pickedSleepStart = recordStartTimes.get(position);
-                pickedSleepEnd = service.getRecordSessions().get(position).getLastHeader().startTime;
+                pickedSleepEnd = service.getRecordList().get(position).getLastHeader().startTime;
                 showDatePicker(1);
                 // The picker dialogs do not block, so this is set before any time is chosen;
                 // showConfirmSleepDialog reads it after step 2.
@@ -390,12 +390,12 @@ public class RrRecordsActivity extends BleProfileServiceReadyActivity<AT202Servi
 
     private void createProgressDialog(String title, String message) {
         progressDialog = new MaterialDialog.Builder(this)
-                .a(title)
-                .b(message)
-                .a(true, 100)
-                .b(false)
-                .a(true)
-                .d();
+                .title(title)
+                .content(message)
+                .progress(true, 100)
+                .cancelable(false)
+                .progressIndeterminateStyle(true)
+                .build();
     }
 
     /**
@@ -417,47 +417,47 @@ public class RrRecordsActivity extends BleProfileServiceReadyActivity<AT202Servi
 
     /**
      * sleepTime and wakeTime are seconds; they are cast to long before scaling to milliseconds for
-     * display, and passed on unscaled to startSleepAnalysis.
+     * display, and passed on unscaled to analyzeRecord.
      */
     private void showConfirmSleepDialog(String title, String message, int pickedIndex) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         String time = "入睡時間:" + sdf.format(new Date((long) sleepTime * 1000));
         time += "\n出睡時間:" + sdf.format(new Date((long) wakeTime * 1000));
         new MaterialDialog.Builder(this)
-                .a(title)
-                .b(time)
-                .c("確認")
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(title)
+                .content(time)
+                .positiveText("確認")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // pickedIndex was captured when the dialog was built, so a later row click
                         // does not change which session is analysed.
-                        service.startSleepAnalysis(pickedIndex, (long) sleepTime, (long) wakeTime);
+                        service.analyzeRecord(pickedIndex, (long) sleepTime, (long) wakeTime);
                         dialog.dismiss();
                     }
                 })
-                .e("取消")
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText("取消")
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .e();
+                .show();
     }
 
     private void showMessageDialog(String title, String message) {
         new MaterialDialog.Builder(this)
-                .a(title)
-                .b(message)
-                .c("確認")
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(title)
+                .content(message)
+                .positiveText("確認")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .e();
+                .show();
     }
 
     /**
@@ -487,7 +487,7 @@ public class RrRecordsActivity extends BleProfileServiceReadyActivity<AT202Servi
      * old adapter would still hold the previous one.
      */
     private void refreshRecords() {
-        buildRecordItems(service.getRecordSessions());
+        buildRecordItems(service.getRecordList());
         adapter = new StringPairAdapter(RrRecordsActivity.this, records);
         recordListView.setAdapter(adapter);
     }
@@ -593,7 +593,7 @@ public class RrRecordsActivity extends BleProfileServiceReadyActivity<AT202Servi
         if (deviceNameView != null)
             deviceNameView.setText(device.getName() + " is ready");
         // This expects the binder to be set by the time the device reports ready.
-        service.handleDeviceReady();
+        service.initDevice();
     }
 
     @Override

@@ -765,7 +765,7 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
 
     private void uploadAcc(EcgRecord end) {
         uploadApi = new ServerApiAt202TestLog(uploadCallback, userName);
-        uploadApi.uploadAcc(ecgDevice.getDeviceInfo().getDeviceId(), String.valueOf(ecgDevice.getDeviceInfo().getVersion()), end.getUploadContent());
+        uploadApi.uploadAcc(ecgDevice.getDeviceInfo().getDeviceId(), String.valueOf(ecgDevice.getDeviceInfo().getVersion()), end.toFile());
     }
 
     //----------------------------------------------------------------------------------------------
@@ -929,6 +929,15 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
             syncDeviceTime();
             startSleepRecording();
             stopRecording();
+        }
+
+        /**
+         * Device setup once the link reports ready: a device whose info is already known gets its
+         * modes stopped, otherwise all modes are started, as EngineerMainActivity does on bind.
+         */
+        public void initDevice() {
+            if (isDeviceReady()) stopAllModes();
+            else startAllModes();
         }
 
         public boolean isRecording() {

@@ -16,7 +16,7 @@ import no.nordicsemi.android.dfu.DfuBaseService;
  */
 public class DfuService extends DfuBaseService {
     @Override
-    protected Class<? extends Activity> a() {
+    protected Class<? extends Activity> getNotificationTarget() {
         return NotificationActivity.class;
     }
 
@@ -26,8 +26,8 @@ public class DfuService extends DfuBaseService {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void updateProgressNotification() {
+        super.updateProgressNotification();
 
         // ongoing, indeterminate notification while the firmware is being updated
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
@@ -48,7 +48,7 @@ public class DfuService extends DfuBaseService {
     }
 
     @Override
-    protected boolean b() {
+    protected boolean isDebug() {
         return true;
     }
 }

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 
-import com.b.a.e;
+import com.orhanobut.logger.Logger;
 
 import java.util.Deque;
 import java.util.LinkedList;
@@ -121,7 +121,7 @@ public class EcgRrChartView extends WaveChartView {
 			rightValue=leftValue;
 		}
 		
-		e.b("No Match, Time:"+p+", LeftTime:"+rightValue.time+",RightTime:"+newestValue.time);
+		Logger.v("No Match, Time:"+p+", LeftTime:"+rightValue.time+",RightTime:"+newestValue.time);
 		return 0;
 	}
 

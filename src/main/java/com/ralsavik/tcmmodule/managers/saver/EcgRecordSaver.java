@@ -329,13 +329,13 @@ public class EcgRecordSaver extends RecordSaver {
                 if (!rrTimestamps.contains(index.rr_timestamp)) {
                     // The insert result is not used. An index counts as new only by the same task
                     // index timestamp lookup.
-                    long rowId_relax = ContentDbHelper.insertRelaxIndex(context, index.toRtFormat());
+                    long rowId_relax = ContentDbHelper.insertTaskEcgIndex(context, index.toRtFormat());
                 } else {
                     int[] dtime_s2nd = ProviderQueries.getEcgTimestampAndRecordTime(context, index);
 
                     // (dtime_s2nd[0] == 0) 或後到的index record_time較新時，更新資料庫內的index
                     if (dtime_s2nd[0] == 0 || index.record_time > dtime_s2nd[1]) {
-                        ContentDbHelper.updateRelaxIndex(context, index.toRtFormat());
+                        ContentDbHelper.updateTaskEcgIndex(context, index.toRtFormat());
                     }
                 }
             }

@@ -3,7 +3,7 @@ package com.ralsavik.tcmmodule.models.localstore;
 import com.google.gson.Gson;
 import com.ralsavik.tcmmodule.models.symptom.SymptomData;
 import com.ralsavik.tcmmodule.models.symptom.SymptomRecord;
-import com.ralsavik.tcmmodule.provider.symptom.SymptomCursor;
+import com.ralsavik.tcmmodule.provider.h.SymptomRecordCursor;
 import com.ralsavik.tcmmodule.util.DateUtils;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class SymptomDataSet implements Comparable {
         }
     }
 
-    public SymptomDataSet(SymptomCursor symptom_obj){
+    public SymptomDataSet(SymptomRecordCursor symptom_obj){
         setRecordTimeStamp(symptom_obj.getTimestamp());
         setDate(symptom_obj.getDate());
         setTimeIndex(symptom_obj.getTimeIndex());

@@ -80,15 +80,15 @@ public class RelaxIndex implements Serializable, Comparable {
 
     public RelaxIndex(RelaxIndexCursor relaxIndexCursor) {
         this.timestamp = relaxIndexCursor.getTimestamp();
-        Integer timestamp_offset = relaxIndexCursor.getTimeoffset();
+        Integer timestamp_offset = relaxIndexCursor.getTimeOffset();
         if (timestamp_offset == null)
             this.timeoffset = 255;
         else
             this.timeoffset = timestamp_offset;
         this.date = relaxIndexCursor.getDate();
-        this.enddate = relaxIndexCursor.getEnddate();
-        this.starttime = relaxIndexCursor.getStarttime();
-        this.endtime = relaxIndexCursor.getEndtime();
+        this.enddate = relaxIndexCursor.getEndDate();
+        this.starttime = relaxIndexCursor.getStartTime();
+        this.endtime = relaxIndexCursor.getEndTime();
         this.rate = relaxIndexCursor.getRate();
         this.hr = relaxIndexCursor.getHr();
         this.relax = relaxIndexCursor.getRelax();

@@ -75,7 +75,7 @@ public class SymptomRecordSelection extends BaseSelection<SymptomRecordSelection
     }
 
     public SymptomRecordSelection whereModified(Boolean value) {
-        whereGreaterThan(SymptomRecordColumns.MODIFIED, wrap(value));
+        whereIn(SymptomRecordColumns.MODIFIED, wrap(value));
         return this;
     }
 

@@ -53,7 +53,15 @@ public class RawDataSelection extends BaseSelection<RawDataSelection> {
     }
 
     public RawDataSelection whereSyncIs(boolean value) {
-        whereGreaterThan("sync", wrap(value));
+        whereIn("sync", wrap(value));
+        return this;
+    }
+
+    /**
+     * {@code mode} must be one of the given values
+     */
+    public RawDataSelection mode(int... value) {
+        whereIn("mode", toObjectArray(value));
         return this;
     }
 

@@ -60,4 +60,20 @@ public class ReadEcgIndexSelection extends BaseSelection<ReadEcgIndexSelection> 
         whereGreaterOrEqual("timestamp", value);
         return this;
     }
+
+    /**
+     * {@code timestamp} must be one of the given values
+     */
+    public ReadEcgIndexSelection timestamp(int... value) {
+        whereIn("timestamp", toObjectArray(value));
+        return this;
+    }
+
+    /**
+     * {@code _id} must be one of the given values
+     */
+    public ReadEcgIndexSelection id(long... value) {
+        whereIn("read_ecg_index._id", toObjectArray(value));
+        return this;
+    }
 }
