@@ -34,7 +34,22 @@ public class ServerApiBase {
 
     public static final String API_URL = "http://203.0.113.2:5000";
 
+    /**
+     * The setting that points every server address at another host: the system property
+     * "tcm.server" as host:port (for example 127.0.0.1:8080). Unset, the addresses stay as written.
+     */
+    public static final String SERVER_PROPERTY = "tcm.server";
+
     protected String accessToken;
+
+    /** The base URL with its scheme, host and port replaced by the setting's, its path kept. */
+    public static String resolveBaseUrl(String base) {
+        String server = System.getProperty(SERVER_PROPERTY);
+        if (server == null || server.isEmpty()) {
+            return base;
+        }
+        return base.replaceFirst("^[a-z]+://[^/]+", "http://" + server);
+    }
 
 	public void setToken(String jwtAccessToken) {
 		this.accessToken = jwtAccessToken;
@@ -49,14 +64,14 @@ public class ServerApiBase {
         Retrofit retrofit;
         if (useGson)
             retrofit = new Retrofit.Builder()
-                .baseUrl(base)
+                .baseUrl(resolveBaseUrl(base))
                     .addConverterFactory(GsonConverterFactory.create((new GsonBuilder()).setLenient().disableHtmlEscaping().create()))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .client(client)
                 .build();
         else
             retrofit = new Retrofit.Builder()
-                    .baseUrl(base)
+                    .baseUrl(resolveBaseUrl(base))
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .client(client)
                     .build();

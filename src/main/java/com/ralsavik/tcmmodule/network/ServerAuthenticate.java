@@ -72,7 +72,7 @@ public class ServerAuthenticate {
                 .build();
 
         return new Retrofit.Builder()
-                .baseUrl(baseurl)
+                .baseUrl(ServerApiBase.resolveBaseUrl(baseurl))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .client(client)

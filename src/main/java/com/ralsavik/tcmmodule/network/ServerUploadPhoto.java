@@ -147,7 +147,7 @@ public class ServerUploadPhoto {
             Gson gson = new GsonBuilder().setLenient().disableHtmlEscaping().create();
 
             retrofit = new Retrofit.Builder()
-                    .baseUrl(baseurl)
+                    .baseUrl(ServerApiBase.resolveBaseUrl(baseurl))
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .client(client)
@@ -155,7 +155,7 @@ public class ServerUploadPhoto {
         }
         else {
             retrofit = new Retrofit.Builder()
-                    .baseUrl(baseurl)
+                    .baseUrl(ServerApiBase.resolveBaseUrl(baseurl))
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .client(client)
                     .build();
