@@ -63,7 +63,7 @@ public class LiveEcgActivity extends BleProfileServiceReadyActivity<RtMonitorSer
         this.ecgView.setListener(this);
 
         this.shareButton = (Button) findViewById(R.id.live_share);
-        // The button stays hidden until the ECG view reports recording, and onRecordingChanged
+        // The button stays hidden until the ECG view reports recording, and onPauseChanged
         // shows or hides it after that.
         this.shareButton.setVisibility(View.GONE);
         this.shareButton.setOnClickListener(new View.OnClickListener() {
@@ -120,7 +120,7 @@ public class LiveEcgActivity extends BleProfileServiceReadyActivity<RtMonitorSer
         this.monitorService = monitorService;
         updateDeviceInfo();
         if(started) {
-            monitorService.setRealtimeEnabled(true);
+            monitorService.setRrEnabled(true);
             // Checked maps to mode 2 and unchecked to mode 1. This mapping must match the toggle
             // listener in onCreateView.
             monitorService.setRealtimeMode(true, modeToggle.isChecked()?2:1);
@@ -174,8 +174,8 @@ public class LiveEcgActivity extends BleProfileServiceReadyActivity<RtMonitorSer
     }
 
     @Override
-    public void onRecordingChanged(EcgView view, boolean isOn) {
-        if(isOn) {
+    public void onPauseChanged(EcgView view, boolean paused) {
+        if(!paused) {
             shareButton.setVisibility(View.VISIBLE);
         } else {
             shareButton.setVisibility(View.GONE);

@@ -145,6 +145,13 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
     /** Indicates whether TCM measurement procedure is ongoing. */
     public static boolean taskStarted;
     public static boolean ecgEnabled;
+    /** Set when the lab (TCM tab) or journal tutorial should play; cleared once it has shown. */
+    public static boolean tutorialPending;
+    /** Set when the mission (task tab) tutorial should play; cleared once it has shown. */
+    public static boolean taskTutorialPending;
+    /** Set to play the body-select showcase again; cleared once it has been set up. */
+    public static boolean resetShowcase;
+    public static boolean switchToJournal;
 
     /** The navigation buttons. */
     private Button[] tabButtons = null;
@@ -775,14 +782,14 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
         final LottieAnimationView deviceAnimationView = (LottieAnimationView) findViewById(R.id.main_device_refresh_animation);
         deviceLayout.setVisibility(View.GONE);
         deviceAnimationView.setVisibility(View.VISIBLE);
-        deviceAnimationView.c();
+        deviceAnimationView.playAnimation();
         // A new Handler on the calling thread restores the device list after 1900 ms.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 deviceLayout.setVisibility(View.VISIBLE);
                 deviceAnimationView.setVisibility(View.GONE);
-                deviceAnimationView.d();
+                deviceAnimationView.cancelAnimation();
             }
         }, 1900);
     }
@@ -807,7 +814,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
                 updateBatteryLevel();
                 break;
             case BluetoothProfile.STATE_CONNECTED:
-                if (rtMonitorService.isLinked() && !rtMonitorService.isReady()) {
+                if (rtMonitorService.isLinked() && !rtMonitorService.isDeviceReady()) {
                     rtMonitorService.initializeDevice();
                 }
                 break;
@@ -912,8 +919,8 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
                 ecgSyncing = false;
                 connectSavedDevice();
             } else {
-                if (rtMonitorService.isReady()) {
-                    rtMonitorService.resumeDevice();
+                if (rtMonitorService.isDeviceReady()) {
+                    rtMonitorService.cancelConnectionVerify();
                     deviceReady = true;
                     updateEcgState();
                 }
@@ -1008,7 +1015,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
                 } else {
                     NewsNotificationHelper.showLatestNews(_context);
                 }
-            } else if (ProviderQueries.getUnreadNewsCount(_context) > 0) {
+            } else if (ProviderQueries.getNewsCount(_context) > 0) {
                 // With no new items, unread stored news still raises the badge flag.
                 newNewsAvailable = true;
             }
@@ -1279,7 +1286,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
             case 0: // Manifest.permission.WRITE_EXTERNAL_STORAGE
                 if (grantResults.length > 0) {
                     if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                        UiUtils.showStoragePermissionDenied(this, requestCode);
+                        UiUtils.showStoragePermissionDialog(this, requestCode);
                     } else {
                         // Request the next permission
                         UiUtils.requestPermissions(this,
@@ -1287,16 +1294,16 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
                                 new int[]{1});
                     }
                 } else {
-                    UiUtils.showStoragePermissionDenied(this, requestCode);
+                    UiUtils.showStoragePermissionDialog(this, requestCode);
                 }
                 break;
             case 1: // Manifest.permission.ACCESS_COARSE_LOCATION
                 if (grantResults.length > 0) {
                     if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                        UiUtils.showLocationPermissionDenied(this, requestCode);
+                        UiUtils.showLocationPermissionDialog(this, requestCode);
                     }
                 } else {
-                    UiUtils.showLocationPermissionDenied(this, requestCode);
+                    UiUtils.showLocationPermissionDialog(this, requestCode);
                 }
                 break;
         }
@@ -1391,7 +1398,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
 
                 // If Task fragment is active, it shall refresh gift view to show/hide
                 if (currentPage == 1) {
-                    ((TaskFragment)getFragment(1)).refreshGiftView();
+                    ((TaskFragment)getFragment(1)).showLotteryChance();
                 }
                 return;
             }
@@ -1501,7 +1508,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
                     // The accepted range is 30 to 180 inclusive. 2000 ms gives 30 and is shown,
                     // 2001 ms gives 29 and shows "-", and 300 ms gives 200 and shows "-".
                     if (intValue <= 180 && intValue >= 30) {
-                        heartTextView.jumpTo(null, intValue);
+                        heartTextView.setPosition(intValue);
                     } else {
                         // Value outside of 30~180 are invalid
                         heartTextView.setText("-");
@@ -1693,7 +1700,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
 
     @Override
     public void onError(BluetoothDevice device, String message, int errorCode) {
-        com.b.a.e.a("Error occurred: " + message + ",  error code: " + errorCode, new Object[0]);
+        com.orhanobut.logger.Logger.w("Error occurred: " + message + ",  error code: " + errorCode, new Object[0]);
     }
 
     @Override
@@ -1704,8 +1711,8 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
     @Override
     public void onDeviceReady(BluetoothDevice device) {
         // Readiness is set only when the service reports ready; the battery is read either way.
-        if(rtMonitorService.isReady()) {
-            rtMonitorService.resumeDevice();
+        if(rtMonitorService.isDeviceReady()) {
+            rtMonitorService.cancelConnectionVerify();
             deviceReady = true;
             updateEcgState();
         }
@@ -1789,7 +1796,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
         for (int i = 0; i < viewIds.length; i++) {
             targets[i] = findViewById(viewIds[i]);
         }
-        showcaseLayout.show(ids, targets, titles, messages, tag, views);
+        showcaseLayout.startTour(ids, targets, titles, messages, tag, views);
     }
 
     public void showStatsUpdateIcon() {
@@ -2076,7 +2083,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
                         // newApkAvailable.
                         return;
                     } else {
-                        File file = TcmFileProvider.getDownloadFile(context, "Tcm", ".apk");
+                        File file = TcmFileProvider.getTcmFile(context, "Tcm", ".apk");
                         if (file.exists()) file.delete();
                     }
 
@@ -2163,6 +2170,16 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
                 }
             }
         }
+    }
+
+    /**
+     * Opens the main screen as the only entry of a new task, e.g. once the profile or the consent
+     * is done.
+     */
+    public static void start(Context context) {
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     public static void launchWithLoginSync(Context context) {
@@ -2389,7 +2406,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
                     // ecgActive and recordStale false, so the state falls back to 3, or to 5 while
                     // syncing.
                     if (rtMonitorService.getDeviceInfo() != null) {
-                        ecgActive = rtMonitorService.isRecording();
+                        ecgActive = rtMonitorService.isEcgRecording();
                         if (ecgActive) {
                             // Recording, show the tiny heart
                             updateLiveHeart();
@@ -2730,9 +2747,9 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
     }
 
     private void showDevicePopup() {
-        // startEcgScan returns false only when the service is bound and connected, so refreshState
-        // is never called on a null service.
-        if (!startEcgScan()) rtMonitorService.refreshState();
+        // startEcgScan returns false only when the service is bound and connected, so the state
+        // refresh is never called on a null service.
+        if (!startEcgScan()) rtMonitorService.cancelDeviceVerify();
 
         // Band rows start as disconnected. refreshDeviceStatus fills in the real status later
         // through the device info broadcast.
@@ -2880,7 +2897,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
             // Only positive readings are used. They update batteryLevel and schedule the next poll
             // in 300000 ms (5 minutes). A zero or negative reading keeps the previous batteryLevel
             // and schedules no poll.
-            int batteryState = rtMonitorService.getBatteryLevel();
+            int batteryState = rtMonitorService.getRecordState();
             if (batteryState > 0) {
                 AnalyticsTracker.trackTcmMessage("BATTERY_LEVEL", "" + batteryState);
                 batteryLevel = batteryState;
@@ -2925,7 +2942,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
             // The heart shows only on page 0 while the device records with realtime enabled. The
             // same flag tells the service whether realtime data is wanted, so leaving page 0
             // switches it off.
-            if (currentPage == 0 && rtMonitorService.isRecording() && rtMonitorService.isRealtimeEnabled()) {
+            if (currentPage == 0 && rtMonitorService.isEcgRecording() && rtMonitorService.isRealtimeEnabled()) {
                 showHeart = true;
             } else {
                 showHeart = false;
@@ -2947,7 +2964,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
         LevelProgressAnimation progressAnimation = new LevelProgressAnimation(
                 levelProgress, 0.0F, currentProgress, 500L);
         levelProgress.setAnimation(progressAnimation);
-        levelBonus.jumpTo(null, bonus);
+        levelBonus.setPosition(bonus);
         levelPopup.setVisibility(View.VISIBLE);
         levelUpUnlocked.setVisibility(View.GONE);
         levelDotsBg.setVisibility(View.VISIBLE);

@@ -139,7 +139,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
     /**
      * True once notifications are on, until the link is closed.
      */
-    protected boolean isReady() {
+    public boolean isReady() {
         return ready;
     }
 

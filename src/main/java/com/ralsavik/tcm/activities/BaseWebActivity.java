@@ -33,9 +33,9 @@ public abstract class BaseWebActivity extends BaseActivity {
         UiUtils.slideInTransition(this);
         setContentView(R.layout.activity_web);
 
-        // getWebUrl is read once, during this onCreate, so it cannot rely on state a subclass sets
-        // after calling super.onCreate. Retry reloads this same URL.
-        url = getWebUrl();
+        // applyActivityDefaults is read once, during this onCreate, so it cannot rely on state a
+        // subclass sets after calling super.onCreate. Retry reloads this same URL.
+        url = applyActivityDefaults();
 
         errorLayout = (ViewGroup) findViewById(R.id.web_error);
         errorText = (TextView) findViewById(R.id.web_error_text);
@@ -126,5 +126,5 @@ public abstract class BaseWebActivity extends BaseActivity {
     /**
      * URL loaded on creation and again on each retry.
      */
-    protected abstract String getWebUrl();
+    protected abstract String applyActivityDefaults();
 }

@@ -250,7 +250,7 @@ public class DownloadUpdateActivity extends BaseActivity implements ApkDownloadF
     }
 
     @Override
-    public void onStarted() {
+    public void applyActivityDefaults() {
     }
 
     private void cancelAndFinish() {

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.b.a.e;
+import com.orhanobut.logger.Logger;
 import com.ralsavik.at202.nordicble.BleProfileService;
 import com.ralsavik.at202.nordicble.BleProfileServiceReadyActivity;
 import com.ralsavik.at202.util.DebugLog;
@@ -69,7 +69,7 @@ public class AttemptDfuActivity extends BleProfileServiceReadyActivity<RtMonitor
         if (deviceNameView != null) {
             deviceNameView.setText(this.binder.getDeviceName());
         }
-        e.b("mServiceBinder.getDeviceInfoReady()" + this.binder.getDeviceInfoReady());
+        Logger.v("mServiceBinder.getDeviceInfoReady()" + this.binder.isDeviceReady());
         String stateText = "";
         // The codes follow the labels set below: 0 disconnected, 1 connecting, 2 connected, 3
         // disconnecting. Any other value clears the label.
@@ -84,8 +84,8 @@ public class AttemptDfuActivity extends BleProfileServiceReadyActivity<RtMonitor
                 stateText = "已連線";
                 // Device info is synced only when the device is connected and the binder reports
                 // the info ready.
-                if (this.binder.getDeviceInfoReady()) {
-                    this.binder.syncDeviceInfo();
+                if (this.binder.isDeviceReady()) {
+                    this.binder.cancelConnectionVerify();
                 }
                 break;
             case 3:
@@ -121,7 +121,7 @@ public class AttemptDfuActivity extends BleProfileServiceReadyActivity<RtMonitor
 
     @Override
     public void onDeviceConnected(BluetoothDevice device) {
-        e.b("onDeviceConnected");
+        Logger.v("onDeviceConnected");
         if (deviceNameView != null) {
             deviceNameView.setText(device.getName());
         }
@@ -183,7 +183,7 @@ public class AttemptDfuActivity extends BleProfileServiceReadyActivity<RtMonitor
 
     @Override
     public void onError(BluetoothDevice device, String message, int errorCode) {
-        e.a("Error occurred: " + message + ",  error code: " + errorCode);
+        Logger.d("Error occurred: " + message + ",  error code: " + errorCode);
         showToast(message + " (" + errorCode + ")");
     }
 
@@ -270,7 +270,7 @@ public class AttemptDfuActivity extends BleProfileServiceReadyActivity<RtMonitor
             return;
         }
         // A device reporting 0x2d (45) or higher gets no update; 44 passes this check.
-        if (binder.getDeviceInfo().getFirmwareVersionCode() >= getFirmwareVersion()) {
+        if (binder.getDeviceInfo().getVersion() >= getFirmwareVersion()) {
             Toast.makeText(this, "目前已是最新的韌體版本", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -280,7 +280,7 @@ public class AttemptDfuActivity extends BleProfileServiceReadyActivity<RtMonitor
         }
         // The array must hold at least three entries. Index 0 blocks the update outright, while 1
         // and 2 only warn.
-        int[] taskStatus = binder.getTransferCounts();
+        int[] taskStatus = binder.getFlashPageInfo();
         if (taskStatus[0] > 0) {
             Toast.makeText(this, "配載記錄傳輸中，請待資料傳輸完成再更新韌體", Toast.LENGTH_SHORT).show();
             return;
@@ -290,7 +290,7 @@ public class AttemptDfuActivity extends BleProfileServiceReadyActivity<RtMonitor
             showWarningDialog();
             return;
         }
-        binder.startDfu();
+        binder.resumeRrRead();
     }
 
     // Latest firmware version; devices at or above it need no update
@@ -307,10 +307,10 @@ public class AttemptDfuActivity extends BleProfileServiceReadyActivity<RtMonitor
         final BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
         // With a 1000 ms report delay the scanner delivers results in batches through
         // onBatchScanResults, so onScanResult stays empty.
-        final ScanSettings settings = new ScanSettings.Builder().a(2).setReportDelay(1000L).a(false).build();
+        final ScanSettings settings = new ScanSettings.Builder().setScanMode(2).setReportDelay(1000L).setUseHardwareBatchingIfSupported(false).build();
 
         scanFilters = new ArrayList<>();
-        scanFilters.add(new ScanFilter.Builder().a("DfuTarg").build());
+        scanFilters.add(new ScanFilter.Builder().setDeviceName("DfuTarg").build());
         scanner.startScan(scanFilters, settings, scanCallback);
         scanning = true;
 
@@ -345,7 +345,7 @@ public class AttemptDfuActivity extends BleProfileServiceReadyActivity<RtMonitor
                 DebugLog.logDefault(result.toString());
                 final BluetoothDevice d = result.getDevice();
                 final String address = d.getAddress();
-                if (DfuActivity.getDfuAddress(mac).equals(address)) {
+                if (DfuActivity.incrementMacAddress(mac).equals(address)) {
                     stopScan();
                     // DfuActivity opens 500 ms after the scan is stopped.
                     new Handler().postDelayed(new Runnable() {
@@ -373,18 +373,18 @@ public class AttemptDfuActivity extends BleProfileServiceReadyActivity<RtMonitor
     }
 
     private void showWarningDialog() {
-        MaterialDialog dialog = new MaterialDialog.Builder(this).a("注意")
-                .b("X1設備仍在作業中，更新韌體會造成資料遺失，是否仍要進行?")
-                .b(true)
-                .c("確定")
-                .a(new MaterialDialog.SingleButtonCallback() {
+        MaterialDialog dialog = new MaterialDialog.Builder(this).title("注意")
+                .content("X1設備仍在作業中，更新韌體會造成資料遺失，是否仍要進行?")
+                .cancelable(true)
+                .positiveText("確定")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // Forcing the update needs a bound and connected binder; otherwise a toast
                         // explains that no device is connected.
                         if (binder != null) {
                             if (binder.isConnected()) {
-                                binder.forceStartDfu();
+                                binder.restartRrRead();
                             } else {
                                 Toast.makeText(AttemptDfuActivity.this, "尚未與設備連線，無法更新韌體", Toast.LENGTH_SHORT).show();
                             }
@@ -392,12 +392,12 @@ public class AttemptDfuActivity extends BleProfileServiceReadyActivity<RtMonitor
                             Toast.makeText(AttemptDfuActivity.this, "尚未與設備連線，無法更新韌體", Toast.LENGTH_SHORT).show();
                         }
                     }
-                }).e("取消").b(new MaterialDialog.SingleButtonCallback() {
+                }).negativeText("取消").onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
                     }
-                }).d();
+                }).build();
         dialog.show();
     }
 

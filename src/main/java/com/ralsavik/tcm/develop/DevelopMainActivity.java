@@ -98,10 +98,10 @@ public class DevelopMainActivity extends AppCompatActivity {
                         UiUtils.requestPermissions(
                                 DevelopMainActivity.this, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{1});
                     } else {
-                        UiUtils.showStoragePermissionDenied(DevelopMainActivity.this, requestCode);
+                        UiUtils.showStoragePermissionDialog(DevelopMainActivity.this, requestCode);
                     }
                 } else {
-                    UiUtils.showStoragePermissionDenied(DevelopMainActivity.this, requestCode);
+                    UiUtils.showStoragePermissionDialog(DevelopMainActivity.this, requestCode);
                 }
                 break;
 
@@ -109,10 +109,10 @@ public class DevelopMainActivity extends AppCompatActivity {
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     } else {
-                        UiUtils.showLocationPermissionDenied(DevelopMainActivity.this, requestCode);
+                        UiUtils.showLocationPermissionDialog(DevelopMainActivity.this, requestCode);
                     }
                 } else {
-                    UiUtils.showLocationPermissionDenied(DevelopMainActivity.this, requestCode);
+                    UiUtils.showLocationPermissionDialog(DevelopMainActivity.this, requestCode);
                 }
                 break;
             default:
@@ -222,8 +222,7 @@ public class DevelopMainActivity extends AppCompatActivity {
         DevelopMainActivity owner;
 
         @Override
-        protected void onPostExecute(Object result) {
-            // The result must be an Integer; any other type throws ClassCastException.
+        protected void onPostExecute(Integer result) {
             handleResult((Integer) result);
         }
 
@@ -269,16 +268,16 @@ public class DevelopMainActivity extends AppCompatActivity {
      */
     DataProcessor.Listener dataListener = new DataProcessor.Listener() {
         @Override
-        public void onProcessStarted() { }
+        public void onIdle() { }
 
         @Override
-        public void onCounterUpdated(int dummyCounter) { }
+        public void onCode(int dummyCounter) { }
 
         @Override
-        public void onHeadersReceived(List<RecordHeaderInfo> headers) { }
+        public void onRecords(List<RecordHeaderInfo> headers) { }
 
         @Override
-        public void onRrSessionsReceived(List<RecordSession> rrSessionList) {
+        public void onBlocks(List<RecordSession> rrSessionList) {
             // One saver serves the whole batch. A skipped session does not stop the rest of the
             // loop.
             RecordSaver saver = new RecordSaver(getApplication());
@@ -301,14 +300,14 @@ public class DevelopMainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onEcgRecordsReceived(List<EcgRecord> ecgList) {
+        public void onEcgRecords(List<EcgRecord> ecgList) {
         }
 
         @Override
-        public void onAccRecordsReceived(List<AccRecord> accList) { }
+        public void onAccRecords(List<AccRecord> accList) { }
 
         @Override
-        public void onSessionReceived(int timeStamp, int recordType, RecordSession oxigenSession) {
+        public void onRead(int timeStamp, int recordType, RecordSession oxigenSession) {
             // Applies the same heart-rate rule and save-then-track order to a single session.
             RecordSaver saver = new RecordSaver(getApplication());
             SleepRecord smryRec;

@@ -20,6 +20,7 @@ import com.ralsavik.at202.flash.RecordSession;
 import com.ralsavik.at202.nordicble.BleManager;
 import com.ralsavik.at202.nordicble.BleManagerCallbacks;
 import com.ralsavik.at202.nordicble.BleProfileService;
+import com.ralsavik.at202.nordicble.UARTManager;
 import com.ralsavik.at202.nordicble.UARTService;
 import com.ralsavik.at202.nordicble.UartManager;
 import com.ralsavik.at202.util.DebugLog;
@@ -80,7 +81,7 @@ public class MonitorServiceBase extends UARTService
 		 * already connected manager is resumed and the controller is marked ready without a new
 		 * connection.
 		 */
-		public void connectDevice(UartManager service, String address) {
+		public void connectDevice(UARTManager service, String address) {
 			bleManager = service;
 			bleManager.setGattCallbacks(MonitorServiceBase.this);
 			setDeviceAddress(address);
@@ -233,7 +234,7 @@ public class MonitorServiceBase extends UARTService
 		}
 
 		@Override
-		public void onReadError() {
+		public void onReadFinished() {
 			DebugLog.logVerbose("Read Flash Header Error");
 			// After a header error the reader is reset and packets go back to the device
 			// controller, with state set to idle.

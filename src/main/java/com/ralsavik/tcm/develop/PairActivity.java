@@ -129,7 +129,7 @@ public class PairActivity extends AppCompatActivity {
             boolean bind = bindService(bleServiceCheck, pairConnection,
                     0);
 
-            Logger.log("Bind DevicePairService:" + bind);
+            Logger.logInfo("Bind DevicePairService:" + bind);
         } else {
             // If already bound, resuming starts a new pairing request instead.
             pairService.requestPairing();

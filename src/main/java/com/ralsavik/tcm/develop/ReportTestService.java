@@ -286,7 +286,7 @@ public class ReportTestService extends Service {
 
                 List<SleepRecord> filteredRecords = filterLongRecords(records);
                 SleepReportContent sleepReport = null;
-                String cpcStr = "";
+                boolean cpcStr = false;
                 int i = 0;
                 for (SleepRecord record : filteredRecords) {
                     i++;
@@ -449,7 +449,7 @@ public class ReportTestService extends Service {
     private List<SleepReportContent> processCpc(RecordSession recordSession, boolean isBackTrack) {
         // A new analyzer is made on each call, so no state carries over between records.
         SleepTimeAnalyzer staRt = new SleepTimeAnalyzer(0.001F, 1, 1);
-        if (staRt.analyzeRecord(recordSession, isBackTrack)) {
+        if (staRt.analyzeRecordOptional(recordSession, isBackTrack)) {
             int errorcode = staRt.generateReports(true);
             if (errorcode > 0) {
                 DebugLog.logVerbose("CPC processTime:" + (int) staRt.getElapsedMillis());

@@ -58,7 +58,7 @@ public class TestMonitorActivity extends BleProfileServiceReadyActivity< RtMonit
         }
 
         String state = "";
-        DebugLog.debug("mServiceBinder.getDeviceInfoReady()"+mServiceBinder.getDeviceInfoReady());
+        DebugLog.debug("mServiceBinder.getDeviceInfoReady()"+mServiceBinder.isDeviceReady());
         // Connection codes 0 to 3 map to the disconnected, connecting, connected and disconnecting
         // labels. Any other code leaves the label empty.
         switch (service.getConnectionState()) {
@@ -67,8 +67,8 @@ public class TestMonitorActivity extends BleProfileServiceReadyActivity< RtMonit
 
                 // When connected, flash info is requested right away only if device info is
                 // already ready. Otherwise nothing is requested here.
-                if (service.getDeviceInfoReady()) {
-                    service.readFlashInfo();
+                if (service.isDeviceReady()) {
+                    service.cancelDeviceVerify();
                 }
                 break;
             case 1:
@@ -115,7 +115,7 @@ public class TestMonitorActivity extends BleProfileServiceReadyActivity< RtMonit
                     // Flash is read only over a live connection. Otherwise a short toast is shown
                     // and nothing is sent.
                     if(mServiceBinder.isConnected()){
-                        mServiceBinder.readFlash(false);
+                        mServiceBinder.setReadFlash(false);
                     }else
                         Toast.makeText(TestMonitorActivity.this,"裝置未連線",Toast.LENGTH_SHORT).show();
                 }
@@ -127,7 +127,7 @@ public class TestMonitorActivity extends BleProfileServiceReadyActivity< RtMonit
             @Override
             public void onClick(View v) {
                 if(null != mServiceBinder){
-                    mServiceBinder.requestDeviceInfo();
+                    mServiceBinder.cancelConnectionVerify();
                 }
             }
         });
@@ -137,7 +137,7 @@ public class TestMonitorActivity extends BleProfileServiceReadyActivity< RtMonit
             @Override
             public void onClick(View v) {
                 if(null != mServiceBinder) {
-                    mServiceBinder.sendCommand(124864);
+                    mServiceBinder.setAlarmValue(124864);
                 }
             }
         });
@@ -156,7 +156,7 @@ public class TestMonitorActivity extends BleProfileServiceReadyActivity< RtMonit
             @Override
             public void onClick(View v) {
                 if(null != mServiceBinder){
-                    mServiceBinder.setDndMode(true);
+                    mServiceBinder.setRrRecording(false);
                 }
             }
         });
@@ -166,7 +166,7 @@ public class TestMonitorActivity extends BleProfileServiceReadyActivity< RtMonit
             @Override
             public void onClick(View v) {
                 if(null != mServiceBinder){
-                    mServiceBinder.setDndMode(false);
+                    mServiceBinder.setRrRecording(true);
                 }
             }
         });
@@ -176,7 +176,7 @@ public class TestMonitorActivity extends BleProfileServiceReadyActivity< RtMonit
             @Override
             public void onClick(View v) {
                 if(null != mServiceBinder){
-                    mServiceBinder.runTest();
+                    mServiceBinder.enableRecording();
                 }
             }
         });
@@ -347,7 +347,7 @@ public class TestMonitorActivity extends BleProfileServiceReadyActivity< RtMonit
                 if(mServiceBinder.isEcgRecording())
                     Toast.makeText(TestMonitorActivity.this,"ECG 記錄中，結束配載可自動同步資料",Toast.LENGTH_SHORT).show();
                 else
-                    mServiceBinder.readFlash(false);
+                    mServiceBinder.setReadFlash(false);
 
             } else if ("com.kiipo.RtMonitorService.ACTION_DEVICESETTIME".equals(intent.getAction())) {
                 Toast.makeText(TestMonitorActivity.this,"自動依手機時間校時",Toast.LENGTH_SHORT).show();

@@ -171,7 +171,7 @@ public class StatsFragment
 		// seconds; otherwise it re-queries the state through updateStats, which starts a calendar
 		// load. onPause cancels a pending retry.
 		try {
-			RecordLoader.loadRecords(getActivity(), new LoadCallback() {
+			RecordLoader.loadDailyReport(getActivity(), new LoadCallback() {
 				@Override public void onStart(Object data) {
 					super.onStart(data);
 				}
@@ -386,7 +386,7 @@ public class StatsFragment
         if(riView >= 1) {
             sharItems.add(new StatsItem(R.layout.share_stats_body_state, day.getTimeInMillis(), getString(R.string.stats_share_body_state_title), onBedView));
         }
-        if (stats.sleepStages.size() > 0) {
+        if (stats.sleepSegments.size() > 0) {
             sharItems.add(new StatsItem(R.layout.share_stats_sleep_stage, day.getTimeInMillis(), getString(R.string.stats_share_sleep_stage_title), stageView));
             if(sleepView >= 1) {
                 sharItems.add(new StatsItem(R.layout.share_stats_sleep_posture, day.getTimeInMillis(), getString(R.string.stats_share_sleep_posture_title), sleepSegment));
@@ -501,9 +501,9 @@ public class StatsFragment
         }
 
 		if (tryUnlock) {
-			mainActivity.showTabUpdateStats();
+			mainActivity.showStatsUpdateIcon();
         } else {
-			mainActivity.hideTabUpdateStats();
+			mainActivity.hideStatsUpdateIcon();
 		}
         // The adapter is rebuilt here, so any caller must set it on the list afterwards.
         groupAdapter=new StatsExpandableAdapter(getActivity(), groups, childrenByGroup, dayRedDot, nightRedDot);
@@ -956,7 +956,7 @@ public class StatsFragment
 				// Keep current selection
 				topButton = defaultButton;
 			}
-		} else if (!ViewLevelManager.sleepViewUnlocked) {
+		} else if (!ViewLevelManager.sleepUnlocked) {
 			// While the sleep view is locked, an inserted today is selected, otherwise the
 			// previous selection. When neither branch runs, topButton stays the button that
 			// matched lastDate.
@@ -1140,7 +1140,7 @@ public class StatsFragment
 		// Set before the load completes, so renderDates compares against the newly chosen date
 		// even when the load fails.
 		selectedDate = date;
-		RecordLoader.loadRecords(getActivity(), new LoadCallback() {
+		RecordLoader.loadDailyReport(getActivity(), new LoadCallback() {
 			@Override public void onStart(Object data) {
 				super.onStart(data);
 			}
@@ -1149,7 +1149,7 @@ public class StatsFragment
 				renderDetail(date, data, animate);
 				if (data instanceof DailyReport) {
 					selectedStats = (DailyReport) data;
-					if (selectedStats.sleepRecords.size() == 0) {
+					if (selectedStats.sleepSegments.size() == 0) {
 						// may be loading, restart watcher
 						pendingDate = date;
 						// Runs on the spot rather than being posted, so the first reload happens
@@ -1232,7 +1232,7 @@ public class StatsFragment
 					detailContainer.addView(newView);
 
 					// Without sleep records, the dark background is used and sharing is hidden.
-					if(stats.sleepRecords.size()==0) {
+					if(stats.sleepSegments.size()==0) {
 						dataLayout.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorSleepStageDeep));
 						dateScroll.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorSleepStageDeep));
 						shareButton.setVisibility(View.GONE);

@@ -712,7 +712,7 @@ public class TaskFragment  extends Fragment implements MainTabListener {
    */
   private void beginTask() {
     taskStarted = true;
-    MainActivity.taskFlowStarted = true;
+    MainActivity.taskStarted = true;
     TaskProgress.setStarted();
     SharePreference.setTaskStartup(getActivity(), true);
     AccountHelper.setTutorialStateChanged(getActivity(), true);
@@ -760,13 +760,14 @@ public class TaskFragment  extends Fragment implements MainTabListener {
           if (newRecordTime > 0) {
             TaskEcgIndex newEcgIndex =
                 new TaskEcgIndex(1, index.device_id, index.date, newRecordTime, index.rr_timestamp);
-            // A positive timestamp sends the copy to the task ECG table. Otherwise it goes into
-            // the relax table in its RT format, and the timestamp below is not advanced.
+            // A positive timestamp sends the copy to the task ECG table as it is. Otherwise the
+            // real-time copy, with timestamp 0, goes there, and the timestamp below is not
+            // advanced.
             if (index.timestamp > 0) {
               ContentDbHelper.insertTaskEcgIndex(ctx, newEcgIndex);
               timestamp = newEcgIndex.timestamp;
             } else {
-              ContentDbHelper.insertRtRelaxIndex(ctx, newEcgIndex.toRtFormat());
+              ContentDbHelper.insertTaskEcgIndex(ctx, newEcgIndex.toRtFormat());
             }
 
             // What stays in task 0 is the original length minus the moved part, so the two rows
@@ -779,8 +780,8 @@ public class TaskFragment  extends Fragment implements MainTabListener {
           }
         }
       }
-      // timestamp holds the value from the last row inserted into the task ECG table. It stays 0
-      // when every moved record went to the relax table.
+      // timestamp holds the value from the last row inserted into the task ECG table with a
+      // positive timestamp. It stays 0 when every moved record was a real-time copy.
       if (indexUpdated) {
         AccountHelper.updateTaskEcgIndexTimestamp(ctx, timestamp);
       }
@@ -1090,7 +1091,7 @@ public class TaskFragment  extends Fragment implements MainTabListener {
         extraMission1Animation.setVisibility(View.GONE);
         extraMission1Link.setVisibility(View.VISIBLE);
       } else {
-        if (mainActivity.bandReady) {
+        if (mainActivity.huaweiConnected) {
           extraMission1Animation.setVisibility(View.VISIBLE);
         }
       }
@@ -1114,7 +1115,7 @@ public class TaskFragment  extends Fragment implements MainTabListener {
   private void showCurrentTask(TaskProgress currentTask) {
     List<Integer> qList = MissionUtils.getPendingQuestionnaires(appContext, currentTask);
     if (qList.size() > 0) {
-      mainActivity.setTaskQuestionnaires(currentTask.taskIndex, qList);
+      mainActivity.showMissionPopup(currentTask.taskIndex, qList);
     }
     Logger.logDebug("currentTask.questionnaireWrittenCount:"
         + currentTask.questionnaireAnswered);
@@ -1173,7 +1174,7 @@ public class TaskFragment  extends Fragment implements MainTabListener {
       mission1Link.setVisibility(View.VISIBLE);
       completedMission1Link.setVisibility(View.VISIBLE);
     } else {
-      if (mainActivity.bandReady) {
+      if (mainActivity.huaweiConnected) {
         mission1Animation.setVisibility(View.VISIBLE);
         completedMission1Animation.setVisibility(View.VISIBLE);
         mission1WearIcon.setVisibility(View.VISIBLE);

@@ -372,7 +372,7 @@ public class TcmFragment extends Fragment implements MainTabListener {
 
     private void markStartupComplete() {
         startupDone = true;
-        mainActivity.startupJustDone = true;
+        MainActivity.taskStarted = true;
         TaskProgress.setStarted();
         SharePreference.setTcmStartup(getActivity(), true);
         AccountHelper.setTutorialStateChanged(getActivity(), true);
@@ -452,11 +452,11 @@ public class TcmFragment extends Fragment implements MainTabListener {
     private LinkedList<Integer> collectCompletedTasks(TaskOverview.TaskProgress[] taskList) {
         LinkedList<Integer> list = new LinkedList<Integer>();
         for (TaskOverview.TaskProgress task : taskList) {
-            // Only tasks with complete == 1 count. The list holds one period index per completed
+            // Only tasks with complete == 1 count. The list holds one flask image per completed
             // task, in task order, and repeats are kept.
             if (task.complete == 1) {
-                int periodIndex = MissionUtils.getPeriodIndex(task.task_id);
-                list.add(periodIndex);
+                int imageId = MissionUtils.getMissionImageId(task.task_id);
+                list.add(imageId);
             }
         }
         return list;
@@ -719,7 +719,7 @@ public class TcmFragment extends Fragment implements MainTabListener {
 
         });
 
-        new me.crosswall.lib.coverflow.a_2.a_3().a(pager).a(0.3f).b(0f).c(0f).d(0f).a();
+        new me.crosswall.lib.coverflow.CoverFlow.Builder().with(pager).scale(0.3f).pagerMargin(0f).spaceSize(0f).rotationY(0f).build();
         int initCurrentItem;
         // Pager positions are 0-based and period indexes are 1-based. For example, current period
         // 3 opens page 2.
@@ -1006,7 +1006,7 @@ public class TcmFragment extends Fragment implements MainTabListener {
     }
 
     @Override
-    public void onDataUpdated() {
+    public void onRefresh() {
         Logger.logDebug("onDataUpdated");
         // Updates are ignored while the tab is hidden. onShown refreshes again when the tab
         // returns.

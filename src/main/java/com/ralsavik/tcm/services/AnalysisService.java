@@ -132,7 +132,7 @@ public class AnalysisService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void setForeground(boolean isForeground) {
+    private void setForegroundState(boolean isForeground) {
         DebugLog.logVerbose("setForeground:" + isForeground);
         if (isForeground) {
             // Notification id 200 is shared with showNotification and cancelNotification, so
@@ -325,7 +325,7 @@ public class AnalysisService extends Service {
 
     public class LocalBinder extends Binder {
         public void setForeground(boolean isForeground) {
-            AnalysisService.this.setForeground(isForeground);
+            AnalysisService.this.setForegroundState(isForeground);
         }
 
         public void stopServiceSafely() {
@@ -664,11 +664,11 @@ public class AnalysisService extends Service {
                     updatedCount = saver.saveEcgList(list);
                     dbHandler.obtainMessage(3, updatedCount, 0, null)
                             .sendToTarget();
-                    // The timestamp for type 11 comes from the header of the list's last record.
-                    // saveAccRecords writes type 10 the same way.
-                    ContentDbHelper.updateTimestampOfType(app,
+                    // Pages of type 11 up to the start of the list's last record are deleted.
+                    // saveAccRecords deletes type 10 the same way.
+                    ContentDbHelper.deleteRecordsByIdAndTime(app,
                             11, list
-                                    .get(list.size() - 1).getHeader().startTime);
+                                    .get(list.size() - 1).getStartHeader().startTime);
                 }
                 ecgSaving = false;
             }
@@ -689,9 +689,9 @@ public class AnalysisService extends Service {
                     updatedCount = saver.saveAccList(list);
                     dbHandler.obtainMessage(4, updatedCount, 0, null)
                             .sendToTarget();
-                    ContentDbHelper.updateTimestampOfType(app,
+                    ContentDbHelper.deleteRecordsByIdAndTime(app,
                             10, list
-                                    .get(list.size() - 1).getHeader().startTime);
+                                    .get(list.size() - 1).getStartHeader().startTime);
                 }
                 rawSaving = false;
             }
@@ -1465,7 +1465,7 @@ public class AnalysisService extends Service {
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 DebugLog.logVerbose(rtBuffer.toString());
                 AnalyticsTracker.trackTcmMessage("SERVICE-ANALYSIS_COMPLETE", rtBuffer.toShortString());
-                setForeground(false);
+                setForegroundState(false);
                 setState(0);
                 if (!bound) {
                     stopSafely();
@@ -1478,23 +1478,23 @@ public class AnalysisService extends Service {
     private void remakeRawData(Context context, int startPageIndex) {
         List pageIndexes = ProviderQueries.getRawPagesFrom(context, startPageIndex);
         if (pageIndexes.size() > 0) {
-            for (Iterator iterator = RecordParser.groupRanges(pageIndexes).iterator(); iterator.hasNext();) {
+            for (Iterator iterator = RecordParser.splitSegments(pageIndexes).iterator(); iterator.hasNext();) {
                 int[] range = (int[]) iterator.next();
-                // Ranges whose first page already has a record are skipped. The pages are still
-                // marked processed from startPageIndex afterwards.
+                // Ranges whose first page already has a record are skipped. The pages after
+                // startPageIndex are still deleted afterwards.
                 if (!ProviderQueries.hasRecordAt(context, range[0])) {
                     List<PageBuffer> pages = ProviderQueries.getPages(context, range[0], range[1]);
                     if (pages.size() > 0) {
                         DataProcessor processor = new DataProcessor(rrAnalysisCallback);
                         PageList pageList = new PageList();
                         for (PageBuffer page : pages) {
-                            pageList.add(page);
+                            pageList.addPage(page);
                         }
-                        processor.process(pageList);
+                        processor.parseFile(pageList);
                     }
                 }
             }
-            ContentDbHelper.markPagesProcessed(context, startPageIndex);
+            ContentDbHelper.deleteRecordsByKey(context, startPageIndex);
         }
     }
 

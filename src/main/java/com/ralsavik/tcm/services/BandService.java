@@ -357,7 +357,7 @@ public class BandService extends Service {
 
     public class LocalBinder extends Binder {
 
-        public boolean isServiceReady() {
+        public boolean isKitConnected() {
             return serviceReady;
         }
 
@@ -590,7 +590,7 @@ public class BandService extends Service {
             if (Math.abs(newTime[0] - oldSleepTime[0]) < threehour
                     || Math.abs(newTime[1] - oldSleepTime[1]) < threehour) {
                 if (noBroadcast) {
-                    new ManualSleepAnalyzer(this).applyBandSleepTime("huawei", oldSleepTime, newTime, true, true);
+                    new ManualSleepAnalyzer(this).startAnalysis("huawei", oldSleepTime, newTime, true, true);
                 } else {
                     Intent intent = new Intent(BROADCAST_NOTIFY_BAND_SLEEPTIME);
                     intent.putExtra("OldSleepTime", oldSleepTime);
@@ -932,7 +932,7 @@ public class BandService extends Service {
     public int deleteSleepRecord(int startTime) {
         BandSleepStateSelection where = new BandSleepStateSelection();
         where.whereStartTimeIn(new int[]{startTime});
-        return where.delete3(getContentResolver());
+        return where.delete(getContentResolver());
     }
 
     public long saveSleepRecord(List<HwSleepRrParser.SleepState> sleepRecord) {

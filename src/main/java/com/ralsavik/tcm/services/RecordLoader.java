@@ -29,7 +29,7 @@ public class RecordLoader {
         CalendarStatus results = new CalendarStatus();
 
         // 沒資料
-        results.empty = ProviderQueries.isEmpty(context);
+        results.empty = ProviderQueries.isRelaxEmpty(context);
         if (results.empty) {
             results.dates = new LinkedList<Calendar>();
             return results;
@@ -77,7 +77,7 @@ public class RecordLoader {
             @Override
             public void run() {
                 try {
-                    DailyReport report = DailyReport.load(context, today);
+                    DailyReport report = DailyReport.build(context, today);
                     // A missing report is reported as an error, not as a null success.
                     if (report == null)
                         callback.onError(new Exception("Not found"));
@@ -144,7 +144,7 @@ public class RecordLoader {
                     List<DailyReport> results = new LinkedList<DailyReport>();
                     // Days whose report cannot be loaded are skipped, so the result can be empty.
                     for (Calendar day : last3m) {
-                        DailyReport dr = DailyReport.load(context, day);
+                        DailyReport dr = DailyReport.build(context, day);
                         if (dr != null) {
                             results.add(dr);
                         }

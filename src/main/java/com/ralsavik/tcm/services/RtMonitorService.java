@@ -111,38 +111,38 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
                 // flashBuffer. A start index of 0 means no real-time record has started, so all RR
                 // pages are loaded.
                 boolean needReload = false;
-                if (flashBuffer.size() == 0 && analysisBinder != null) {
-                    int rtRecStartIndex = analysisBinder.getRtRecStartIndex();
+                if (flashBuffer.getPageCount() == 0 && analysisBinder != null) {
+                    int rtRecStartIndex = analysisBinder.getRrStartPage();
                     if (rtRecStartIndex == 0) {
                         needReload = loadAllDbRrPagesToBuffer();
                     } else {
                         needReload = loadPartialDbRrPagesToBuffer();
-                        lastRtPageIndex = ProviderQueries.getPageStartTime(appContext, rtRecStartIndex);
+                        lastRtPageIndex = ProviderQueries.getLastStartTime(appContext, rtRecStartIndex);
                     }
                 }
                 // When nothing was reloaded, the manual sleep end is applied and any RR read
-                // deferred in onRecordInfo is resumed.
+                // deferred in onRawData is resumed.
                 if (needReload) {
                     parseFlashBuffer();
                 } else {
                     applyManualSleepEnd();
                     if (analysisDirty) {
                         analysisDirty = false;
-                        protocolController.requestRrRead();
+                        protocolController.requestRrRange();
                     }
                 }
             } else if ("com.kiipo.RtMonitorService.ACTION_FORCETOSTOPSELF".equals(intent.getAction())) {
                 // The steps run in order: disconnect, reset the controller, stop analysis, store
                 // the stop time, then stop the service.
-                AnalyticsTracker.logEvent("SERVICE-STOP_SERVICE(FORCE)");
+                AnalyticsTracker.trackTcm("SERVICE-STOP_SERVICE(FORCE)");
                 if (isConnected()) {
                     bleManager.disconnect();
                 }
-                protocolController.resetState(false);
+                protocolController.restart(false);
                 if (analysisBinder != null) {
-                    analysisBinder.stopAnalysis();
+                    analysisBinder.stopServiceSafely();
                 }
-                ContentDbHelper.saveServiceStopTime(appContext, DateUtils.getCurrentTime());
+                SharePreference.setReadRrTime(appContext, DateUtils.currentUnixTime());
                 stopServiceNow("Force to stop service");
             } else if ("com.kiipo.ManualCpcAnalysis.ACTION_CLEAR_RTBUFFER".equals(intent.getAction())) {
                 applyManualSleepEnd();
@@ -160,7 +160,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         @Override
         public void onBatchScanResults(List<ScanResult> results) {
             for (ScanResult sr : results) {
-                Log.i("BleName", sr.b().b());
+                Log.i("BleName", sr.getScanRecord().getDeviceName());
             }
         }
 
@@ -198,17 +198,17 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             DebugLog.log("AnalysisService onServiceConnected");
-            AnalyticsTracker.logEvent("SERVICE-Analysis_Connected");
+            AnalyticsTracker.trackTcm("SERVICE-Analysis_Connected");
             analysisBinder = (AnalysisService.LocalBinder) service;
             // The analysis service gets the current device info as soon as it connects.
             // onDeviceInfoReady updates it later.
-            analysisBinder.setDeviceInfo(protocolController.getDeviceInfo());
+            analysisBinder.setDataSource(protocolController.getDeviceInfo());
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             DebugLog.log("AnalysisService onServiceDisconnected:" + name.toShortString());
-            AnalyticsTracker.logEvent("SERVICE-Analysis_Disconnected", "Killed by system");
+            AnalyticsTracker.trackTcmMessage("SERVICE-Analysis_Disconnected", "Killed by system");
             // Later paths that need the analysis service rebind it through bindAnalysisService.
             analysisBinder = null;
         }
@@ -221,7 +221,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             // One run drains every queued packet, so runnables posted for packets already handled
             // find an empty queue.
             while (rrPacketQueue.size() > 0) {
-                protocolController.onDataReceived((byte[]) rrPacketQueue.remove(0));
+                protocolController.onPacket((byte[]) rrPacketQueue.remove(0));
             }
         }
     };
@@ -230,7 +230,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         @Override
         public void run() {
             while (accPacketQueue.size() > 0) {
-                protocolController.onSecondaryDataReceived((byte[]) accPacketQueue.remove(0));
+                protocolController.onPacket((byte[]) accPacketQueue.remove(0));
             }
         }
     };
@@ -240,23 +240,23 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
     DeviceController.DeviceCallback connectionListener = new DeviceController.DeviceCallback() {
 
         @Override
-        public void onConnectionVerifying() {
+        public void onVerified() {
             Intent intent = new Intent(
                     "com.kiipo.RtMonitorService.ACTION_CONNECTIONVERIFING");
             LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
         }
 
         @Override
-        public void onConnectionVerified(boolean valid) {
+        public void onReadyChanged(boolean valid) {
             if (valid) {
                 DebugLog.log("connectVerified");
-                AnalyticsTracker.logEvent("SERVICE-CONNECT_VERIFIED");
+                AnalyticsTracker.trackTcm("SERVICE-CONNECT_VERIFIED");
                 Intent intent = new Intent(
                         "com.kiipo.RtMonitorService.ACTION_CONNECTIONVERIFIED");
                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
-                protocolController.readFlashInfo(false);
+                protocolController.queryAllInfo(false);
             } else {
-                AnalyticsTracker.logEvent("SERVICE-CONNECT_VERIFIED_ERROR");
+                AnalyticsTracker.trackTcm("SERVICE-CONNECT_VERIFIED_ERROR");
                 Intent intent = new Intent(
                         "com.kiipo.RtMonitorService.ACTION_CONNECT_VERIFIY_ERROR");
                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
@@ -276,12 +276,12 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         }
 
         @Override
-        public void onBatteryLevel(int percent) {
+        public void onBatteryPercentage(int percent) {
             DebugLog.log("BasicControl", "battery:" + percent);
         }
 
         @Override
-        public void onChargingState(boolean isCharging) {
+        public void onChargingChanged(boolean isCharging) {
             DebugLog.log("BasicControl", "isCharging:" + isCharging);
             Intent intent = new Intent(
                     "com.kiipo.RtMonitorService.ACTION_DEVICE_CHARGING");
@@ -290,36 +290,36 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         }
 
         @Override
-        public void onDeviceTime(long deviceTime) {
+        public void onTime(long deviceTime) {
             DebugLog.log("BasicControl", "deviceUnixTime:" + deviceTime);
             // Both times are Unix seconds. For example, a device time of 1000 against a phone time
             // of 1045 differs by 45 seconds and triggers a resync.
             long unixTime = System.currentTimeMillis() / 1000;
             // Resync the device clock when it drifts more than 30 seconds
             if (Math.abs(unixTime - deviceTime) > 30) {
-                AnalyticsTracker.logEvent("SERVICE-DEVICE_SET-TIME(Time_Shift)",
+                AnalyticsTracker.trackTcmMessage("SERVICE-DEVICE_SET-TIME(Time_Shift)",
                         "Device=" + deviceTime + ",system" + unixTime);
                 DebugLog.log("Set Time: mDevice=" + deviceTime + ",system" + unixTime);
                 Intent intent = new Intent(
                         "com.kiipo.RtMonitorService.ACTION_DEVICESETTIME");
                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
-                protocolController.syncTime();
+                protocolController.queryRecording();
                 if (!protocolController.isRecording()) {
-                    protocolController.stopRecording();
-                    protocolController.restartRecording();
+                    protocolController.setTime();
+                    protocolController.queryTime();
                 }
             }
         }
 
         @Override
-        public void onEnterDfu() {
+        public void onDfuEntered() {
             // The stored real-time record index is reset before the device enters DFU.
             SharePreference.resetRtRecIndex(appContext);
             broadcastAction("com.kiipo.RtMonitorService.ACTION_ENTERDFU");
         }
 
         @Override
-        public void onDndMode(boolean startDnd) {
+        public void onDndChanged(boolean startDnd) {
             DebugLog.log("Dnd Mode:" + startDnd);
             Intent intent = new Intent(
                     "com.kiipo.RtMonitorService.ACTION_DNDMODE_STATE");
@@ -330,19 +330,19 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         @Override
         public void onHardReset() {
             // Stored device data is cleared before listeners are told and the service stops.
-            AccountHelper.clearDeviceData(appContext);
+            AccountHelper.unpairDevice(appContext);
             broadcastAction("com.kiipo.RtMonitorService.ACTION_HARDRESETDEVICE");
             stopServiceNow("device hard reset");
         }
 
         @Override
-        public void onEcgRecordingStateChanged(boolean enterState) {
+        public void onRecordingChanged(boolean enterState) {
             DebugLog.log("ecgRecordingStateChange:" + enterState);
             // Leaving recording stops the periodic read, reads the remaining RR data once, and
             // clears the real-time index. The next real-time RR then stamps a new start.
             if (!enterState) {
                 handler.removeCallbacks(periodicReadRunnable);
-                protocolController.requestRrRead();
+                protocolController.requestRrRange();
                 lastRtPageIndex = 0;
             } else {
                 // The first periodic read runs 180000 ms (three minutes) after recording starts.
@@ -355,11 +355,11 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         }
 
         @Override
-        public void onRawData(List<byte[]> data) {
+        public void onDataBatch(List<byte[]> data) {
         }
 
         @Override
-        public void onRealtimeRr(int rrInterval) {
+        public void onEcgSample(int rrInterval) {
             // Keeps only the last 20 intervals, which is the size of sortedRrBuffer.
             synchronized (rrLock) {
                 rrHistory.add(rrInterval);
@@ -369,7 +369,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             }
             // 0 means no real-time page index yet, so the current time is used as the start.
             if (lastRtPageIndex == 0) {
-                lastRtPageIndex = DateUtils.getCurrentTime();
+                lastRtPageIndex = DateUtils.currentUnixTime();
             }
             Intent intent = new Intent(
                     "com.kiipo.RtMonitorService.ACTION_REALTIME_RR");
@@ -378,7 +378,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         }
 
         @Override
-        public void onSyncDone() {
+        public void onNotReady() {
 
         }
     };
@@ -391,7 +391,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         public void run() {
             if (isConnected()) {
                 if (!protocolController.isReadingFlash()) {
-                    protocolController.requestRrRead();
+                    protocolController.requestRrRange();
                 }
                 // Reschedules itself only while connected and recording, so the cycle ends by
                 // itself otherwise.
@@ -408,27 +408,27 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         int lastErrorType = 0;
 
         @Override
-        public void onFirmwareVersion(int fwVer) {
+        public void onPageRange(int fwVer) {
             if (fwVer <= 0) {
                 DebugLog.log("Device ver not set yet !");
-                protocolController.setFlashError(true);
+                protocolController.stop();
             }
         }
 
         @Override
-        public void onHeaderError() {
-            AnalyticsTracker.logEvent("SERVICE-READFALSH_HEADER_ERROR");
+        public void onReadFinished() {
+            AnalyticsTracker.trackTcm("SERVICE-READFALSH_HEADER_ERROR");
             DebugLog.log("Read Flash Header Error");
-            protocolController.setFlashError(true);
+            protocolController.stop();
             broadcastAction("com.kiipo.RtMonitorService.ACTION_READFLASHERROR");
         }
 
         @Override
-        public void onRecordReady(FileHeader header) {
+        public void onReadInfo(FileHeader header) {
             broadcastAction("com.kiipo.RtMonitorService.ACTION_FLASHINFOREADY");
             DebugLog.log("readRecordReady");
             // A high connection priority is requested for the duration of the flash read on
-            // Android O and newer. onRecordDone releases it.
+            // Android O and newer. onBufferReady releases it.
             if (isOreoOrNewer()) {
                 bleManager.setHighPriority(true);
             }
@@ -437,7 +437,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         // When totalPageCount equals startPageIndex the device has no pages beyond what was
         // already read, and the else branch only finishes the task.
         @Override
-        public void onRecordInfo(int taskType, int totalPageCount, int startPageIndex) {
+        public void onRawData(int taskType, int totalPageCount, int startPageIndex) {
             if (totalPageCount != startPageIndex) {
                 // Without the analysis service the read is deferred. The task is finished so the
                 // queue moves on, and analysisDirty makes ACTION_BUFFERREADY request the RR read
@@ -445,24 +445,24 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
                 if (analysisBinder == null) {
                     analysisDirty = true;
                     bindAnalysisService();
-                    protocolController.finishCurrentTask();
+                    protocolController.clearPendingRead();
                 } else {
                     // A read is started at most once per task. Later record info for the same task
                     // is only logged.
-                    if (!protocolController.hasAttemptedRead()) {
+                    if (!protocolController.isRequestPending()) {
                         switch (taskType) {
                             case 1:
-                                if (protocolController.getFlashPageInfo()[2] == 0) {
-                                    protocolController.readRrPages(totalPageCount, startPageIndex, true);
+                                if (protocolController.getTaskCounts()[2] == 0) {
+                                    protocolController.requestAcc(totalPageCount, startPageIndex, true);
                                 }
                                 break;
                             case 2:
-                                if (analysisBinder.isReady()) {
-                                    analysisBinder.setReadingFlash(true);
-                                    protocolController.setReadFlash(true);
+                                if (analysisBinder.hasBuffer()) {
+                                    analysisBinder.setForeground(true);
+                                    protocolController.requestRr(true);
                                 } else {
                                     DebugLog.log("AnalysisService isn't ready");
-                                    protocolController.finishCurrentTask();
+                                    protocolController.clearPendingRead();
                                     broadcastAction("com.kiipo.RtMonitorService.ACTION_LOADINGBUFFER");
                                 }
                                 break;
@@ -474,33 +474,33 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             } else {
                 // Nothing new on the device. For task type 2 the next flash read is queued, using
                 // the while-recording request only when a client is bound and the device records.
-                protocolController.finishCurrentTask();
+                protocolController.clearPendingRead();
                 if (taskType == 2) {
                     if (!protocolController.isReadingFlash()) {
                         if (protocolController.isRecording() && bound) {
-                            protocolController.requestFlashReadWhileRecording();
+                            protocolController.queueTurnOnRr();
                         } else {
-                            protocolController.requestFlashRead();
+                            protocolController.requestAccRange();
                         }
                     }
                     // Starts analysis that was deferred earlier (pendingAnalysis), but only if the
                     // analysis service is idle.
                     if (pendingAnalysis && analysisBinder != null
                             && !analysisBinder.isAnalysing()) {
-                        analysisBinder.startAnalysis(protocolController.getDeviceInfo(), bound);
+                        analysisBinder.analyseBufferWith(protocolController.getDeviceInfo(), bound);
                     }
                 } else if (taskType == 1) {
                     readEcgRaw();
                 }
             }
             // Reached on every path, including the deferred and already-attempted ones.
-            protocolController.onRecordInfoHandled(taskType);
+            protocolController.handleTaskResult(taskType);
         }
 
         @Override
-        public void onPageReceived(PageBuffer pageBuffer) {
+        public void onPage(PageBuffer pageBuffer) {
             // The command queue is advanced before the page is stored.
-            protocolController.nextCommand();
+            protocolController.reset2();
             DebugLog.logDetail("gotPage:" + protocolController.getCurrentTask().type);
             if (protocolController.getCurrentTask().type == Task.TaskType.READ_RR) {
                 int sortIndex = pageBuffer.getHeader().startTime;
@@ -516,8 +516,8 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
                     if (!isWithinRecordRange(sortIndex)) {
                         flashBuffer.addPage(pageBuffer);
                         ContentDbHelper.savePage(appContext, pageBuffer);
-                        if (analysisBinder.getRtRecStartIndex() == 0) {
-                            SharePreference.setRtRecStartIndex(appContext, pageBuffer.pageIndex);
+                        if (analysisBinder.getRrStartPage() == 0) {
+                            SharePreference.setRtRecStartIndex(appContext, pageBuffer.pageIdx);
                         }
                         // The first kept page sets the record start and the real-time index. Each
                         // later page moves the record end forward.
@@ -544,11 +544,11 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         }
 
         @Override
-        public void onError(int errorCode) {
+        public void onDone(int errorCode) {
             DebugLog.log("errorType:" + errorCode);
             lastErrorType = errorCode;
             if (errorCode == 401) {
-                ContentDbHelper.notifyDataUpdated(appContext);
+                ContentDbHelper.deleteOldestRecord(appContext);
             }
         }
 
@@ -575,7 +575,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         }
 
         @Override
-        public void onRecordDone(PageList pageList) {
+        public void onBufferReady(PageList pageList) {
             DebugLog.log("readRecordDone");
             // Notification 200 is the foreground notification started in onStartCommand. The
             // progress shown during the RR read is replaced by the ongoing text here.
@@ -586,7 +586,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
                             0, true)
             );
 
-            protocolController.onReadDone();
+            protocolController.flushCommands();
             if (isOreoOrNewer()) {
                 bleManager.setHighPriority(false);
             }
@@ -594,15 +594,15 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         }
 
         @Override
-        public void onNoRecord() {
+        public void onReadDone() {
             if (protocolController.getCurrentTask().type == Task.TaskType.READ_RR) {
                 broadcastAction("com.kiipo.RtMonitorService.ACTION_NORECORD");
             }
         }
 
         @Override
-        public void onTaskComplete() {
-            Task task = protocolController.popTask();
+        public void onRequestsIdle() {
+            Task task = protocolController.finishFlashTask();
             // After RR pages are parsed, real-time RR is turned back on only if a client is bound
             // and the device records. The next flash read is then queued.
             if (task.type == Task.TaskType.READ_RR) {
@@ -610,7 +610,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
                 if (bound && protocolController.isRecording()) {
                     setShouldTurnOnRr(true);
                 }
-                protocolController.requestFlashRead();
+                protocolController.requestAccRange();
             } else if (task.type == Task.TaskType.READ_ACC) {
                 if (protocolController.isRecording()) {
                     // The reload flag is cleared even when no incomplete pages are found, so the
@@ -630,7 +630,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
                 }
             } else if (task.type == Task.TaskType.READ_ECG) {
                 if (protocolController.isRecording()) {
-                    protocolController.requestRrRead();
+                    protocolController.requestRrRange();
                 } else {
                     // lastErrorType holds the last error seen during this task. It is reset below,
                     // so an error only affects the task it occurred in.
@@ -647,7 +647,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         }
 
         @Override
-        public void onInterrupted() {
+        public void onIdle() {
             DebugLog.log("readRecord interrupt");
             broadcastAction("com.kiipo.RtMonitorService.ACTION_READFLASHINTERRUPT");
         }
@@ -699,7 +699,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
                 }
                 DebugLog.log("needToLoadRrPages:" + needLoadRr + ",loadRrBeforeThisTime = "
                         + loadRrBeforeTime);
-                // Only the first incomplete session sets the reload time. onRecordBlocks below
+                // Only the first incomplete session sets the reload time. onBlocks below
                 // overwrites it with the start of the first block.
                 if (needLoadRr && loadRrBeforeTime == 0) {
                     loadRrBeforeTime = incompleteSession.getFirstHeader().startTime;
@@ -708,12 +708,12 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
                 DebugLog.log("Error: mAnalysisBinder==null");
             }
             // Set even when the analysis service is missing. ACTION_ALLANALYSCOMPLETE clears it,
-            // and onRecordInfo starts analysis while it is set.
+            // and onRawData starts analysis while it is set.
             pendingAnalysis = true;
         }
 
         @Override
-        public void onRecordBlocks(List<RecordSession> recordList) {
+        public void onBlocks(List<RecordSession> recordList) {
             if (analysisBinder != null) {
                 analysisBinder.addRrRecList(recordList);
                 needLoadRr = true;
@@ -730,7 +730,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
                 Log.i("BTN", recordHeaderInfo.toString());
                 // Type 128 marks a button event record
                 if (recordHeaderInfo.type == 128) {
-                    ContentDbHelper.saveButtonEvent(appContext, recordHeaderInfo.startTime,
+                    ContentDbHelper.insertPairRecord(appContext, recordHeaderInfo.startTime,
                             recordHeaderInfo.endTime);
                 }
             }
@@ -741,23 +741,23 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         public void onAccRecords(List<AccRecord> recordList) {
             if (recordList.size() > 0) {
                 if (analysisBinder != null) {
-                    analysisBinder.saveAccRecords(recordList);
+                    analysisBinder.saveRawRecords(recordList);
                 }
-                ContentDbHelper.notifyDataUpdated(appContext);
+                ContentDbHelper.deleteOldestRecord(appContext);
             }
         }
 
         @Override
         public void onIdle() {
             if (analysisBinder != null) {
-                analysisBinder.setReadingFlash(false);
+                analysisBinder.setForeground(false);
             }
         }
 
         @Override
         public void onEcgRecords(List<EcgRecord> recordList) {
             if (analysisBinder != null) {
-                analysisBinder.saveRawRecords(recordList);
+                analysisBinder.saveEcgRecords(recordList);
             }
         }
     };
@@ -797,7 +797,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         }
 
         @Override
-        public void onRecordBlocks(List<RecordSession> recordList) {
+        public void onBlocks(List<RecordSession> recordList) {
             if (analysisBinder != null) {
                 analysisBinder.addReloadRrRecList(recordList);
             } else {
@@ -850,9 +850,9 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         // After the last client unbinds, real-time RR is turned off and a flash read is queued if
         // none is running.
         if (isConnected() && !protocolController.isReadingFlash()) {
-            protocolController.requestFlashRead();
+            protocolController.requestAccRange();
         }
-        // skipAutoStop is set by clients through ServiceBinder.setSkipAutoStop.
+        // skipAutoStop is set by clients through ServiceBinder.setHowToShown.
         if (!skipAutoStop) {
             // Stop the service after 3 s unless a client has bound again
             handler.postDelayed(stopServiceRunnable, 3000);
@@ -960,9 +960,9 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             BluetoothLeScannerCompat bleScanner = BluetoothLeScannerCompat
                     .getScanner();
             ScanSettings settings = new ScanSettings.Builder()
-                    .a(2)
+                    .setScanMode(2)
                     .setReportDelay(1000L)
-                    .a(false)
+                    .setUseHardwareBatchingIfSupported(false)
                     .build();
             List<ScanFilter> filters = new ArrayList<>();
             ParcelUuid uuid = new ParcelUuid(UartDeviceManager.SERVICE_UUID);
@@ -992,7 +992,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
     @Override
     protected void onBluetoothEnabled() {
         DebugLog.log("onBluetoothEnabled");
-        AnalyticsTracker.logEvent("SERVICE-Bluetooth_Enabled");
+        AnalyticsTracker.trackTcm("SERVICE-Bluetooth_Enabled");
         // Reconnects 3 s after Bluetooth comes back, and only if reconnecting is enabled and no
         // connect is in progress.
         handler.postDelayed(reconnectRunnable, 3000);
@@ -1001,7 +1001,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
     @Override
     protected void onBluetoothDisabled() {
         DebugLog.log("Bluetooth_Disabled");
-        AnalyticsTracker.logEvent("SERVICE-Bluetooth_Disabled");
+        AnalyticsTracker.trackTcm("SERVICE-Bluetooth_Disabled");
         connecting = false;
     }
 
@@ -1044,22 +1044,22 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
     }
 
     private void stopServiceNow(String message) {
-        AnalyticsTracker.logEvent("SERVICE-STOP_SERVICE_SAFELY", message);
+        AnalyticsTracker.trackTcmMessage("SERVICE-STOP_SERVICE_SAFELY", message);
         stopSelf();
     }
 
     @Override
     public void onDestroy() {
         DebugLog.log("RtMonitorService onDestroy");
-        AnalyticsTracker.logEvent("SERVICE_onDestroy",
+        AnalyticsTracker.trackTcmMessage("SERVICE_onDestroy",
                 "Bind to Analysis:" + (analysisBinder == null));
         handler.removeCallbacks(null);
-        protocolController.resetState(false);
+        protocolController.restart(false);
         stopScan();
         cancelNotification();
         unregisterStatusReceiver();
         if (analysisBinder != null) {
-            analysisBinder.release();
+            analysisBinder.releaseBuffer();
         }
         // unbindService throws if the connection is not registered, so any exception is ignored
         // here.
@@ -1091,7 +1091,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
 
     @Override
     public void onDeviceConnected(BluetoothDevice device) {
-        AnalyticsTracker.logEvent("SERVICE-DEVICE_CONNECTED");
+        AnalyticsTracker.trackTcm("SERVICE-DEVICE_CONNECTED");
         super.onDeviceConnected(device);
         resetBleState();
         stopScan();
@@ -1101,14 +1101,14 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
     public void onDeviceReady(BluetoothDevice device) {
         super.onDeviceReady(device);
         String secrets = SharePreference.getCurrentUser(getApplication());
-        protocolController.setUser(secrets);
+        protocolController.verify(secrets);
     }
 
     @Override
     public void onLinkLoss(BluetoothDevice device) {
-        AnalyticsTracker.logEvent("SERVICE-DEVICE_LINKLOSS");
+        AnalyticsTracker.trackTcm("SERVICE-DEVICE_LINKLOSS");
         super.onLinkLoss(device);
-        protocolController.resetState(true);
+        protocolController.restart(true);
     }
 
     @Override
@@ -1118,13 +1118,13 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
 
     @Override
     public void onDeviceDisconnected(BluetoothDevice device) {
-        AnalyticsTracker.logEvent("SERVICE-DEVICE_DISCONNECTED");
+        AnalyticsTracker.trackTcm("SERVICE-DEVICE_DISCONNECTED");
         super.onDeviceDisconnected(device);
-        protocolController.resetState(true);
+        protocolController.restart(true);
     }
 
     @Override
-    public void onCommandsCleared() {
+    public void onQueueEmpty() {
 
     }
 
@@ -1159,12 +1159,12 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
                     bleManager.send(command.getBytes());
                 }
             } else {
-                // A paused command is not sent. pauseCommands has already been called in
+                // A paused command is not sent. stopTasks has already been called in
                 // shouldPauseFor before the queue advances.
-                protocolController.nextCommand();
+                protocolController.reset2();
             }
         } else {
-            protocolController.clearCommands();
+            protocolController.clearPending();
             DebugLog.log("No connection, request can't be executed");
         }
     }
@@ -1199,7 +1199,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
                 } else {
                     if (task.type == Task.TaskType.READ_RR) {
                         if (!analysisBinder.isAnalysing()
-                                && analysisBinder.isReady()) {
+                                && analysisBinder.hasBuffer()) {
                             shouldPause = false;
                         } else {
                             shouldPause = true;
@@ -1214,7 +1214,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         if (shouldPause) {
             if (!pauseReported) {
                 AnalyticsTracker
-                        .logEvent("SERVICE-PAUSE_REQUEST",
+                        .trackTcmMessage("SERVICE-PAUSE_REQUEST",
                                 task.type.name() + ", " + "Reason:"
                                         + pauseReason);
                 pauseReported = true;
@@ -1222,10 +1222,10 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             DebugLog.log(task.type.name() + " "
                     + command.getType().name() + " in pause, reason:"
                     + pauseReason);
-            protocolController.pauseCommands();
+            protocolController.stopTasks(false);
         } else {
             if (pauseReported) {
-                AnalyticsTracker.logEvent("SERVICE-PAUSE_REQUEST_RELEASED",
+                AnalyticsTracker.trackTcmMessage("SERVICE-PAUSE_REQUEST_RELEASED",
                         task.type.name());
                 pauseReported = false;
             }
@@ -1237,10 +1237,10 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
     public void onDeviceInfoReady() {
         DeviceInfo info = protocolController.getDeviceInfo();
         if (analysisBinder != null) {
-            analysisBinder.setDeviceInfo(info);
+            analysisBinder.setDataSource(info);
         }
         broadcastAction("com.kiipo.RtMonitorService.ACTION_DEVICEINFOREADY");
-        AnalyticsTracker.setDeviceInfo(info.getDeviceId(), info.getFwVersion());
+        AnalyticsTracker.identifyEcg(info.getDeviceId(), info.getVersion());
     }
 
     protected void showNotification(String title, String message, int progress,
@@ -1280,7 +1280,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
 
     public class ServiceBinder extends BleProfileService.LocalBinder {
 
-        public void setSkipAutoStop(boolean skipStop) {
+        public void setHowToShown(boolean skipStop) {
             skipAutoStop = skipStop;
         }
 
@@ -1296,8 +1296,8 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         public boolean depairIfPaired(boolean needPair) {
             if (protocolController.isIdle()) {
                 if (needPair) {
-                    AnalyticsTracker.logEvent("SERVICE-DEPAIR(NORMAL)");
-                    protocolController.depair();
+                    AnalyticsTracker.trackTcm("SERVICE-DEPAIR(NORMAL)");
+                    protocolController.hardReset();
                 }
                 return true;
             }
@@ -1309,10 +1309,10 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
          * sent.
          */
         public boolean forceDepair() {
-            AnalyticsTracker.logEvent("SERVICE-DEPAIR(FORCE)");
-            protocolController.resetTasks();
+            AnalyticsTracker.trackTcm("SERVICE-DEPAIR(FORCE)");
+            protocolController.clearTasks();
             if (isConnected()) {
-                protocolController.depair();
+                protocolController.hardReset();
                 return true;
             }
             return false;
@@ -1339,9 +1339,9 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             setShouldTurnOnRr(isTurnOn);
         }
 
-        public void setEcgMode(boolean isTurnOn, int raylenth) {
+        public void setRealtimeMode(boolean isTurnOn, int raylenth) {
             rawEcgEnabled = isTurnOn;
-            protocolController.setEcgMode(isTurnOn, raylenth);
+            protocolController.sendWaveSet(isTurnOn, raylenth);
         }
 
         public void rescanIfDisconnected() {
@@ -1352,15 +1352,15 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         }
 
         public void cancelConnectionVerify() {
-            protocolController.readFlashInfo(false);
+            protocolController.queryAllInfo(false);
         }
 
         public void cancelDeviceVerify() {
-            protocolController.checkDevice(false);
+            protocolController.refreshStatus(false);
         }
 
         public void enableRecording() {
-            protocolController.enableRecording();
+            protocolController.setDnd(false);
         }
 
         public boolean isEcgRecording() {
@@ -1375,35 +1375,35 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
          * Returns null until the controller reports ready.
          */
         public DeviceInfo getDeviceInfo() {
-            if (protocolController != null && protocolController.isReady()) {
+            if (protocolController != null && protocolController.isConnected()) {
                 return protocolController.getDeviceInfo();
             }
             return null;
         }
 
-        public int getRtRecordIndex() {
+        public int getHeartRate() {
             return lastRtPageIndex;
         }
 
         public boolean isDeviceReady() {
-            return protocolController.isReady();
+            return protocolController.isConnected();
         }
 
         public int getRecordState() {
-            return protocolController.getRecordState();
+            return protocolController.readBatteryPercent();
         }
 
         public void setReadFlash(boolean readFlash) {
-            protocolController.setReadFlash(readFlash);
+            protocolController.requestRr(readFlash);
         }
 
         public int[] getFlashPageInfo() {
-            return protocolController.getFlashPageInfo();
+            return protocolController.getTaskCounts();
         }
 
         public boolean resumeRrRead() {
             if (isConnected()) {
-                protocolController.resumeRrRead();
+                protocolController.pauseFlash();
                 return true;
             }
             return false;
@@ -1414,9 +1414,9 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
          * Unlike resumeRrRead, this resets the task queue first, even when disconnected.
          */
         public boolean restartRrRead() {
-            protocolController.resetTasks();
+            protocolController.clearTasks();
             if (isConnected()) {
-                protocolController.resumeRrRead();
+                protocolController.pauseFlash();
                 return true;
             }
             return false;
@@ -1424,7 +1424,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
 
         public boolean pauseRecording() {
             if (isConnected()) {
-                protocolController.pauseRecording();
+                protocolController.setDnd(true);
                 return true;
             }
             return false;
@@ -1432,7 +1432,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
 
         public boolean setRrRecording(boolean shouldRecoridng) {
             if (isConnected()) {
-                protocolController.setRrRecording(shouldRecoridng);
+                protocolController.setDnd(!shouldRecoridng);
                 return true;
             }
             return false;
@@ -1448,25 +1448,57 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
 
         public boolean isAnalysisRunning() {
             if (analysisBinder != null) {
-                return analysisBinder.isRunning();
+                return analysisBinder.isBusy();
             }
             return false;
         }
 
-        public boolean isRecordStale() {
+        public boolean isUpdateAvailable() {
             return isConnected()
-                    && (latestFwVer > protocolController.getDeviceInfo().getFwVersion());
+                    && (latestFwVer > protocolController.getDeviceInfo().getVersion());
         }
 
         public void setAlarmValue(int rrValue) {
-            protocolController.setAlarmValue(rrValue);
+            protocolController.setPeriod(rrValue);
+        }
+
+        public boolean isLinked() {
+            return bleManager.isReady();
+        }
+
+        /**
+         * Verifies again with the current user, as onDeviceReady does.
+         */
+        public void initializeDevice() {
+            protocolController.verify(SharePreference.getCurrentUser(getApplication()));
+        }
+
+        public boolean isRealtimeEnabled() {
+            return shouldTurnOnRr;
+        }
+
+        /** Whether a screen shows live data now; the stored real-time setting stays. */
+        public void setRealtimeActive(boolean active) {
+            protocolController.applyMode(active, shouldTurnOnRr);
+        }
+
+        public boolean isSyncing() {
+            return protocolController.isReadingFlash();
+        }
+
+        public void requestDndState() {
+            protocolController.queryDndEnabled();
+        }
+
+        public void startScan() {
+            RtMonitorService.this.startScan();
         }
 
     }
 
     @Override
     public void onError(BluetoothDevice servcie, String errorMessage, int errorCode) {
-        AnalyticsTracker.logEvent("SERVICE-DEVICE_CONNECTIONERROR",
+        AnalyticsTracker.trackTcmMessage("SERVICE-DEVICE_CONNECTIONERROR",
                 "Code:" + errorCode + ", " + errorMessage);
         super.onError(servcie, errorMessage, errorCode);
         // Retries the connection 2 s after an error while reconnecting is enabled.
@@ -1502,7 +1534,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
 
     // Median of the recent real-time RR intervals
     private int getMedianRr() {
-        // Precondition: at least one interval is stored. onRealtimeRr adds one before calling
+        // Precondition: at least one interval is stored. onEcgSample adds one before calling
         // this. With fewer than three values the oldest one is returned unchanged.
         synchronized (rrLock) {
             int size = rrHistory.size();
@@ -1512,7 +1544,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             int median;
 
             for (int i = 0; i < size; i++) {
-                // The 20-slot buffer matches the cap of 20 kept by onRealtimeRr, so size never
+                // The 20-slot buffer matches the cap of 20 kept by onEcgSample, so size never
                 // exceeds its length.
                 sortedRrBuffer[i] = (int) rrHistory.get(i);
             }
@@ -1528,7 +1560,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
     private boolean loadAllDbRrPagesToBuffer() {
         boolean needLoad = false;
         DebugLog.log("loadAllDbRrPagesToBuffer");
-        List<PageBuffer> pages = ProviderQueries.getRrPagesFrom(appContext, 0);
+        List<PageBuffer> pages = ProviderQueries.getPagesAfter(appContext, 0);
 
         if (pages.size() > 0) {
             needLoad = true;
@@ -1536,11 +1568,11 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
                 flashBuffer.addPage(record);
             }
             // The real-time index is taken from the start time of the first reloaded page.
-            lastRtPageIndex = ProviderQueries.getPageStartTime(appContext, pages.get(0).pageIndex);
+            lastRtPageIndex = ProviderQueries.getLastStartTime(appContext, pages.get(0).pageIdx);
             recordTimeIndex = ProviderQueries.getRecordTimeIndex(appContext);
             List<PageBuffer> list = flashBuffer.getPages();
-            DebugLog.log("mRrFlashBuffer reloaded from:" + list.get(0).pageIndex
-                    + " to " + list.get(list.size() - 1).pageIndex);
+            DebugLog.log("mRrFlashBuffer reloaded from:" + list.get(0).pageIdx
+                    + " to " + list.get(list.size() - 1).pageIdx);
         }
         return needLoad;
     }
@@ -1550,8 +1582,8 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         // Precondition: analysisBinder is not null, which the caller checks. Pages are reloaded
         // only when the stored end index differs from the database end index, starting from the
         // stored end.
-        int rtRecEndIndex = analysisBinder.getRtRecEndIndex();
-        int rtRecStartIndex = analysisBinder.getRtRecStartIndex();
+        int rtRecEndIndex = analysisBinder.getRrEndPage();
+        int rtRecStartIndex = analysisBinder.getRrStartPage();
         int[] rtDbPageIndex = ProviderQueries.getRtDbPageIndex(appContext);
         recordTimeIndex = ProviderQueries.getRecordTimeIndex(appContext);
         DebugLog.log("rtRecEndIndex:" + rtRecEndIndex + ",rtDbPageIndex[1]:"
@@ -1560,22 +1592,22 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             // A mismatched start index is only logged and reported, and loading continues.
             if (rtRecStartIndex != rtDbPageIndex[0]) {
                 DebugLog.log("PageIndex in DB not match RtRecStartIndex, delete all pages in DB");
-                AnalyticsTracker.logEvent(
+                AnalyticsTracker.trackTcmMessage(
                         "LOAD_PAGES_ERROR",
                         "(PARTIAL)Index not match, startIndex:"
                                 + rtRecStartIndex + ",DbStartIndex:"
                                 + rtDbPageIndex[0]);
             }
             List<PageBuffer> pages = ProviderQueries
-                    .getRrPagesFrom(appContext, rtRecEndIndex);
+                    .getPagesAfter(appContext, rtRecEndIndex);
             if (pages.size() > 0) {
                 needLoad = true;
                 for (PageBuffer record : pages) {
                     flashBuffer.addPage(record);
                 }
                 List<PageBuffer> list = flashBuffer.getPages();
-                DebugLog.log("mRrFlashBuffer reloaded from:" + list.get(0).pageIndex
-                        + " to " + list.get(list.size() - 1).pageIndex);
+                DebugLog.log("mRrFlashBuffer reloaded from:" + list.get(0).pageIdx
+                        + " to " + list.get(list.size() - 1).pageIdx);
             }
         } else {
             DebugLog.log("No Need to Load Pages from DB");
@@ -1585,7 +1617,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
 
     private boolean loadAllDbAccPagesToBuffer() {
         DebugLog.log("loadAllDbAccPagesToBuffer");
-        List<PageBuffer> pages = ProviderQueries.getPagesByVersion(appContext,
+        List<PageBuffer> pages = ProviderQueries.getAllPages(appContext,
                 10);
         if (pages.size() > 0) {
             addPagesToBuffer(pages);
@@ -1608,7 +1640,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
     private boolean loadAllDbEcgPagesToBuffer() {
         DebugLog.log("loadAllDbEcgPagesToBuffer");
         List<PageBuffer> pages =
-                ProviderQueries.getPagesByVersion(appContext, 11);
+                ProviderQueries.getAllPages(appContext, 11);
         if (pages.size() > 0) {
             addPagesToBuffer(pages);
             return true;
@@ -1618,11 +1650,11 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
 
     // Adds pages to the active buffer, skipping indices inside the range already added
     private void addPagesToBuffer(List<PageBuffer> pages) {
-        int minIndex = pages.get(0).pageIndex;
+        int minIndex = pages.get(0).pageIdx;
         getActiveBuffer().addPage(pages.get(0));
-        int maxIndex = pages.get(0).pageIndex;
+        int maxIndex = pages.get(0).pageIdx;
         for (int i = 1; i < pages.size(); i++) {
-            int curIndex = pages.get(i).pageIndex;
+            int curIndex = pages.get(i).pageIdx;
             if (curIndex > maxIndex || curIndex < minIndex) {
                 getActiveBuffer().addPage(pages.get(i));
                 maxIndex = curIndex;
@@ -1652,11 +1684,11 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         // flashBuffer is cleared after a successful parse. This empty state is what lets
         // ACTION_BUFFERREADY reload pages from the database.
         if (parseState != 3) {
-            if (flashBuffer.size() > 0) {
+            if (flashBuffer.getPageCount() > 0) {
                 setRecordState(3);
                 DebugLog.log("LastPageIndex:" + flashBuffer.getLastPageIndex());
                 flashParser = new DataProcessor(recordParseListener);
-                flashParser.parse(flashBuffer);
+                flashParser.parseFile(flashBuffer);
                 flashBuffer.clear();
                 setRecordState(0);
             } else {
@@ -1678,7 +1710,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             setRecordState(3);
             switchBuffer();
             flashParser = new DataProcessor(recordParseListener);
-            flashParser.parse(buffer);
+            flashParser.parseFile(buffer);
             clearParsedBuffer();
             setRecordState(0);
         } else {
@@ -1690,7 +1722,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
     private boolean reloadPagesBefore(int startime) {
         PageList pageList = new PageList();
         List<PageBuffer> pages = ProviderQueries
-                .getRrPagesBefore(getApplicationContext(), startime);
+                .getPagesByVersion(getApplicationContext(), startime);
         // Returns false for a null or empty result, and the caller then requests analysis
         // directly.
         if (pages != null && pages.size() > 0) {
@@ -1702,7 +1734,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             // left untouched by the reload.
             DataProcessor flashParser = new DataProcessor(
                     unCompleteListener);
-            flashParser.parse(pageList);
+            flashParser.parseFile(pageList);
             pageList.clear();
             return true;
         }
@@ -1710,10 +1742,10 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
     }
 
     private void requestAnalysis() {
-        // Without the analysis service, it is bound and pendingAnalysis is set, so onRecordInfo
+        // Without the analysis service, it is bound and pendingAnalysis is set, so onRawData
         // can start the analysis later.
         if (analysisBinder != null) {
-            analysisBinder.startAnalysis(protocolController.getDeviceInfo(), bound);
+            analysisBinder.analyseBufferWith(protocolController.getDeviceInfo(), bound);
         } else {
             DebugLog.log("Error: mAnalysisBinder==null");
             bindAnalysisService();
@@ -1722,12 +1754,12 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
     }
 
     private void readEcgRaw() {
-        if (protocolController.canReadEcgRaw()) {
+        if (protocolController.canReadEcg()) {
             int readPageIndex = ProviderQueries.getEcgRawPageIndex(appContext);
             DebugLog.log("attemptToReadEcgRaw, pageIndex:" + readPageIndex);
             // A page index of 0 means there is no ECG raw page to read.
             if (readPageIndex != 0) {
-                protocolController.readEcgRaw(new int[]{readPageIndex, 35}, true);
+                protocolController.requestEcgWindow(new int[]{readPageIndex, 35}, true);
             }
         }
     }

@@ -1,9 +1,9 @@
 package com.ralsavik.tcm.util;
 
-import a.aa;
-import a.ac;
-import a.s;
-import a.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Headers;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -129,29 +129,29 @@ public class ApkDownloadFragment extends Fragment {
         protected String downloadApk(Void... params) {
             try {
                 // Request the file.
-                x client = new x.a_2()
-                        .a(10L, TimeUnit.SECONDS)
-                        .c(10L, TimeUnit.SECONDS)
-                        .b(30L, TimeUnit.SECONDS)
-                        .a();
-                aa request = new aa.a_2()
-                        .a(url)
-                        .a();
-                ac response = client.a(request).a();
+                OkHttpClient client = new OkHttpClient.Builder()
+                        .connectTimeout(10L, TimeUnit.SECONDS)
+                        .writeTimeout(10L, TimeUnit.SECONDS)
+                        .readTimeout(30L, TimeUnit.SECONDS)
+                        .build();
+                Request request = new Request.Builder()
+                        .url(url)
+                        .build();
+                Response response = client.newCall(request).execute();
 
                 // Get response headers.
-                s responseHeaders = response.e();
+                Headers responseHeaders = response.headers();
                 long contentLength = 0;
-                for (int i = 0, size = responseHeaders.a(); i < size; i++) {
-                    if ("content-length".equals(responseHeaders.a(i).toLowerCase()) ) {
-                        contentLength = Long.parseLong(responseHeaders.b(i));
+                for (int i = 0, size = responseHeaders.size(); i < size; i++) {
+                    if ("content-length".equals(responseHeaders.name(i).toLowerCase()) ) {
+                        contentLength = Long.parseLong(responseHeaders.value(i));
                         break;
                     }
                 }
                 publishProgress(0L, contentLength);
 
                 // Read the entire response into apkFile.
-                InputStream in = response.f().c();
+                InputStream in = response.body().byteStream();
                 OutputStream out = new FileOutputStream(apkFile);
                 int n;
                 long totalWritten = 0;

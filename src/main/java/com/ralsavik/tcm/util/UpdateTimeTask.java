@@ -1,8 +1,8 @@
 package com.ralsavik.tcm.util;
 
-import a.aa;
-import a.ac;
-import a.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -24,16 +24,16 @@ public class UpdateTimeTask extends AsyncTask<String, Void, Long> {
             url = params[0];
 
             // Fetch the web page.
-            x client = new x.a_2()
-                    .a(10L, TimeUnit.SECONDS)
-                    .c(10L, TimeUnit.SECONDS)
-                    .b(30L, TimeUnit.SECONDS)
-                    .a();
-            aa request = new aa.a_2()
-                    .a(url)
-                    .a();
-            ac response = client.a(request).a();
-            InputStream in = response.f().c();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(10L, TimeUnit.SECONDS)
+                    .writeTimeout(10L, TimeUnit.SECONDS)
+                    .readTimeout(30L, TimeUnit.SECONDS)
+                    .build();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .build();
+            Response response = client.newCall(request).execute();
+            InputStream in = response.body().byteStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             int n;
             byte[] b = new byte[10240];

@@ -36,7 +36,7 @@ public class IntroView extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.stats_intro, this);
 
-        // The view starts hidden until setVisibilityAnimated(VISIBLE) is called. The super call
+        // The view starts hidden until setIntroVisibility(VISIBLE) is called. The super call
         // sets the state directly.
         super.setVisibility(View.GONE);
 
@@ -50,7 +50,7 @@ public class IntroView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 // Tapping "Got it" hides the view with the shrink animation.
-                setVisibilityAnimated(GONE);
+                setIntroVisibility(GONE);
             }
         });
 
@@ -75,7 +75,7 @@ public class IntroView extends LinearLayout {
      * Shows or hides the intro view with a simple scale animation.
      * @param visibility {@link View#VISIBLE VISIBLE} or {@link View#GONE GONE}
      */
-    public void setVisibilityAnimated(int visibility) {
+    public void setIntroVisibility(int visibility) {
         // Requests for the current state do nothing. During the 200 ms hide the view still reports
         // VISIBLE, so a VISIBLE request then is ignored and the hide still completes.
         if (visibility != getVisibility()) {
@@ -97,6 +97,10 @@ public class IntroView extends LinearLayout {
                 }, 200);
             }
         }
+    }
+
+    public void show(int visibility) {
+        setIntroVisibility(visibility);
     }
 
     public void animateIn() {

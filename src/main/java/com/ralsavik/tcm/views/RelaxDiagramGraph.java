@@ -264,7 +264,7 @@ public class RelaxDiagramGraph extends InteractiveVectorView {
             valueMap.clear();
 
             if (report.relaxSegments != null) {
-                markerValue = report.referenceBpm;
+                markerValue = report.restHeartRate;
                 Calendar fromDate = Calendar.getInstance();
                 Calendar toDate = Calendar.getInstance();
                 fromDate.setTimeInMillis(0);
@@ -290,19 +290,19 @@ public class RelaxDiagramGraph extends InteractiveVectorView {
                 int count = report.relaxSegments.size();
                 for (int i = 0; i < count; i++) {
                     RelaxSegment re0 = report.relaxSegments.get(i);
-                    int cnt = re0.values.length;
+                    int cnt = re0.heartRates.length;
                     if (cnt == 0) {
                         continue;
                     }
 
-                    int low0 = valueToY(re0.values[0]);
+                    int low0 = valueToY(re0.heartRates[0]);
                     // While start is still 0, the connector begins flat at this segment's first
                     // level rather than at y 0.
                     if (start == 0) {
                         tempPos = low0;
                     }
 
-                    int pos0 = minutesBetween(re0.startTime, from);
+                    int pos0 = minutesSince(re0.startTime, from);
                     ChartSegment series = new ChartSegment();
                     series.addPoint(start, tempPos);
                     // The connector is a step. At start it moves halfway toward the new level,
@@ -317,7 +317,7 @@ public class RelaxDiagramGraph extends InteractiveVectorView {
 
                     ChartSegment rangeSeries = new ChartSegment();
                     rangeSeries.addPoint(pos0, low0);
-                    int pos1 = minutesBetween(re0.endTime, from);
+                    int pos1 = minutesSince(re0.endTime, from);
                     start = pos1;
                     int dist = pos1 - pos0;
                     // A zero-length segment gets no band or samples, but its first value still
@@ -328,31 +328,31 @@ public class RelaxDiagramGraph extends InteractiveVectorView {
                     }
 
                     int[] colors = new int[cnt];
-                    colors[0] = colorFor(re0.levels[0]);
-                    markRange(pos0, re0.levels[0], false);
-                    valueMap.put(pos0, re0.values[0] + 1024 * re0.levels[0]);
+                    colors[0] = colorFor(re0.relaxValues[0]);
+                    markRange(pos0, re0.relaxValues[0], false);
+                    valueMap.put(pos0, re0.heartRates[0] + 1024 * re0.relaxValues[0]);
                     for (int j = 1; j < cnt - 1; j++) {
                         // Interior samples are spread evenly over the span; with dist 60 and 7
                         // samples they fall at pos0 + 10, 20 … 50. The key is truncated to whole
                         // minutes, so two samples in the same minute keep only the later one.
                         float xx = (float) dist * j / (cnt - 1) + pos0;
-                        int cdiValue = re0.values[j] + 1024 * re0.levels[j];
+                        int cdiValue = re0.heartRates[j] + 1024 * re0.relaxValues[j];
                         valueMap.put((int) xx, cdiValue);
-                        rangeSeries.addPoint(xx, valueToY(re0.values[j]));
-                        colors[j] = colorFor(re0.levels[j]);
-                        markRange(xx, re0.levels[j], false);
+                        rangeSeries.addPoint(xx, valueToY(re0.heartRates[j]));
+                        colors[j] = colorFor(re0.relaxValues[j]);
+                        markRange(xx, re0.relaxValues[j], false);
                     }
 
-                    valueMap.put(pos1, re0.values[cnt - 1] + 1024 * re0.levels[cnt - 1]);
+                    valueMap.put(pos1, re0.heartRates[cnt - 1] + 1024 * re0.relaxValues[cnt - 1]);
                     // force closes any range still open at this segment's end, so a range never
                     // spans two segments.
-                    markRange(pos1, re0.levels[cnt - 1], true);
-                    tempPos = valueToY(re0.values[cnt - 1]);
+                    markRange(pos1, re0.relaxValues[cnt - 1], true);
+                    tempPos = valueToY(re0.heartRates[cnt - 1]);
                     rangeSeries.addPoint(pos1, tempPos);
 
                     rangeSegments.add(rangeSeries);
 
-                    colors[cnt - 1] = colorFor(re0.levels[cnt - 1]);
+                    colors[cnt - 1] = colorFor(re0.relaxValues[cnt - 1]);
 
                     Path fill = new Path();
                     // The band covers data y 240 to 1440, which valueToY gives for values 181 down
@@ -386,19 +386,19 @@ public class RelaxDiagramGraph extends InteractiveVectorView {
 
                 // sleepSegments must be non-null whenever relaxSegments is, or this loop throws.
                 for (SleepSegment seg : report.sleepSegments) {
-                    int pos0 = minutesBetween(seg.startTime, from);
-                    int pos1 = minutesBetween(seg.endTime, from);
+                    int pos0 = minutesSince(seg.startTime, from);
+                    int pos1 = minutesSince(seg.endTime, from);
                     int rsz = pos1 - pos0;
                     if (rsz <= 0) {
                         continue;
                     }
                     rangePoints.add(new Point(pos0, pos1));
-                    // states are spread evenly across pos0..pos1, and each run of state 1 becomes
+                    // stages are spread evenly across pos0..pos1, and each run of state 1 becomes
                     // an inactive overlay.
-                    int dist = seg.states.length;
+                    int dist = seg.stages.length;
                     int f = -1;
                     for (int i = 0; i < dist; i++) {
-                        if (seg.states[i] == 1) {
+                        if (seg.stages[i] == 1) {
                             if (f == -1) {
                                 f = i;
                             }
@@ -420,8 +420,8 @@ public class RelaxDiagramGraph extends InteractiveVectorView {
                     activePaths.add(fill);
                 }
 
-                if (report.ongoingStartTime != 0) {
-                    int pos0 = minutesBetween(report.ongoingStartTime, from);
+                if (report.sleepTimeOfDay != 0) {
+                    int pos0 = minutesBetween(report.sleepTimeOfDay, from);
                     // An ongoing range runs an hour past the day's end, so it always reaches
                     // beyond the right edge.
                     int pos1 = minutesSince(toDate, from) + 60;

@@ -233,7 +233,7 @@ public class RelaxationGraph extends VectorView {
             }
 
             //store current value
-            currentValue = data.heartRate;
+            currentValue = data.restHeartRate;
 
             //get current time
             Calendar startCal = Calendar.getInstance();
@@ -309,25 +309,25 @@ public class RelaxationGraph extends VectorView {
             for (int i = 0; i < count; i++) {
                 //get activity segment/value count
                 RelaxSegment rs = data.relaxSegments.get(i);
-                // relaxLevels is read at the same positions, so it must be at least as long as
+                // relaxValues is read at the same positions, so it must be at least as long as
                 // heartRates.
                 int valueCount = rs.heartRates.length;
                 //ignore empty value segment
                 if (valueCount == 0) continue;
                 //get total activity marker spread
-                int startMin = minutesBetween(rs.startTime, startTime);
+                int startMin = calendarMinutes(rs.startTime, startTime);
                 //insert first segment data
                 dataPath.moveTo(startMin, 200 - rs.heartRates[0] + offsetY);
                 // The path moves to the first point even when the segment turns out to have no
                 // width.
-                int markerWidth = minutesBetween(rs.endTime, startTime) - startMin;
+                int markerWidth = calendarMinutes(rs.endTime, startTime) - startMin;
                 //ignore empty marker segment
                 if (markerWidth == 0) continue;
                 //compose shader colors
                 int[] colors = new int[valueCount];
                 //update data path
-                colors[0] = colorForValue(rs.relaxLevels[0]);
-                addBarSegment(startMin, rs.relaxLevels[0], false);
+                colors[0] = colorForValue(rs.relaxValues[0]);
+                addBarSegment(startMin, rs.relaxValues[0], false);
                 //relative increments
                 int unitSegments = valueCount - 1;
                 // Values are spread evenly over the segment: startMin 60, width 30 and 4 values
@@ -336,15 +336,15 @@ public class RelaxationGraph extends VectorView {
                 for (int j = 1; j < unitSegments; j++) {
                     float pos = startMin + (j * markerWidth) / (float) unitSegments;
                     dataPath.lineTo(pos, 200 - rs.heartRates[j] + offsetY);
-                    colors[j] = colorForValue(rs.relaxLevels[j]);
-                    addBarSegment(pos, rs.relaxLevels[j], false);
+                    colors[j] = colorForValue(rs.relaxValues[j]);
+                    addBarSegment(pos, rs.relaxValues[j], false);
                 }
                 //insert last segment data
                 dataPath.lineTo(startMin + markerWidth, 200 - rs.heartRates[unitSegments] + offsetY);
-                colors[unitSegments] = colorForValue(rs.relaxLevels[unitSegments]);
+                colors[unitSegments] = colorForValue(rs.relaxValues[unitSegments]);
                 // lastValue closes any open run, so pendingStart is back to -1 after every
                 // segment.
-                addBarSegment(startMin + markerWidth, rs.relaxLevels[unitSegments], true);
+                addBarSegment(startMin + markerWidth, rs.relaxValues[unitSegments], true);
 
                 //update segment path/paint
                 Path segment = new Path();
@@ -375,16 +375,16 @@ public class RelaxationGraph extends VectorView {
             for (SleepSegment ss : data.sleepSegments) {
                 // Minutes are truncated toward zero, and segments without a positive width are
                 // skipped.
-                int startMin = minutesBetween(ss.startTime, startTime);
-                int markerWidth = minutesBetween(ss.endTime, startTime) - startMin;
+                int startMin = calendarMinutes(ss.startTime, startTime);
+                int markerWidth = calendarMinutes(ss.endTime, startTime) - startMin;
                 if (markerWidth <= 0) continue;
 
-                int markerCount = ss.states.length;
+                int markerCount = ss.stages.length;
                 int gapStart = -1;
                 for (int i = 0; i < markerCount; i++) {
                     // Runs of state 1 become gap paths; a run ends at the first marker that is not
                     // 1.
-                    if (ss.states[i] != 1) {
+                    if (ss.stages[i] != 1) {
                         if (gapStart != -1) {
                             addGapPath(startMin, markerWidth + startMin, markerCount, gapStart, i);
                             gapStart = -1;
@@ -405,11 +405,11 @@ public class RelaxationGraph extends VectorView {
                 barPaths.add(segment);
             }
 
-            // A sleepStartTime of zero means there is none. Otherwise a bar runs from it to
-            // data.endTime.
-            if (data.sleepStartTime != 0) {
-                int startMin = minutesBetween(data.sleepStartTime, startTime);
-                int markerWidth = minutesBetween(data.endTime, startTime) - startMin;
+            // A sleepTimeOfDay of zero means there is none. Otherwise a bar runs from it to
+            // data.rangeEnd.
+            if (data.sleepTimeOfDay != 0) {
+                int startMin = minutesBetween(data.sleepTimeOfDay, startTime);
+                int markerWidth = calendarMinutes(data.rangeEnd, startTime) - startMin;
 
                 if (markerWidth > 0) {
                     //update segment clip path

@@ -18,7 +18,6 @@ import android.view.View;
 import com.ralsavik.chart.animation.TimeFormatter;
 import com.ralsavik.chart.views.InteractiveChart.InteractiveVectorView;
 import com.ralsavik.tcm.R;
-import com.ralsavik.tcm.model.SleepRecord;
 import com.ralsavik.tcmmodule.managers.ViewLevelManager;
 
 import java.util.ArrayList;
@@ -300,7 +299,7 @@ public class SleepDiagramGraph extends InteractiveVectorView {
         clipPath.addRect(new RectF(contentLeft - leftMargin, 0, getWidth(), getHeight()), Path.Direction.CW);
     }
 
-    public void setData(SleepRecord data) {
+    public void setData(com.ralsavik.tcm.report.SleepSegment data) {
         // Paths are rebuilt under the lock that onDraw also holds, so a draw sees either the old
         // set or the new one.
         synchronized(dataLock) {

@@ -29,6 +29,7 @@ import com.ralsavik.tcmmodule.analysis.ManualSleepAnalyzer;
 import com.ralsavik.tcmmodule.managers.ProviderQueries;
 import com.ralsavik.tcmmodule.managers.ViewLevelManager;
 import com.ralsavik.tcmmodule.models.SharePreference;
+import com.ralsavik.tcmmodule.network.models.SlpReportData;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -224,7 +225,7 @@ public class StatsDetail extends LinearLayout implements View.OnClickListener {
      */
     private void updateRelaxationView (Context context, final ScrollView scroll) {
         int unlockLevel = SharePreference.getRiViewUnlock(context);
-        if (ViewLevelManager.getRelaxationGraphLevel(getContext()) > 0) {
+        if (ViewLevelManager.getRiViewLevel(getContext()) > 0) {
             relaxationInfoGraph.setVisibility(View.VISIBLE);
             relaxationBasicGraph.setVisibility(View.VISIBLE);
         } else if (unlockLevel < 2){
@@ -243,7 +244,7 @@ public class StatsDetail extends LinearLayout implements View.OnClickListener {
                 relaxationRestHrInfo.setVisibility(View.GONE);
                 // The static flag is cleared once the intro is shown, so later binds skip it until
                 // the flag is set again elsewhere.
-                if (ViewLevelManager.showRelaxationIntro) {
+                if (ViewLevelManager.riViewUnlocked) {
                     bodyStateIntro.setIntroVisibility(0);
                     // Posted to the scroll view so the focus request runs after the visibility
                     // change has been processed. The parent is then asked to bring the intro into
@@ -259,13 +260,13 @@ public class StatsDetail extends LinearLayout implements View.OnClickListener {
                         ((StatsDetailSleep) sleepViews.get(0)).posturesIntro.setIntroVisibility(8);
                         ((StatsDetailSleep) sleepViews.get(0)).qualityIntro.setIntroVisibility(8);
                     }
-                    ViewLevelManager.showRelaxationIntro = false;
+                    ViewLevelManager.riViewUnlocked = false;
                 }
             } else {
                 relaxationInfoGraph.setVisibility(View.VISIBLE);
                 if (unlockLevel == 2) {
                     relaxationRestHrInfo.setVisibility(View.GONE);
-                    if (ViewLevelManager.showRelaxationIntro) {
+                    if (ViewLevelManager.riViewUnlocked) {
                         relaxIndexIntro.setTitle(getResources().getString(R.string.stats_intro_relaxindex_title));
                         relaxIndexIntro.setContent(getResources().getString(R.string.stats_intro_relaxindex_content));
                         relaxIndexIntro.setIntroVisibility(0);
@@ -278,12 +279,12 @@ public class StatsDetail extends LinearLayout implements View.OnClickListener {
                             ((StatsDetailSleep) sleepViews.get(0)).posturesIntro.setIntroVisibility(8);
                             ((StatsDetailSleep) sleepViews.get(0)).qualityIntro.setIntroVisibility(8);
                         }
-                        ViewLevelManager.showRelaxationIntro = false;
+                        ViewLevelManager.riViewUnlocked = false;
                     }
                 } else {
                     // At level 3 and above, the resting HR intro replaces the relax index intro in
                     // the same IntroView.
-                    if (ViewLevelManager.showRestHrIntro) {
+                    if (ViewLevelManager.riViewMaxed) {
                         relaxIndexIntro.setTitle(getResources().getString(R.string.stats_intro_resthr_title));
                         relaxIndexIntro.setContent(getResources().getString(R.string.stats_intro_resthr_content));
                         relaxIndexIntro.setIntroVisibility(0);
@@ -296,7 +297,7 @@ public class StatsDetail extends LinearLayout implements View.OnClickListener {
                             ((StatsDetailSleep) sleepViews.get(0)).posturesIntro.setIntroVisibility(8);
                             ((StatsDetailSleep) sleepViews.get(0)).qualityIntro.setIntroVisibility(8);
                         }
-                        ViewLevelManager.showRestHrIntro = false;
+                        ViewLevelManager.riViewMaxed = false;
                     }
                     relaxationRestHrInfo.setVisibility(View.VISIBLE);
                     relaxationRestHrInfo.setOnClickListener(restHrListener);
@@ -317,7 +318,7 @@ public class StatsDetail extends LinearLayout implements View.OnClickListener {
     private void updateSleepView (Context context, DailyReport dailyData, final ScrollView scroll) {
         int unlockLevel = SharePreference.getSleepViewUnlock(context);
         if (unlockLevel < 2) {
-            if (ViewLevelManager.showSleepIntro) {
+            if (ViewLevelManager.sleepUnlocked) {
                 bodyStateIntro.setIntroVisibility(8);
                 relaxIndexIntro.setIntroVisibility(8);
                 if (sleepViews.size() > 0) {
@@ -328,9 +329,9 @@ public class StatsDetail extends LinearLayout implements View.OnClickListener {
                         }
                     });
                 }
-                ViewLevelManager.showSleepIntro = false;
+                ViewLevelManager.sleepUnlocked = false;
             }
-            if (dailyData.sleeps.size() > 0) {
+            if (dailyData.sleepSegments.size() > 0) {
                 sleepsLayout.setVisibility(View.VISIBLE);
                 noSleepView.setVisibility(View.GONE);
             } else {
@@ -338,7 +339,7 @@ public class StatsDetail extends LinearLayout implements View.OnClickListener {
                 noSleepView.setVisibility(View.VISIBLE);
             }
         } else {
-            if (ViewLevelManager.showSleepIntro && unlockLevel == 3) {
+            if (ViewLevelManager.sleepUnlocked && unlockLevel == 3) {
                 bodyStateIntro.setIntroVisibility(8);
                 relaxIndexIntro.setIntroVisibility(8);
                 if (sleepViews.size() > 0) {
@@ -349,9 +350,9 @@ public class StatsDetail extends LinearLayout implements View.OnClickListener {
                         }
                     });
                 }
-                ViewLevelManager.showSleepIntro = false;
+                ViewLevelManager.sleepUnlocked = false;
             }
-            if (dailyData.sleeps.size() > 0) {
+            if (dailyData.sleepSegments.size() > 0) {
                 sleepsLayout.setVisibility(View.VISIBLE);
                 noSleepView.setVisibility(View.GONE);
             } else {
@@ -404,7 +405,7 @@ public class StatsDetail extends LinearLayout implements View.OnClickListener {
         dayData = dailyData;
         // A day with no data points shows only the first-worn panel on the deep-sleep background.
         // The relaxation, body and sleep sections are all hidden.
-        if (dailyData.dataPoints.size() == 0) {
+        if (dailyData.relaxSegments.size() == 0) {
             int minutes = 0;
             if (firstDataTime != 0) {
                 // Minutes since the first data time, with both times in epoch seconds. The int
@@ -434,9 +435,9 @@ public class StatsDetail extends LinearLayout implements View.OnClickListener {
             relaxationLayout.setVisibility(View.VISIBLE);
             Resources resource = getResources();
             // A resting HR of zero or below is shown as "-".
-            if (dailyData.restingHr > 0) {
+            if (dailyData.restHeartRate > 0) {
                 relaxationRestHrInfo.setText(resource.getString(R.string.stats_relax_resting_hr,
-                        dailyData.restingHr + resource.getString(R.string.bpm)));
+                        dailyData.restHeartRate + resource.getString(R.string.bpm)));
             } else {
                 relaxationRestHrInfo.setText(resource.getString(R.string.stats_relax_resting_hr, "-"));
             }
@@ -459,10 +460,10 @@ public class StatsDetail extends LinearLayout implements View.OnClickListener {
                 }
             });
 
-            int activeTime = dailyData.bodyDataSeconds;
+            int activeTime = dailyData.relaxDuringSleep;
             // A relax percentage of zero or below hides the pie, state text and worn time, and
             // shows the collection progress instead. Otherwise the progress view is hidden.
-            if (dailyData.relaxPercent <= 0) {
+            if (dailyData.relaxMedian <= 0) {
                 bodyView.setVisibility(View.GONE);
                 bodyStateText.setVisibility(View.GONE);
                 bodyWornTime.setVisibility(GONE);
@@ -475,27 +476,27 @@ public class StatsDetail extends LinearLayout implements View.OnClickListener {
                         15 - bodyMinutes));
             } else {
                 bodyMoreView.setVisibility(View.GONE);
-                bodyPie.startAnimation(scroll, dailyData.relaxPercent, new ScrollCallback[]{bodyActivePercent, bodyRelaxPercent});
-                // The active share is the complement of the relax share. For example, relaxPercent
+                bodyPie.startAnimation(scroll, dailyData.relaxMedian, new ScrollCallback[]{bodyActivePercent, bodyRelaxPercent});
+                // The active share is the complement of the relax share. For example, relaxMedian
                 // 35 gives 65 active.
-                bodyActivePercent.attach(scroll, 100 - dailyData.relaxPercent);
-                bodyRelaxPercent.attach(scroll, dailyData.relaxPercent);
+                bodyActivePercent.attach(scroll, 100 - dailyData.relaxMedian);
+                bodyRelaxPercent.attach(scroll, dailyData.relaxMedian);
                 TextFormatter.setStyledText(context, bodyStateText,
-                        context.getString(R.string.stats_body_state, 100 - dailyData.relaxPercent, dailyData.relaxPercent));
+                        context.getString(R.string.stats_body_state, 100 - dailyData.relaxMedian, dailyData.relaxMedian));
                 // Worn time is split into whole hours and leftover minutes. For example, 5430
                 // seconds gives 1 h and 30 min.
-                bodyWornTime.setText(context.getString(R.string.stats_body_worn_time, dailyData.wornSeconds / 3600, (dailyData.wornSeconds / 60) % 60));
+                bodyWornTime.setText(context.getString(R.string.stats_body_worn_time, dailyData.relaxSeconds / 3600, (dailyData.relaxSeconds / 60) % 60));
             }
 
             // Runs after the body section is filled, because it may hide bodyLayout again for low
             // unlock levels.
             updateRelaxationView(context, scroll);
 
-            if (dailyData.sleeps.size() > 0) {
+            if (dailyData.sleepSegments.size() > 0) {
                 noSleepView.setVisibility(View.GONE);
                 sleepTimeLabels = new LinkedList<>();
                 List<Calendar[]> sleepRanges = new ArrayList<>();
-                for (SleepSegment sleepSegment : dailyData.sleeps) {
+                for (SleepSegment sleepSegment : dailyData.sleepSegments) {
                     Calendar bedTime = sleepSegment.startTime;
                     Calendar wakeTime = sleepSegment.endTime;
                     Calendar[] sleepRange = new Calendar[2];
@@ -505,12 +506,12 @@ public class StatsDetail extends LinearLayout implements View.OnClickListener {
                 }
 
                 int reportIndex = 0;
-                for (SleepSegment segment : dailyData.sleeps) {
+                for (SleepSegment segment : dailyData.sleepSegments) {
                     StatsDetailSleep sleep = new StatsDetailSleep(context);
                     // Every sleep view receives the full list of sleep ranges, not only its own.
                     sleep.setReportTimes(sleepRanges);
                     // The last flag is true only when the day has a single sleep.
-                    if (dailyData.sleeps.size() == 1) {
+                    if (dailyData.sleepSegments.size() == 1) {
                         sleep.bindSleepData(scroll, calendar, reportIndex, segment, true);
                     } else {
                         sleep.bindSleepData(scroll, calendar, reportIndex, segment, false);
@@ -574,8 +575,9 @@ public class StatsDetail extends LinearLayout implements View.OnClickListener {
     }
 
     private void updateAddSleepButton() {
-        int latestAutoSleepEnd = ProviderQueries.getLatestAutoSleepEnd(getContext());
-        int latestManualSleepEnd = ProviderQueries.getLatestManualSleepEnd(getContext());
+        SlpReportData latestSleep = ProviderQueries.getLatestSleepReport(getContext());
+        int latestAutoSleepEnd = latestSleep != null ? latestSleep.slp_end : 0;
+        int latestManualSleepEnd = SharePreference.getManualSleepEnd(getContext());
         // The day's start in epoch seconds; the day is taken to end 86400 seconds later. The
         // add-sleep entry is offered when either the latest automatic or the latest manual sleep
         // end is nonzero and falls before that end. For example, with today = 1000000 and a latest
@@ -628,8 +630,8 @@ public class StatsDetail extends LinearLayout implements View.OnClickListener {
     }
 
     /**
-     * Index into both sleepViews and dayData.sleeps. The two line up because the views are built
-     * in the order of dailyData.sleeps.
+     * Index into both sleepViews and dayData.sleepSegments. The two line up because the views are built
+     * in the order of dailyData.sleepSegments.
      */
     private int selectedReport = 0;
 
@@ -739,7 +741,7 @@ public class StatsDetail extends LinearLayout implements View.OnClickListener {
             int index = selectedReport;
             // Uses the same index as the visible sleep view, so the returned segment is the one on
             // screen.
-            return dayData.sleeps.get(index);
+            return dayData.sleepSegments.get(index);
         }
         return null;
     }

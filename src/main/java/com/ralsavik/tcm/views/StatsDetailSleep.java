@@ -426,10 +426,10 @@ public class StatsDetailSleep extends LinearLayout {
             this.posturesSection.setVisibility(VISIBLE);
             updatePostures(window, segment);
 
-            if (deviceLevel >= 3 && segment.qualityScore > 0) {
+            if (deviceLevel >= 3 && segment.sleepQI > 0) {
                 // The score is truncated to int for the dial, e.g. 74.9 draws as 74 and falls in
                 // the 60–74 label band.
-                qualityChart.animateTo(window, (int) segment.qualityScore);
+                qualityChart.animateTo(window, (int) segment.sleepQI);
                 setSleepQualityScore(segment);
                 this.qualitySection.setVisibility(View.VISIBLE);
             } else {
@@ -442,7 +442,7 @@ public class StatsDetailSleep extends LinearLayout {
 
         // A segment needs at least two samples for stages and the diagram. With fewer, both are
         // hidden even when the unlock level is above 0.
-        if (segment.sleepSamples.length > 1) {
+        if (segment.stages.length > 1) {
             updateStages(window, segment);
             this.stagesSection.setVisibility(VISIBLE);
 
@@ -483,7 +483,7 @@ public class StatsDetailSleep extends LinearLayout {
      * the score is above 0.
      */
     private void setSleepQualityScore(SleepSegment segment) {
-        int score = (int) segment.qualityScore;
+        int score = (int) segment.sleepQI;
         if (score >= 0 && score < 40) {
             scoreText.setText(getResources().getText(R.string.stats_data_detail_quality_score_1));
         } else if (score >= 40 && score < 60) {
@@ -505,26 +505,26 @@ public class StatsDetailSleep extends LinearLayout {
                 window,
                 new ScrollCallback[]{stageTotal, stageWake, stageDeep, stageLight, stageDream},
                 new int[]{wakeColor, deepColor, lightColor, dreamColor},
-                new double[]{segment.wakeMinutes, segment.deepMinutes, segment.lightMinutes, segment.dreamMinutes});
+                new double[]{segment.awakeMinutes, segment.deepSleepMinutes, segment.lightMinutes, segment.remMinutes});
 
         // The stageNames array is ordered total, wake, dream, light, deep. That is why the indices
         // below are not sequential.
         String[] names = getResources().getStringArray(R.array.stageNames);
 
-        this.stageTotal.populate(window, names[0], 0, (int) segment.totalMinutes, 0);
+        this.stageTotal.populate(window, names[0], 0, (int) segment.totalSleepMinutes, 0);
 
         // Percentages are truncated, e.g. 45 wake minutes of 420 gives 10.7, shown as 10. All four
-        // rows divide by totalMinutes.
-        this.stageWake.populate(window, names[1], wakeColor, (int) segment.wakeMinutes, (int) ((100.0 * segment.wakeMinutes) / segment.totalMinutes));
+        // rows divide by totalSleepMinutes.
+        this.stageWake.populate(window, names[1], wakeColor, (int) segment.awakeMinutes, (int) ((100.0 * segment.awakeMinutes) / segment.totalSleepMinutes));
         this.stageWake.setOnClickListener(wakeClickListener);
 
-        this.stageDeep.populate(window, names[4], deepColor, (int) segment.deepMinutes, (int) ((100.0 * segment.deepMinutes) / segment.totalMinutes));
+        this.stageDeep.populate(window, names[4], deepColor, (int) segment.deepSleepMinutes, (int) ((100.0 * segment.deepSleepMinutes) / segment.totalSleepMinutes));
         this.stageDeep.setOnClickListener(deepClickListener);
 
-        this.stageLight.populate(window, names[3], lightColor, (int) segment.lightMinutes, (int) ((100.0 * segment.lightMinutes) / segment.totalMinutes));
+        this.stageLight.populate(window, names[3], lightColor, (int) segment.lightMinutes, (int) ((100.0 * segment.lightMinutes) / segment.totalSleepMinutes));
         this.stageLight.setOnClickListener(lightClickListener);
 
-        this.stageDream.populate(window, names[2], dreamColor, (int) segment.dreamMinutes, (int) ((100.0 * segment.dreamMinutes) / segment.totalMinutes));
+        this.stageDream.populate(window, names[2], dreamColor, (int) segment.remMinutes, (int) ((100.0 * segment.remMinutes) / segment.totalSleepMinutes));
         this.stageDream.setOnClickListener(remClickListener);
     }
 

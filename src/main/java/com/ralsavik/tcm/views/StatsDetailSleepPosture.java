@@ -74,11 +74,11 @@ public class StatsDetailSleepPosture extends LinearLayout {
             this.title.setText(name);
             this.progressText.setFormatTextColor(getResources().getColor(R.color.dark_green));
             if (total == 0) {
-                this.progressText.animateTo(window, 0);
+                this.progressText.attach(window, 0);
             } else if (value * 10 < total){ // under 10%, show one decimal place
-                this.progressText.animateTo(window, value * 1000 / total, 1);
+                this.progressText.attachWithTarget(window, value * 1000 / total, 1);
             } else {
-                this.progressText.animateTo(window, value * 100 / total);
+                this.progressText.attach(window, value * 100 / total);
             }
             // The second slice uses colour 0, which is fully transparent, so only the posture's
             // share is drawn.

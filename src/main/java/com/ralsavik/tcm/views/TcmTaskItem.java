@@ -140,7 +140,7 @@ public class TcmTaskItem extends FrameLayout {
         } else if (percent >= 75 && percent < 100) {
             animationView.setAnimation("Progress_90.json");
         }
-        animationView.b(true);
-        animationView.c();
+        animationView.loop(true);
+        animationView.playAnimation();
     }
 }

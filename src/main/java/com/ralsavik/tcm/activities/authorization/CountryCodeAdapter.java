@@ -55,7 +55,7 @@ public class CountryCodeAdapter extends ArrayAdapter {
         View view = inflater.inflate(R.layout.spinner_country_code, parent, false);
 
         TextView codeNumber = (TextView) view.findViewById(R.id.textview_country_code);
-        codeNumber.setText(countries[position].code);
+        codeNumber.setText(countries[position].key);
         return view;
     }
 
@@ -64,10 +64,10 @@ public class CountryCodeAdapter extends ArrayAdapter {
         View view = inflater.inflate(R.layout.spinner_country_code_item, parent, false);
 
         TextView codeNumber = (TextView) view.findViewById(R.id.country_code);
-        codeNumber.setText(countries[position].code);
+        codeNumber.setText(countries[position].key);
 
         TextView countryName = (TextView) view.findViewById(R.id.country_name);
-        countryName.setText(countries[position].name);
+        countryName.setText(countries[position].value);
 
         return view;
     }

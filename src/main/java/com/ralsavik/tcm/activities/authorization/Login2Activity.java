@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.google.a.f;
+import com.google.gson.Gson;
 import com.ralsavik.analytics.AnalyticsTracker;
 import com.ralsavik.at202.model.KeyValue;
 import com.ralsavik.tcm.R;
@@ -357,7 +357,7 @@ public class Login2Activity extends AuthenticatorBaseActivity {
             setFieldError(passwordField, R.string.error_field_required);
             focusView = passwordField;
             isCancel = true;
-        } else if (!StringUtils.isValidPassword(password)) {
+        } else if (!StringUtils.isLongerThanThree(password)) {
             setFieldError(passwordField, R.string.error_format);
             focusView = passwordField;
             isCancel = true;
@@ -411,8 +411,8 @@ public class Login2Activity extends AuthenticatorBaseActivity {
         setInputsEnabled(true, true);
         animationLayout.setVisibility(View.VISIBLE);
         animationView.setAnimation("loading-data-ball.json");
-        animationView.b(true);
-        animationView.c();
+        animationView.loop(true);
+        animationView.playAnimation();
         description.setVisibility(View.GONE);
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(passwordField.getWindowToken(), 0);
@@ -421,7 +421,7 @@ public class Login2Activity extends AuthenticatorBaseActivity {
     private void hideLoading() {
         setInputsEnabled(false, true);
         animationLayout.setVisibility(View.GONE);
-        animationView.d();
+        animationView.cancelAnimation();
         description.setVisibility(View.VISIBLE);
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(passwordField, InputMethodManager.SHOW_IMPLICIT);
@@ -564,8 +564,8 @@ public class Login2Activity extends AuthenticatorBaseActivity {
         if (response.isSucceed()) {
             if (response instanceof RespRequestProfile) {
                 RespRequestProfile profileResponse = (RespRequestProfile) response;
-                f converter = new f();
-                String profile = converter.a(profileResponse.profile);
+                Gson converter = new Gson();
+                String profile = converter.toJson(profileResponse.profile);
                 AccountHelper.saveProfile(getApplication(), profile);
                 SharePreference.setPasswordSet(getApplication(), true);
                 finishLogin(phoneNo);

@@ -195,7 +195,7 @@ public class SignupActivity extends AuthBaseActivity {
 
         // Store values at the time of the sign-up attempt.
         phoneNumber = phoneInput.getText().toString();
-        countryCode = ((KeyValue) countryCodeSpinner.getSelectedItem()).value.substring(1);
+        countryCode = ((KeyValue) countryCodeSpinner.getSelectedItem()).key.substring(1);
 
         boolean cancel = false;
         View focusView = null;

@@ -33,7 +33,7 @@ import com.ralsavik.at202.util.ByteUtils;
 import com.ralsavik.chart.views.CircleProgressBar;
 import com.ralsavik.tcm.MainActivity;
 import com.ralsavik.tcm.R;
-import com.ralsavik.tcm.services.DfuService;
+import com.ralsavik.tcmmodule.engineer.services.DfuService;
 import com.ralsavik.tcmmodule.models.SharePreference;
 import com.ralsavik.tcmmodule.util.Logger;
 
@@ -66,7 +66,7 @@ public class DfuActivity extends AppCompatActivity implements
      */
     private final DfuProgressListener dfuListener = new DfuProgressListenerAdapter() {
         @Override
-        public void a(String deviceAddress) {
+        public void onDeviceConnecting(String deviceAddress) {
             clearHandlerCallbacks();
 
             progressBar.animateTo(null, 0);
@@ -77,7 +77,7 @@ public class DfuActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void b(String deviceAddress) {
+        public void onDfuProcessStarting(String deviceAddress) {
             clearHandlerCallbacks();
 
             progressBar.animateTo(null, 0);
@@ -86,7 +86,7 @@ public class DfuActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void c(String deviceAddress) {
+        public void onEnablingDfuMode(String deviceAddress) {
             clearHandlerCallbacks();
 
             progressBar.animateTo(null, 0);
@@ -94,7 +94,7 @@ public class DfuActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void d(String deviceAddress) {
+        public void onFirmwareValidating(String deviceAddress) {
             clearHandlerCallbacks();
 
             progressBar.animateTo(null, 0);
@@ -102,7 +102,7 @@ public class DfuActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void e(String deviceAddress) {
+        public void onDeviceDisconnecting(String deviceAddress) {
             clearHandlerCallbacks();
 
             progressBar.animateTo(null, 0);
@@ -110,7 +110,7 @@ public class DfuActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void f(String deviceAddress) {
+        public void onDfuCompleted(String deviceAddress) {
             clearHandlerCallbacks();
 
             showCompletion(false);
@@ -118,7 +118,7 @@ public class DfuActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void g(String deviceAddress) {
+        public void onDfuAborted(String deviceAddress) {
             clearHandlerCallbacks();
 
             progressText.setText(R.string.dfu_aborted);
@@ -196,7 +196,7 @@ public class DfuActivity extends AppCompatActivity implements
             Logger.logDebug("DFU service is running");
 
         // Paired with the DfuServiceListenerHelper call on the same listener in onDestroy.
-        DfuServiceListenerHelper.a(this, dfuListener);
+        DfuServiceListenerHelper.registerProgressListener(this, dfuListener);
     }
 
     @Override
@@ -243,7 +243,7 @@ public class DfuActivity extends AppCompatActivity implements
     protected void onDestroy() {
         super.onDestroy();
 
-        DfuServiceListenerHelper.b(this, dfuListener);
+        DfuServiceListenerHelper.unregisterProgressListener(this, dfuListener);
     }
 
     @Override
@@ -266,11 +266,11 @@ public class DfuActivity extends AppCompatActivity implements
 
     private void showRetryDialog() {
         new MaterialDialog.Builder(this)
-                .a(R.string.dfu_failed)
-                .b(R.string.dfu_failed_retry_text)
-                .b(true)
-                .c("確定")
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.dfu_failed)
+                .content(R.string.dfu_failed_retry_text)
+                .cancelable(true)
+                .positiveText("確定")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // Retry calls startDfuService again, which re-reads the stored MAC and
@@ -278,8 +278,8 @@ public class DfuActivity extends AppCompatActivity implements
                         startDfuService(null);
                     }
                 })
-                .e("取消")
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText("取消")
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // Cancel leaves for the main screen with a cleared task.
@@ -287,7 +287,7 @@ public class DfuActivity extends AppCompatActivity implements
                         finish();
                    }
         })
-        .d().show();
+        .build().show();
     }
 
     /** Requests the given runtime permission. */
@@ -580,14 +580,14 @@ public class DfuActivity extends AppCompatActivity implements
             // do nothing
         }
         final DfuServiceInitiator starter = new DfuServiceInitiator(address)
-                .a("DfuTarg")
-                .a(false)
-                .c(false)
-                .b(false)
-                .a(numberOfRetries)
-                .d(true);
+                .setDeviceName("DfuTarg")
+                .setKeepBond(false)
+                .setForceDfu(false)
+                .setPacketsReceiptNotificationsEnabled(false)
+                .setNumberOfRetries(numberOfRetries)
+                .setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);
 
-        starter.a(uri, this.getFileStreamPath("fw.zip").getAbsolutePath());
+        starter.setZip(uri, this.getFileStreamPath("fw.zip").getAbsolutePath());
 
         starter.start(this, DfuService.class);
     }

@@ -104,7 +104,7 @@ public class RelaxDiagramActivity extends AppCompatActivity {
 		date.setTimeInMillis(millis);
 
 		// Runs on every onStart, so coming back to the screen reloads and redraws the day.
-		RecordLoader.loadCalendarStatus(this, new LoadCallback() {
+		RecordLoader.loadDailyReport(this, new LoadCallback() {
 			@Override
 			public void onStart(Object input) {
 				super.onStart(input);
@@ -114,7 +114,7 @@ public class RelaxDiagramActivity extends AppCompatActivity {
 			public void onSuccess(Object result) {
 				DailyReport report = (DailyReport)result;
 				// A day with no relax records closes the screen instead of drawing an empty graph.
-				if(report.relaxRecords.size() == 0) {
+				if(report.relaxSegments.size() == 0) {
 					RelaxDiagramActivity.this.finish();
 				}
 				else {
@@ -139,9 +139,9 @@ public class RelaxDiagramActivity extends AppCompatActivity {
 				loadingView.setVisibility(View.GONE);
 				graph.setData(calendar, result);
 				// The resting value is only shown from unlock level 3 on
-				if(result.restingValue != 0 && unlockLevel >= 3) {
+				if(result.restHeartRate != 0 && unlockLevel >= 3) {
 					restingText.setVisibility(View.VISIBLE);
-					restingText.setText(getString(R.string.stats_relax_ri_diagram_resting, result.restingValue));
+					restingText.setText(getString(R.string.stats_relax_ri_diagram_resting, result.restHeartRate));
 				}
 				else {
 					restingText.setVisibility(View.INVISIBLE);

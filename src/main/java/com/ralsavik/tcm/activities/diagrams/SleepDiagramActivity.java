@@ -81,7 +81,7 @@ public class SleepDiagramActivity extends AppCompatActivity {
 		date.setTimeInMillis(millis);
 		index = intent.getIntExtra("index", 0);
 
-		RecordLoader.loadCalendarStatus(this, new LoadCallback() {
+		RecordLoader.loadDailyReport(this, new LoadCallback() {
 			@Override
 			public void onStart(Object input) {
 				super.onStart(input);

@@ -35,8 +35,8 @@ public class How2Activity extends BaseActivity {
 
 		animationView = (LottieAnimationView) findViewById(R.id.animation_view);
 		animationView.setAnimation("step1.json");
-		animationView.b(true);
-		animationView.c();
+		animationView.loop(true);
+		animationView.playAnimation();
 
 		Button nextButton = (Button)findViewById(R.id.how2_next);
 		nextButton.setOnClickListener(new View.OnClickListener() {
@@ -78,13 +78,13 @@ public class How2Activity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		animationView.c();
+		animationView.playAnimation();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		animationView.d();
+		animationView.cancelAnimation();
 	}
 
 	/**

@@ -35,8 +35,8 @@ public class How3Activity extends BaseActivity {
 
 		animationView = (LottieAnimationView) findViewById(R.id.animation_view);
 		animationView.setAnimation("step2.json");
-		animationView.b(true);
-		animationView.c();
+		animationView.loop(true);
+		animationView.playAnimation();
 
 		Button nextButton = (Button)findViewById(R.id.how3_next);
 		nextButton.setOnClickListener(new View.OnClickListener() {
@@ -80,13 +80,13 @@ public class How3Activity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		animationView.c();
+		animationView.playAnimation();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		animationView.d();
+		animationView.cancelAnimation();
 	}
 
 	/**

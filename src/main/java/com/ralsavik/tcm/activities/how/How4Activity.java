@@ -35,8 +35,8 @@ public class How4Activity extends BaseActivity {
 
 		animationView = (LottieAnimationView) findViewById(R.id.animation_view);
 		animationView.setAnimation("step3.json");
-		animationView.b(true);
-		animationView.c();
+		animationView.loop(true);
+		animationView.playAnimation();
 
 		Button nextButton = (Button)findViewById(R.id.how4_next);
 		nextButton.setOnClickListener(new View.OnClickListener() {
@@ -80,13 +80,13 @@ public class How4Activity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		animationView.c();
+		animationView.playAnimation();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		animationView.d();
+		animationView.cancelAnimation();
 	}
 
 	/**

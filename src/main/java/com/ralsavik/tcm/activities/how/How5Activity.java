@@ -67,8 +67,8 @@ public class How5Activity extends BaseActivity {
 
 		animationView = (LottieAnimationView) findViewById(R.id.animation_view);
 		animationView.setAnimation("step4.json");
-		animationView.b(false);
-		animationView.c();
+		animationView.loop(false);
+		animationView.playAnimation();
 
 		TextView unlockButton = (TextView)findViewById(R.id.how5_later);
 		unlockButton.setOnClickListener(new View.OnClickListener() {
@@ -112,7 +112,7 @@ public class How5Activity extends BaseActivity {
 		// Flags of 0 bind without BIND_AUTO_CREATE, so the connection arrives only if the service
 		// is already running.
 		bindService(new Intent(How5Activity.this, RtMonitorService.class), connection, 0);
-		animationView.c();
+		animationView.playAnimation();
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public class How5Activity extends BaseActivity {
 		// start and stop.
 		unbindService(connection);
 		unregisterRecordingReceiver();
-		animationView.d();
+		animationView.cancelAnimation();
 	}
 
 	private void applyActivityDefaults() {

@@ -304,7 +304,7 @@ public class InsightActivity extends BaseActivity {
 
         Logger.logDebug("Query Date:" + new SimpleDateFormat("yyyy/MM/dd").format(finalDate.getTime()));
 
-        RecordLoader.loadReports(getApplication(), finalDate, new LoadCallback() {
+        RecordLoader.loadRecentReports(getApplication(), finalDate, new LoadCallback() {
 
             @Override
             public void onSuccess(Object results) {
@@ -359,48 +359,48 @@ public class InsightActivity extends BaseActivity {
                         // 身心平衡
                         if (reportLevels[0] == 0) {
                             int bodyMin = 0;
-                            for (RelaxSegment segment : report.f) {
+                            for (RelaxSegment segment : report.relaxSegments) {
                                 // Segments whose end is not after their start add nothing.
                                 // Durations are cut to whole minutes, so 90 s counts as 1.
-                                long diff = segment.b.getTimeInMillis() - segment.a.getTimeInMillis();
+                                long diff = segment.endTime.getTimeInMillis() - segment.startTime.getTimeInMillis();
                                 if (diff <= 0) {
                                     continue;
                                 }
                                 bodyMin += diff / 1000 / 60;
                             }
                             relaxMinutes += bodyMin;
-                            // Gives a minute-weighted average of c. For example, c=60 over 120 min
-                            // and c=30 over 60 min give (7200+1800)/180 = 50.
-                            relaxWeightedSum += report.c * bodyMin;
-                            riLastDate = report.a;
+                            // Gives a minute-weighted average of relaxMedian. For example, 60 over 120
+                            // min and 30 over 60 min give (7200+1800)/180 = 50.
+                            relaxWeightedSum += report.relaxMedian * bodyMin;
+                            riLastDate = report.rangeStart;
                         }
 
                         // 靜態心跳
                         if (reportLevels[1] == 0) {
                             // Only positive values are kept, one per report, so restingHrs.size()
                             // is the number of days with a value.
-                            if (report.e > 0) {
-                                restingHrs.add(report.e);
+                            if (report.sleepRestHr > 0) {
+                                restingHrs.add(report.sleepRestHr);
                             }
-                            restingLastDate = report.a;
+                            restingLastDate = report.rangeStart;
                         }
 
                         // 睡眠指標
                         if (reportLevels[2] == 0) {
-                            for (SleepSegment segment : report.g) {
-                                // Segments with one or fewer p entries are skipped. Every other
+                            for (SleepSegment segment : report.sleepSegments) {
+                                // Segments with one or fewer stages entries are skipped. Every other
                                 // segment adds one to sleepDays, even with a score of 0.
-                                if (segment.p.length <= 1) {
+                                if (segment.stages.length <= 1) {
                                     continue;
                                 }
                                 sleepDays += 1;
-                                if (segment.d == 0) {
+                                if (segment.sleepQI == 0) {
                                     sleepZeroDays += 1;
                                 }
-                                sleepScoreSum += segment.d;
+                                sleepScoreSum += segment.sleepQI;
 
-                                long begin = segment.a.getTimeInMillis() / 1000 / 60;
-                                long end = segment.b.getTimeInMillis() / 1000 / 60;
+                                long begin = segment.startTime.getTimeInMillis() / 1000 / 60;
+                                long end = segment.endTime.getTimeInMillis() / 1000 / 60;
                                 long middlePoint = (begin + end) / 2;
                                 Calendar calendar = Calendar.getInstance();
                                 calendar.setTimeInMillis(middlePoint * 60 * 1000);
@@ -410,13 +410,13 @@ public class InsightActivity extends BaseActivity {
                                 sleepMidpointSum += calendar.get(Calendar.HOUR) * 60 + calendar.get(Calendar.MINUTE);
 
 
-                                for (int postureIndex : segment.q) {
+                                for (int postureIndex : segment.postures) {
                                     // postureIndex must lie in 0..6, or the array access throws.
                                     postureCounts[postureIndex].count += 1;
                                 }
-                                postureTotal += segment.q.length;
+                                postureTotal += segment.postures.length;
 
-                                sleepLastDate = report.a;
+                                sleepLastDate = report.rangeStart;
                             }
                         }
                      }
@@ -474,7 +474,7 @@ public class InsightActivity extends BaseActivity {
                         // hides the content and shows the loading bar again.
                         if (finalLists.size() > 2) {
                             DailyReport daily = (DailyReport) finalLists.get(finalLists.size() - 2);
-                            Calendar keepDate = daily.a;
+                            Calendar keepDate = daily.rangeStart;
                             loadReport(keepDate);
                         } else {
                             // 身心平衡
@@ -526,10 +526,10 @@ public class InsightActivity extends BaseActivity {
             riState.setTitle(getResources().getString(R.string.insight_body_title));
             // Works in whole hours. For example, 1500 min is 25 h, leaving 40-25 = 15 remaining
             // and 25*100/40 = 62 percent progress.
-            riState.setRemaining(relaxRuleHours - (relaxMinutes / 60), 1);
+            riState.setDetailText(relaxRuleHours - (relaxMinutes / 60), 1);
             riState.setWornTime(relaxMinutes / 60);
             riState.setRuleTime(relaxRuleHours);
-            riState.setProgress((relaxMinutes / 60 * 100 / relaxRuleHours), 100, false);
+            riState.setProgressState((relaxMinutes / 60 * 100 / relaxRuleHours), 100, false);
             riState.setButtonEnable(true);
             riState.setButtonListener(new View.OnClickListener() {
                 @Override
@@ -565,11 +565,11 @@ public class InsightActivity extends BaseActivity {
             int days = restingDays;
 
             restingState.setTitle(getResources().getString(R.string.insight_hr_title));
-            restingState.setRemaining(restingRuleDays - days, 0);
+            restingState.setDetailText(restingRuleDays - days, 0);
             restingState.setWornTime(days);
             restingState.setRuleTime(restingRuleDays);
             // Integer percent. For example, 2 of 3 days gives 66.
-            restingState.setProgress(days * 100 / restingRuleDays, 100, false);
+            restingState.setProgressState(days * 100 / restingRuleDays, 100, false);
             restingState.setButtonEnable(true);
             restingState.setButtonListener(new View.OnClickListener() {
                 @Override
@@ -614,12 +614,12 @@ public class InsightActivity extends BaseActivity {
         } else {
 
             sleepState.setTitle(getResources().getString(R.string.insight_sleep_title));
-            sleepState.setRemaining(sleepRuleDays - sleepDays, 0);
+            sleepState.setDetailText(sleepRuleDays - sleepDays, 0);
             sleepState.setWornTime(sleepDays);
             sleepState.setRuleTime(sleepRuleDays);
             // Unlike the other two state views, sleep progress is passed as raw days against the
             // rule days, not as a percent of 100.
-            sleepState.setProgress(sleepDays, sleepRuleDays, false);
+            sleepState.setProgressState(sleepDays, sleepRuleDays, false);
             sleepState.setButtonEnable(true);
             sleepState.setButtonListener(new View.OnClickListener() {
                 @Override
@@ -802,7 +802,7 @@ public class InsightActivity extends BaseActivity {
     private int postureTotal = 0;
 
     /**
-     * Sends "millis:c;" pairs to the body-state trends screen. It does nothing until the first
+     * Sends "millis:relaxMedian;" pairs to the body-state trends screen. It does nothing until the first
      * load has filled reports with at least one entry.
      */
     public void applyActivityDefaults() {
@@ -817,11 +817,11 @@ public class InsightActivity extends BaseActivity {
         StringBuilder data = new StringBuilder();
         for (Object report : reports) {
             DailyReport dailyReport = (DailyReport)report;
-            // Only reports with c above 0 and i above 14400 (4*60*60) are sent.
-            if (dailyReport.c > 0 && dailyReport.i > 4 * 60 * 60) {
-                data.append(dailyReport.a.getTimeInMillis());
+            // Only reports with relaxMedian above 0 and relaxSeconds above 14400 (4*60*60) are sent.
+            if (dailyReport.relaxMedian > 0 && dailyReport.relaxSeconds > 4 * 60 * 60) {
+                data.append(dailyReport.rangeStart.getTimeInMillis());
                 data.append(":");
-                data.append(dailyReport.c);
+                data.append(dailyReport.relaxMedian);
                 data.append(";");
             }
         }
@@ -832,7 +832,7 @@ public class InsightActivity extends BaseActivity {
     }
 
     /**
-     * Sends "millis:d;" pairs for reports with d above 0 to the resting trends screen.
+     * Sends "millis:restHeartRate;" pairs for reports with restHeartRate above 0 to the resting trends screen.
      */
     public void showRestingHistory() {
         if (reports == null) {
@@ -846,10 +846,10 @@ public class InsightActivity extends BaseActivity {
         StringBuilder data = new StringBuilder();
         for (Object report : reports) {
             DailyReport dailyReport = (DailyReport)report;
-            if (dailyReport.d > 0) {
-                data.append(dailyReport.a.getTimeInMillis());
+            if (dailyReport.restHeartRate > 0) {
+                data.append(dailyReport.rangeStart.getTimeInMillis());
                 data.append(":");
-                data.append(dailyReport.d);
+                data.append(dailyReport.restHeartRate);
                 data.append(";");
             }
         }
@@ -874,26 +874,26 @@ public class InsightActivity extends BaseActivity {
         StringBuilder data = new StringBuilder();
         for (Object report : reports) {
             DailyReport dailyReport = (DailyReport)report;
-            if (dailyReport.g.size() == 0) {
+            if (dailyReport.sleepSegments.size() == 0) {
                 continue;
             }
 
             int zeroCount = 0;
             long duration = 0;
             double scoreSum = 0;
-            for (SleepSegment segment : dailyReport.g) {
-                scoreSum += segment.d;
-                if (segment.d == 0.) {
+            for (SleepSegment segment : dailyReport.sleepSegments) {
+                scoreSum += segment.sleepQI;
+                if (segment.sleepQI == 0.) {
                     zeroCount++;
                 }
-                duration += segment.b.getTimeInMillis() - segment.a.getTimeInMillis();
+                duration += segment.endTime.getTimeInMillis() - segment.startTime.getTimeInMillis();
             }
 
             // The score averages only non-zero segments, while the minutes sum all segments.
             // Reports whose segments all scored 0 are left out.
-            if (dailyReport.g.size() - zeroCount > 0) {
-                int score = (int)(scoreSum / (dailyReport.g.size() - zeroCount));
-                data.append(dailyReport.a.getTimeInMillis());
+            if (dailyReport.sleepSegments.size() - zeroCount > 0) {
+                int score = (int)(scoreSum / (dailyReport.sleepSegments.size() - zeroCount));
+                data.append(dailyReport.rangeStart.getTimeInMillis());
                 data.append(":");
                 data.append(score);
                 data.append(":");

@@ -15,7 +15,6 @@ import android.widget.Toast;
 import com.ralsavik.tcm.R;
 import com.ralsavik.tcm.StartActivity;
 import com.ralsavik.tcm.activities.BaseActivity;
-import com.ralsavik.tcm.activities.authorization.ChangePasswordActivity;
 import com.ralsavik.tcm.activities.authorization.VerifyPasswordActivity;
 import com.ralsavik.tcm.activities.profile.AgreementActivity;
 import com.ralsavik.tcm.services.RtMonitorService;
@@ -49,7 +48,7 @@ public class AccountSettingsActivity extends BaseActivity {
         passwordLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(AccountSettingsActivity.this, ChangePasswordActivity.class);
+                Intent intent = new Intent(AccountSettingsActivity.this, VerifyPasswordActivity.class);
                 startActivity(intent);
             }
         });

@@ -54,15 +54,15 @@ public class AppTutorialActivity extends BaseActivity {
                     intent.putExtra("ShowLogin", false);
                     startActivity(intent);
                 } else if (listView.getItemAtPosition(i).toString().equals(getString(R.string.app_tutorial_lab))) {
-                    MainActivity.showLabTutorial = true;
+                    MainActivity.tutorialPending = true;
                     setResult(98);
                     finish();
                 } else if (listView.getItemAtPosition(i).toString().equals(getString(R.string.app_tutorial_mission))) {
-                    MainActivity.showMissionTutorial = true;
+                    MainActivity.taskTutorialPending = true;
                     setResult(100);
                     finish();
                 } else if (listView.getItemAtPosition(i).toString().equals(getString(R.string.app_tutorial_journal))) {
-                    MainActivity.showJournalTutorial = true;
+                    MainActivity.tutorialPending = true;
                     MainActivity.switchToJournal = true;
                     setResult(101);
                     finish();

@@ -70,7 +70,7 @@ public class SettingDeviceActivity extends BaseActivity {
 
             if (service.isDeviceReady()) {
                 updateDeviceInfo();
-                service.refreshDeviceState();
+                service.cancelDeviceVerify();
                 service.requestDndState();
                 doNotDisturbSwitch.setClickable(true);
             }
@@ -113,7 +113,7 @@ public class SettingDeviceActivity extends BaseActivity {
 
                     if (ecgTapCount == 0) {
                         SharePreference.setEcgEnabled(SettingDeviceActivity.this, true);
-                        MainActivity.ecgModeChanged = true;
+                        MainActivity.ecgEnabled = true;
 
                         // Dropping the listener stops further taps from lowering the count below 0
                         // or enabling the mode a second time.
@@ -351,7 +351,7 @@ public class SettingDeviceActivity extends BaseActivity {
      */
     private void updateDeviceInfo() {
 
-        final int currentVersion = service.getDeviceInfo().getFirmwareVersion();
+        final int currentVersion = service.getDeviceInfo().getVersion();
         final int latestVersion = SharePreference.getLatestFwVer(getApplicationContext());
 
         handler.post(new Runnable() {
@@ -381,11 +381,11 @@ public class SettingDeviceActivity extends BaseActivity {
     private void startScan() {
         final BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
         // Results arrive in batches, which is why only onBatchScanResults does any work.
-        final ScanSettings settings = new ScanSettings.Builder().a(2)
-                .a(1000L).a(false)
+        final ScanSettings settings = new ScanSettings.Builder().setScanMode(2)
+                .setReportDelay(1000L).setUseHardwareBatchingIfSupported(false)
                 .build();
         final List<ScanFilter> filters = new ArrayList<>();
-        filters.add(new ScanFilter.Builder().a("DfuTarg").build());
+        filters.add(new ScanFilter.Builder().setDeviceName("DfuTarg").build());
         scanner.startScan(filters, settings, scanCallback);
 
         scanning = true;

@@ -96,7 +96,7 @@ public class X1UpdateActivity extends BaseActivity {
 			for (ScanResult result : results) {//scan dfu device
 				Logger.logInfo(result.toString());
 				final String scannedAddress = result.getDevice().getAddress();
-				String dfuDeviceAddress = DfuActivity.getDfuAddress(deviceMac);//get dfu mac
+				String dfuDeviceAddress = DfuActivity.incrementMacAddress(deviceMac);//get dfu mac
 				// The device reappears under a separate DFU address derived from the stored MAC,
 				// so this compares against that derived address and not against deviceMac itself.
 				if (dfuDeviceAddress.equals(scannedAddress)) { //confirm equal with mac
@@ -238,23 +238,23 @@ public class X1UpdateActivity extends BaseActivity {
 
 	private void showUpgradeDialog() {
 		new MaterialDialog.Builder(this)
-				.b(R.string.dfu_upgrade_hint)
-				.b(true)
-				.d(android.R.string.ok)
-				.a(new MaterialDialog.SingleButtonCallback() {
+				.content(R.string.dfu_upgrade_hint)
+				.cancelable(true)
+				.positiveText(android.R.string.ok)
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 						startUpgrade();
 					}
 				})
-				.f(android.R.string.cancel)
-				.b(new MaterialDialog.SingleButtonCallback() {
+				.negativeText(android.R.string.cancel)
+				.onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
 					}
 				})
-				.d()
+				.build()
 				.show();
 	}
 
@@ -279,24 +279,24 @@ public class X1UpdateActivity extends BaseActivity {
 
 	private void showGpsSettingsDialog() {
 		new MaterialDialog.Builder(this)
-				.b(R.string.setting_dfu_turnon_gps)
-				.b(true)
-				.d(android.R.string.ok)
-				.a(new MaterialDialog.SingleButtonCallback() {
+				.content(R.string.setting_dfu_turnon_gps)
+				.cancelable(true)
+				.positiveText(android.R.string.ok)
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 						Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS );
 						startActivity(myIntent);
 					}
 				})
-				.f(android.R.string.cancel)
-				.b(new MaterialDialog.SingleButtonCallback() {
+				.negativeText(android.R.string.cancel)
+				.onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
 					}
 				})
-				.d()
+				.build()
 				.show();
 	}
 
@@ -354,10 +354,10 @@ public class X1UpdateActivity extends BaseActivity {
 
 	private void showSyncingDialog() {
 		new MaterialDialog.Builder(this)
-				.b(R.string.setting_device_upgrade_syncing2)
-				.b(true)
-				.d(android.R.string.ok)
-				.a(new MaterialDialog.SingleButtonCallback() {
+				.content(R.string.setting_device_upgrade_syncing2)
+				.cancelable(true)
+				.positiveText(android.R.string.ok)
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 						if (rtService != null) {
@@ -367,14 +367,14 @@ public class X1UpdateActivity extends BaseActivity {
 						}
 					}
 				})
-				.f(android.R.string.cancel)
-				.b(new MaterialDialog.SingleButtonCallback() {
+				.negativeText(android.R.string.cancel)
+				.onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
 					}
 				})
-				.d()
+				.build()
 				.show();
 	}
 
@@ -446,9 +446,9 @@ public class X1UpdateActivity extends BaseActivity {
 
 	private void showDepairDialog() {
 		new MaterialDialog.Builder(this)
-				.b(getString(R.string.setting_device_depair_connect_hint))
-				.d(android.R.string.ok)
-				.a(new MaterialDialog.SingleButtonCallback() {
+				.content(getString(R.string.setting_device_depair_connect_hint))
+				.positiveText(android.R.string.ok)
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 						Intent intent = new Intent("com.kiipo.RtMonitorService.ACTION_FORCETOSTOPSELF");
@@ -459,14 +459,14 @@ public class X1UpdateActivity extends BaseActivity {
 						finishWithResult();
 					}
 				})
-				.f(android.R.string.cancel)
-				.b(new MaterialDialog.SingleButtonCallback() {
+				.negativeText(android.R.string.cancel)
+				.onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
 					}
 				})
-				.d()
+				.build()
 				.show();
 	}
 
@@ -505,12 +505,12 @@ public class X1UpdateActivity extends BaseActivity {
 	private void scanForDfuTarget(final int timeout) {
 		BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
 		final ScanSettings scanSettings = new ScanSettings.Builder()
-				.a(2)
+				.setScanMode(2)
 				.setReportDelay(1000)
-				.a(false)
+				.setUseHardwareBatchingIfSupported(false)
 				.build();
 		List<ScanFilter> filters = new ArrayList<>();
-		final ScanFilter filter = new ScanFilter.Builder().a("DfuTarg").build();
+		final ScanFilter filter = new ScanFilter.Builder().setDeviceName("DfuTarg").build();
 		filters.add(filter);
 
 		scanner.startScan(filters, scanSettings, scanCallback);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.ralsavik.tcm.R;
 import com.ralsavik.tcm.util.UiUtils;
 import com.ralsavik.tcmmodule.managers.AccountHelper;
@@ -57,7 +57,7 @@ public class BasicProfileActivity extends ProfileBaseActivity {
     }
 
     @Override
-    protected void onBackAction() {
+    protected void handleBack() {
         if(editMode){
             if (AccountHelper.isProfileChanged(getApplicationContext())) {
                 showModifyConfirmDialog();
@@ -138,7 +138,7 @@ public class BasicProfileActivity extends ProfileBaseActivity {
 
     @Override
     public void onBackPressed() {
-        onBackAction();
+        handleBack();
     }
 
     @Override
@@ -176,7 +176,7 @@ public class BasicProfileActivity extends ProfileBaseActivity {
         }
     }
 
-    private f progressDialog2 = null;
+    private MaterialDialog progressDialog2 = null;
 
 
 

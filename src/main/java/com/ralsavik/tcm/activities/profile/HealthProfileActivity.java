@@ -48,8 +48,8 @@ public class HealthProfileActivity extends ProfileBaseActivity {
     }
 
     @Override
-    protected void onBackAction() {
-        super.onBackAction();
+    protected void handleBack() {
+        super.handleBack();
         if(AccountHelper.isProfileChanged(getApplicationContext())){
             // With AGREE_TO_HEALTH set, back saves changes locally and returns to
             // BasicProfileActivity instead of finishing.
@@ -97,7 +97,7 @@ public class HealthProfileActivity extends ProfileBaseActivity {
 
     @Override
     public void onBackPressed() {
-        onBackAction();
+        handleBack();
     }
 
     /**

@@ -135,7 +135,7 @@ public class MoreBasicActivity extends ProfileBaseActivity {
         // ProfileList.
         profileSetter.setNecessaryList(getString(R.string.profile_category_basic));
 
-        boolean ret = profileSetter.loadFromProfileList(ProfileList.getInstance());
+        int ret = profileSetter.loadFromProfileList(ProfileList.getInstance());
         // The load result is only logged. The views are bound whether or not loading succeeded.
         Logger.logDebug("loadFromProfileList:"+ret);
     }

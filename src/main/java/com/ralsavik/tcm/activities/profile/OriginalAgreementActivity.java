@@ -66,7 +66,7 @@ public class OriginalAgreementActivity extends BaseActivity {
                 // The status is stored before MainActivity is launched, so it is already set when
                 // the main screen starts.
                 SharePreference.setAgreementStatus(getApplicationContext(), 0);
-                MainActivity.launchMain(getApplicationContext());
+                MainActivity.start(getApplicationContext());
                 finish();
                 // Called after finish(): no enter animation, and this screen crossfades out.
                 OriginalAgreementActivity.this.overridePendingTransition(0, R.anim.crossfade_out);

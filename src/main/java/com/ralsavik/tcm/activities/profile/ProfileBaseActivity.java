@@ -33,7 +33,7 @@ import com.ralsavik.tcm.activities.profile.adapter.ProfileInputAdapter;
 import com.ralsavik.tcm.services.TcmFileProvider;
 import com.ralsavik.tcm.util.UiUtils;
 import com.ralsavik.tcm.views.FaceView;
-import com.ralsavik.tcmmodule.managers.UserDataManager;
+import com.ralsavik.tcmmodule.managers.AccountHelper;
 import com.ralsavik.tcmmodule.util.Logger;
 import com.ralsavik.tcmmodule.util.NetworkUtils;
 import com.ralsavik.tcmmodule.util.ResourceUtils;
@@ -122,9 +122,9 @@ public abstract class ProfileBaseActivity extends BaseActivity {
         // Stored JSON is loaded only when the in-memory list is empty, so edits already held in
         // ProfileList survive a resume.
         if (ProfileList.getInstance().getTermList().size() == 0) {
-            String json = UserDataManager.getProfileJson(getApplication());
+            String json = AccountHelper.getProfile(getApplication());
             if (json != null && json.length() > 0) {
-                boolean result = ProfileList.getInstance().createFromJsonStr(json);
+                int result = ProfileList.getInstance().createFromJsonStr(json);
                 Logger.logDebug("loadFromJsonStr:" + result);
             }
         }
@@ -135,7 +135,7 @@ public abstract class ProfileBaseActivity extends BaseActivity {
         String[] sectionList = {getString(R.string.profile_section_exercise), getString(R.string.profile_section_sleep),
                 getString(R.string.profile_section_allergies), getString(R.string.profile_section_medical)};
         profileSetter.setHealthInfoList(sectionList);
-        boolean result = profileSetter.loadFromProfileList(ProfileList.getInstance());
+        int result = profileSetter.loadFromProfileList(ProfileList.getInstance());
         Logger.logDebug("loadFromProfileList:" + result);
     }
 
@@ -289,10 +289,10 @@ public abstract class ProfileBaseActivity extends BaseActivity {
 
     private void createProgressDialog() {
         progressDialog = new MaterialDialog.Builder(this)
-                .a(R.string.progress_dialog_title)
-                .b(R.string.text_please_wait)
-                .a(true, 0)
-                .a(true).d();
+                .title(R.string.progress_dialog_title)
+                .content(R.string.text_please_wait)
+                .progress(true, 0)
+                .progressIndeterminateStyle(true).build();
     }
 
     private void showProgressDialog() {
@@ -312,7 +312,7 @@ public abstract class ProfileBaseActivity extends BaseActivity {
      * A pending photo change is uploaded first. Otherwise the app goes straight to main.
      */
     protected void syncProfileIfLoggedIn() {
-        if (UserDataManager.isPhotoModified(this)) {
+        if (AccountHelper.isProfilePhotoChanged(this)) {
             uploadPhoto();
         } else {
             goToMain();
@@ -338,8 +338,8 @@ public abstract class ProfileBaseActivity extends BaseActivity {
      * edit mode just closes and first-run goes on to AgreementActivity.
      */
     protected void continueAfterSave() {
-        boolean hasChanged = UserDataManager.isProfileModified(this);
-        boolean hasPhoto = UserDataManager.isPhotoModified(this);
+        boolean hasChanged = AccountHelper.isProfileChanged(this);
+        boolean hasPhoto = AccountHelper.isProfilePhotoChanged(this);
         if (hasChanged || hasPhoto) {
             if (hasChanged) {
                 saveLocally();
@@ -348,7 +348,7 @@ public abstract class ProfileBaseActivity extends BaseActivity {
         } else {
             if (editMode) {
                 finish();
-                UiUtils.applyCloseAnimation(this);
+                UiUtils.slideOutTransition(this);
             } else {
                 Intent intent = new Intent(this, AgreementActivity.class);
                 intent.putExtra("HEALTHTOKIT", true);
@@ -407,8 +407,8 @@ public abstract class ProfileBaseActivity extends BaseActivity {
             for (ProfileTerm term : ProfileList.getInstance().getTermList()) {
                 if (term.getTitle() == Title.Name) {
                     if (term.getValue() != null && term.getValue().length() > 0) {
-                        UserDataManager.saveProfileJson(getApplication(), ProfileList.getInstance().toJsonStr());
-                        String userId = UserDataManager.getUserId(getApplication());
+                        AccountHelper.saveProfile(getApplication(), ProfileList.getInstance().toJsonStr());
+                        String userId = AccountHelper.getPhoneNo(getApplication());
                         AnalyticsTracker.identifyUserProfile(SharePreference.getCurrentUser(getApplicationContext()), userId, ProfileList.getInstance().toJsonObj());
                         // Term 1 is read as the sex only if its title is Sex. "M" sets avatar 0,
                         // "F" sets avatar 1, and any other value leaves the avatar unchanged.
@@ -706,26 +706,26 @@ public abstract class ProfileBaseActivity extends BaseActivity {
      */
     public void showModifyConfirmDialog() {
         new MaterialDialog.Builder(this)
-                .a(R.string.profile_modify_notice)
-                .b(R.string.profile_modify_dont_upload)
-                .b(true)
-                .d(R.string.text_confirm)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.profile_modify_notice)
+                .content(R.string.profile_modify_dont_upload)
+                .cancelable(true)
+                .positiveText(R.string.text_confirm)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        UserDataManager.setProfileModified(getApplicationContext(), false);
+                        AccountHelper.setProfileChanged(getApplicationContext(), false);
                         finish();
-                        UiUtils.applyCloseAnimation(ProfileBaseActivity.this);
+                        UiUtils.slideOutTransition(ProfileBaseActivity.this);
                     }
                 })
-                .f(R.string.text_cancel)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.text_cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
                     }
                 })
-                .d().show();
+                .build().show();
 
     }
 
@@ -758,11 +758,11 @@ public abstract class ProfileBaseActivity extends BaseActivity {
 
         protected ResponseBasic syncInBackground(Void... params) {
             ResponseBasic result = null;
-            String token = UserDataManager.getToken(getApplication());
-            AccountContent acc = UserDataManager.getAccountContent(getApplication());
+            String token = AccountHelper.getAuthToken(getApplication());
+            AccountContent acc = AccountHelper.getAccountContent(getApplication());
             // A pending photo goes up first. If it fails or throws, the profile is not sent, and
             // that result or null is returned.
-            if (UserDataManager.isPhotoModified(getApplicationContext())) {
+            if (AccountHelper.isProfilePhotoChanged(getApplicationContext())) {
                 ServerApiProfilePhoto photoApi = new ServerApiProfilePhoto();
                 try {
                     result = photoApi.uploadPhotoFile(token, acc, ProfilePhoto.getFile(getApplicationContext()));
@@ -777,10 +777,10 @@ public abstract class ProfileBaseActivity extends BaseActivity {
                 } else {
                     // The photo flag is cleared only after a successful upload, so a failed
                     // profile step below does not resend the photo.
-                    UserDataManager.setPhotoModified(getApplicationContext(), false);
+                    AccountHelper.setProfilePhotoChanged(getApplicationContext(), false);
                 }
             }
-            if (UserDataManager.isProfileModified(getApplicationContext())) {
+            if (AccountHelper.isProfileChanged(getApplicationContext())) {
                 ServerApiSyncData syncData = new ServerApiSyncData();
                 syncData.setToken(token);
                 if (acc != null) {
@@ -794,7 +794,7 @@ public abstract class ProfileBaseActivity extends BaseActivity {
                             // After a successful sync the in-memory list is reset and the flag
                             // cleared. The next loadCachedProfile then reloads from stored JSON.
                             ProfileList.getInstance().reset();
-                            UserDataManager.setProfileModified(getApplicationContext(), false);
+                            AccountHelper.setProfileChanged(getApplicationContext(), false);
                         }
                     }
                 } else {
@@ -823,7 +823,7 @@ public abstract class ProfileBaseActivity extends BaseActivity {
                 if (res.isSucceed()) {
                     if (editMode) {
                         finish();
-                        UiUtils.applyCloseAnimation(ProfileBaseActivity.this);
+                        UiUtils.slideOutTransition(ProfileBaseActivity.this);
                         Toast.makeText(ProfileBaseActivity.this, R.string.msg_profile_edit_success, Toast.LENGTH_SHORT).show();
                     } else {
                         Intent intent = new Intent(ProfileBaseActivity.this, AgreementActivity.class);
@@ -860,8 +860,8 @@ public abstract class ProfileBaseActivity extends BaseActivity {
 
         protected ResponseBasic uploadPhotoInBackground(Void... params) {
             ResponseBasic result = null;
-            String token = UserDataManager.getToken(getApplication());
-            AccountContent acc = UserDataManager.getAccountContent(getApplication());
+            String token = AccountHelper.getAuthToken(getApplication());
+            AccountContent acc = AccountHelper.getAccountContent(getApplication());
             ServerApiProfilePhoto photoApi = new ServerApiProfilePhoto();
             try {
                 result = photoApi.uploadPhotoFile(token, acc, ProfilePhoto.getFile(getApplicationContext()));
@@ -870,7 +870,7 @@ public abstract class ProfileBaseActivity extends BaseActivity {
             if (result != null) {
                 if (result.isSucceed()) {
                     // The photo flag is cleared only when the server reports success.
-                    UserDataManager.setPhotoModified(getApplicationContext(), false);
+                    AccountHelper.setProfilePhotoChanged(getApplicationContext(), false);
                 }
             }
             return result;

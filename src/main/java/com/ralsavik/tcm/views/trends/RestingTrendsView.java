@@ -57,8 +57,8 @@ public class RestingTrendsView extends TrendsView {
     }
 
     @Override
-    protected void initWatermark(Context context) {
-        super.initWatermark(context);
+    protected void initChart(Context context) {
+        super.initChart(context);
 
         // The axis runs from 30 to 100 in steps of 10.
         setRange(30, 100, 10, context.getString(R.string.bpm));

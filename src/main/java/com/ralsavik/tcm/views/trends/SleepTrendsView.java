@@ -77,8 +77,8 @@ public class SleepTrendsView extends TrendsView {
     }
 
     @Override
-    protected void initWatermark(Context context) {
-        super.initWatermark(context);
+    protected void initChart(Context context) {
+        super.initChart(context);
 
         rowHeight = getResources().getDimension(R.dimen.diagram_sleep_insight);
         //图表从顶部6区域开始
@@ -236,7 +236,7 @@ public class SleepTrendsView extends TrendsView {
             for (SleepSample entry : entries) {
                 //先画时间段
                 float x = timeToX(entry.time);
-                canvas.drawLine(x, valueToY(entry.duration / 60f), x, contentHeight - scaleFactor + contentTop, gridPaint);
+                canvas.drawLine(x, valueToY(entry.duration / 60f), x, contentHeight - xLabelHeight + contentTop, gridPaint);
                 //然后是得分
                 float y = scaleY(entry.score);
                 dotBounds.set(x - strokeWidth, y - strokeWidth, x + strokeWidth, y + strokeWidth);

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.ralsavik.tcm.activities.dfu.DfuActivity;
+
 /**
  * Opened from a notification. Passes its extras on to DfuActivity.
  */
@@ -16,7 +18,7 @@ public class NotificationActivity extends Activity {
         if (isTaskRoot()) {
             final Intent parentIntent = new Intent(this, EngineerMainActivity.class);
             parentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            final Intent startIntent = new Intent().setClassName(this, "com.ralsavik.tcm.activities.dfu.DfuActivity");
+            final Intent startIntent = new Intent(this, DfuActivity.class);
             startIntent.putExtras(getIntent().getExtras());
             startActivities(new Intent[] { parentIntent, startIntent });
         }

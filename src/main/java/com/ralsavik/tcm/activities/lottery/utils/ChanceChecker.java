@@ -41,7 +41,7 @@ public class ChanceChecker {
 
             try {
                 ServerApiLottery lotteryApi = new ServerApiLottery(authToken);
-                lotteryApi.newCheckChance(account.name).a(new CheckChanceCallback(callback));
+                lotteryApi.newCheckChance(account.name).enqueue(new CheckChanceCallback(callback));
             } catch (Exception e) {
                 callback.onResult(false, e.getMessage(), null);
             }

@@ -38,13 +38,13 @@ public class QuestionnaireItemView extends LinearLayout {
         if (completedTime == 0) {
             startText.setOnClickListener(new OnClickListener() {
                 @Override public void onClick(View v) {
-                    QuestionnaireActivity.start2(context, questionnaireId);
+                    QuestionnaireActivity.start(context, questionnaireId);
                 }
             });
             // The start text and the whole row open the same screen, so either tap works.
             setOnClickListener(new OnClickListener() {
                 @Override public void onClick(View v) {
-                    QuestionnaireActivity.start2(context, questionnaireId);
+                    QuestionnaireActivity.start(context, questionnaireId);
                 }
             });
 

@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.b.a.e;
+import com.orhanobut.logger.Logger;
 import com.ralsavik.tcm.R;
 import com.ralsavik.tcm.util.CustomSymptomStore;
 import com.ralsavik.tcmmodule.models.symptom.Body;
@@ -199,7 +199,7 @@ public class SymptomRecordAdapter extends BaseAdapter {
 					@Override
 					public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 						updateTime(hourOfDay, minute) ;
-						e.b(selectedTime);
+						Logger.v(selectedTime);
 					}
 				}, calendar.get(GregorianCalendar.HOUR_OF_DAY), calendar.get(GregorianCalendar.MINUTE), false);
 	}

@@ -700,11 +700,11 @@ public class ProfileInputAdapter extends BaseAdapter implements PinnedSectionLis
         String value = ((ProfileInputItem) getItem(position)).getProfileTerm().getValue();
         int inputType = inputTypeFor(title);
         MaterialDialog.Builder dialog = new MaterialDialog.Builder(context)
-                .a(title_str)
-                .b(msg)
-                .g(inputType)
-                .d(R.string.text_confirm)
-                .f(R.string.text_cancel)
+                .title(title_str)
+                .content(msg)
+                .inputType(inputType)
+                .positiveText(R.string.text_confirm)
+                .negativeText(R.string.text_cancel)
                 .input(this.context.getString(R.string.profile_text_nothing), value, true, new MaterialDialog.InputCallback() {
                     @Override
                     public void onInput(@NonNull MaterialDialog materialDialog, CharSequence userInput) {
@@ -712,13 +712,13 @@ public class ProfileInputAdapter extends BaseAdapter implements PinnedSectionLis
                         notifyDataSetChanged();
                     }
                 })
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction which) {
                         notifyDataSetChanged();
                     }
                 });
-        dialog.e();
+        dialog.show();
     }
 
     @NonNull
@@ -746,7 +746,7 @@ public class ProfileInputAdapter extends BaseAdapter implements PinnedSectionLis
         String prompt_str = this.items.get(position).getInputHint();
         final String[] options = optionsFor(title);
         new MaterialDialog.Builder(this.context)
-                .a(prompt_str)
+                .title(prompt_str)
                 .items(options)
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
@@ -762,7 +762,7 @@ public class ProfileInputAdapter extends BaseAdapter implements PinnedSectionLis
                         }
                     }
                 })
-                .e();
+                .show();
     }
 
     @NonNull

@@ -8,6 +8,8 @@ import android.app.PendingIntent;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.ParcelUuid;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -19,6 +21,7 @@ import com.ralsavik.at202.nordicble.BleProfileService;
 import com.ralsavik.at202.nordicble.UARTManager;
 import com.ralsavik.at202.nordicble.UARTManagerCallbacks;
 import com.ralsavik.at202.nordicble.UARTService;
+import com.ralsavik.at202.nordicble.UartDeviceManager;
 import com.ralsavik.at202.util.DebugLog;
 import com.ralsavik.at202.util.NetworkDialogs;
 import com.ralsavik.tcm.R;
@@ -28,14 +31,23 @@ import com.ralsavik.tcmmodule.managers.AccountHelper;
 import com.ralsavik.tcmmodule.managers.DataSyncTask;
 import com.ralsavik.tcmmodule.models.SharePreference;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
+
 /**
- * Pairing flow: on ready, check the device name and verify with the current user id. When ready,
- * set the time and ask for the device id. On the id reply, store the device, sync if logged in,
- * then broadcast that the connection is verified.
+ * Pairing flow: requestPairing scans for a device with the UART service and connects to the first
+ * one whose name contains the product name. On ready, check the device name and verify with the
+ * current user id. When ready, set the time and ask for the device id. On the id reply, store the
+ * device, sync if logged in, then broadcast that the connection is verified. Pairing that is not
+ * done within 20 s ends with ACTION_SERVICETIMEOUT and the service shuts down.
  */
-public class PairingService extends UARTService implements CommandQueue.CommandSender {
+public class DevicePairService extends UARTService implements CommandQueue.CommandSender {
 
 	private CommandQueue activeManager;
 	private DeviceController deviceManager;
@@ -43,6 +55,33 @@ public class PairingService extends UARTService implements CommandQueue.CommandS
 	private int serviceState = 0;
 
 	private final BleProfileService.LocalBinder binder = new PairingBinder();
+
+	private final Handler handler = new Handler();
+	private boolean scanning;
+	// Set from requestPairing until the device id arrives or the pairing time runs out.
+	private boolean pairing;
+
+	private final Runnable timeoutRunnable = new Runnable() {
+		@Override
+		public void run() {
+			pairing = false;
+			stopScan();
+			broadcastAction("com.kiipo.DevicePairService.ACTION_SERVICETIMEOUT");
+			shutdown();
+		}
+	};
+
+	private final ScanCallback scanCallback = new ScanCallback() {
+		@Override
+		public void onScanResult(int callbackType, ScanResult result) {
+			String name = result.getScanRecord() != null ? result.getScanRecord().getDeviceName() : null;
+			if (scanning && name != null && name.contains(getString(R.string.device_product_name))) {
+				stopScan();
+				setDeviceAddress(result.getDevice().getAddress());
+				startConnection();
+			}
+		}
+	};
 
 	DeviceCallback deviceCallback = new DeviceCallback() {
 
@@ -87,8 +126,8 @@ public class PairingService extends UARTService implements CommandQueue.CommandS
 			SharePreference.setBleDevice(context,getDeviceAddress(),getDeviceName(),deviceId);
 			AccountHelper.setDeviceInfoChanged(getApplication(), true);
 			boolean is300 = DeviceUtils.is300(context);
-			if(NetworkDialogs.isNetworkAvailable(PairingService.this)){
-				AccountManager am = AccountManager.get(PairingService.this);
+			if(NetworkDialogs.isNetworkAvailable(DevicePairService.this)){
+				AccountManager am = AccountManager.get(DevicePairService.this);
 				Account account = AccountHelper.getCurrentAccount(context);
 				// Sync runs only with a network, a current account and a cached auth token.
 				// peekAuthToken never prompts the user.
@@ -99,6 +138,8 @@ public class PairingService extends UARTService implements CommandQueue.CommandS
 				}
 			}
 			// Sent whether or not the sync ran.
+			handler.removeCallbacks(timeoutRunnable);
+			pairing = false;
 			broadcastAction("com.kiipo.AT202Service.ACTION_CONNECTIONVERIFIED");
 		}
 
@@ -155,7 +196,7 @@ public class PairingService extends UARTService implements CommandQueue.CommandS
 	 */
 	@Override
 	protected BleManager<UARTManagerCallbacks> initializeManager() {
-		// Also stores the manager in uartManager, which sendCommand, onDeviceReady and the binder
+		// Also stores the manager in uartManager, which send, onDeviceReady and the binder
 		// use.
 		return uartManager = new UARTManager(this, false);
 	}
@@ -192,7 +233,9 @@ public class PairingService extends UARTService implements CommandQueue.CommandS
 
 	@Override
 	public void onDestroy() {
-		DebugLog.logVerbose("PairingService onDestroy");
+		DebugLog.logVerbose("DevicePairService onDestroy");
+		handler.removeCallbacks(timeoutRunnable);
+		stopScan();
 		cancelNotification();
 		super.onDestroy();
 	}
@@ -323,7 +366,7 @@ public class PairingService extends UARTService implements CommandQueue.CommandS
 	}
 
 	@Override
-	public void sendCommand(CommandQueue.Command command) {
+	public void send(CommandQueue.Command command) {
 		// With no connection the command is not sent, and every pending command is dropped.
 		if (uartManager.isConnected()) {
 			uartManager.send(command.getBytes());
@@ -333,7 +376,7 @@ public class PairingService extends UARTService implements CommandQueue.CommandS
 	}
 
 	@Override
-	public void onIdle() {
+	public void onQueueEmpty() {
 		// The state returns to 0 whenever the device queue goes idle.
 		if (activeManager == deviceManager) {
 			setServiceState(0);
@@ -348,6 +391,31 @@ public class PairingService extends UARTService implements CommandQueue.CommandS
 
 
 	/**
+	 * Scans for devices advertising the UART service. A scan already running is left alone, and
+	 * nothing is scanned while Bluetooth is off.
+	 */
+	private void startScan() {
+		if (!scanning && isBluetoothEnabled()) {
+			ScanSettings settings = new ScanSettings.Builder()
+					.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+					.build();
+			List<ScanFilter> filters = new ArrayList<>();
+			filters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(UartDeviceManager.SERVICE_UUID)).build());
+			BluetoothLeScannerCompat.getScanner().startScan(filters, settings, scanCallback);
+			scanning = true;
+			broadcastAction("com.kiipo.DevicePairService.ACTION_STARTSCAN");
+		}
+	}
+
+	private void stopScan() {
+		if (scanning) {
+			BluetoothLeScannerCompat.getScanner().stopScan(scanCallback);
+			scanning = false;
+			broadcastAction("com.kiipo.DevicePairService.ACTION_STOPSCAN");
+		}
+	}
+
+	/**
 	 * Sends a local broadcast with the given action.
 	 */
 	private void broadcastAction(String action) {
@@ -356,16 +424,34 @@ public class PairingService extends UARTService implements CommandQueue.CommandS
 	}
 
 	/**
-	 * Binder that lets bound clients stop the service and reach its UART manager.
+	 * Binder that lets bound clients start pairing, stop the service and reach its UART manager.
 	 */
 	public class PairingBinder extends BleProfileService.LocalBinder {
 
 		public void stopService() {
-			PairingService.this.stopSelf();
+			DevicePairService.this.stopSelf();
 		}
 
-		public UARTManager getUartService() {
+		public UARTManager getPairedDevice() {
 			return uartManager;
+		}
+
+		/**
+		 * Starts the 20 s pairing time. A connected device is verified again at once; otherwise the
+		 * scan starts. Returns false, doing nothing, while an earlier request is still pairing.
+		 */
+		public boolean requestPairing() {
+			if (pairing) {
+				return false;
+			}
+			pairing = true;
+			handler.postDelayed(timeoutRunnable, 20000);
+			if (isConnected()) {
+				deviceManager.verify(SharePreference.getCurrentUser(getApplication()));
+			} else {
+				startScan();
+			}
+			return true;
 		}
 	}
 }
