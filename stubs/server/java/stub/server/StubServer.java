@@ -7,8 +7,8 @@
  * is computed from it: accounts, codes and tokens (Accounts), each user's synced records
  * (SyncStore in User), the mission schedule, prizes, news and newest app/firmware (Catalogue), and
  * what follows from them (Missions). Handlers are grouped by the app's API classes: AuthApi,
- * MiscApi, LotteryApi, ExploreApi, PhotoApi, SyncApi, TestLogApi, and WebPages (HTML pages and the
- * files the server keeps).
+ * MiscApi, LotteryApi, ExploreApi, PhotoApi, SyncApi, TestLogApi, WebPages (HTML pages and the
+ * files the server keeps), and HuaweiCloudApi (the Huawei ID token endpoint the band setup calls).
  *
  * The password sent to set_password is encrypted by the app's Encryptor; the single method
  * AuthApi.passwordFromSetRequest undoes it.
@@ -76,6 +76,7 @@ public final class StubServer {
     final Accounts accounts = new Accounts();
     final Catalogue catalogue;
     final Missions missions;
+    final HuaweiCloudApi huawei;
     /** Engineer test-log uploads, one line each: "kind user device fw datetime bytes". */
     final List<String> testLogs = new ArrayList<String>();
     /** When true, sms_service returns the code in its "code" field (the app's test mode). */
@@ -98,6 +99,7 @@ public final class StubServer {
         new SyncApi(this);
         new TestLogApi(this);
         new WebPages(this);
+        huawei = new HuaweiCloudApi(this);
     }
 
     /** Starts a server on 127.0.0.1; port 0 picks a free port. */
@@ -273,6 +275,18 @@ public final class StubServer {
     public synchronized int addNews(String title, String content) {
         String today = Instant.ofEpochSecond(now()).atZone(catalogue.zone).toLocalDate().toString();
         return catalogue.addNews(today, title, content, title, content).id;
+    }
+
+    /** A sign-in on Huawei's page granting the scope (space separated): the code its redirect carries. */
+    public synchronized String huaweiSignIn(String scope) {
+        return huawei.signIn(scope);
+    }
+
+    /** A user's raw-data uploads (upload_rawdata) as JSON, the payload replaced by its raw_bytes count. */
+    public synchronized List<String> rawUploads(String userId) {
+        List<String> out = new ArrayList<String>();
+        for (JsonObject raw : accounts.byId(userId).sync.raw) out.add(raw.toString());
+        return out;
     }
 
     /** The engineer test-log uploads received so far. */

@@ -3,6 +3,7 @@ package com.ralsavik.tcm.hwawei;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.ralsavik.tcm.hwawei.models.HuaweiToken;
+import com.ralsavik.tcmmodule.network.ServerApiBase;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -59,7 +60,7 @@ public class HuaweiTokenApi {
     }
 
     private HuaweiToken requestToken(RequestBody form) throws IOException {
-        Request request = new Request.Builder().url(TOKEN_URL).post(form).build();
+        Request request = new Request.Builder().url(ServerApiBase.resolveBaseUrl(TOKEN_URL)).post(form).build();
         Response response = client.newCall(request).execute();
         try {
             ResponseBody body = response.body();
