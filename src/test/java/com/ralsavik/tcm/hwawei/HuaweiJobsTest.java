@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -40,10 +41,12 @@ import com.ralsavik.tcmmodule.analysis.models.SleepReportContent;
 import com.ralsavik.tcmmodule.managers.AccountHelper;
 import com.ralsavik.tcmmodule.managers.ContentDbHelper;
 import com.ralsavik.tcmmodule.managers.DataSyncTask;
+import com.ralsavik.tcmmodule.managers.TaskProgress;
 import com.ralsavik.tcmmodule.managers.TcmSyncAdapter;
 import com.ralsavik.tcmmodule.models.task.TaskHwwearIndex;
 import com.ralsavik.tcmmodule.models.SharePreference;
 import com.ralsavik.tcmmodule.network.ServerApiAuthenticate;
+import com.ralsavik.tcmmodule.provider.TcmDatabaseHelper;
 import com.ralsavik.tcmmodule.provider.sleepstate.BandSleepStateCursor;
 import com.ralsavik.tcmmodule.provider.sleepstate.BandSleepStateSelection;
 import com.ralsavik.tcmmodule.network.ServerApiBase;
@@ -65,6 +68,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -78,6 +83,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.StubServer;
 
@@ -119,8 +125,14 @@ public class HuaweiJobsTest {
         SharePreference.setKitMode(app, 2);
     }
 
+    /** Lets the app's tasks end, then drops what the app keeps in statics, so later tests start afresh. */
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        CountDownLatch tasksDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
+        tasksDone.await(10, TimeUnit.SECONDS);
+        TaskProgress.clearPeriods(app);
+        ReflectionHelpers.setStaticField(TcmDatabaseHelper.class, "instance", null);
         System.clearProperty(ServerApiBase.SERVER_PROPERTY);
         server.stop();
     }
