@@ -10,7 +10,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.support.v7.widget.RecyclerView;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -44,6 +48,9 @@ import com.ralsavik.tcmmodule.provider.TcmDatabaseHelper;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -143,6 +150,39 @@ public class StatsJobsTest {
         assertEquals("Active 70% · Relaxed 30%", text(noSleep, R.id.stats_detail_body_state));
     }
 
+    @Test
+    public void sharingDrawsTheChosenStatsIntoAnImageForTheShareIntent() throws Exception {
+        storeDays();
+        MainActivity main = startStats();
+        unlockEveryView(main);
+        showDay(main, today - DAY);
+        Intent send = share(main, 1);
+        assertEquals("Body state", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        byte[] lastNight = Files.readAllBytes(new File(image.getPath()).toPath());
+        Bitmap png = BitmapFactory.decodeByteArray(lastNight, 0, lastNight.length);
+        assertTrue(png.getWidth() > 0 && png.getHeight() > 0);
+
+        showDay(main, today - 3 * DAY);
+        share(main, 1);
+        assertTrue(!Arrays.equals(lastNight, Files.readAllBytes(new File(image.getPath()).toPath())));
+    }
+
+    /** Shares the chosen item of the day shown; returns the intent handed to the chooser. */
+    private Intent share(MainActivity main, int item) {
+        main.findViewById(R.id.stats_title_share).performClick();
+        idle(1);
+        RecyclerView items = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.sharing_choose_recycler_view);
+        items.getChildAt(item).findViewById(R.id.share_stats_image_view).performClick();
+        idle(1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.sharing_dialog_share).performClick();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send;
+    }
+
     // ---- the stored days and the stats screen -----------------------------------------------
 
     /**
@@ -163,8 +203,8 @@ public class StatsJobsTest {
                           int restHr, float quality, String postures) {
         byte[] hrs = new byte[hours * 12];
         byte[] ris = new byte[hours * 12];
-        java.util.Arrays.fill(hrs, (byte) hr);
-        java.util.Arrays.fill(ris, (byte) relax);
+        Arrays.fill(hrs, (byte) hr);
+        Arrays.fill(ris, (byte) relax);
         String date = day(midnight);
         int start = midnight + from * HOUR;
         int now = (int) (System.currentTimeMillis() / 1000);
