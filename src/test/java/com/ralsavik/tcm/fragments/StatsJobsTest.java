@@ -10,49 +10,56 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.support.v7.widget.RecyclerView;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.ralsavik.tcm.MainActivity;
 import com.ralsavik.tcm.R;
 import com.ralsavik.tcm.StartActivity;
+import com.ralsavik.tcm.activities.about.AboutGraphDayViewActivity;
+import com.ralsavik.tcm.activities.about.AboutGraphSleepActivity;
+import com.ralsavik.tcm.activities.about.AboutInsightActivity;
+import com.ralsavik.tcm.activities.diagrams.RelaxDiagramActivity;
+import com.ralsavik.tcm.activities.diagrams.SleepDiagramActivity;
+import com.ralsavik.tcm.activities.insights.InsightActivity;
+import com.ralsavik.tcm.activities.insights.TrendsBodyStateActivity;
+import com.ralsavik.tcm.activities.insights.TrendsRestingActivity;
+import com.ralsavik.tcm.activities.insights.TrendsSleepActivity;
+import com.ralsavik.tcm.views.DateButton;
+import com.ralsavik.tcm.views.StatsDetail;
 import com.ralsavik.tcmmodule.analysis.SleepStageCodec;
 import com.ralsavik.tcmmodule.analysis.models.SleepReport;
 import com.ralsavik.tcmmodule.analysis.models.SleepReportContent;
 import com.ralsavik.tcmmodule.managers.AccountHelper;
 import com.ralsavik.tcmmodule.managers.ContentDbHelper;
-import com.ralsavik.tcmmodule.managers.DataSyncTask;
-import com.ralsavik.tcmmodule.managers.ViewLevelManager;
-import com.ralsavik.tcmmodule.models.task.TaskEcgIndex;
-import com.ralsavik.tcm.views.DateButton;
-import android.widget.ExpandableListView;
-import org.robolectric.shadows.ShadowDialog;
 import com.ralsavik.tcmmodule.managers.TaskProgress;
+import com.ralsavik.tcmmodule.managers.ViewLevelManager;
 import com.ralsavik.tcmmodule.models.SharePreference;
 import com.ralsavik.tcmmodule.models.relaxindex.RelaxIndex;
+import com.ralsavik.tcmmodule.models.task.TaskEcgIndex;
 import com.ralsavik.tcmmodule.network.ServerApiAuthenticate;
 import com.ralsavik.tcmmodule.network.ServerApiBase;
 import com.ralsavik.tcmmodule.network.ServerApiSyncData;
-import com.ralsavik.tcmmodule.network.models.UnlockFeatures;
-import com.ralsavik.tcm.views.StatsDetail;
 import com.ralsavik.tcmmodule.network.models.RespRequestToken;
+import com.ralsavik.tcmmodule.network.models.UnlockFeatures;
 import com.ralsavik.tcmmodule.provider.TcmDatabaseHelper;
 
-import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -65,6 +72,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.StubServer;
@@ -80,9 +88,12 @@ public class StatsJobsTest {
     private String userId;
     private String authToken;
     private int today;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
+        // The phone is in the users' zone: records keep their zone as a quarter-hour offset east
+        // of UTC, and the stats calendar counts only relax rows with an offset above 0.
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
         server = StubServer.start(0);
         System.setProperty(ServerApiBase.SERVER_PROPERTY, "127.0.0.1:" + server.port());
@@ -116,15 +127,17 @@ public class StatsJobsTest {
         tasksDone.await(10, TimeUnit.SECONDS);
         TaskProgress.clearPeriods(app);
         ReflectionHelpers.setStaticField(TcmDatabaseHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(StatsFragment.class, "selectedDate", null);
+        ReflectionHelpers.setStaticField(StatsFragment.class, "selectedStats", null);
+        ViewLevelManager.riViewUnlocked = ViewLevelManager.riViewMaxed = ViewLevelManager.sleepUnlocked = false;
+        TimeZone.setDefault(zone);
         System.clearProperty(ServerApiBase.SERVER_PROPERTY);
         server.stop();
     }
 
     @Test
-    public void dailyStatsShowEachDaysOwnFigures() throws Exception {
-        storeDays();
+    public void dailyStatsShowEachDaysOwnFiguresAndShareThem() throws Exception {
         MainActivity main = startStats();
-        unlockEveryView(main);
 
         StatsDetail lastNight = showDay(main, today - DAY);
         assertEquals("Resting heart rate: 64bpm", text(lastNight, R.id.stats_detail_relaxation_info_resthr));
@@ -132,8 +145,13 @@ public class StatsJobsTest {
         assertEquals("6 h 0 min", text(lastNight, R.id.stats_detail_body_worn_time));
         assertEquals("0:00 - 8:00", text(lastNight, R.id.stats_detail_sleep_time_period));
         assertEquals("0min\n(8%)", text(lastNight, R.id.stats_detail_sleep_stage_wake));
-        assertPosture(lastNight, "Left side", 62);
+        assertPosture(lastNight.findViewById(R.id.stats_detail_sleep_posture1), "Left side", 62);
         assertEquals("Moderate", text(lastNight, R.id.stats_detail_sleep_score));
+        Intent send = share(main, 1);
+        assertEquals("Body state", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        File image = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        byte[] lastNightImage = Files.readAllBytes(image.toPath());
+        assertTrue(BitmapFactory.decodeByteArray(lastNightImage, 0, lastNightImage.length).getWidth() > 0);
 
         StatsDetail earlier = showDay(main, today - 3 * DAY);
         assertEquals("Resting heart rate: 58bpm", text(earlier, R.id.stats_detail_relaxation_info_resthr));
@@ -141,8 +159,10 @@ public class StatsJobsTest {
         assertEquals("8 h 0 min", text(earlier, R.id.stats_detail_body_worn_time));
         assertEquals("23:00 - 7:00", text(earlier, R.id.stats_detail_sleep_time_period));
         assertEquals("0min\n(2%)", text(earlier, R.id.stats_detail_sleep_stage_wake));
-        assertPosture(earlier, "Face up", 41);
+        assertPosture(earlier.findViewById(R.id.stats_detail_sleep_posture1), "Face up", 41);
         assertEquals("Good", text(earlier, R.id.stats_detail_sleep_score));
+        share(main, 1);
+        assertTrue(!Arrays.equals(lastNightImage, Files.readAllBytes(image.toPath())));
 
         StatsDetail noSleep = showDay(main, today - 4 * DAY);
         assertEquals(View.VISIBLE, noSleep.findViewById(R.id.stats_detail_no_sleep).getVisibility());
@@ -151,21 +171,47 @@ public class StatsJobsTest {
     }
 
     @Test
-    public void sharingDrawsTheChosenStatsIntoAnImageForTheShareIntent() throws Exception {
-        storeDays();
+    public void insightsTrendsAndDiagramsFollowTheStoredDays() throws Exception {
         MainActivity main = startStats();
-        unlockEveryView(main);
-        showDay(main, today - DAY);
-        Intent send = share(main, 1);
-        assertEquals("Body state", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        byte[] lastNight = Files.readAllBytes(new File(image.getPath()).toPath());
-        Bitmap png = BitmapFactory.decodeByteArray(lastNight, 0, lastNight.length);
-        assertTrue(png.getWidth() > 0 && png.getHeight() > 0);
+        StatsDetail lastNight = showDay(main, today - DAY);
+        lastNight.findViewById(R.id.stats_detail_relaxation_diagram).performClick();
+        RelaxDiagramActivity relax = open(RelaxDiagramActivity.class);
+        await(() -> relax.findViewById(R.id.relax_diagram_loading).getVisibility() == View.GONE);
+        assertEquals("Resting heart rate: 64 bpm", text(relax, R.id.relax_diagram_resting));
+        relax.findViewById(R.id.toolbar_title_info).performClick();
+        open(AboutGraphDayViewActivity.class);
+        lastNight.findViewById(R.id.stats_detail_sleep_diagram).performClick();
+        SleepDiagramActivity sleep = open(SleepDiagramActivity.class);
+        await(() -> sleep.findViewById(R.id.sleep_diagram_loading).getVisibility() == View.GONE);
+        assertEquals((today - DAY) * 1000L, (long) ReflectionHelpers.getField(sleep.findViewById(R.id.sleep_diagram), "startMillis"));
+        sleep.findViewById(R.id.toolbar_graph_sleep_info).performClick();
+        open(AboutGraphSleepActivity.class);
 
-        showDay(main, today - 3 * DAY);
-        share(main, 1);
-        assertTrue(!Arrays.equals(lastNight, Files.readAllBytes(new File(image.getPath()).toPath())));
+        main.findViewById(R.id.main_tab_task).performClick();
+        main.findViewById(R.id.main_tab_stats).performClick();
+        idle(1);
+        main.findViewById(R.id.stats_title_trend).performClick();
+        InsightActivity insight = open(InsightActivity.class);
+        await(() -> insight.findViewById(R.id.insight_content).getVisibility() == View.VISIBLE);
+        assertEquals("Active 53% · Relaxed 47%", text(insight, R.id.insight_body_state));
+        assertEquals("54 h 0 min", text(insight, R.id.insight_body_worn_time));
+        assertEquals(58, (int) ReflectionHelpers.getField(insight.findViewById(R.id.insight_resting_progress), "targetPosition"));
+        assertEquals("Your sleep quality is Good, with an average score of 73.", text(insight, R.id.insight_sleep_section_1));
+        assertEquals("You usually sleep 23:10-7:10, about 8 hours a night.", text(insight, R.id.insight_sleep_section_2));
+        assertPosture(insight.findViewById(R.id.insight_sleep_posture1), "Left side", 36);
+        insight.findViewById(R.id.insight_about).performClick();
+        open(AboutInsightActivity.class);
+
+        insight.findViewById(R.id.insight_relax_history).performClick();
+        ViewGroup bodyDays = (ViewGroup) open(TrendsBodyStateActivity.class).findViewById(R.id.trends_body_items);
+        assertEquals(1 + 7, bodyDays.getChildCount());
+        assertEquals(70, (int) ReflectionHelpers.getField(bodyDays.getChildAt(1).findViewById(R.id.trends_body_item_relax), "targetPosition"));
+        insight.findViewById(R.id.insight_resting_history).performClick();
+        assertEquals("57 59 61 61 58 60 64", fields(open(TrendsRestingActivity.class).findViewById(R.id.trends_resting_chat), "points", "bpm"));
+        insight.findViewById(R.id.insight_sleep_history).performClick();
+        View sleeps = open(TrendsSleepActivity.class).findViewById(R.id.trends_sleep_chat);
+        assertEquals("70 80 74 82 76 61", fields(sleeps, "entries", "score"));
+        assertEquals("480 480 480 480 480 480", fields(sleeps, "entries", "duration"));
     }
 
     /** Shares the chosen item of the day shown; returns the intent handed to the chooser. */
@@ -183,16 +229,21 @@ public class StatsJobsTest {
         return send;
     }
 
-    // ---- the stored days and the stats screen -----------------------------------------------
+    // ---- the stored days and the app's screens ----------------------------------------------
 
     /**
-     * Four analysed days, stored as the analysis stores them (relax index, task ECG index, sleep
-     * report), after which it updates the view levels: the oldest day has no sleep.
+     * Seven analysed days, stored as the analysis stores them (relax index, task ECG index, sleep
+     * report), after which it updates the view levels. The night before day -4 has no sleep.
      */
     private void storeDays() {
+        String slept = "W5,L120,D90,L120,R60,L80,W5";
+        String postures = "U200,L150,R130";
+        storeDay(today - 7 * DAY, 9, 8, 68, 45, -1, slept, 57, 70, postures);
+        storeDay(today - 6 * DAY, 9, 8, 68, 55, -1, slept, 59, 80, postures);
+        storeDay(today - 5 * DAY, 9, 8, 68, 50, -1, slept, 61, 74, postures);
         storeDay(today - 4 * DAY, 9, 8, 66, 30, 0, null, 0, 0, null);
-        storeDay(today - 3 * DAY, 9, 8, 70, 40, -1, "W5,L120,D90,L120,R60,L80,W5", 58, 82, "U200,L150,R130");
-        storeDay(today - 2 * DAY, 9, 8, 72, 50, -1, "W5,L120,D90,L120,R60,L80,W5", 60, 76, "U200,L150,R130");
+        storeDay(today - 3 * DAY, 9, 8, 70, 40, -1, slept, 58, 82, postures);
+        storeDay(today - 2 * DAY, 9, 8, 72, 50, -1, slept, 60, 76, postures);
         storeDay(today - DAY, 10, 6, 85, 70, 0, "W10,L200,D30,L150,R60,W30", 64, 61, "D100,L300,R80");
         ViewLevelManager.updateRiViewLevel(app);
         ViewLevelManager.updateSleepViewLevel(app);
@@ -220,18 +271,17 @@ public class StatsJobsTest {
         ContentDbHelper.insertSleepReport(app, report);
     }
 
-    /** Opens the app on the stats tab as a new user: the startup panel, then the unlock notice. */
-    private MainActivity startStats() throws InterruptedException {
+    /**
+     * Stores the days, then opens the app on the stats tab as a new user: the startup panel, the
+     * unlock notice, and a tap on every row of the day and night groups that offers an unlock.
+     */
+    private MainActivity startStats() throws Exception {
+        storeDays();
         MainActivity main = startApp();
         main.findViewById(R.id.stats_startup_go).performClick();
         await(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_done).performClick();
         idle(1);
-        return main;
-    }
-
-    /** Taps every row of the day and night groups that offers an unlock, as the levels allow. */
-    private void unlockEveryView(MainActivity main) throws Exception {
         ExpandableListView groups = (ExpandableListView) main.findViewById(R.id.stats_expandable_list_view);
         for (int g = 0; g < 2; g++) {
             groups.expandGroup(g);
@@ -242,6 +292,7 @@ public class StatsJobsTest {
             }
         }
         assertEquals("1 3 3", mirroredUnlocks());
+        return main;
     }
 
     /** The unlock levels the server holds for the user (S12): report, RI view, sleep view. */
@@ -271,15 +322,27 @@ public class StatsJobsTest {
         return (StatsDetail) content.getChildAt(content.getChildCount() - 1);
     }
 
+    private static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
     private static String text(View screen, int id) {
         View v = screen.findViewById(id);
         if (v instanceof ViewGroup) v = ((ViewGroup) v).getChildAt(((ViewGroup) v).getChildCount() - 1);
         return ((TextView) v).getText().toString();
     }
 
+    /** One field of each point a chart was given, in order. */
+    private static String fields(View chart, String list, String field) {
+        StringBuilder values = new StringBuilder();
+        for (Object point : (List<?>) ReflectionHelpers.getField(chart, list)) {
+            values.append(values.length() == 0 ? "" : " ").append((Object) ReflectionHelpers.getField(point, field));
+        }
+        return values.toString();
+    }
+
     /** The largest posture and the share (percent) its chart was given. */
-    private static void assertPosture(View screen, String name, int percent) {
-        View first = screen.findViewById(R.id.stats_detail_sleep_posture1);
+    private static void assertPosture(View first, String name, int percent) {
         assertEquals(name, text(first, R.id.stats_detail_sleep_posture_title));
         assertEquals(percent, (int) ReflectionHelpers.getField(first.findViewById(R.id.stats_detail_sleep_posture_text), "targetPosition"));
     }
@@ -294,6 +357,17 @@ public class StatsJobsTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    /** The screen of the given type that the app started last. */
+    private <T extends Activity> T open(Class<T> type) {
+        idle(0);
+        Intent next;
+        do {
+            next = shadowOf(app).getNextStartedActivity();
+        } while (next != null && !next.getComponent().getClassName().equals(type.getName()));
+        assertTrue(type.getSimpleName() + " started", next != null);
+        return Robolectric.buildActivity(type, next).setup().get();
     }
 
     private static void idle(int seconds) {
