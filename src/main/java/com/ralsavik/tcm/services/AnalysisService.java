@@ -1480,7 +1480,7 @@ public class AnalysisService extends Service {
         if (pageIndexes.size() > 0) {
             for (Iterator iterator = RecordParser.splitSegments(pageIndexes).iterator(); iterator.hasNext();) {
                 int[] range = (int[]) iterator.next();
-                // Ranges whose first page already has a record are skipped. The pages after
+                // Ranges whose first page already has a record are skipped. The pages before
                 // startPageIndex are still deleted afterwards.
                 if (!ProviderQueries.hasRecordAt(context, range[0])) {
                     List<PageBuffer> pages = ProviderQueries.getPages(context, range[0], range[1]);

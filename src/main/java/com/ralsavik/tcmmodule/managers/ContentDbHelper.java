@@ -87,14 +87,15 @@ public class ContentDbHelper {
 
     public static long deleteRecordsByKey(Context context, int timestamp){
         DataPagesSelection selection = new DataPagesSelection();
-        // With a positive timestamp, only ver 7 or 8 rows starting strictly after the start time
-        // looked up for it are deleted. Any other value deletes every ver 7 or 8 row.
+        // With a positive page index, only ver 7 or 8 rows starting strictly before the start time
+        // looked up for it are deleted: the rows ProviderQueries.getRawPagesFrom returns for the
+        // same index. Any other value deletes every ver 7 or 8 row.
         if(timestamp > 0) {
             int startTime = ProviderQueries.getLastStartTime(context, timestamp);
             selection
                     .whereVerIn(new int[]{7, 8})
                     .and()
-                    .whereStartTimeGreaterThan(startTime);
+                    .whereStartTimeLessThan(startTime);
 
             return selection.delete(context);
 
