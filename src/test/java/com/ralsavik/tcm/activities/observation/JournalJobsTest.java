@@ -14,6 +14,7 @@ import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
@@ -35,6 +36,7 @@ import com.ralsavik.tcmmodule.managers.AccountHelper;
 import com.ralsavik.tcmmodule.managers.BaseSyncService;
 import com.ralsavik.tcmmodule.managers.DataSyncTask;
 import com.ralsavik.tcmmodule.managers.ProviderQueries;
+import com.ralsavik.tcmmodule.managers.TaskProgress;
 import com.ralsavik.tcmmodule.models.SharePreference;
 import com.ralsavik.tcmmodule.models.localstore.SymptomDataSet;
 import com.ralsavik.tcmmodule.models.task.QuestionnaireData;
@@ -44,7 +46,6 @@ import com.ralsavik.tcmmodule.network.ServerApiSyncData;
 import com.ralsavik.tcmmodule.network.models.RespRequestToken;
 import com.ralsavik.tcmmodule.provider.TcmDatabaseHelper;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Calendar;
@@ -64,6 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.StubServer;
 
@@ -245,13 +247,17 @@ public class JournalJobsTest {
 
     // ---- driving the app
 
-    /** Each test is a new run of the app: Robolectric keeps the app's singletons from test to test. */
-    private static void newProcess() throws Exception {
-        for (Field kept : new Field[] {TcmDatabaseHelper.class.getDeclaredField("instance"),
-                BaseSyncService.class.getDeclaredField("syncAdapter")}) {
-            kept.setAccessible(true);
-            kept.set(null, null);
-        }
+    /**
+     * Each test is a new run of the app: lets the app's tasks end, then drops what it keeps in
+     * statics, which Robolectric carries from test to test.
+     */
+    private void newProcess() throws InterruptedException {
+        CountDownLatch tasksDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
+        tasksDone.await(20, TimeUnit.SECONDS);
+        TaskProgress.clearPeriods(context);
+        ReflectionHelpers.setStaticField(TcmDatabaseHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(BaseSyncService.class, "syncAdapter", null);
     }
 
     /** From the start: the main screen's record tab, the journal's intro (no device yet), the journal again. */
