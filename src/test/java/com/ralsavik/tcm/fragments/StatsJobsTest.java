@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.ralsavik.chart.animation.TimeFormatter;
 import com.ralsavik.tcm.MainActivity;
 import com.ralsavik.tcm.R;
 import com.ralsavik.tcm.StartActivity;
@@ -60,6 +61,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -94,7 +96,7 @@ public class StatsJobsTest {
     public void setUp() throws Exception {
         // The phone is in the users' zone: records keep their zone as a quarter-hour offset east
         // of UTC, and the stats calendar counts only relax rows with an offset above 0.
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
+        useZone(TimeZone.getTimeZone("Asia/Taipei"));
         server = StubServer.start(0);
         System.setProperty(ServerApiBase.SERVER_PROPERTY, "127.0.0.1:" + server.port());
         app = RuntimeEnvironment.getApplication();
@@ -130,7 +132,7 @@ public class StatsJobsTest {
         ReflectionHelpers.setStaticField(StatsFragment.class, "selectedDate", null);
         ReflectionHelpers.setStaticField(StatsFragment.class, "selectedStats", null);
         ViewLevelManager.riViewUnlocked = ViewLevelManager.riViewMaxed = ViewLevelManager.sleepUnlocked = false;
-        TimeZone.setDefault(zone);
+        useZone(zone);
         System.clearProperty(ServerApiBase.SERVER_PROPERTY);
         server.stop();
     }
@@ -247,6 +249,12 @@ public class StatsJobsTest {
         storeDay(today - DAY, 10, 6, 85, 70, 0, "W10,L200,D30,L150,R60,W30", 64, 61, "D100,L300,R80");
         ViewLevelManager.updateRiViewLevel(app);
         ViewLevelManager.updateSleepViewLevel(app);
+    }
+
+    /** Sets the phone's zone; the app's date formats, kept across screens, take it up afresh. */
+    private static void useZone(TimeZone zone) {
+        TimeZone.setDefault(zone);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(TimeFormatter.class, "formats")).clear();
     }
 
     /** A relax index over [from, from + hours) and the night's sleep report, starting at sleepHour (from midnight). */
