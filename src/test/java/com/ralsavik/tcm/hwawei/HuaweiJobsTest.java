@@ -236,10 +236,12 @@ public class HuaweiJobsTest {
         int today = (int) (day.getTimeInMillis() / 1000);
         for (int t = today - 2 * DAY + 9 * HOUR; t <= today - 2 * DAY + 17 * HOUR; t += 600) wear.heartRate(t, 68);
         for (int t = today - DAY + 9 * HOUR; t <= today - DAY + 13 * HOUR; t += 600) wear.heartRate(t, 72);
-        int asleep = today - DAY - HOUR;
+        // The night two days ago: the service asks for one day of sleep RR at a time, in windows
+        // ending at noon, and before noon it steps two days at a time, so last night may be left.
+        int asleep = today - 2 * DAY - HOUR;
         wear.sleep(asleep, asleep + 3 * HOUR, 2, 900, 950);
         wear.sleep(asleep + 3 * HOUR, asleep + 8 * HOUR, 1, 1000, 980, 1010);
-        ContentDbHelper.insertSleepReport(app, new SleepReportContent(asleep, day(today - DAY), asleep + 1200,
+        ContentDbHelper.insertSleepReport(app, new SleepReportContent(asleep, day(today - 2 * DAY), asleep + 1200,
                 asleep + 8 * HOUR - 1200, new SleepReport(90, 80, 5, asleep, 20, 90, 420, 90, 250, 80, 3), "L84", 58));
 
         startBandServiceAsTheSystemDoes();
