@@ -367,7 +367,7 @@ public class StatsJobsTest {
         return Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 
-    /** The screen of the given type that the app started last. */
+    /** Opens the next screen of the given type that the app started. */
     private <T extends Activity> T open(Class<T> type) {
         idle(0);
         Intent next;
