@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.ralsavik.tcm.R;
 import com.ralsavik.tcm.util.UiUtils;
+import com.ralsavik.tcmmodule.network.ServerApiBase;
 
 /**
  * Web-view activity with loading progress & error retry.
@@ -34,8 +35,9 @@ public abstract class BaseWebActivity extends BaseActivity {
         setContentView(R.layout.activity_web);
 
         // applyActivityDefaults is read once, during this onCreate, so it cannot rely on state a
-        // subclass sets after calling super.onCreate. Retry reloads this same URL.
-        url = applyActivityDefaults();
+        // subclass sets after calling super.onCreate. Retry reloads this same URL. The server
+        // setting points its host at the configured server, as for every other server address.
+        url = ServerApiBase.resolveBaseUrl(applyActivityDefaults());
 
         errorLayout = (ViewGroup) findViewById(R.id.web_error);
         errorText = (TextView) findViewById(R.id.web_error_text);

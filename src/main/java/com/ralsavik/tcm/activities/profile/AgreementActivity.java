@@ -401,7 +401,13 @@ public class AgreementActivity extends BaseActivity {
     }
 
     private void goToMain(){
-        MainActivity.start(getApplicationContext());
+        // Consent asked of an account at log-in or start (START_TO_AGREE) is the last step before
+        // the main screen, so the log-in sync that restores the account's data starts with it.
+        if (startToAgree) {
+            MainActivity.launchWithLoginSync(getApplicationContext());
+        } else {
+            MainActivity.start(getApplicationContext());
+        }
         finish();
         // Called right after finish so the crossfade replaces the default exit animation.
         overridePendingTransition(0, R.anim.crossfade_out);
