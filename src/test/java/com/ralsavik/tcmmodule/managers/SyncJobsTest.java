@@ -1,6 +1,7 @@
 package com.ralsavik.tcmmodule.managers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.StubServer;
 
@@ -90,12 +92,20 @@ public class SyncJobsTest {
         server = StubServer.start(0);
         System.setProperty(ServerApiBase.SERVER_PROPERTY, "127.0.0.1:" + server.port());
         app = RuntimeEnvironment.getApplication();
+        newProcess();
     }
 
     @After
     public void stopServer() {
         System.clearProperty(ServerApiBase.SERVER_PROPERTY);
         server.stop();
+        newProcess();
+    }
+
+    /** The app's static sync adapter and database helper would keep one test's application in the next. */
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(BaseSyncService.class, "syncAdapter", null);
+        ReflectionHelpers.setStaticField(TcmDatabaseHelper.class, "instance", null);
     }
 
     /** Sign-up by code and password, then the account and token as the log-in screens store them. */
@@ -193,7 +203,7 @@ public class SyncJobsTest {
             assertEquals(category, String.valueOf(now), manager.getUserData(account, "Cloud_" + category + "_Timestamp"));
         }
         assertEquals(0, SharePreference.getLastSyncState(app));
-        assertEquals(false, AccountHelper.isProfileChanged(app));
+        assertFalse(AccountHelper.isProfileChanged(app));
         assertEquals(0, ProviderQueries.getNonZeroIds(app).size());
 
         // A second install: the app's data cleared, then the user logs in on the log-in screen.
