@@ -62,6 +62,11 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
     private final BroadcastReceiver serviceEventReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every profile service sends these actions; a screen not bound to its own service
+            // (the main screen while DevicePairService pairs) has no link they could be about.
+            if (service == null) {
+                return;
+            }
             final String action = intent.getAction();
             final BluetoothDevice device = intent.getParcelableExtra(BleProfileService.EXTRA_DEVICE);
 

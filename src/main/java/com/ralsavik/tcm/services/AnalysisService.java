@@ -664,10 +664,11 @@ public class AnalysisService extends Service {
                     updatedCount = saver.saveEcgList(list);
                     dbHandler.obtainMessage(3, updatedCount, 0, null)
                             .sendToTarget();
-                    // Pages of type 11 up to the start of the list's last record are deleted.
-                    // saveAccRecords deletes type 10 the same way.
+                    // Pages of type 10 (RecordParser makes EcgRecords of them) up to the start
+                    // of the list's last record are deleted. saveAccRecords deletes its type 11
+                    // pages the same way.
                     ContentDbHelper.deleteRecordsByIdAndTime(app,
-                            11, list
+                            10, list
                                     .get(list.size() - 1).getStartHeader().startTime);
                 }
                 ecgSaving = false;
@@ -690,7 +691,7 @@ public class AnalysisService extends Service {
                     dbHandler.obtainMessage(4, updatedCount, 0, null)
                             .sendToTarget();
                     ContentDbHelper.deleteRecordsByIdAndTime(app,
-                            10, list
+                            11, list
                                     .get(list.size() - 1).getStartHeader().startTime);
                 }
                 rawSaving = false;

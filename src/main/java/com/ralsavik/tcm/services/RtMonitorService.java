@@ -728,10 +728,10 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         public void onRecords(List<RecordHeaderInfo> recordList) {
             for (RecordHeaderInfo recordHeaderInfo : recordList) {
                 Log.i("BTN", recordHeaderInfo.toString());
-                // Type 128 marks a button event record
+                // Type 128 marks a button event record; its ECG page is stored as a pending read
+                // (timestamp 0), which deleteOldestRecord drops once that ECG is saved.
                 if (recordHeaderInfo.type == 128) {
-                    ContentDbHelper.insertPairRecord(appContext, recordHeaderInfo.startTime,
-                            recordHeaderInfo.endTime);
+                    ContentDbHelper.insertPairRecord(appContext, 0, recordHeaderInfo.endTime);
                 }
             }
             readEcgRaw();
@@ -1139,6 +1139,13 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         }
         rrPacketQueue.add(data);
         handler.post(rrPacketRunnable);
+    }
+
+    /** A confirmed write completes its command, so the queue sends the next one. */
+    @Override
+    public void onDataSent(BluetoothDevice device, byte[] data) {
+        super.onDataSent(device, data);
+        protocolController.onDataWritten(data);
     }
 
     @Override
