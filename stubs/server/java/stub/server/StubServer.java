@@ -275,6 +275,12 @@ public final class StubServer {
         return catalogue.addNews(today, title, content, title, content).id;
     }
 
+    /** The device info a user's app last sent (set_device_info), as JSON text, or null. */
+    public synchronized String deviceInfo(String userId) {
+        User u = accounts.byId(userId);
+        return u == null || u.deviceInfo == null ? null : u.deviceInfo.toString();
+    }
+
     /** The engineer test-log uploads received so far. */
     public synchronized List<String> testLogUploads() {
         return new ArrayList<String>(testLogs);
