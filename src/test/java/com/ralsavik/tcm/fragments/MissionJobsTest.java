@@ -1,0 +1,278 @@
+package com.ralsavik.tcm.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.Process;
+import android.webkit.WebView;
+import android.widget.ExpandableListView;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ralsavik.tcm.MainActivity;
+import com.ralsavik.tcm.QuestionnaireActivity;
+import com.ralsavik.tcm.R;
+import com.ralsavik.tcm.activities.tasks.TaskHistoryActivity;
+import com.ralsavik.tcm.notifications.NotificationService;
+import com.ralsavik.tcm.StartActivity;
+import com.ralsavik.tcmmodule.managers.AccountHelper;
+import com.ralsavik.tcmmodule.managers.BaseSyncService;
+import com.ralsavik.tcmmodule.managers.ContentDbHelper;
+import com.ralsavik.tcmmodule.managers.DataSyncTask;
+import com.ralsavik.tcmmodule.managers.TaskProgress;
+import com.ralsavik.tcmmodule.models.SharePreference;
+import com.ralsavik.tcmmodule.models.task.TaskEcgIndex;
+import com.ralsavik.tcmmodule.models.task.TaskHwwearIndex;
+import com.ralsavik.tcmmodule.network.ServerApiAuthenticate;
+import com.ralsavik.tcmmodule.network.ServerApiBase;
+import com.ralsavik.tcmmodule.network.models.RespRequestToken;
+import com.ralsavik.tcmmodule.provider.TcmDatabaseHelper;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import stub.server.StubServer;
+
+/** J25 missions, J26 points and levels, J27 lottery and shipping, J28 news, from the app's start against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MissionJobsTest {
+    static {
+        // As on a phone, Retrofit hands its callbacks to the main thread (its Android platform).
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    private static final String PHONE = "0912345678";
+    private static final String AUTHORITY = "com.ralsavik.tcmmodule.provider";
+    private static final int DAY = 24 * 3600;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer server;
+    private String userId;
+
+    @Before
+    public void signedUpUser() throws Exception {
+        newProcess();
+        server = StubServer.start(0);
+        System.setProperty(ServerApiBase.SERVER_PROPERTY, "127.0.0.1:" + server.port());
+        ServerApiAuthenticate auth = new ServerApiAuthenticate();
+        RespRequestToken token = auth.verifyAndRegister(PHONE, auth.requestVerifyCode(PHONE).code);
+        userId = token.user_id;
+        Account account = new Account(userId, "com.ralsavik.tcm.authaccount");
+        AccountManager.get(app).addAccountExplicitly(account, null, null);
+        AccountManager.get(app).setAuthToken(account, "com.ralsavik.tcm.authtoken", token.access_token);
+        AccountHelper.login(app, userId, PHONE);
+        SharePreference.setLoginState(app, true);
+        SharePreference.setPasswordSet(app, true);
+        AccountHelper.saveProfile(app, "{\"Name\":\"Lin\",\"Sex\":\"F\",\"DoB\":\"1990-01-01\",\"Residence\":\"Taipei\","
+                + "\"Height\":\"160\",\"Weight\":\"50\",\"SleepTime\":\"23:00\",\"WakeupTime\":\"7:00\","
+                + "\"Food_Allergy\":\"no\",\"General_Allergy\":\"no\",\"Chronic_Illness\":\"no\"}");
+        SharePreference.setAgreementStatus(app, 1);
+        SharePreference.setKitMode(app, 1);
+        SharePreference.setMac(app, "AA:BB:CC:DD:EE:01");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        newProcess();
+        System.clearProperty(ServerApiBase.SERVER_PROPERTY);
+        server.stop();
+    }
+
+    @Test
+    public void missionsCountDownBeginAndCompleteFromTheStoredRecords() throws Exception {
+        LocalDate today = LocalDate.now();
+        server.setMissionSchedule(today.plusDays(2), 7);
+        MainActivity main = startApp();
+        main.findViewById(R.id.main_tab_task).performClick();
+        await(() -> main.findViewById(R.id.startup_countdown).getVisibility() == View.VISIBLE);
+        Duration left = Duration.between(LocalDateTime.now(), today.plusDays(2).atStartOfDay());
+        assertEquals(left.toDays() + " " + left.toHours() % 24, text(main, R.id.startup_days) + " " + text(main, R.id.startup_hours));
+
+        // the programme began 8 days ago: mission 1 is over, mission 2 runs for 6 more days
+        server.setMissionSchedule(today.minusDays(8), 7);
+        main.findViewById(R.id.main_tab_stats).performClick();
+        main.findViewById(R.id.main_tab_task).performClick();
+        View go = main.findViewById(R.id.task_startup_go);
+        await(() -> go.getVisibility() == View.VISIBLE && main.findViewById(R.id.startup_countdown).getVisibility() == View.GONE);
+        go.performClick();
+        await(() -> main.findViewById(R.id.task_progress_layout).getVisibility() == View.VISIBLE);
+
+        // mission 2's band and ECG time as the band and analysis services store them, then its questionnaire
+        storeWearAndEcg(2, 4320, 960);
+        main.findViewById(R.id.task_mission3_start).performClick();
+        answerQuestionnaire(main);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.task_completed_title) != null);
+        assertEquals("Mission 2 completed!", text(ShadowDialog.getLatestDialog().findViewById(R.id.task_completed_title)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.task_completed_skip).performClick();
+        assertEquals("Your point multiplier is now x1", text(ShadowDialog.getLatestDialog().findViewById(R.id.task_completed_subtitle)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.task_completed_next).performClick();
+
+        // the server counts the synced records: the history shows mission 2 done (E4)
+        main.findViewById(R.id.current_title_archive).performClick();
+        TaskHistoryActivity history = open(main, TaskHistoryActivity.class);
+        ExpandableListView missions = (ExpandableListView) history.findViewById(R.id.task_history_expandable_listview);
+        await(() -> missions.getExpandableListAdapter() != null);
+        View mission2 = missions.getExpandableListAdapter().getChildView(1, 0, true, null, missions);
+        assertEquals("4320 960", text(mission2.findViewById(R.id.task_history_child_band_time)) + " " + text(mission2.findViewById(R.id.task_history_child_ecg_time)));
+        assertEquals(1, AccountHelper.getTaskOverview(app).completeTaskCount);
+
+        // the reminder of the next mission comes when mission 2 ends
+        Intent reminder;
+        do {
+            reminder = shadowOf(app).getNextStartedService();
+        } while (!reminder.getComponent().getClassName().equals(NotificationService.class.getName()));
+        assertEquals(TaskProgress.getPeriodBoundsMillis(2)[1], reminder.getLongExtra("current_task_end_time", 0));
+        Robolectric.buildService(NotificationService.class, reminder).create().startCommand(0, 1);
+        idle(TaskProgress.getPeriodBoundsMillis(2)[1] - System.currentTimeMillis() - 60000);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(notifications).size());
+        idle(61000);
+        assertEquals("Current mission", shadowOf(notifications).getNotification(1140).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    // ---- driving the app
+
+    /** Each test is a new run of the app: lets its tasks end, then drops what it keeps in statics. */
+    private void newProcess() throws InterruptedException {
+        CountDownLatch tasksDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
+        tasksDone.await(20, TimeUnit.SECONDS);
+        TaskProgress.clearPeriods(app);
+        ReflectionHelpers.setStaticField(TcmDatabaseHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(BaseSyncService.class, "syncAdapter", null);
+    }
+
+    private MainActivity startApp() {
+        StartActivity splash = Robolectric.buildActivity(StartActivity.class).setup().get();
+        idle(5000);
+        return open(splash, MainActivity.class);
+    }
+
+    private static <T extends Activity> T open(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started from " + from.getClass().getSimpleName(), intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle(0);
+        return activity;
+    }
+
+    private static String text(Activity screen, int id) {
+        return text(screen.findViewById(id));
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** A mission's band wear and ECG minutes, stored as the Huawei band and the ECG analysis store them. */
+    private void storeWearAndEcg(int mission, int bandMinutes, int ecgMinutes) {
+        int start = (int) (TaskProgress.getPeriodBoundsMillis(mission)[0] / 1000);
+        TaskHwwearIndex wear = new TaskHwwearIndex(mission, start, start + 3 * DAY, bandMinutes);
+        ContentDbHelper.saveHwwearIndex(app, wear);
+        AccountHelper.updateTaskHwwearIndexTimestamp(app, wear.timestamp);
+        TaskEcgIndex ecg = new TaskEcgIndex(mission, "AA:BB:CC:DD:EE:01", "2024-01-01", ecgMinutes, start + 3600);
+        ContentDbHelper.insertTaskEcgIndex(app, ecg);
+        AccountHelper.updateTaskEcgIndexTimestamp(app, ecg.timestamp);
+    }
+
+    /** The questionnaire the screen opened, answered in its page as index.html does, and the screen closed. */
+    private void answerQuestionnaire(MainActivity main) throws Exception {
+        QuestionnaireActivity quest = open(main, QuestionnaireActivity.class);
+        quest.findViewById(R.id.questionnaire_intro_start).performClick();
+        Object android = shadowOf((WebView) quest.findViewById(R.id.questionnaire_content)).getJavascriptInterface("android");
+        JSONObject data = new JSONObject((String) js(android, "loadJSON",
+                "data/" + js(android, "getLocate") + "/" + js(android, "getQuestionnaireId") + ".json"));
+        JSONArray questions = data.getJSONArray("questions");
+        JSONArray answers = new JSONArray();
+        for (int i = 0; i < questions.length(); i++) {
+            JSONObject q = questions.getJSONObject(i);
+            answers.put(new JSONObject().put("option", q.getString("id")).put("answer", q.getJSONArray("options").getString(0)));
+        }
+        js(android, "submit", new JSONObject().put("id", data.getString("id")).put("answers", answers).toString());
+        await(() -> quest.findViewById(R.id.questionnaire_final_layout).getVisibility() == View.VISIBLE);
+        runRequestedSync();
+        js(android, "requireExit", false);
+        shadowOf(main).receiveResult(quest.getIntent(), shadowOf(quest).getResultCode(), shadowOf(quest).getResultIntent());
+        idle(0);
+    }
+
+    /** Calls a method of the page's JavaScript interface object as the page's script does. */
+    private static Object js(Object bridge, String name, Object... args) throws Exception {
+        for (Method method : bridge.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(bridge, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Runs the sync the app requested as the system does: binds the sync service and starts its adapter. */
+    private void runRequestedSync() throws Exception {
+        await(() -> !DataSyncTask.isSyncing());
+        Account account = AccountHelper.getCurrentAccount(app);
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, AUTHORITY);
+        assertTrue("no sync requested", status != null && status.syncRequests > 0);
+        status.syncRequests = 0;
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(
+                Robolectric.buildService(BaseSyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter")));
+        CountDownLatch done = new CountDownLatch(1);
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);   // the sync manager is the caller
+        adapter.startSync(new ISyncContext.Stub() {
+            @Override public void sendHeartbeat() {}
+            @Override public void onFinished(SyncResult result) { done.countDown(); }
+        }, AUTHORITY, account, new Bundle());
+        ShadowBinder.reset();
+        await(() -> done.getCount() == 0);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper while the app's background work goes on, until the condition holds. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            idle(100);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
