@@ -4,6 +4,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -205,7 +208,8 @@ final class MiscApi {
         if (full) author.addProperty("icon_raw", b64.encodeToString(n.authorIcon));
         JsonObject o = new JsonObject();
         o.addProperty("news_id", String.valueOf(n.id));
-        o.addProperty("date", n.date);
+        // the app reads the date as "EEE, dd MMM yyyy HH:mm:ss z"
+        o.addProperty("date", LocalDate.parse(n.date).atStartOfDay(ZoneId.systemDefault()).format(DateTimeFormatter.RFC_1123_DATE_TIME));
         o.addProperty("news_link", origin + "/news.html?id=" + n.id);
         o.add("article", article);
         o.add("author", author);

@@ -1019,6 +1019,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
                 // With no new items, unread stored news still raises the badge flag.
                 newNewsAvailable = true;
             }
+            if (newNewsAvailable) tabUpdateNewsIcon.setVisibility(View.VISIBLE);
         }
     }
 

@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Process;
+import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.os.AsyncTask;
@@ -29,6 +30,8 @@ import android.widget.TextView;
 import com.ralsavik.tcm.MainActivity;
 import com.ralsavik.tcm.QuestionnaireActivity;
 import com.ralsavik.tcm.R;
+import com.ralsavik.tcm.activities.news.NewsActivity;
+import com.ralsavik.tcm.activities.news.NewsDetailActivity;
 import com.ralsavik.tcm.activities.tasks.TaskHistoryActivity;
 import com.ralsavik.tcm.notifications.NotificationService;
 import com.ralsavik.tcm.StartActivity;
@@ -36,16 +39,19 @@ import com.ralsavik.tcmmodule.managers.AccountHelper;
 import com.ralsavik.tcmmodule.managers.BaseSyncService;
 import com.ralsavik.tcmmodule.managers.ContentDbHelper;
 import com.ralsavik.tcmmodule.managers.DataSyncTask;
+import com.ralsavik.tcmmodule.managers.ProviderQueries;
 import com.ralsavik.tcmmodule.managers.TaskProgress;
 import com.ralsavik.tcmmodule.models.SharePreference;
 import com.ralsavik.tcmmodule.models.task.TaskEcgIndex;
 import com.ralsavik.tcmmodule.models.task.TaskHwwearIndex;
 import com.ralsavik.tcmmodule.network.ServerApiAuthenticate;
 import com.ralsavik.tcmmodule.network.ServerApiBase;
+import com.ralsavik.tcmmodule.network.UpdateNewsIndexTask;
 import com.ralsavik.tcmmodule.network.models.RespRequestToken;
 import com.ralsavik.tcmmodule.provider.TcmDatabaseHelper;
 
 import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -164,6 +170,48 @@ public class MissionJobsTest {
         assertEquals(0, shadowOf(notifications).size());
         idle(61000);
         assertEquals("Current mission", shadowOf(notifications).getNotification(1140).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void newsAreListedReadAndAnnounced() throws Exception {
+        MainActivity main = startApp();
+        await(() -> ProviderQueries.getNewsList(app).size() == 3);   // M8, 2.5 s after the start
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_tab_update_news).getVisibility());
+        main.findViewById(R.id.main_tab_tcm).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tcm_title_news_hint).getVisibility());
+        main.findViewById(R.id.tcm_title_news).performClick();
+        NewsActivity list = open(main, NewsActivity.class);
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.news_recycler_view);
+        View newest = rows.getChildAt(0);
+        assertEquals("Mission 1 results are in", text(newest.findViewById(R.id.news_title)));
+        assertEquals(new SimpleDateFormat("EEE, d MMM yyyy").format(java.sql.Date.valueOf(LocalDate.now().minusDays(1))),
+                text(newest.findViewById(R.id.news_date)));
+        assertEquals(View.VISIBLE, newest.findViewById(R.id.news_unread).getVisibility());
+        newest.performClick();
+        NewsDetailActivity detail = open(list, NewsDetailActivity.class);
+        await(() -> text(detail, R.id.news_detail_content).length() > 0);   // M9
+        assertEquals("See the lab page for how everyone did in the first mission.", text(detail, R.id.news_detail_content));
+        assertEquals("Dr. Wang", text(detail, R.id.news_detail_author_name));
+        detail.finish();
+        list.finish();
+        shadowOf(main).receiveResult(list.getIntent(), Activity.RESULT_CANCELED, null);
+        assertEquals(View.GONE, main.findViewById(R.id.tcm_title_news_hint).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.main_tab_update_news).getVisibility());
+        main.findViewById(R.id.tcm_title_news).performClick();
+        rows = (RecyclerView) open(main, NewsActivity.class).findViewById(R.id.news_recycler_view);
+        assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.news_unread).getVisibility());
+        assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById(R.id.news_unread).getVisibility());
+
+        // opened again later, after more news was published: the newest is announced
+        server.addNews("Mission 2 has begun", "Wear the band for three days.");
+        ReflectionHelpers.setStaticField(UpdateNewsIndexTask.class, "_lastUpdateTime", 0);
+        MainActivity again = startApp();
+        await(() -> ProviderQueries.getNewsList(app).size() == 4);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(notifications).getNotification(1142) != null);
+        assertEquals("Mission 2 has begun", shadowOf(notifications).getNotification(1142).extras.getString(Notification.EXTRA_TEXT));
+        again.findViewById(R.id.main_tab_tcm).performClick();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.tcm_title_news_hint).getVisibility());
     }
 
     // ---- driving the app
