@@ -45,6 +45,7 @@ import com.ralsavik.tcmmodule.models.SharePreference;
 import com.ralsavik.tcmmodule.models.task.TaskEcgIndex;
 import com.ralsavik.tcmmodule.models.task.TaskHwwearIndex;
 import com.ralsavik.tcmmodule.network.ServerApiAuthenticate;
+import com.ralsavik.tcmmodule.network.GetPointLevelTask;
 import com.ralsavik.tcmmodule.network.ServerApiBase;
 import com.ralsavik.tcmmodule.network.UpdateNewsIndexTask;
 import com.ralsavik.tcmmodule.network.models.RespRequestToken;
@@ -204,7 +205,7 @@ public class MissionJobsTest {
 
         // opened again later, after more news was published: the newest is announced
         server.addNews("Mission 2 has begun", "Wear the band for three days.");
-        ReflectionHelpers.setStaticField(UpdateNewsIndexTask.class, "_lastUpdateTime", 0);
+        newProcess();
         MainActivity again = startApp();
         await(() -> ProviderQueries.getNewsList(app).size() == 4);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -224,6 +225,9 @@ public class MissionJobsTest {
         TaskProgress.clearPeriods(app);
         ReflectionHelpers.setStaticField(TcmDatabaseHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(BaseSyncService.class, "syncAdapter", null);
+        ReflectionHelpers.setStaticField(UpdateNewsIndexTask.class, "_lastUpdateTime", 0);
+        ReflectionHelpers.setStaticField(GetPointLevelTask.class, "_lastUpdateTaskInfoTime", 0);
+        ReflectionHelpers.setStaticField(MainActivity.class, "lastSyncTime", 0);
     }
 
     private MainActivity startApp() {
