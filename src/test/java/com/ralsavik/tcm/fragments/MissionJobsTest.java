@@ -12,7 +12,9 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
@@ -62,6 +64,8 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import me.crosswall.lib.coverflow.core.PagerContainer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -109,7 +113,6 @@ public class MissionJobsTest {
                 + "\"Height\":\"160\",\"Weight\":\"50\",\"SleepTime\":\"23:00\",\"WakeupTime\":\"7:00\","
                 + "\"Food_Allergy\":\"no\",\"General_Allergy\":\"no\",\"Chronic_Illness\":\"no\"}");
         SharePreference.setAgreementStatus(app, 1);
-        SharePreference.setKitMode(app, 1);
         SharePreference.setMac(app, "AA:BB:CC:DD:EE:01");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
@@ -134,16 +137,8 @@ public class MissionJobsTest {
         // the programme began 8 days ago: mission 1 is over, mission 2 runs for 6 more days
         server.setMissionSchedule(today.minusDays(8), 7);
         main.findViewById(R.id.main_tab_stats).performClick();
-        main.findViewById(R.id.main_tab_task).performClick();
-        View go = main.findViewById(R.id.task_startup_go);
-        await(() -> go.getVisibility() == View.VISIBLE && main.findViewById(R.id.startup_countdown).getVisibility() == View.GONE);
-        go.performClick();
-        await(() -> main.findViewById(R.id.task_progress_layout).getVisibility() == View.VISIBLE);
-
-        // mission 2's band and ECG time as the band and analysis services store them, then its questionnaire
-        storeWearAndEcg(2, 4320, 960);
-        main.findViewById(R.id.task_mission3_start).performClick();
-        answerQuestionnaire(main);
+        beginMissions(main);
+        completeMission2(main);
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.task_completed_title) != null);
         assertEquals("Mission 2 completed!", text(ShadowDialog.getLatestDialog().findViewById(R.id.task_completed_title)));
         ShadowDialog.getLatestDialog().findViewById(R.id.task_completed_skip).performClick();
@@ -176,8 +171,8 @@ public class MissionJobsTest {
     @Test
     public void newsAreListedReadAndAnnounced() throws Exception {
         MainActivity main = startApp();
-        await(() -> ProviderQueries.getNewsList(app).size() == 3);   // M8, 2.5 s after the start
-        assertEquals(View.VISIBLE, main.findViewById(R.id.main_tab_update_news).getVisibility());
+        await(() -> main.findViewById(R.id.main_tab_update_news).getVisibility() == View.VISIBLE);   // M8, 2.5 s after the start
+        assertEquals(3, ProviderQueries.getNewsList(app).size());
         main.findViewById(R.id.main_tab_tcm).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.tcm_title_news_hint).getVisibility());
         main.findViewById(R.id.tcm_title_news).performClick();
@@ -213,6 +208,51 @@ public class MissionJobsTest {
         assertEquals("Mission 2 has begun", shadowOf(notifications).getNotification(1142).extras.getString(Notification.EXTRA_TEXT));
         again.findViewById(R.id.main_tab_tcm).performClick();
         assertEquals(View.VISIBLE, again.findViewById(R.id.tcm_title_news_hint).getVisibility());
+    }
+
+    @Test
+    public void pointsLevelsAchievementsAndLabFollowTheMissions() throws Exception {
+        installHuaweiApps();   // the kit's band is set up too
+        MainActivity main = startApp();
+        beginMissions(main);
+        main.findViewById(R.id.main_tab_tcm).performClick();
+        main.findViewById(R.id.tcm_startup_go).performClick();
+        await(() -> main.findViewById(R.id.tcm_startup).getVisibility() == View.GONE);
+        showTcm(main);
+        assertEquals("Level 1\nNewcomer 0 0 0", text(main, R.id.tcm_character_title) + " " + text(main, R.id.tcm_character_points)
+                + " " + text(main, R.id.tcm_character_achievements) + " " + text(main, R.id.tcm_character_tasks));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.flasks_tab_content_empty).getVisibility());
+
+        // a minute later (E1 is asked at most once a minute) mission 2 is complete
+        ReflectionHelpers.setStaticField(GetPointLevelTask.class, "_lastUpdateTaskInfoTime", 0);
+        main.findViewById(R.id.main_tab_task).performClick();
+        completeMission2(main);
+        await(() -> text(main, R.id.main_level_level).equals("Level 3"));
+        assertEquals("Level up! Explorer", text(main, R.id.main_level_up_title) + " " + text(main, R.id.main_level_title));
+        main.findViewById(R.id.main_level_ok).performClick();
+
+        showTcm(main);
+        assertEquals("Level 3\nExplorer 318 4 1 Multiplier x1", text(main, R.id.tcm_character_title) + " " + text(main, R.id.tcm_character_points)
+                + " " + text(main, R.id.tcm_character_achievements) + " " + text(main, R.id.tcm_character_tasks) + " " + text(main, R.id.tcm_character_multiplier));
+        assertEquals(1, ((RecyclerView) main.findViewById(R.id.flasks_tab_recycler_view)).getAdapter().getItemCount());
+        assertEquals("First heartbeat", text((View) ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "titleView")));   // M4
+
+        main.findViewById(R.id.tcm_pager_index_2).performClick();   // the lab page (E2) of mission 2
+        await(() -> text(main, R.id.tcm_progress_points).equals("318 points"));
+        assertEquals("Rank 1 1 research heroes 1 wearing a band 1 wearing an X1", text(main, R.id.tcm_progress_ranking) + " "
+                + text(main, R.id.tcm_progress_completed) + " " + text(main, R.id.tcm_progress_band) + " " + text(main, R.id.tcm_progress_ecg));
+        ((PagerContainer) main.findViewById(R.id.tcm_progress_tasks_scroll)).getViewPager().setCurrentItem(0);   // mission 1 (E3)
+        await(() -> text(main, R.id.tcm_progress_completed).equals("0 completed"));
+        assertEquals("Mission 1 completed 0 points", text(main, R.id.tcm_progress_mission_text) + " " + text(main, R.id.tcm_progress_points));
+        main.findViewById(R.id.tcm_pager_index_3).performClick();   // no prizes yet (M5)
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tcm_prizes_empty).getVisibility());
+    }
+
+    /** The TCM tab shown afresh: it loads its figures 0.8 s later. */
+    private static void showTcm(MainActivity main) throws InterruptedException {
+        main.findViewById(R.id.main_tab_stats).performClick();
+        main.findViewById(R.id.main_tab_tcm).performClick();
+        idle(3000);
     }
 
     // ---- driving the app
@@ -251,6 +291,32 @@ public class MissionJobsTest {
 
     private static String text(View view) {
         return ((TextView) view).getText().toString();
+    }
+
+    private void installHuaweiApps() {
+        for (String app : new String[] {"com.huawei.bone", "com.huawei.health"}) {
+            ComponentName launcher = new ComponentName(app, app + ".Launcher");
+            shadowOf(this.app.getPackageManager()).addActivityIfNotPresent(launcher);
+            shadowOf(this.app.getPackageManager()).addIntentFilterForActivity(launcher,
+                    new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        }
+    }
+
+    /** The task tab's go button, once the server's countdown has run out. */
+    private static void beginMissions(MainActivity main) throws InterruptedException {
+        main.findViewById(R.id.main_tab_task).performClick();
+        View startup = main.findViewById(R.id.task_startup);
+        View go = startup.findViewById(R.id.task_startup_go);
+        await(go::hasOnClickListeners);
+        go.performClick();
+        await(() -> main.findViewById(R.id.task_progress_layout).getVisibility() == View.VISIBLE);
+    }
+
+    /** Mission 2's band and ECG time as the band and analysis services store them, then its questionnaire. */
+    private void completeMission2(MainActivity main) throws Exception {
+        storeWearAndEcg(2, 4320, 960);
+        main.findViewById(R.id.task_mission3_start).performClick();
+        answerQuestionnaire(main);
     }
 
     /** A mission's band wear and ECG minutes, stored as the Huawei band and the ECG analysis store them. */
