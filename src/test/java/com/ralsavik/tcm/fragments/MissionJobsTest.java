@@ -23,15 +23,21 @@ import android.os.Bundle;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.ralsavik.tcm.MainActivity;
 import com.ralsavik.tcm.QuestionnaireActivity;
 import com.ralsavik.tcm.R;
+import com.ralsavik.tcm.activities.lottery.Lottery1Activity;
+import com.ralsavik.tcm.activities.lottery.Lottery2Activity;
+import com.ralsavik.tcm.activities.lottery.Lottery3Activity;
+import com.ralsavik.tcm.activities.lottery.LotteryShippingActivity;
 import com.ralsavik.tcm.activities.news.NewsActivity;
 import com.ralsavik.tcm.activities.news.NewsDetailActivity;
 import com.ralsavik.tcm.activities.tasks.TaskHistoryActivity;
@@ -43,12 +49,17 @@ import com.ralsavik.tcmmodule.managers.ContentDbHelper;
 import com.ralsavik.tcmmodule.managers.DataSyncTask;
 import com.ralsavik.tcmmodule.managers.ProviderQueries;
 import com.ralsavik.tcmmodule.managers.TaskProgress;
+import com.ralsavik.tcmmodule.managers.TcmSyncAdapter;
 import com.ralsavik.tcmmodule.models.SharePreference;
+import com.ralsavik.tcmmodule.models.task.QuestionnaireData;
 import com.ralsavik.tcmmodule.models.task.TaskEcgIndex;
 import com.ralsavik.tcmmodule.models.task.TaskHwwearIndex;
 import com.ralsavik.tcmmodule.network.ServerApiAuthenticate;
 import com.ralsavik.tcmmodule.network.GetPointLevelTask;
 import com.ralsavik.tcmmodule.network.ServerApiBase;
+import com.ralsavik.tcmmodule.network.ServerApiLottery;
+import com.ralsavik.tcmmodule.network.models.AccountContent;
+import com.ralsavik.tcmmodule.network.models.RespShippingInfo;
 import com.ralsavik.tcmmodule.network.UpdateNewsIndexTask;
 import com.ralsavik.tcmmodule.network.models.RespRequestToken;
 import com.ralsavik.tcmmodule.provider.TcmDatabaseHelper;
@@ -61,6 +72,7 @@ import java.time.LocalDateTime;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -200,7 +212,7 @@ public class MissionJobsTest {
 
         // opened again later, after more news was published: the newest is announced
         server.addNews("Mission 2 has begun", "Wear the band for three days.");
-        newProcess();
+        appEnds();
         MainActivity again = startApp();
         await(() -> ProviderQueries.getNewsList(app).size() == 4);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -248,6 +260,65 @@ public class MissionJobsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.tcm_prizes_empty).getVisibility());
     }
 
+    @Test
+    public void aCompletedMissionEarnsDrawsAndThePrizeIsShippedToTheSavedAddress() throws Exception {
+        beginMissions(startApp());
+        completedMission1();
+        appEnds();
+        MainActivity main = startApp();   // opened again the next day
+        await(() -> main.findViewById(R.id.main_tab_update_task).getVisibility() == View.VISIBLE);   // L4: mission 1's draw is open
+        main.findViewById(R.id.main_tab_task).performClick();
+        Lottery1Activity start = open(main, Lottery1Activity.class);   // it opens by itself, once
+        assertEquals(View.VISIBLE, main.findViewById(R.id.task_lottery).getVisibility());
+        await(() -> start.findViewById(R.id.lottery_startup_draw).isEnabled());
+        assertEquals("You have 3 chances", text(start, R.id.lottery_startup_count));
+        start.findViewById(R.id.lottery_startup_draw).performClick();
+
+        Lottery2Activity pick = open(start, Lottery2Activity.class);
+        assertEquals("Pick 3 cards", text(pick, R.id.lottery2_title));
+        for (int card : new int[] {R.id.lottery2_card_2, R.id.lottery2_card_5, R.id.lottery2_card_9}) {
+            pick.findViewById(card).performClick();
+        }
+        pick.findViewById(R.id.lottery2_flip).performClick();   // L6: the draw
+        Lottery3Activity reveal = open(pick, Lottery3Activity.class);
+        idle(2500);
+        assertEquals(2, IntStream.of((int[]) ReflectionHelpers.getField(reveal, "giftFlags")).sum());
+        assertNotNull(ReflectionHelpers.getField(reveal.findViewById(R.id.lottery3_card_3), "backDrawable"));
+        returnResult(pick, reveal);
+        returnResult(start, pick);
+        await(() -> start.findViewById(R.id.lottery_win).getVisibility() == View.VISIBLE);   // M5, M6
+        RecyclerView gifts = (RecyclerView) start.findViewById(R.id.lottery_win_items);
+        assertEquals("Red envelope 10 CNY, Spare band strap", text(gifts.getChildAt(0).findViewById(R.id.gift_title)) + ", "
+                + text(gifts.getChildAt(1).findViewById(R.id.gift_title)));
+
+        start.findViewById(R.id.lottery_win_shipping_confirm).performClick();
+        LotteryShippingActivity ship = open(start, LotteryShippingActivity.class);
+        ship.findViewById(R.id.lottery_shipping_confirm).performClick();
+        assertEquals(View.VISIBLE, ship.findViewById(R.id.lottery_shipping_error).getVisibility());   // both are needed
+        ((EditText) ship.findViewById(R.id.lottery_alipay_account)).setText("12 Harbour Road, Keelung");
+        ((EditText) ship.findViewById(R.id.lottery_alipay_name)).setText("Lin");
+        ship.findViewById(R.id.lottery_shipping_confirm).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();   // L1
+        await(ship::isFinishing);
+        returnResult(start, ship);
+        assertTrue(start.isFinishing());
+        assertEquals("{\"name\":\"Lin\",\"address\":\"12 Harbour Road, Keelung\",\"phone\":\"\",\"wechat_id\":\"\"}", AccountHelper.getShippingInfo(app));
+        RespShippingInfo saved = new ServerApiLottery(AccountHelper.getAuthToken(app)).getShippingInfoSync(new AccountContent(userId));
+        assertEquals("Lin, 12 Harbour Road, Keelung", saved.name + ", " + saved.user_address);
+    }
+
+    /** Mission 1, done before: its band and ECG time and its questionnaire, stored as the app stored them then, and synced. */
+    private void completedMission1() throws Exception {
+        storeWearAndEcg(1, 4320, 960);
+        long answered = TaskProgress.getPeriodBoundsMillis(1)[0] / 1000 + DAY;
+        QuestionnaireData quest = new Gson().fromJson("{\"timestamp\":" + answered + ",\"task_id\":1,\"date\":\"" + LocalDate.now().minusDays(7) + "\",\"quest_id\":\"PittsburghSleepQualityIndex\","
+                + "\"answers\":{\"id\":\"PittsburghSleepQualityIndex\",\"answers\":[]},\"attribute\":{\"required_type\":1}}", QuestionnaireData.class);
+        ContentDbHelper.insertQuestionnaire(app, quest);
+        AccountHelper.updateQuestionnaireTimestamp(app, quest.timestamp);
+        TcmSyncAdapter.requestSync(app);
+        runRequestedSync();
+    }
+
     /** The TCM tab shown afresh: it loads its figures 0.8 s later. */
     private static void showTcm(MainActivity main) throws InterruptedException {
         main.findViewById(R.id.main_tab_stats).performClick();
@@ -257,32 +328,45 @@ public class MissionJobsTest {
 
     // ---- driving the app
 
-    /** Each test is a new run of the app: lets its tasks end, then drops what it keeps in statics. */
+    /** Each test is a fresh install: the app ends, and what it stored goes. */
     private void newProcess() throws InterruptedException {
-        CountDownLatch tasksDone = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
-        tasksDone.await(20, TimeUnit.SECONDS);
+        appEnds();
         TaskProgress.clearPeriods(app);
         ReflectionHelpers.setStaticField(TcmDatabaseHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(BaseSyncService.class, "syncAdapter", null);
+    }
+
+    /** The app's process ends once its tasks are done: its throttles start again at 0. */
+    private static void appEnds() throws InterruptedException {
+        CountDownLatch tasksDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
+        tasksDone.await(20, TimeUnit.SECONDS);
         ReflectionHelpers.setStaticField(UpdateNewsIndexTask.class, "_lastUpdateTime", 0);
         ReflectionHelpers.setStaticField(GetPointLevelTask.class, "_lastUpdateTaskInfoTime", 0);
         ReflectionHelpers.setStaticField(MainActivity.class, "lastSyncTime", 0);
     }
 
-    private MainActivity startApp() {
+    private MainActivity startApp() throws InterruptedException {
         StartActivity splash = Robolectric.buildActivity(StartActivity.class).setup().get();
         idle(5000);
         return open(splash, MainActivity.class);
     }
 
-    private static <T extends Activity> T open(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no screen started from " + from.getClass().getSimpleName(), intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+    /** The next screen that the given one starts (the system's permission screens aside), of the type. */
+    private static <T extends Activity> T open(Activity from, Class<T> type) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() != null);
+        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, next[0]).setup().get();
         idle(0);
         return activity;
+    }
+
+    /** Hands a finished screen's result to the screen that started it. */
+    private static void returnResult(Activity parent, Activity child) {
+        assertTrue(child.isFinishing());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle(0);
     }
 
     private static String text(Activity screen, int id) {
@@ -387,10 +471,10 @@ public class MissionJobsTest {
 
     /** Runs the main looper while the app's background work goes on, until the condition holds. */
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 400);
             Thread.sleep(25);
             idle(100);
         }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }
