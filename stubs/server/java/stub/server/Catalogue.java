@@ -34,9 +34,9 @@ final class Catalogue {
     int periodDays = 7;
     final ZoneId zone = ZoneId.systemDefault();
 
-    // ---- extra task after the last period (ecg minutes, band minutes, questionnaires)
-    final int extraEcgReq = 480;
-    final int extraBandReq = 1440;
+    // ---- extra task after the last period (ECG hours, band hours, questionnaires; the app reads hours)
+    final int extraEcgReq = 8;
+    final int extraBandReq = 24;
     final int extraQuestReq = 1;
 
     static final class Prize {

@@ -2,6 +2,7 @@ package com.ralsavik.tcm.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -307,6 +308,35 @@ public class MissionJobsTest {
         assertEquals("Lin, 12 Harbour Road, Keelung", saved.name + ", " + saved.user_address);
     }
 
+    @Test
+    public void anAccountTheLotteryDoesNotSupportIsOfferedNoDraw() throws Exception {
+        server.setLotterySupported(userId, false);
+        beginMissions(startApp());
+        completedMission1();
+        appEnds();
+        MainActivity main = startApp();
+        await(() -> !SharePreference.getLotterySupported(app));   // L4 answers 806
+        main.findViewById(R.id.main_tab_task).performClick();
+        idle(1000);
+        assertEquals(View.GONE, main.findViewById(R.id.task_lottery).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.main_tab_update_task).getVisibility());
+        assertFalse(SharePreference.getLotteryNotification(app));   // the draw did not open by itself
+    }
+
+    @Test
+    public void afterTheLastMissionTheExtraTaskIsTheServers() throws Exception {
+        server.setMissionSchedule(LocalDate.now().minusDays(140), 7);   // all 19 missions are over
+        MainActivity main = startApp();
+        beginMissions(main);
+        await(() -> main.findViewById(R.id.task_x).getVisibility() == View.VISIBLE);   // M1 puts now after the last period, M10
+        assertEquals("Goal: 24 h", ReflectionHelpers.getField(main.findViewById(R.id.task_x_mission1_meter), "noteText"));
+        assertEquals("Goal: 8 h", ReflectionHelpers.getField(main.findViewById(R.id.task_x_mission2_meter), "noteText"));
+        main.findViewById(R.id.current_title_archive).performClick();
+        open(main, TaskHistoryActivity.class);
+        await(() -> AccountHelper.getTaskOverview(app) != null);
+        assertNotNull(AccountHelper.getTaskOverview(app).getExtraProgress());   // M11
+    }
+
     /** Mission 1, done before: its band and ECG time and its questionnaire, stored as the app stored them then, and synced. */
     private void completedMission1() throws Exception {
         storeWearAndEcg(1, 4320, 960);
@@ -393,7 +423,7 @@ public class MissionJobsTest {
         View go = startup.findViewById(R.id.task_startup_go);
         await(go::hasOnClickListeners);
         go.performClick();
-        await(() -> main.findViewById(R.id.task_progress_layout).getVisibility() == View.VISIBLE);
+        await(() -> startup.getVisibility() == View.GONE);
     }
 
     /** Mission 2's band and ECG time as the band and analysis services store them, then its questionnaire. */
