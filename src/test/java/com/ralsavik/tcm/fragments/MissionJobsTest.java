@@ -143,9 +143,10 @@ public class MissionJobsTest {
         server.setMissionSchedule(today.plusDays(2), 7);
         MainActivity main = startApp();
         main.findViewById(R.id.main_tab_task).performClick();
-        await(() -> main.findViewById(R.id.startup_countdown).getVisibility() == View.VISIBLE);
+        View startup = main.findViewById(R.id.task_startup);
+        await(() -> startup.findViewById(R.id.startup_countdown).getVisibility() == View.VISIBLE);   // M2
         Duration left = Duration.between(LocalDateTime.now(), today.plusDays(2).atStartOfDay());
-        assertEquals(left.toDays() + " " + left.toHours() % 24, text(main, R.id.startup_days) + " " + text(main, R.id.startup_hours));
+        assertEquals(left.toDays() + " " + left.toHours() % 24, text(startup.findViewById(R.id.startup_days)) + " " + text(startup.findViewById(R.id.startup_hours)));
 
         // the programme began 8 days ago: mission 1 is over, mission 2 runs for 6 more days
         server.setMissionSchedule(today.minusDays(8), 7);
@@ -249,6 +250,9 @@ public class MissionJobsTest {
                 + " " + text(main, R.id.tcm_character_achievements) + " " + text(main, R.id.tcm_character_tasks) + " " + text(main, R.id.tcm_character_multiplier));
         assertEquals(1, ((RecyclerView) main.findViewById(R.id.flasks_tab_recycler_view)).getAdapter().getItemCount());
         assertEquals("First heartbeat", text((View) ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "titleView")));   // M4
+        main.findViewById(R.id.achievement_tab_layout).performClick();
+        ExpandableListView column2 = (ExpandableListView) main.findViewById(R.id.achievement_expandable_listView_column_2);
+        assertEquals("Mission accomplished", text(column2.getExpandableListAdapter().getGroupView(1, false, null, column2).findViewById(R.id.achievement_title)));
 
         main.findViewById(R.id.tcm_pager_index_2).performClick();   // the lab page (E2) of mission 2
         await(() -> text(main, R.id.tcm_progress_points).equals("318 points"));
