@@ -16,7 +16,8 @@ import java.util.UUID;
  * The GATT link to one device. It connects, discovers services, lets the subclass check them and
  * name the characteristic to enable notifications on, and then reports the device ready. Every
  * step goes to callbacks of type E. GATT events are handed to the main thread, so the callbacks and
- * the subclass hooks run there.
+ * the subclass hooks run there; notifications and write confirmations go to the thread of
+ * getDataLooper, the main one unless a subclass names another.
  */
 public abstract class BleManager<E extends BleManagerCallbacks> {
     /** Client Characteristic Configuration descriptor, written to turn notifications on. */
@@ -26,6 +27,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
     protected E callbacks;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Handler dataHandler = new Handler(getDataLooper());
     private volatile BluetoothGatt gatt;
     private BluetoothDevice device;
     private volatile int connectionState = BluetoothProfile.STATE_DISCONNECTED;
@@ -40,6 +42,11 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
     public BleManager(Context context, boolean highPriority) {
         this.context = context;
         this.highPriority = highPriority;
+    }
+
+    /** The looper notifications and write confirmations are handed to. */
+    protected Looper getDataLooper() {
+        return Looper.getMainLooper();
     }
 
     public void setGattCallbacks(E callbacks) {
@@ -322,7 +329,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
         public void onCharacteristicChanged(final BluetoothGatt eventGatt, final BluetoothGattCharacteristic characteristic) {
             // Each notification sets a new value array, so this one stays as received.
             final byte[] value = characteristic.getValue();
-            handler.post(new Runnable() {
+            dataHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (eventGatt == gatt) {
@@ -334,7 +341,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
 
         @Override
         public void onCharacteristicWrite(final BluetoothGatt eventGatt, final BluetoothGattCharacteristic characteristic, final int status) {
-            handler.post(new Runnable() {
+            dataHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (eventGatt == gatt) {

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,7 +34,9 @@ import com.ralsavik.tcm.develop.DevelopMainActivity;
 import com.ralsavik.tcm.services.DevicePairService;
 import com.ralsavik.tcm.services.ServiceHost;
 import com.ralsavik.at202.model.KeyValue;
+import com.ralsavik.tcmmodule.engineer.activities.EcgPlotActivity;
 import com.ralsavik.tcmmodule.engineer.activities.EngineerMainActivity;
+import com.ralsavik.tcmmodule.engineer.activities.ReadFlashActivity;
 import com.ralsavik.tcmmodule.managers.AccountHelper;
 import com.ralsavik.tcmmodule.models.SharePreference;
 import com.ralsavik.tcmmodule.network.ServerApiAuthenticate;
@@ -115,6 +118,13 @@ public class EngineerJobsTest {
         return start(type, intent);
     }
 
+    /** The user goes back: the screen finishes and the one under it comes to the front. */
+    private void back(Activity from, Activity to) {
+        from.finish();
+        screens.get(from).pause().stop().destroy();
+        screens.get(to).restart().resume();
+    }
+
     private static void click(Activity activity, int id) {
         assertTrue(activity.findViewById(id).performClick());
     }
@@ -133,7 +143,11 @@ public class EngineerJobsTest {
 
     /** The value on a row of the engineer screen's device list. */
     private static String info(Activity activity, int row) {
-        ListView list = activity.findViewById(R.id.listview_deviceinfo);
+        return row(activity, R.id.listview_deviceinfo, row);
+    }
+
+    private static String row(Activity activity, int listId, int row) {
+        ListView list = activity.findViewById(listId);
         return row < list.getCount() ? ((KeyValue) list.getItemAtPosition(row)).value : "";
     }
 
@@ -184,7 +198,39 @@ public class EngineerJobsTest {
         // the info button stops the modes and asks the band again
         band.battery = 55;
         click(engineer, R.id.btn_deviceinfo);
-        run(1000);
-        assertEquals("55%", info(engineer, 2));
+        runUntil(() -> info(engineer, 2).equals("55%"), 5000);
+
+        // the ECG chart starts the band's stream and plots its wave packets
+        click(engineer, R.id.btn_ecgchart);
+        EcgPlotActivity plot = next(engineer, EcgPlotActivity.class);
+        run(500);
+        int[] samples = new int[250];
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = i % 200 == 0 ? 1500 : (int) (80 * Math.sin(i / 8.0));
+        }
+        band.live(samples);
+        // a second of samples, half a pixel each from the plot's left edge
+        View chart = plot.findViewById(R.id.chart_ecg);
+        int left = ReflectionHelpers.getField(chart, "plotLeft");
+        runUntil(() -> (float) ReflectionHelpers.getField(chart, "currentX") == left + 125, 5000);
+        back(plot, engineer);
+        // back on the main engineer screen the band tells it stopped recording: the raw ECG goes up
+        runUntil(() -> server.testLogUploads().size() > 0, 5000);
+        assertTrue(server.testLogUploads().get(0).startsWith("WAVE_RAW Lin A1B2C3D4E5F6 17 "));
+
+        // read flash: the header, then the RR records
+        int t0 = (int) (System.currentTimeMillis() / 60000 * 60) - 3 * 3600;
+        int[] rr = new int[7000];
+        for (int i = 0; i < rr.length; i++) {
+            rr[i] = 800 + (i * 37) % 90;
+        }
+        band.flash.recordRr(t0, 2000, 0, 0, 64, rr);
+        click(engineer, R.id.btn_readflash);
+        ReadFlashActivity flash = next(engineer, ReadFlashActivity.class);
+        click(flash, R.id.btn_update);
+        runUntil(() -> row(flash, R.id.listview_flashinfo, 0).equals("9"), 5000);
+        click(flash, R.id.btn_readrr);
+        runUntil(() -> server.testLogUploads().size() > 1, 30000);
+        assertTrue(server.testLogUploads().get(1).startsWith("RR Lin A1B2C3D4E5F6 17 "));
     }
 }
