@@ -9,12 +9,16 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.app.TimePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -37,6 +41,8 @@ import com.ralsavik.at202.model.KeyValue;
 import com.ralsavik.tcmmodule.engineer.activities.EcgPlotActivity;
 import com.ralsavik.tcmmodule.engineer.activities.EngineerMainActivity;
 import com.ralsavik.tcmmodule.engineer.activities.ReadFlashActivity;
+import com.ralsavik.tcmmodule.engineer.activities.RrRecordsActivity;
+import com.ralsavik.tcmmodule.provider.sleep.SleepReportColumns;
 import com.ralsavik.tcmmodule.managers.AccountHelper;
 import com.ralsavik.tcmmodule.models.SharePreference;
 import com.ralsavik.tcmmodule.network.ServerApiAuthenticate;
@@ -45,6 +51,7 @@ import com.ralsavik.tcmmodule.network.models.RespRequestToken;
 import com.ralsavik.tcmmodule.provider.TcmDatabaseHelper;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -116,6 +123,20 @@ public class EngineerJobsTest {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         screens.get(from).pause().stop();
         return start(type, intent);
+    }
+
+    /** Picks the date, then the time, of the given moment in the pickers the screen shows. */
+    private static void pick(int time) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(time * 1000L);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(100);
+        TimePickerDialog clock = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        clock.updateTime(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+        clock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(100);
     }
 
     /** The user goes back: the screen finishes and the one under it comes to the front. */
@@ -232,5 +253,27 @@ public class EngineerJobsTest {
         click(flash, R.id.btn_readrr);
         runUntil(() -> server.testLogUploads().size() > 1, 30000);
         assertTrue(server.testLogUploads().get(1).startsWith("RR Lin A1B2C3D4E5F6 17 "));
+
+        // the finished read, once closed, offers the CPC sleep analysis of the record read
+        ShadowDialog.getLatestDialog().cancel();
+        run(100);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        RrRecordsActivity records = next(flash, RrRecordsActivity.class);
+        assertEquals("資料量:7000", row(records, R.id.listview_rrrecinfo, 0));
+        ListView list = records.findViewById(R.id.listview_rrrecinfo);
+        list.performItemClick(null, 0, 0);
+        pick(t0 + 600);
+        pick(t0 + 90 * 60);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        runUntil(() -> ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString()
+                .startsWith("分析完成"), 10000);
+        try (Cursor c = app.getContentResolver().query(SleepReportColumns.CONTENT_URI, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(t0 + 600, c.getInt(c.getColumnIndex("slp_time")) / 60 * 60);
+            assertEquals(t0 + 90 * 60, c.getInt(c.getColumnIndex("slpoff_time")) / 60 * 60);
+            // the total sleep time (seventh field): the 80 minutes picked
+            assertEquals("80", c.getString(c.getColumnIndex("report")).split(",")[6]);
+        }
+        assertEquals(0, list.getCount());
     }
 }
