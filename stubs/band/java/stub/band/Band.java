@@ -166,6 +166,10 @@ public final class Band {
                 Flash.put32(range, 6, flash.end[c[1]]);
                 send(range);
                 break;
+            case 0x8A: // RESET_FLASH: the records kept so far are dropped
+                System.arraycopy(flash.end, 0, flash.start, 0, 3);
+                send(new byte[] {(byte) code});
+                break;
             case 0x8D: // FLASH_TO_BUFFER
                 buffer = flash.page(Flash.get32(c, 5));
                 send(new byte[] {(byte) code});

@@ -38,6 +38,12 @@ import com.ralsavik.tcm.develop.DevelopMainActivity;
 import com.ralsavik.tcm.services.DevicePairService;
 import com.ralsavik.tcm.services.ServiceHost;
 import com.ralsavik.at202.model.KeyValue;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.ralsavik.at202.flash.DeviceInfo;
+import com.ralsavik.tcmmodule.devicelog.LogManager;
+import com.ralsavik.tcmmodule.devicelog.LogRecord;
+import com.ralsavik.tcmmodule.engineer.activities.BehaviorLogActivity;
 import com.ralsavik.tcmmodule.engineer.activities.EcgPlotActivity;
 import com.ralsavik.tcmmodule.engineer.activities.EngineerMainActivity;
 import com.ralsavik.tcmmodule.engineer.activities.ReadFlashActivity;
@@ -49,9 +55,11 @@ import com.ralsavik.tcmmodule.network.ServerApiAuthenticate;
 import com.ralsavik.tcmmodule.network.ServerApiBase;
 import com.ralsavik.tcmmodule.network.models.RespRequestToken;
 import com.ralsavik.tcmmodule.provider.TcmDatabaseHelper;
+import com.ralsavik.tcmmodule.util.FileUtils;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -123,6 +131,11 @@ public class EngineerJobsTest {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         screens.get(from).pause().stop();
         return start(type, intent);
+    }
+
+    /** Whether the test-log server got an upload of the kind from the engineer for the band. */
+    private boolean uploaded(String kind) {
+        return server.testLogUploads().stream().anyMatch(u -> u.startsWith(kind + " Lin A1B2C3D4E5F6 17 "));
     }
 
     /** Picks the date, then the time, of the given moment in the pickers the screen shows. */
@@ -205,6 +218,14 @@ public class EngineerJobsTest {
         click(develop, R.id.button_test7);
         EngineerMainActivity engineer = next(develop, EngineerMainActivity.class);
 
+        // yesterday's session left its behaviour log
+        LogRecord yesterday = new LogRecord();
+        yesterday.slotIndex -= 144;
+        yesterday.setHourAndMinute();
+        yesterday.connectCount = 2;
+        yesterday.uploadRrCount = 1;
+        FileUtils.appendToExternalFile("/AT202/log", "currentlog.txt", new DeviceInfo("A1B2C3D4E5F6", 17).toCsv()
+                + "\n" + LogManager.formatRecords(Collections.singletonList(yesterday)));
         Band band = new Band("C0:11:22:33:44:55", "X1 4455", "A1B2C3D4E5F6", 17).ownedBy(userId);
         click(engineer, R.id.btn_scan);
         run(1500);
@@ -236,8 +257,7 @@ public class EngineerJobsTest {
         runUntil(() -> (float) ReflectionHelpers.getField(chart, "currentX") == left + 125, 5000);
         back(plot, engineer);
         // back on the main engineer screen the band tells it stopped recording: the raw ECG goes up
-        runUntil(() -> server.testLogUploads().size() > 0, 5000);
-        assertTrue(server.testLogUploads().get(0).startsWith("WAVE_RAW Lin A1B2C3D4E5F6 17 "));
+        runUntil(() -> uploaded("WAVE_RAW"), 5000);
 
         // read flash: the header, then the RR records
         int t0 = (int) (System.currentTimeMillis() / 60000 * 60) - 3 * 3600;
@@ -246,13 +266,13 @@ public class EngineerJobsTest {
             rr[i] = 800 + (i * 37) % 90;
         }
         band.flash.recordRr(t0, 2000, 0, 0, 64, rr);
+        band.flash.recordAcc(t0, new byte[3 * 20 * 600]);
         click(engineer, R.id.btn_readflash);
         ReadFlashActivity flash = next(engineer, ReadFlashActivity.class);
         click(flash, R.id.btn_update);
         runUntil(() -> row(flash, R.id.listview_flashinfo, 0).equals("9"), 5000);
-        click(flash, R.id.btn_readrr);
-        runUntil(() -> server.testLogUploads().size() > 1, 30000);
-        assertTrue(server.testLogUploads().get(1).startsWith("RR Lin A1B2C3D4E5F6 17 "));
+        click(flash, R.id.btn_readrecord);
+        runUntil(() -> uploaded("RR") && uploaded("ACC"), 30000);
 
         // the finished read, once closed, offers the CPC sleep analysis of the record read
         ShadowDialog.getLatestDialog().cancel();
@@ -275,5 +295,26 @@ public class EngineerJobsTest {
             assertEquals("80", c.getString(c.getColumnIndex("report")).split(",")[6]);
         }
         assertEquals(0, list.getCount());
+
+        // back on the main screen; the read emptied the band's record ranges
+        click(records, R.id.btn_back);
+        EngineerMainActivity main = next(records, EngineerMainActivity.class);
+        click(main, R.id.btn_readflash);
+        ReadFlashActivity flash2 = next(main, ReadFlashActivity.class);
+        click(flash2, R.id.btn_update);
+        // rows 12-15: the ACC and RR records' start and end pages
+        runUntil(() -> row(flash2, R.id.listview_flashinfo, 14).equals(row(flash2, R.id.listview_flashinfo, 15)), 5000);
+        assertEquals(row(flash2, R.id.listview_flashinfo, 12), row(flash2, R.id.listview_flashinfo, 13));
+        back(flash2, main);
+
+        // the behaviour log: yesterday's chart, by ten-minute slot
+        shadowOf(main).clickMenuItem(R.id.action_rec);
+        BehaviorLogActivity log = next(main, BehaviorLogActivity.class);
+        click(log, R.id.btn_changelog);
+        ILineDataSet connections = ((LineChart) log.findViewById(R.id.chart_log)).getData().getDataSets().get(2);
+        assertEquals("連線(次)", connections.getLabel());
+        assertEquals(2, connections.getEntryForIndex(yesterday.hour * 6 + yesterday.minute).getY(), 0);
+        // the service sent yesterday's log up when it started
+        assertTrue(uploaded("behavior"));
     }
 }
