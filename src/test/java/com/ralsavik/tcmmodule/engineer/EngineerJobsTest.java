@@ -27,6 +27,10 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.ralsavik.at202.flash.DeviceInfo;
+import com.ralsavik.at202.model.KeyValue;
 import com.ralsavik.tcm.MainActivity;
 import com.ralsavik.tcm.R;
 import com.ralsavik.tcm.StartActivity;
@@ -37,10 +41,6 @@ import com.ralsavik.tcm.activities.pairing.Pairing3Activity;
 import com.ralsavik.tcm.develop.DevelopMainActivity;
 import com.ralsavik.tcm.services.DevicePairService;
 import com.ralsavik.tcm.services.ServiceHost;
-import com.ralsavik.at202.model.KeyValue;
-import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
-import com.ralsavik.at202.flash.DeviceInfo;
 import com.ralsavik.tcmmodule.devicelog.LogManager;
 import com.ralsavik.tcmmodule.devicelog.LogRecord;
 import com.ralsavik.tcmmodule.engineer.activities.BehaviorLogActivity;
@@ -48,13 +48,13 @@ import com.ralsavik.tcmmodule.engineer.activities.EcgPlotActivity;
 import com.ralsavik.tcmmodule.engineer.activities.EngineerMainActivity;
 import com.ralsavik.tcmmodule.engineer.activities.ReadFlashActivity;
 import com.ralsavik.tcmmodule.engineer.activities.RrRecordsActivity;
-import com.ralsavik.tcmmodule.provider.sleep.SleepReportColumns;
 import com.ralsavik.tcmmodule.managers.AccountHelper;
 import com.ralsavik.tcmmodule.models.SharePreference;
 import com.ralsavik.tcmmodule.network.ServerApiAuthenticate;
 import com.ralsavik.tcmmodule.network.ServerApiBase;
 import com.ralsavik.tcmmodule.network.models.RespRequestToken;
 import com.ralsavik.tcmmodule.provider.TcmDatabaseHelper;
+import com.ralsavik.tcmmodule.provider.sleep.SleepReportColumns;
 import com.ralsavik.tcmmodule.util.FileUtils;
 
 import java.time.Duration;
@@ -209,6 +209,7 @@ public class EngineerJobsTest {
         running.get(new ComponentName(app, DevicePairService.class)).onUnbind(null);
         Intent[] tap = shadowOf(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getActiveNotifications()[0].getNotification().contentIntent).getSavedIntents();
+        assertEquals(DevelopMainActivity.class.getName(), tap[tap.length - 1].getComponent().getClassName());
         return start(DevelopMainActivity.class, tap[tap.length - 1]);
     }
 
@@ -237,7 +238,7 @@ public class EngineerJobsTest {
         assertEquals("80%", info(engineer, 2));
         assertEquals("已連線", text(engineer, R.id.ble_state));
 
-        // the info button stops the modes and asks the band again
+        // the info button stops the modes, asking the band again
         band.battery = 55;
         click(engineer, R.id.btn_deviceinfo);
         runUntil(() -> info(engineer, 2).equals("55%"), 5000);
