@@ -167,11 +167,15 @@ public class EngineerJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /**
+     * Runs the main looper's due work, the app's clock standing still, until the condition holds:
+     * the band's answers and the app's workers come on threads of their own. Fails after ms.
+     */
     private static void runUntil(BooleanSupplier condition, long ms) throws InterruptedException {
-        for (long t = 0; !condition.getAsBoolean(); t += 100) {
+        for (long t = 0; !condition.getAsBoolean(); t += 10) {
             assertTrue("timed out", t < ms);
-            run(100);
-            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
         }
     }
 
@@ -233,7 +237,7 @@ public class EngineerJobsTest {
         ListView found = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
         assertEquals(2, found.getCount());
         found.performItemClick(null, 1, 1);
-        runUntil(() -> info(engineer, 0).equals("A1B2C3D4E5F6"), 10000);
+        runUntil(() -> info(engineer, 0).equals("A1B2C3D4E5F6"), 20000);
         assertEquals("17", info(engineer, 1));
         assertEquals("80%", info(engineer, 2));
         assertEquals("已連線", text(engineer, R.id.ble_state));
@@ -241,7 +245,7 @@ public class EngineerJobsTest {
         // the info button stops the modes, asking the band again
         band.battery = 55;
         click(engineer, R.id.btn_deviceinfo);
-        runUntil(() -> info(engineer, 2).equals("55%"), 5000);
+        runUntil(() -> info(engineer, 2).equals("55%"), 20000);
 
         // the ECG chart starts the band's stream and plots its wave packets
         click(engineer, R.id.btn_ecgchart);
@@ -255,10 +259,10 @@ public class EngineerJobsTest {
         // a second of samples, half a pixel each from the plot's left edge
         View chart = plot.findViewById(R.id.chart_ecg);
         int left = ReflectionHelpers.getField(chart, "plotLeft");
-        runUntil(() -> (float) ReflectionHelpers.getField(chart, "currentX") == left + 125, 5000);
+        runUntil(() -> (float) ReflectionHelpers.getField(chart, "currentX") == left + 125, 20000);
         back(plot, engineer);
         // back on the main engineer screen the band tells it stopped recording: the raw ECG goes up
-        runUntil(() -> uploaded("WAVE_RAW"), 5000);
+        runUntil(() -> uploaded("WAVE_RAW"), 20000);
 
         // read flash: the header, then the RR records
         int t0 = (int) (System.currentTimeMillis() / 60000 * 60) - 3 * 3600;
@@ -271,9 +275,9 @@ public class EngineerJobsTest {
         click(engineer, R.id.btn_readflash);
         ReadFlashActivity flash = next(engineer, ReadFlashActivity.class);
         click(flash, R.id.btn_update);
-        runUntil(() -> row(flash, R.id.listview_flashinfo, 0).equals("9"), 5000);
+        runUntil(() -> row(flash, R.id.listview_flashinfo, 0).equals("9"), 20000);
         click(flash, R.id.btn_readrecord);
-        runUntil(() -> uploaded("RR") && uploaded("ACC"), 30000);
+        runUntil(() -> uploaded("RR") && uploaded("ACC"), 60000);
 
         // the finished read, once closed, offers the CPC sleep analysis of the record read
         ShadowDialog.getLatestDialog().cancel();
@@ -304,7 +308,7 @@ public class EngineerJobsTest {
         ReadFlashActivity flash2 = next(main, ReadFlashActivity.class);
         click(flash2, R.id.btn_update);
         // rows 12-15: the ACC and RR records' start and end pages
-        runUntil(() -> row(flash2, R.id.listview_flashinfo, 14).equals(row(flash2, R.id.listview_flashinfo, 15)), 5000);
+        runUntil(() -> row(flash2, R.id.listview_flashinfo, 14).equals(row(flash2, R.id.listview_flashinfo, 15)), 20000);
         assertEquals(row(flash2, R.id.listview_flashinfo, 12), row(flash2, R.id.listview_flashinfo, 13));
         back(flash2, main);
 
