@@ -291,8 +291,8 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
     }
 
     /**
-     * Runs on a binder thread; each event is posted to the main thread with the GATT client it came
-     * from, so events of a closed client can be told apart.
+     * Runs on a binder thread; each event is posted to the main thread (data to the data looper's)
+     * with the GATT client it came from, so events of a closed client can be told apart.
      */
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override

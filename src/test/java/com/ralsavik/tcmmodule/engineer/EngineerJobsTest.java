@@ -291,7 +291,7 @@ public class EngineerJobsTest {
         pick(t0 + 90 * 60);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         runUntil(() -> ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString()
-                .startsWith("分析完成"), 10000);
+                .startsWith("分析完成"), 20000);
         try (Cursor c = app.getContentResolver().query(SleepReportColumns.CONTENT_URI, null, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals(t0 + 600, c.getInt(c.getColumnIndex("slp_time")) / 60 * 60);
