@@ -8,6 +8,10 @@
  * command's code. It keeps its owner (the user id the app verifies with), clock, battery, charging
  * and recording state, do-not-disturb, and its Flash; live ECG samples handed in are streamed as
  * wave packets while the app has the wave flag on, with their beats as real-time RR packets.
+ * ENTER_DFU restarts it into its bootloader: a Nordic Secure DFU target advertised as "DfuTarg" at
+ * the next address, which takes the init packet and the image objects, answers select, create,
+ * checksum and execute on its control point, and once the image matches the init packet's size
+ * and CRC-32 runs it (the band then reports the init packet's version) and resets.
  */
 package stub.band;
 
@@ -22,12 +26,20 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.CRC32;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -36,6 +48,9 @@ public final class Band {
     public static final UUID RX = UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E");
     public static final UUID TX = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E");
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID DFU = UUID.fromString("0000FE59-0000-1000-8000-00805F9B34FB");
+    private static final UUID DFU_CONTROL = UUID.fromString("8EC90001-F315-4F60-9FB8-838830DAEA50");
+    private static final UUID DFU_PACKET = UUID.fromString("8EC90002-F315-4F60-9FB8-838830DAEA50");
     /** Bytes of page data in one READ_BUFFER notification (20 bytes with code and offset). */
     private static final int CHUNK = 17;
 
@@ -45,7 +60,8 @@ public final class Band {
     public boolean charging;
     public boolean recording;
     private final byte[] id;
-    private final int version;
+    private int version;
+    private boolean inBootloader;
     private byte[] owner;
     private byte[] pending;
     private boolean dnd;
@@ -66,11 +82,19 @@ public final class Band {
         }
         this.version = version;
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            if (!inBootloader) {
+                link = new Link(gatt);
+            }
+        });
+        advertise(device, name, SERVICE);
+    }
+
+    private static void advertise(BluetoothDevice device, String name, UUID service) {
         shadowOf(device).setName(name);
-        shadowOf(device).setGattConnectionInterceptor(gatt -> link = new Link(gatt));
         byte[] uuid = new byte[16];
         for (int i = 0; i < 16; i++) {
-            long half = i < 8 ? SERVICE.getLeastSignificantBits() : SERVICE.getMostSignificantBits();
+            long half = i < 8 ? service.getLeastSignificantBits() : service.getMostSignificantBits();
             uuid[i] = (byte) (half >>> (8 * (i % 8)));
         }
         byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
@@ -198,6 +222,16 @@ public final class Band {
                 break;
             case 0x94: // GET_BAD_BLK_LENGTH: no bad blocks
                 send(new byte[] {(byte) code, 0});
+                break;
+            case 0x96: // ENTER_DFU: the band resets into its bootloader at the next address
+                send(new byte[] {(byte) code});
+                inBootloader = true;
+                new Handler(Looper.getMainLooper()).post(link.gatt::disconnect);
+                String next = String.format("%012X", Long.parseLong(device.getAddress().replace(":", ""), 16) + 1);
+                BluetoothDevice target = BluetoothAdapter.getDefaultAdapter()
+                        .getRemoteDevice(next.replaceAll("(..)(?!$)", "$1:"));
+                shadowOf(target).setGattConnectionInterceptor(Bootloader::new);
+                advertise(target, "DfuTarg", DFU);
                 break;
             case 0xA4: // SET_PARTITION_START
                 flash.start[c[1]] = Flash.get32(c, 2);
@@ -337,6 +371,102 @@ public final class Band {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 link = this;
                 answer(command);
+            }
+        }
+    }
+
+    /**
+     * The bootloader's side of one DFU connection: objects 1 (init packet) and 2 (image data). As
+     * from a radio, the client hears back on another thread, after its call returned.
+     */
+    private final class Bootloader extends BluetoothGattCallback {
+        private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor();
+        private final BluetoothGattCallback app;
+        private final BluetoothGattCharacteristic control;
+        private final ByteArrayOutputStream[] objects = {null, new ByteArrayOutputStream(), new ByteArrayOutputStream()};
+        private int type = 1;
+        private int executed;
+
+        Bootloader(BluetoothGatt gatt) {
+            ShadowBluetoothGatt shadow = shadowOf(gatt);
+            BluetoothGattService service = new BluetoothGattService(DFU, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            control = new BluetoothGattCharacteristic(DFU_CONTROL, BluetoothGattCharacteristic.PROPERTY_WRITE
+                    | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+            control.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(control);
+            service.addCharacteristic(new BluetoothGattCharacteristic(DFU_PACKET,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+            shadow.addDiscoverableService(service);
+            app = shadow.getGattCallback();
+            shadow.setGattCallback(this);
+            gatt.connect();
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            radio.execute(() -> app.onConnectionStateChange(g, status, newState));
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            radio.execute(() -> app.onServicesDiscovered(g, status));
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            radio.execute(() -> app.onDescriptorWrite(g, d, status));
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+            radio.execute(() -> app.onMtuChanged(g, mtu, status));
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            byte[] v = c.getValue();
+            if (DFU_PACKET.equals(c.getUuid())) { // kept before the client reuses the array for the next
+                objects[type].write(v, 0, v.length);
+                radio.execute(() -> app.onCharacteristicWrite(g, c, status));
+                return;
+            }
+            radio.execute(() -> app.onCharacteristicWrite(g, c, status));
+            if (v[0] == 0x06 || v[0] == 0x01) { // SELECT and CREATE name the object type
+                type = v[1];
+            }
+            if (v[0] == 0x01) { // a new object drops what was sent of one not executed
+                byte[] kept = Arrays.copyOf(objects[type].toByteArray(), type == 1 ? 0 : executed);
+                objects[type].reset();
+                objects[type].write(kept, 0, kept.length);
+            }
+            byte[] held = objects[type].toByteArray();
+            CRC32 crc = new CRC32();
+            crc.update(held);
+            ByteBuffer r = ByteBuffer.allocate(15).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x60).put(v[0]).put((byte) 1);
+            ByteBuffer init = ByteBuffer.wrap(objects[1].toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
+            boolean last = v[0] == 0x04 && type == 2 && held.length == init.getInt(0);
+            if (v[0] == 0x06) { // SELECT: the object's max size, then offset and CRC as for CALCULATE_CHECKSUM
+                r.putInt(type == 1 ? 256 : 4096);
+            }
+            if (v[0] == 0x06 || v[0] == 0x03) {
+                r.putInt(held.length).putInt((int) crc.getValue());
+            }
+            if (v[0] == 0x04 && type == 2) {
+                executed = held.length;
+            }
+            if (last && (int) crc.getValue() != init.getInt(4)) {
+                r.put(2, (byte) 0x05); // EXECUTE of an image that does not match: invalid object
+                last = false;
+            }
+            byte[] answer = Arrays.copyOf(r.array(), r.position());
+            radio.execute(() -> {
+                control.setValue(answer);
+                app.onCharacteristicChanged(g, control);
+            });
+            if (last) { // runs the new image: the band is back at its address with the new version
+                version = init.getInt(8);
+                inBootloader = false;
+                radio.schedule(g::disconnect, 200, TimeUnit.MILLISECONDS);
             }
         }
     }

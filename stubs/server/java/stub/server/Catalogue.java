@@ -6,6 +6,8 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -16,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -215,7 +218,15 @@ final class Catalogue {
                 ("{\"manifest\":{\"application\":{\"bin_file\":\"app.bin\",\"dat_file\":\"app.dat\"}},\"version\":"
                         + version + "}").getBytes(StandardCharsets.UTF_8),
                 "app.bin", image,
-                "app.dat", ("fw " + version).getBytes(StandardCharsets.UTF_8)));
+                "app.dat", initPacket(image, version)));
+    }
+
+    /** The init packet the band's bootloader checks the image against: size, CRC-32, version (LE). */
+    private static byte[] initPacket(byte[] image, int version) {
+        CRC32 crc = new CRC32();
+        crc.update(image);
+        return ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
+                .putInt(image.length).putInt((int) crc.getValue()).putInt(version).array();
     }
 
     String firmwareFile() {

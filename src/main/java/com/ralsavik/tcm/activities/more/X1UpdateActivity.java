@@ -72,12 +72,6 @@ public class X1UpdateActivity extends BaseActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			rtService = (RtMonitorService.ServiceBinder) service;
-
-			// Binding drops any live link to the device at once; the service itself stays bound so
-			// startUpgrade can still query its state.
-			if (rtService.isConnected()) {
-				rtService.disconnect();//disconnect
-			}
 		}
 
 		@Override
