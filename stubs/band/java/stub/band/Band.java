@@ -377,7 +377,7 @@ public final class Band {
 
     /**
      * The bootloader's side of one DFU connection: objects 1 (init packet) and 2 (image data). As
-     * from a radio, the client hears back on another thread, after its call returned.
+     * over the air, the client hears back on another thread, a little after its call returned.
      */
     private final class Bootloader extends BluetoothGattCallback {
         private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor();
@@ -402,24 +402,29 @@ public final class Band {
             gatt.connect();
         }
 
+        /** Answers as over the air: on the radio's thread, a connection interval later. */
+        private void later(Runnable answer) {
+            radio.schedule(answer, 20, TimeUnit.MILLISECONDS);
+        }
+
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            radio.execute(() -> app.onConnectionStateChange(g, status, newState));
+            later(() -> app.onConnectionStateChange(g, status, newState));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            radio.execute(() -> app.onServicesDiscovered(g, status));
+            later(() -> app.onServicesDiscovered(g, status));
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            radio.execute(() -> app.onDescriptorWrite(g, d, status));
+            later(() -> app.onDescriptorWrite(g, d, status));
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            radio.execute(() -> app.onMtuChanged(g, mtu, status));
+            later(() -> app.onMtuChanged(g, mtu, status));
         }
 
         @Override
@@ -427,10 +432,10 @@ public final class Band {
             byte[] v = c.getValue();
             if (DFU_PACKET.equals(c.getUuid())) { // kept before the client reuses the array for the next
                 objects[type].write(v, 0, v.length);
-                radio.execute(() -> app.onCharacteristicWrite(g, c, status));
+                later(() -> app.onCharacteristicWrite(g, c, status));
                 return;
             }
-            radio.execute(() -> app.onCharacteristicWrite(g, c, status));
+            later(() -> app.onCharacteristicWrite(g, c, status));
             if (v[0] == 0x06 || v[0] == 0x01) { // SELECT and CREATE name the object type
                 type = v[1];
             }
@@ -459,7 +464,7 @@ public final class Band {
                 last = false;
             }
             byte[] answer = Arrays.copyOf(r.array(), r.position());
-            radio.execute(() -> {
+            later(() -> {
                 control.setValue(answer);
                 app.onCharacteristicChanged(g, control);
             });

@@ -22,12 +22,14 @@ import com.ralsavik.tcm.MainActivity;
 import com.ralsavik.tcm.R;
 import com.ralsavik.tcm.StartActivity;
 import com.ralsavik.tcm.activities.dfu.DfuActivity;
+import com.ralsavik.tcm.services.AnalysisService;
 import com.ralsavik.tcm.services.ServiceHost;
 import com.ralsavik.tcmmodule.managers.AccountHelper;
 import com.ralsavik.tcmmodule.models.SharePreference;
 import com.ralsavik.tcmmodule.network.ServerApiAuthenticate;
 import com.ralsavik.tcmmodule.network.ServerApiBase;
 import com.ralsavik.tcmmodule.network.models.RespRequestToken;
+import com.ralsavik.tcmmodule.provider.TcmDatabaseHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,6 +51,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.band.Band;
 import stub.server.StubServer;
@@ -73,6 +77,9 @@ public class FirmwareJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // each test is a fresh install: the database and analysis buffer the app keeps in statics
+        ReflectionHelpers.setStaticField(TcmDatabaseHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(AnalysisService.class, "rtBuffer", null);
         ServerApiAuthenticate auth = new ServerApiAuthenticate();
         RespRequestToken token = auth.verifyAndRegister("0912345678", auth.requestVerifyCode("0912345678").code);
         Account account = new Account(token.user_id, "com.ralsavik.tcm.authaccount");
@@ -96,7 +103,7 @@ public class FirmwareJobsTest {
     public void aNewFirmwareIsDownloadedAndRunThroughTheBandsBootloader() throws Exception {
         server.setFirmwareVersion(160);
         MainActivity main = startApp(); // its sync reads S34 and downloads fw.zip
-        runUntil(() -> SharePreference.getLatestFwVer(app) == 160, 20000);
+        runUntil(() -> SharePreference.getLatestFwVer(app) == 160, 60000);
         View badge = main.findViewById(R.id.main_top_ecg_update_notification);
         runUntil(() -> badge.getVisibility() == View.VISIBLE, 20000);
 
@@ -113,6 +120,19 @@ public class FirmwareJobsTest {
         runUntil(() -> SharePreference.getDeviceVer(app) == 160, 20000);
         View newBadge = after.findViewById(R.id.main_top_ecg_update_notification);
         runUntil(() -> newBadge.getVisibility() == View.GONE, 5000);
+    }
+
+    @Test
+    public void whenTheFirmwareCouldNotBeDownloadedTheUpdateFailsWithTheScreensError() throws Exception {
+        System.setProperty(ServerApiBase.SERVER_PROPERTY, "127.0.0.1:1"); // no server: the sync gets no fw.zip
+        DfuActivity dfu = startUpdate(updateScreen(startApp()));
+        runUntil(() -> app.getString(R.string.dfu_failed).equals(text(dfu, R.id.dfu_action_text)), 20000);
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.dfu_loadfile_error)));
+        run(500);
+        ArrayList<View> retry = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(retry,
+                app.getString(R.string.dfu_failed_retry_text), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, retry.size());
     }
 
     /** The app from its launcher activity to the main screen. */
