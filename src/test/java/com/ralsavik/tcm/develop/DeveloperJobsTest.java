@@ -1,6 +1,7 @@
 package com.ralsavik.tcm.develop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.ralsavik.tcm.MainActivity;
 import com.ralsavik.tcm.R;
@@ -252,5 +254,37 @@ public class DeveloperJobsTest {
         click(develop, R.id.button_test9);
         assertStarted(develop, InsightActivity.class);
         assertTrue(band.isOwnedBy(userId));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A user whose band was paired before. */
+    private Band pairedBand() {
+        SharePreference.setBleDevice(app, ADDRESS, "X1 4455", "A1B2C3D4E5F6");
+        return new Band(ADDRESS, "X1 4455", "A1B2C3D4E5F6", 17).ownedBy(userId);
+    }
+
+    @Test
+    public void theTestMonitorConnectsTheBandReadsItAndSwitchesDnd() throws Exception {
+        Band band = pairedBand();
+        int now = (int) (System.currentTimeMillis() / 1000);
+        band.flash.recordRr(now - 7200, 2000, 0, 0, 64, wearing());
+        // what the developer menu's monitor button opens
+        TestMonitorActivity monitor = show(null, new Intent(app, TestMonitorActivity.class), TestMonitorActivity.class);
+        runUntil(() -> "解讀完成".equals(text(monitor, R.id.tv_progress)), 30000);
+        assertEquals("已連線", text(monitor, R.id.ble_state));
+        assertEquals(1, count("rawdata"));
+
+        band.flash.recordRr(now - 3600, 2000, 0, 0, 64, wearing());
+        click(monitor, R.id.btn_test);
+        runUntil(() -> count("rawdata") == 2, 30000);
+        click(monitor, R.id.btn3);
+        run(1000);
+        assertTrue(band.isDndOn());
+        click(monitor, R.id.btn4);
+        run(1000);
+        assertFalse(band.isDndOn());
     }
 }
