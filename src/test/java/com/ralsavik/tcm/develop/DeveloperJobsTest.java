@@ -21,11 +21,15 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ralsavik.at202.flash.RecordHeader;
+import com.ralsavik.at202.flash.RecordSession;
+import com.ralsavik.at202.flash.RrSample;
 import com.ralsavik.tcm.MainActivity;
 import com.ralsavik.tcm.R;
 import com.ralsavik.tcm.StartActivity;
@@ -39,6 +43,7 @@ import com.ralsavik.tcm.services.AnalysisService;
 import com.ralsavik.tcm.services.DevicePairService;
 import com.ralsavik.tcm.services.ServiceHost;
 import com.ralsavik.tcmmodule.engineer.activities.EngineerMainActivity;
+import com.ralsavik.tcmmodule.devicelog.RrExporter;
 import com.ralsavik.tcmmodule.managers.AccountHelper;
 import com.ralsavik.tcmmodule.models.SharePreference;
 import com.ralsavik.tcmmodule.network.ServerApiAuthenticate;
@@ -46,8 +51,10 @@ import com.ralsavik.tcmmodule.network.ServerApiBase;
 import com.ralsavik.tcmmodule.network.models.RespRequestToken;
 import com.ralsavik.tcmmodule.provider.TcmDatabaseHelper;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -286,5 +293,38 @@ public class DeveloperJobsTest {
         click(monitor, R.id.btn4);
         run(1000);
         assertFalse(band.isDndOn());
+    }
+
+    @Test
+    public void theTestReportAnalysesASavedRecordFileIntoASleepReport() throws Exception {
+        // a night two days ago, saved as a record file by the app's RR exporter
+        int start = (int) (System.currentTimeMillis() / 1000) - 2 * 86400;
+        RecordSession night = new RecordSession();
+        List<RrSample> samples = new ArrayList<>();
+        for (long ms = 0, i = 0; ms < 8 * 3600_000L; ms += samples.get(samples.size() - 1).rr, i++) {
+            boolean moving = ms < 40 * 60_000L || ms >= 420 * 60_000L;
+            int wobble = moving ? (i % 2 == 0 ? 25 : -25) : 0;
+            samples.add(new RrSample((moving ? 700 : 950) + (int) (i % 7) * (moving ? 5 : 20), 2 + wobble, 5 - wobble, -60, 1000));
+        }
+        night.addHeader(new RecordHeader(7, 0, start, 0, 0));
+        night.addRrDataList(samples);
+        assertEquals(1, new RrExporter("night").exportSessions(Collections.singletonList(night)));
+        File saved = new File(Environment.getExternalStorageDirectory(), "AT202/RR").listFiles()[0];
+
+        // nothing in the app opens this screen: started directly
+        TestReportActivity report = show(null, new Intent(app, TestReportActivity.class), TestReportActivity.class);
+        click(report, R.id.button_test1);
+        Intent picker = shadowOf(report).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
+        shadowOf(report).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
+        click(report, R.id.button_test2);
+        runUntil(() -> count("sleep_report") > 0, 60000);
+
+        try (Cursor c = app.getContentResolver().query(
+                Uri.parse("content://com.ralsavik.tcmmodule.provider/sleep_report"), null, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(start + 40 * 60, c.getInt(c.getColumnIndex("slp_time")), 15 * 60);
+            assertEquals(start + 420 * 60, c.getInt(c.getColumnIndex("slpoff_time")), 15 * 60);
+        }
     }
 }
