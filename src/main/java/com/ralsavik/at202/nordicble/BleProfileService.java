@@ -339,6 +339,10 @@ public abstract class BleProfileService extends Service implements DeviceManager
             return BleProfileService.this.getDeviceName();
         }
 
+        public String getDeviceAddress() {
+            return BleProfileService.this.getDeviceAddress();
+        }
+
         /**
          * @return one of the BluetoothProfile STATE_ values
          */

@@ -149,13 +149,13 @@ public class PairActivity extends AppCompatActivity {
 
     private ServiceConnection monitorConnection = new ServiceConnection() {
 
-        // Needs pairService still bound, since the paired device and name come from it. The pair
+        // Needs pairService still bound, since the paired device and address come from it. The pair
         // binding is released right after the handoff.
         public void onServiceConnected(ComponentName name, IBinder service) {
             monitorBinder = (MonitorServiceBase.MonitorBinder) service;
             monitorBinder.connectDevice(
                     pairService.getPairedDevice(),
-                    pairService.getDeviceName());
+                    pairService.getDeviceAddress());
             monitorBinder.runSetupSequence();
             unbindService(pairConnection);
             pairService = null;
@@ -221,6 +221,11 @@ public class PairActivity extends AppCompatActivity {
             } else if ("com.kiipo.AT202Service.ACTION_CONNECTIONVERIFIED"
                     .equals(intent.getAction())) {
                 statusText.setText("Pair Done !");
+                if (!serviceBind) {
+                    Intent monitor = new Intent(PairActivity.this, MonitorServiceBase.class);
+                    startService(monitor);
+                    serviceBind = bindService(monitor, monitorConnection, 0);
+                }
             } else if ("com.kiipo.AT202Service.ACTION_WRONGDEVICE"
                     .equals(intent.getAction())) {
                 statusText.setText("Connect to wrong mDevice");

@@ -10,6 +10,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -326,5 +327,30 @@ public class DeveloperJobsTest {
             assertEquals(start + 40 * 60, c.getInt(c.getColumnIndex("slp_time")), 15 * 60);
             assertEquals(start + 420 * 60, c.getInt(c.getColumnIndex("slpoff_time")), 15 * 60);
         }
+    }
+
+    @Test
+    public void thePairScreenPairsTheBandAndHandsItToTheMonitorService() throws Exception {
+        Band band = new Band(ADDRESS, "X1 4455", "A1B2C3D4E5F6", 17);
+        // nothing in the app opens this screen: started directly
+        PairActivity pair = show(null, new Intent(app, PairActivity.class), PairActivity.class);
+        click(pair, R.id.btn_retry);
+        runUntil(() -> "Waiting User Press Button".equals(text(pair, R.id.tv_pairstate)), 5000);
+        band.tap();
+        // paired, the band goes to the monitor service, which asks its info and time and lets it go
+        runUntil(() -> "Disconnect, Try again".equals(text(pair, R.id.tv_pairstate)), 5000);
+        assertTrue(band.isOwnedBy(userId));
+        assertEquals(ADDRESS, SharePreference.getMac(app));
+
+        click(pair, R.id.btn_gomonitor);
+        assertStarted(pair, TestMonitorActivity.class);
+        assertTrue(pair.isFinishing());
+        screens.get(pair).pause().stop().destroy();
+        lastUnbind(MonitorServiceBase.class);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getNotification(199);
+        assertEquals("Connected to X1 4455", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(DevelopMainActivity.class.getName(),
+                shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }
