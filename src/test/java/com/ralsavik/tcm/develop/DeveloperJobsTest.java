@@ -26,6 +26,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralsavik.at202.flash.RecordHeader;
@@ -36,6 +37,7 @@ import com.ralsavik.tcm.R;
 import com.ralsavik.tcm.StartActivity;
 import com.ralsavik.tcm.activities.authorization.ChangePhoneNumberActivity;
 import com.ralsavik.tcm.activities.insights.InsightActivity;
+import com.ralsavik.tcm.activities.observation.BodySelectActivity;
 import com.ralsavik.tcm.activities.pairing.DisclaimerActivity;
 import com.ralsavik.tcm.activities.pairing.Pairing1Activity;
 import com.ralsavik.tcm.activities.pairing.Pairing2Activity;
@@ -46,7 +48,10 @@ import com.ralsavik.tcm.services.ServiceHost;
 import com.ralsavik.tcmmodule.engineer.activities.EngineerMainActivity;
 import com.ralsavik.tcmmodule.devicelog.RrExporter;
 import com.ralsavik.tcmmodule.managers.AccountHelper;
+import com.ralsavik.tcmmodule.managers.ContentDbHelper;
 import com.ralsavik.tcmmodule.models.SharePreference;
+import com.ralsavik.tcmmodule.models.localstore.SymptomDataSet;
+import com.ralsavik.tcmmodule.models.symptom.SymptomRecord;
 import com.ralsavik.tcmmodule.network.ServerApiAuthenticate;
 import com.ralsavik.tcmmodule.network.ServerApiBase;
 import com.ralsavik.tcmmodule.network.models.RespRequestToken;
@@ -352,5 +357,25 @@ public class DeveloperJobsTest {
         assertEquals("Connected to X1 4455", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(DevelopMainActivity.class.getName(),
                 shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void theSymptomEditorListsTheStoredSymptomsAndOpensOneOnTheBody() throws Exception {
+        SymptomDataSet eyes = new SymptomDataSet(new ArrayList<>(Collections.singletonList(new SymptomRecord("EYES", "0303"))));
+        ContentDbHelper.insertSymptomSet(app, eyes);
+        // nothing in the app opens this screen: started directly
+        SymptomEditActivity edit = show(null, new Intent(app, SymptomEditActivity.class), SymptomEditActivity.class);
+        ListView list = edit.findViewById(R.id.listview_test);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(1, list.getCount());
+        assertEquals(String.valueOf(eyes.getRecordTimeStamp()), ((TextView) row.findViewById(R.id.textView_title)).getText().toString());
+        assertEquals(eyes.getSymptomDate(), ((TextView) row.findViewById(R.id.textView_value)).getText().toString());
+
+        list.performItemClick(row, 0, 0);
+        Intent body = shadowOf(edit).getNextStartedActivity();
+        assertEquals(BodySelectActivity.class.getName(), body.getComponent().getClassName());
+        assertEquals(eyes.getRecordTimeStamp(), body.getIntExtra("TIMESTAMP", 0));
+        List<SymptomRecord> chosen = body.getParcelableArrayListExtra("SELECEDTSYMPTOM");
+        assertEquals("0303", chosen.get(0).getSymptomCode());
     }
 }
