@@ -18,12 +18,17 @@ import com.ralsavik.tcm.R;
 import com.ralsavik.tcm.util.ErrorDialog;
 import com.ralsavik.tcmmodule.managers.AccountHelper;
 import com.ralsavik.tcmmodule.models.SharePreference;
+import com.ralsavik.tcmmodule.models.userprofile.ProfilePhoto;
+import com.ralsavik.tcmmodule.network.ServerApiProfilePhoto;
 import com.ralsavik.tcmmodule.network.ServerApiSyncData;
 import com.ralsavik.tcmmodule.network.models.AccountContent;
+import com.ralsavik.tcmmodule.network.models.RespGetPhoto;
 import com.ralsavik.tcmmodule.network.models.RespGetTutorial;
+import com.ralsavik.tcmmodule.network.models.RespSignature;
 import com.ralsavik.tcmmodule.network.models.RespSyncStates;
 import com.ralsavik.tcmmodule.network.models.RespUnlockFeatures;
 import com.ralsavik.tcmmodule.network.models.ResponseBasic;
+import com.ralsavik.tcmmodule.util.FileUtils;
 
 import java.io.IOException;
 
@@ -170,9 +175,9 @@ public abstract class AuthenticatorBaseActivity extends AuthBaseActivity {
 
     /**
      * Sets up the account that has just logged in (its token is already stored): makes it the
-     * current user with its phone number, stores the server's sync timestamps, tutorial state and
-     * unlocked features, then asks for the profile. The result goes to onAccountInitialized; null
-     * (no reply) shows the server-exception toast.
+     * current user with its phone number, stores the server's sync timestamps, tutorial state,
+     * unlocked features, photo and signed consent, then asks for the profile. The result goes to
+     * onAccountInitialized; null (no reply) shows the server-exception toast.
      */
     protected class InitAccountTask extends AsyncTask<Void, Void, ResponseBasic> {
         private final String userId;
@@ -202,11 +207,25 @@ public abstract class AuthenticatorBaseActivity extends AuthBaseActivity {
                 RespGetTutorial tutorial = api.getTutorial(userId);
                 if (tutorial != null && tutorial.isSucceed()) {
                     SharePreference.setTutorial(context, tutorial);
+                    AccountHelper.setSignature(context, tutorial.signature);
                 }
 
                 RespUnlockFeatures unlock = api.getUnlockFeatures(userId);
                 if (unlock != null && unlock.isSucceed() && unlock.unlock_features != null) {
                     SharePreference.setUnlockFeatures(context, unlock.unlock_features);
+                }
+
+                // The photo and the signed consent the account already has come back with it.
+                ServerApiProfilePhoto photoApi = new ServerApiProfilePhoto();
+                photoApi.setToken(AccountHelper.getAuthToken(context));
+                RespGetPhoto photo = photoApi.getPhoto(new AccountContent(userId));
+                if (photo != null && photo.isSucceed()) {
+                    ProfilePhoto.saveBase64RawToFile(context, photo.photo64);
+                }
+                RespSignature signature = api.getSignature(userId);
+                if (signature != null && signature.isSucceed()) {
+                    FileUtils.writeTextFile(context, "signature.svg", signature.signature);
+                    SharePreference.setAgreementStatus(context, 0);
                 }
 
                 return api.requestProfile(new AccountContent(userId));
