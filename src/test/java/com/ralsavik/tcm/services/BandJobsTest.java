@@ -260,7 +260,9 @@ public class BandJobsTest {
         band.flash.recordAcc(t0, acc);
 
         MainActivity main = startApp();
-        runUntil(() -> count("rawdata", "type=10") == 1, 30000);
+        // the service drops the saved pages and hands the records to analysis after saving them
+        runUntil(() -> count("rawdata", "type=10") == 1 && count("relax_index", null) == 1
+                && count("datapages", "ver in (7, 8) or pageindex in (2, 1025)") == 0, 30000);
 
         assertEquals(17, SharePreference.getDeviceVer(app));
         // the RR record, the ECG after the button press and the accelerometer record, each as made
