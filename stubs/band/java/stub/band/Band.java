@@ -8,6 +8,7 @@
  * command's code. It keeps its owner (the user id the app verifies with), clock, battery, charging
  * and recording state, do-not-disturb, and its Flash; live ECG samples handed in are streamed as
  * wave packets while the app has the wave flag on, with their beats as real-time RR packets.
+ * ENTER_DFU restarts it into its boot loader, which advertises as "DfuTarg" at the next address.
  */
 package stub.band;
 
@@ -198,6 +199,11 @@ public final class Band {
                 break;
             case 0x94: // GET_BAD_BLK_LENGTH: no bad blocks
                 send(new byte[] {(byte) code, 0});
+                break;
+            case 0x96: // ENTER_DFU: the band restarts into its boot loader, "DfuTarg" at the next address
+                send(new byte[] {(byte) code});
+                String next = String.format("%012X", Long.parseLong(device.getAddress().replace(":", ""), 16) + 1);
+                new Band(next.replaceAll("(..)(?!$)", "$1:"), "DfuTarg", "", version);
                 break;
             case 0xA4: // SET_PARTITION_START
                 flash.start[c[1]] = Flash.get32(c, 2);

@@ -36,6 +36,7 @@ import com.ralsavik.tcm.MainActivity;
 import com.ralsavik.tcm.R;
 import com.ralsavik.tcm.StartActivity;
 import com.ralsavik.tcm.activities.authorization.ChangePhoneNumberActivity;
+import com.ralsavik.tcm.activities.dfu.DfuActivity;
 import com.ralsavik.tcm.activities.insights.InsightActivity;
 import com.ralsavik.tcm.activities.observation.BodySelectActivity;
 import com.ralsavik.tcm.activities.pairing.DisclaimerActivity;
@@ -357,6 +358,18 @@ public class DeveloperJobsTest {
         assertEquals("Connected to X1 4455", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(DevelopMainActivity.class.getName(),
                 shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void theDfuAttemptPutsTheBandIntoItsBootLoaderAndOpensTheUpdate() throws Exception {
+        pairedBand();
+        // nothing in the app opens this screen: started directly
+        AttemptDfuActivity dfu = show(null, new Intent(app, AttemptDfuActivity.class), AttemptDfuActivity.class);
+        runUntil(() -> "已連線".equals(text(dfu, R.id.ble_state)), 10000);
+        click(dfu, R.id.btn1);
+        run(3000);
+        assertEquals("已斷線", text(dfu, R.id.ble_state));
+        assertStarted(dfu, DfuActivity.class);
     }
 
     @Test
