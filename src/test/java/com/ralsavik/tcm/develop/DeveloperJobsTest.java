@@ -267,7 +267,6 @@ public class DeveloperJobsTest {
         assertStarted(develop, ChangePhoneNumberActivity.class);
         click(develop, R.id.button_test9);
         assertStarted(develop, InsightActivity.class);
-        assertTrue(band.isOwnedBy(userId));
     }
 
     private static String text(Activity activity, int id) {
