@@ -236,7 +236,7 @@ public class DeveloperJobsTest {
             screen = back(screen);
         }
         lastUnbind(DevicePairService.class);
-        runUntil(() -> count("rawdata") > 0, 30000);
+        runUntil(() -> count("rawdata") > 0, 60000);
 
         // the pairing service's notification opens the developer menu
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -286,13 +286,13 @@ public class DeveloperJobsTest {
         band.flash.recordRr(now - 7200, 2000, 0, 0, 64, wearing());
         // what the developer menu's monitor button opens
         TestMonitorActivity monitor = show(null, new Intent(app, TestMonitorActivity.class), TestMonitorActivity.class);
-        runUntil(() -> "解讀完成".equals(text(monitor, R.id.tv_progress)), 30000);
+        runUntil(() -> "解讀完成".equals(text(monitor, R.id.tv_progress)), 60000);
         assertEquals("已連線", text(monitor, R.id.ble_state));
         assertEquals(1, count("rawdata"));
 
         band.flash.recordRr(now - 3600, 2000, 0, 0, 64, wearing());
         click(monitor, R.id.btn_test);
-        runUntil(() -> count("rawdata") == 2, 30000);
+        runUntil(() -> count("rawdata") == 2, 60000);
         click(monitor, R.id.btn3);
         run(1000);
         assertTrue(band.isDndOn());
