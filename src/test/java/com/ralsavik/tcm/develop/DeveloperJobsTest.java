@@ -367,7 +367,8 @@ public class DeveloperJobsTest {
         runUntil(() -> "已連線".equals(text(dfu, R.id.ble_state)), 10000);
         click(dfu, R.id.btn1);
         run(3000);
-        assertEquals("已斷線", text(dfu, R.id.ble_state));
+        // the band drops the link as it resets into its boot loader
+        assertEquals("連線暫時中斷", text(dfu, R.id.ble_state));
         assertStarted(dfu, DfuActivity.class);
     }
 
