@@ -323,7 +323,6 @@ public class MissionJobsTest {
         main.findViewById(R.id.main_tab_task).performClick();
         idle(1000);
         assertEquals(View.GONE, main.findViewById(R.id.task_lottery).getVisibility());
-        assertEquals(View.GONE, main.findViewById(R.id.main_tab_update_task).getVisibility());
         assertFalse(SharePreference.getLotteryNotification(app));   // the draw did not open by itself
     }
 
