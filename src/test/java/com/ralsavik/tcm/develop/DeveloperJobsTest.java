@@ -5,25 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
@@ -34,159 +27,41 @@ import com.ralsavik.at202.flash.RecordSession;
 import com.ralsavik.at202.flash.RrSample;
 import com.ralsavik.tcm.MainActivity;
 import com.ralsavik.tcm.R;
-import com.ralsavik.tcm.StartActivity;
 import com.ralsavik.tcm.activities.authorization.ChangePhoneNumberActivity;
 import com.ralsavik.tcm.activities.dfu.DfuActivity;
 import com.ralsavik.tcm.activities.insights.InsightActivity;
 import com.ralsavik.tcm.activities.observation.BodySelectActivity;
-import com.ralsavik.tcm.activities.pairing.DisclaimerActivity;
-import com.ralsavik.tcm.activities.pairing.Pairing1Activity;
-import com.ralsavik.tcm.activities.pairing.Pairing2Activity;
 import com.ralsavik.tcm.activities.pairing.Pairing3Activity;
-import com.ralsavik.tcm.services.AnalysisService;
+import com.ralsavik.tcm.services.BandJobsBase;
 import com.ralsavik.tcm.services.DevicePairService;
 import com.ralsavik.tcm.services.ServiceHost;
 import com.ralsavik.tcmmodule.engineer.activities.EngineerMainActivity;
 import com.ralsavik.tcmmodule.devicelog.RrExporter;
-import com.ralsavik.tcmmodule.managers.AccountHelper;
 import com.ralsavik.tcmmodule.managers.ContentDbHelper;
 import com.ralsavik.tcmmodule.models.SharePreference;
 import com.ralsavik.tcmmodule.models.localstore.SymptomDataSet;
 import com.ralsavik.tcmmodule.models.symptom.SymptomRecord;
-import com.ralsavik.tcmmodule.network.ServerApiAuthenticate;
-import com.ralsavik.tcmmodule.network.ServerApiBase;
-import com.ralsavik.tcmmodule.network.models.RespRequestToken;
-import com.ralsavik.tcmmodule.provider.TcmDatabaseHelper;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import stub.band.Band;
-import stub.server.StubServer;
 
 /** The developer screens (J34) with the band and server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServiceHost.class)
-public class DeveloperJobsTest {
-    private static final String PHONE = "0912345678";
-    private static final String ADDRESS = "C0:11:22:33:44:55";
-    private StubServer server;
-    private Application app;
-    private String userId;
-    private final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
-    private final Map<Activity, Activity> callers = new HashMap<>();
-
-    @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty(ServerApiBase.SERVER_PROPERTY, "127.0.0.1:" + server.port());
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        ReflectionHelpers.setStaticField(TcmDatabaseHelper.class, "instance", null);
-        ReflectionHelpers.setStaticField(AnalysisService.class, "rtBuffer", null);
-        ServerApiAuthenticate auth = new ServerApiAuthenticate();
-        RespRequestToken token = auth.verifyAndRegister(PHONE, auth.requestVerifyCode(PHONE).code);
-        Account account = new Account(token.user_id, "com.ralsavik.tcm.authaccount");
-        AccountManager.get(app).addAccountExplicitly(account, null, null);
-        AccountManager.get(app).setAuthToken(account, "com.ralsavik.tcm.authtoken", token.access_token);
-        AccountHelper.login(app, token.user_id, PHONE);
-        SharePreference.setLoginState(app, true);
-        SharePreference.setPasswordSet(app, true);
-        AccountHelper.saveProfile(app, "{\"Name\":\"Lin\",\"Sex\":\"F\"}");
-        SharePreference.setAgreementStatus(app, 1);
-        userId = token.user_id;
-    }
-
-    @After
-    public void tearDown() throws InterruptedException {
-        // the app's worker threads end before this app and its provider go
-        for (int quiet = 0; quiet < 5; quiet = appThreadRunning() ? 0 : quiet + 1) {
-            run(200);
-            Thread.sleep(20);
-        }
-        System.clearProperty(ServerApiBase.SERVER_PROPERTY);
-        server.stop();
-    }
-
-    private static boolean appThreadRunning() {
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : thread.getValue()) {
-                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.ralsavik.")) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    /** The screen the intent starts, brought to the front over from (null: none), which stops. */
-    private <T extends Activity> T show(Activity from, Intent intent, Class<T> type) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        if (from != null) {
-            screens.get(from).pause().stop();
-        }
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        screens.put(controller.get(), controller);
-        callers.put(controller.get(), from);
-        return controller.get();
-    }
-
-    private <T extends Activity> T next(Activity from, Class<T> type) {
-        return show(from, shadowOf(from).getNextStartedActivity(), type);
-    }
-
-    /** A screen that finished goes; its caller gets its result and comes back to the front. */
-    private Activity back(Activity finished) {
-        assertTrue(finished.isFinishing());
-        Activity caller = callers.get(finished);
-        screens.get(finished).pause().stop().destroy();
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
-        if (!caller.isFinishing()) {
-            screens.get(caller).restart().resume();
-        }
-        return caller;
-    }
-
-    private static void click(Activity activity, int id) {
-        assertTrue(activity.findViewById(id).performClick());
-    }
-
+public class DeveloperJobsTest extends BandJobsBase {
     private static void assertStarted(Activity from, Class<?> type) {
         assertEquals(type.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static void run(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void runUntil(BooleanSupplier condition, long ms) throws InterruptedException {
-        for (long t = 0; !condition.getAsBoolean(); t += 100) {
-            assertTrue("timed out", t < ms);
-            run(100);
-            Thread.sleep(5);
-        }
     }
 
     /** What the system does when the last screen bound to a running service lets go of it. */
@@ -195,38 +70,12 @@ public class DeveloperJobsTest {
         running.get(new ComponentName(app, type)).onUnbind(new Intent(app, type));
     }
 
-    private int count(String table) {
-        try (Cursor c = app.getContentResolver().query(
-                Uri.parse("content://com.ralsavik.tcmmodule.provider/" + table), null, null, null, null)) {
-            return c.getCount();
-        }
-    }
-
-    private static int[] wearing() {
-        int[] rr = new int[900];
-        for (int i = 0; i < rr.length; i++) {
-            rr[i] = 780 + (i * 37) % 60;
-        }
-        return rr;
-    }
-
     @Test
     public void theDeveloperMenuOpensFromThePairingNotificationAndRunsItsButtons() throws Exception {
         Band band = new Band(ADDRESS, "X1 4455", "A1B2C3D4E5F6", 17);
-        band.flash.recordRr((int) (System.currentTimeMillis() / 1000) - 3600, 2000, 0, 0, 64, wearing());
-        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
-        screens.put(start.get(), start);
-        run(5000);
-        MainActivity main = next(start.get(), MainActivity.class);
+        wearing(band, (int) (System.currentTimeMillis() / 1000) - 3600);
         // pairing the band (J11); the pairing screen lets go of the pairing service when it ends
-        click(main, R.id.main_live);
-        Pairing1Activity pairing1 = next(main, Pairing1Activity.class);
-        click(pairing1, R.id.stats_pairing1_start);
-        DisclaimerActivity disclaimer = next(pairing1, DisclaimerActivity.class);
-        click(disclaimer, R.id.disclaimer_next);
-        Pairing2Activity pairing2 = next(disclaimer, Pairing2Activity.class);
-        click(pairing2, R.id.stats_pairing2_next);
-        Pairing3Activity pairing3 = next(pairing2, Pairing3Activity.class);
+        Pairing3Activity pairing3 = pairingScreen();
         runUntil(() -> pairing3.findViewById(R.id.stats_pairing3_confirm).getVisibility() == View.VISIBLE, 5000);
         band.tap();
         runUntil(() -> pairing3.findViewById(R.id.stats_pairing3_success).getVisibility() == View.VISIBLE, 5000);
@@ -236,18 +85,18 @@ public class DeveloperJobsTest {
             screen = back(screen);
         }
         lastUnbind(DevicePairService.class);
-        runUntil(() -> count("rawdata") > 0, 60000);
+        runUntil(() -> count("rawdata", null) > 0, 60000);
 
         // the pairing service's notification opens the developer menu
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent[] tapped = shadowOf(shadowOf(notifications).getNotification(199).contentIntent).getSavedIntents();
-        DevelopMainActivity develop = show(main, tapped[tapped.length - 1], DevelopMainActivity.class);
+        DevelopMainActivity develop = show(screen, tapped[tapped.length - 1], DevelopMainActivity.class);
 
         SharePreference.setTaskFinishState(app, 3);
         click(develop, R.id.button_test2);
         assertEquals(0, SharePreference.getTaskFinishState(app));
         click(develop, R.id.button_test3);
-        assertEquals(0, count("rawdata"));
+        assertEquals(0, count("rawdata", null));
         click(develop, R.id.button_test);
         assertStarted(develop, MainActivity.class);
         click(develop, R.id.button_test6);
@@ -269,30 +118,20 @@ public class DeveloperJobsTest {
         assertStarted(develop, InsightActivity.class);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** A user whose band was paired before. */
-    private Band pairedBand() {
-        SharePreference.setBleDevice(app, ADDRESS, "X1 4455", "A1B2C3D4E5F6");
-        return new Band(ADDRESS, "X1 4455", "A1B2C3D4E5F6", 17).ownedBy(userId);
-    }
-
     @Test
     public void theTestMonitorConnectsTheBandReadsItAndSwitchesDnd() throws Exception {
         Band band = pairedBand();
         int now = (int) (System.currentTimeMillis() / 1000);
-        band.flash.recordRr(now - 7200, 2000, 0, 0, 64, wearing());
+        wearing(band, now - 7200);
         // what the developer menu's monitor button opens
         TestMonitorActivity monitor = show(null, new Intent(app, TestMonitorActivity.class), TestMonitorActivity.class);
         runUntil(() -> "解讀完成".equals(text(monitor, R.id.tv_progress)), 60000);
         assertEquals("已連線", text(monitor, R.id.ble_state));
-        assertEquals(1, count("rawdata"));
+        assertEquals(1, count("rawdata", null));
 
-        band.flash.recordRr(now - 3600, 2000, 0, 0, 64, wearing());
+        wearing(band, now - 3600);
         click(monitor, R.id.btn_test);
-        runUntil(() -> count("rawdata") == 2, 60000);
+        runUntil(() -> count("rawdata", null) == 2, 60000);
         click(monitor, R.id.btn3);
         run(1000);
         assertTrue(band.isDndOn());
@@ -324,7 +163,7 @@ public class DeveloperJobsTest {
         assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
         shadowOf(report).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
         click(report, R.id.button_test2);
-        runUntil(() -> count("sleep_report") > 0, 60000);
+        runUntil(() -> count("sleep_report", null) > 0, 60000);
 
         try (Cursor c = app.getContentResolver().query(
                 Uri.parse("content://com.ralsavik.tcmmodule.provider/sleep_report"), null, null, null, null)) {

@@ -4,26 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.app.TimePickerDialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -31,14 +24,10 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.ralsavik.at202.flash.DeviceInfo;
 import com.ralsavik.at202.model.KeyValue;
-import com.ralsavik.tcm.MainActivity;
 import com.ralsavik.tcm.R;
-import com.ralsavik.tcm.StartActivity;
-import com.ralsavik.tcm.activities.pairing.DisclaimerActivity;
-import com.ralsavik.tcm.activities.pairing.Pairing1Activity;
-import com.ralsavik.tcm.activities.pairing.Pairing2Activity;
 import com.ralsavik.tcm.activities.pairing.Pairing3Activity;
 import com.ralsavik.tcm.develop.DevelopMainActivity;
+import com.ralsavik.tcm.services.BandJobsBase;
 import com.ralsavik.tcm.services.DevicePairService;
 import com.ralsavik.tcm.services.ServiceHost;
 import com.ralsavik.tcmmodule.devicelog.LogManager;
@@ -48,91 +37,27 @@ import com.ralsavik.tcmmodule.engineer.activities.EcgPlotActivity;
 import com.ralsavik.tcmmodule.engineer.activities.EngineerMainActivity;
 import com.ralsavik.tcmmodule.engineer.activities.ReadFlashActivity;
 import com.ralsavik.tcmmodule.engineer.activities.RrRecordsActivity;
-import com.ralsavik.tcmmodule.managers.AccountHelper;
-import com.ralsavik.tcmmodule.models.SharePreference;
-import com.ralsavik.tcmmodule.network.ServerApiAuthenticate;
-import com.ralsavik.tcmmodule.network.ServerApiBase;
-import com.ralsavik.tcmmodule.network.models.RespRequestToken;
-import com.ralsavik.tcmmodule.provider.TcmDatabaseHelper;
 import com.ralsavik.tcmmodule.provider.sleep.SleepReportColumns;
 import com.ralsavik.tcmmodule.util.FileUtils;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import stub.band.Band;
-import stub.server.StubServer;
 
 /** The engineer screens (J33) from the developer notification, with the band and server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServiceHost.class)
-public class EngineerJobsTest {
-    private static final String PHONE = "0912345678";
-    private StubServer server;
-    private Application app;
-    private String userId;
-    private final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
-
-    @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty(ServerApiBase.SERVER_PROPERTY, "127.0.0.1:" + server.port());
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        ReflectionHelpers.setStaticField(TcmDatabaseHelper.class, "instance", null);
-        ServerApiAuthenticate auth = new ServerApiAuthenticate();
-        RespRequestToken token = auth.verifyAndRegister(PHONE, auth.requestVerifyCode(PHONE).code);
-        Account account = new Account(token.user_id, "com.ralsavik.tcm.authaccount");
-        AccountManager.get(app).addAccountExplicitly(account, null, null);
-        AccountManager.get(app).setAuthToken(account, "com.ralsavik.tcm.authtoken", token.access_token);
-        AccountHelper.login(app, token.user_id, PHONE);
-        SharePreference.setLoginState(app, true);
-        SharePreference.setPasswordSet(app, true);
-        AccountHelper.saveProfile(app, "{\"Name\":\"Lin\",\"Sex\":\"F\"}");
-        SharePreference.setAgreementStatus(app, 1);
-        userId = token.user_id;
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty(ServerApiBase.SERVER_PROPERTY);
-        server.stop();
-    }
-
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        screens.put(controller.get(), controller);
-        return controller.get();
-    }
-
-    /** The screen the given one started, brought to the front: the given one stops. */
-    private <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        screens.get(from).pause().stop();
-        return start(type, intent);
-    }
-
+public class EngineerJobsTest extends BandJobsBase {
     /** Whether the test-log server got an upload of the kind from the engineer for the band. */
     private boolean uploaded(String kind) {
         return server.testLogUploads().stream().anyMatch(u -> u.startsWith(kind + " Lin A1B2C3D4E5F6 17 "));
@@ -159,19 +84,11 @@ public class EngineerJobsTest {
         screens.get(to).restart().resume();
     }
 
-    private static void click(Activity activity, int id) {
-        assertTrue(activity.findViewById(id).performClick());
-    }
-
-    private static void run(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     /**
      * Runs the main looper's due work, the app's clock standing still, until the condition holds:
      * the band's answers and the app's workers come on threads of their own. Fails after ms.
      */
-    private static void runUntil(BooleanSupplier condition, long ms) throws InterruptedException {
+    private static void waitUntil(BooleanSupplier condition, long ms) throws InterruptedException {
         for (long t = 0; !condition.getAsBoolean(); t += 10) {
             assertTrue("timed out", t < ms);
             shadowOf(Looper.getMainLooper()).idle();
@@ -189,23 +106,9 @@ public class EngineerJobsTest {
         return row < list.getCount() ? ((KeyValue) list.getItemAtPosition(row)).value : "";
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** From the start to the pairing screen; left, its service's notification opens the developer menu. */
     private DevelopMainActivity developerMenu() {
-        StartActivity splash = start(StartActivity.class, null);
-        run(5000);
-        MainActivity main = next(splash, MainActivity.class);
-        click(main, R.id.main_live);
-        Pairing1Activity pairing1 = next(main, Pairing1Activity.class);
-        click(pairing1, R.id.stats_pairing1_start);
-        DisclaimerActivity disclaimer = next(pairing1, DisclaimerActivity.class);
-        click(disclaimer, R.id.disclaimer_next);
-        Pairing2Activity pairing2 = next(disclaimer, Pairing2Activity.class);
-        click(pairing2, R.id.stats_pairing2_next);
-        Pairing3Activity pairing3 = next(pairing2, Pairing3Activity.class);
+        Pairing3Activity pairing3 = pairingScreen();
         run(500);
         screens.get(pairing3).pause().stop();
         // the system tells the pairing service its last client went (ServiceHost leaves that out)
@@ -214,7 +117,7 @@ public class EngineerJobsTest {
         Intent[] tap = shadowOf(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getActiveNotifications()[0].getNotification().contentIntent).getSavedIntents();
         assertEquals(DevelopMainActivity.class.getName(), tap[tap.length - 1].getComponent().getClassName());
-        return start(DevelopMainActivity.class, tap[tap.length - 1]);
+        return show(null, tap[tap.length - 1], DevelopMainActivity.class);
     }
 
     @Test
@@ -231,13 +134,13 @@ public class EngineerJobsTest {
         yesterday.uploadRrCount = 1;
         FileUtils.appendToExternalFile("/AT202/log", "currentlog.txt", new DeviceInfo("A1B2C3D4E5F6", 17).toCsv()
                 + "\n" + LogManager.formatRecords(Collections.singletonList(yesterday)));
-        Band band = new Band("C0:11:22:33:44:55", "X1 4455", "A1B2C3D4E5F6", 17).ownedBy(userId);
+        Band band = new Band(ADDRESS, "X1 4455", "A1B2C3D4E5F6", 17).ownedBy(userId);
         click(engineer, R.id.btn_scan);
         run(1500);
         ListView found = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
         assertEquals(2, found.getCount());
         found.performItemClick(null, 1, 1);
-        runUntil(() -> info(engineer, 0).equals("A1B2C3D4E5F6"), 20000);
+        waitUntil(() -> info(engineer, 0).equals("A1B2C3D4E5F6"), 20000);
         assertEquals("17", info(engineer, 1));
         assertEquals("80%", info(engineer, 2));
         assertEquals("已連線", text(engineer, R.id.ble_state));
@@ -245,7 +148,7 @@ public class EngineerJobsTest {
         // the info button stops the modes, asking the band again
         band.battery = 55;
         click(engineer, R.id.btn_deviceinfo);
-        runUntil(() -> info(engineer, 2).equals("55%"), 20000);
+        waitUntil(() -> info(engineer, 2).equals("55%"), 20000);
 
         // the ECG chart starts the band's stream and plots its wave packets
         click(engineer, R.id.btn_ecgchart);
@@ -259,10 +162,10 @@ public class EngineerJobsTest {
         // a second of samples, half a pixel each from the plot's left edge
         View chart = plot.findViewById(R.id.chart_ecg);
         int left = ReflectionHelpers.getField(chart, "plotLeft");
-        runUntil(() -> (float) ReflectionHelpers.getField(chart, "currentX") == left + 125, 20000);
+        waitUntil(() -> (float) ReflectionHelpers.getField(chart, "currentX") == left + 125, 20000);
         back(plot, engineer);
         // back on the main engineer screen the band tells it stopped recording: the raw ECG goes up
-        runUntil(() -> uploaded("WAVE_RAW"), 20000);
+        waitUntil(() -> uploaded("WAVE_RAW"), 20000);
 
         // read flash: the header, then the RR records
         int t0 = (int) (System.currentTimeMillis() / 60000 * 60) - 3 * 3600;
@@ -275,9 +178,9 @@ public class EngineerJobsTest {
         click(engineer, R.id.btn_readflash);
         ReadFlashActivity flash = next(engineer, ReadFlashActivity.class);
         click(flash, R.id.btn_update);
-        runUntil(() -> row(flash, R.id.listview_flashinfo, 0).equals("9"), 20000);
+        waitUntil(() -> row(flash, R.id.listview_flashinfo, 0).equals("9"), 20000);
         click(flash, R.id.btn_readrecord);
-        runUntil(() -> uploaded("RR") && uploaded("ACC"), 60000);
+        waitUntil(() -> uploaded("RR") && uploaded("ACC"), 60000);
 
         // the finished read, once closed, offers the CPC sleep analysis of the record read
         ShadowDialog.getLatestDialog().cancel();
@@ -290,7 +193,7 @@ public class EngineerJobsTest {
         pick(t0 + 600);
         pick(t0 + 90 * 60);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        runUntil(() -> ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString()
+        waitUntil(() -> ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString()
                 .startsWith("分析完成"), 20000);
         try (Cursor c = app.getContentResolver().query(SleepReportColumns.CONTENT_URI, null, null, null, null)) {
             assertTrue(c.moveToFirst());
@@ -308,7 +211,7 @@ public class EngineerJobsTest {
         ReadFlashActivity flash2 = next(main, ReadFlashActivity.class);
         click(flash2, R.id.btn_update);
         // rows 12-15: the ACC and RR records' start and end pages
-        runUntil(() -> row(flash2, R.id.listview_flashinfo, 14).equals(row(flash2, R.id.listview_flashinfo, 15)), 20000);
+        waitUntil(() -> row(flash2, R.id.listview_flashinfo, 14).equals(row(flash2, R.id.listview_flashinfo, 15)), 20000);
         assertEquals(row(flash2, R.id.listview_flashinfo, 12), row(flash2, R.id.listview_flashinfo, 13));
         back(flash2, main);
 
