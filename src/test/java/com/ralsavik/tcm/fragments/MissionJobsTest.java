@@ -16,12 +16,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
-import android.content.ISyncAdapter;
-import android.content.ISyncContext;
 import android.content.Intent;
-import android.content.SyncResult;
-import android.os.Bundle;
-import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -34,7 +29,9 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.ralsavik.tcm.MainActivity;
 import com.ralsavik.tcm.QuestionnaireActivity;
+import com.ralsavik.tcm.QuestionnairePage;
 import com.ralsavik.tcm.R;
+import com.ralsavik.tcm.SystemSync;
 import com.ralsavik.tcm.activities.lottery.Lottery1Activity;
 import com.ralsavik.tcm.activities.lottery.Lottery2Activity;
 import com.ralsavik.tcm.activities.lottery.Lottery3Activity;
@@ -65,7 +62,6 @@ import com.ralsavik.tcmmodule.network.UpdateNewsIndexTask;
 import com.ralsavik.tcmmodule.network.models.RespRequestToken;
 import com.ralsavik.tcmmodule.provider.TcmDatabaseHelper;
 
-import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -75,8 +71,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import me.crosswall.lib.coverflow.core.PagerContainer;
 
 import org.junit.After;
@@ -86,8 +80,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -102,7 +94,6 @@ public class MissionJobsTest {
     }
 
     private static final String PHONE = "0912345678";
-    private static final String AUTHORITY = "com.ralsavik.tcmmodule.provider";
     private static final int DAY = 24 * 3600;
     private final Application app = RuntimeEnvironment.getApplication();
     private StubServer server;
@@ -452,49 +443,20 @@ public class MissionJobsTest {
         QuestionnaireActivity quest = open(main, QuestionnaireActivity.class);
         quest.findViewById(R.id.questionnaire_intro_start).performClick();
         Object android = shadowOf((WebView) quest.findViewById(R.id.questionnaire_content)).getJavascriptInterface("android");
-        JSONObject data = new JSONObject((String) js(android, "loadJSON",
-                "data/" + js(android, "getLocate") + "/" + js(android, "getQuestionnaireId") + ".json"));
-        JSONArray questions = data.getJSONArray("questions");
-        JSONArray answers = new JSONArray();
-        for (int i = 0; i < questions.length(); i++) {
-            JSONObject q = questions.getJSONObject(i);
-            answers.put(new JSONObject().put("option", q.getString("id")).put("answer", q.getJSONArray("options").getString(0)));
-        }
-        js(android, "submit", new JSONObject().put("id", data.getString("id")).put("answers", answers).toString());
+        QuestionnairePage.answerFirstOptions(android);
         await(() -> quest.findViewById(R.id.questionnaire_final_layout).getVisibility() == View.VISIBLE);
         runRequestedSync();
-        js(android, "requireExit", false);
+        QuestionnairePage.js(android, "requireExit", false);
         shadowOf(main).receiveResult(quest.getIntent(), shadowOf(quest).getResultCode(), shadowOf(quest).getResultIntent());
         idle(0);
-    }
-
-    /** Calls a method of the page's JavaScript interface object as the page's script does. */
-    private static Object js(Object bridge, String name, Object... args) throws Exception {
-        for (Method method : bridge.getClass().getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                method.setAccessible(true);
-                return method.invoke(bridge, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 
     /** Runs the sync the app requested as the system does: binds the sync service and starts its adapter. */
     private void runRequestedSync() throws Exception {
         await(() -> !DataSyncTask.isSyncing());
         Account account = AccountHelper.getCurrentAccount(app);
-        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, AUTHORITY);
-        assertTrue("no sync requested", status != null && status.syncRequests > 0);
-        status.syncRequests = 0;
-        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(
-                Robolectric.buildService(BaseSyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter")));
-        CountDownLatch done = new CountDownLatch(1);
-        ShadowBinder.setCallingUid(Process.SYSTEM_UID);   // the sync manager is the caller
-        adapter.startSync(new ISyncContext.Stub() {
-            @Override public void sendHeartbeat() {}
-            @Override public void onFinished(SyncResult result) { done.countDown(); }
-        }, AUTHORITY, account, new Bundle());
-        ShadowBinder.reset();
+        SystemSync.takeRequest(account);
+        CountDownLatch done = SystemSync.start(account);
         await(() -> done.getCount() == 0);
     }
 

@@ -10,14 +10,9 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.ISyncAdapter;
-import android.content.ISyncContext;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -28,8 +23,10 @@ import android.widget.TextView;
 
 import com.ralsavik.tcm.MainActivity;
 import com.ralsavik.tcm.QuestionnaireActivity;
+import com.ralsavik.tcm.QuestionnairePage;
 import com.ralsavik.tcm.R;
 import com.ralsavik.tcm.StartActivity;
+import com.ralsavik.tcm.SystemSync;
 import com.ralsavik.tcm.activities.tasks.FunFactsActivity;
 import com.ralsavik.tcm.device.DeviceSettingActivity;
 import com.ralsavik.tcmmodule.managers.AccountHelper;
@@ -46,15 +43,12 @@ import com.ralsavik.tcmmodule.network.ServerApiSyncData;
 import com.ralsavik.tcmmodule.network.models.RespRequestToken;
 import com.ralsavik.tcmmodule.provider.TcmDatabaseHelper;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,8 +56,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -73,7 +65,6 @@ import stub.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class JournalJobsTest {
     private static final String PHONE = "0912345678";
-    private static final String AUTHORITY = "com.ralsavik.tcmmodule.provider";
     private StubServer server;
     private RespRequestToken token;
     private final Context context = RuntimeEnvironment.getApplication();
@@ -215,15 +206,7 @@ public class JournalJobsTest {
 
         // the page's script, as index.html runs it: load the questions, answer each, submit
         Object android = shadowOf(page).getJavascriptInterface("android");
-        JSONObject data = new JSONObject((String) js(android, "loadJSON",
-                "data/" + js(android, "getLocate") + "/" + js(android, "getQuestionnaireId") + ".json"));
-        JSONArray questions = data.getJSONArray("questions");
-        JSONArray answers = new JSONArray();
-        for (int i = 0; i < questions.length(); i++) {
-            JSONObject q = questions.getJSONObject(i);
-            answers.put(new JSONObject().put("option", q.getString("id")).put("answer", q.getJSONArray("options").getString(0)));
-        }
-        js(android, "submit", new JSONObject().put("id", data.getString("id")).put("answers", answers).toString());
+        QuestionnairePage.answerFirstOptions(android);
         waitFor(() -> quest.findViewById(R.id.questionnaire_final_layout).getVisibility() == View.VISIBLE);
         QuestionnaireData[] stored = ProviderQueries.getQuestionnaireDataArray(context, 0);
         assertEquals("TypeABehavior", stored[0].quest_id);
@@ -232,7 +215,7 @@ public class JournalJobsTest {
         runRequestedSync();
 
         quest.findViewById(R.id.questionnaire_final_result).performClick();
-        js(android, "requireExit", true);   // onQuestionnaireCompleteQuit
+        QuestionnairePage.js(android, "requireExit", true);   // onQuestionnaireCompleteQuit
         FunFactsActivity facts = follow(quest, FunFactsActivity.class);
         waitFor(() -> facts.findViewById(R.id.data_layout).getVisibility() == View.VISIBLE);
         assertEquals("Question q1", text(facts.findViewById(R.id.fun_fact_1), R.id.fun_fact_title));
@@ -308,17 +291,6 @@ public class JournalJobsTest {
         return ((TextView) view).getText().toString();
     }
 
-    /** Calls a method of the page's JavaScript interface object as the page's script does. */
-    private static Object js(Object bridge, String name, Object... args) throws Exception {
-        for (Method method : bridge.getClass().getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                method.setAccessible(true);
-                return method.invoke(bridge, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
@@ -342,18 +314,8 @@ public class JournalJobsTest {
     private void runRequestedSync() throws Exception {
         waitFor(() -> !DataSyncTask.isSyncing());
         Account account = AccountHelper.getCurrentAccount(context);
-        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, AUTHORITY);
-        assertTrue("no sync requested", status != null && status.syncRequests > 0);
-        status.syncRequests = 0;
-        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(
-                Robolectric.buildService(BaseSyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter")));
-        final CountDownLatch done = new CountDownLatch(1);
-        ShadowBinder.setCallingUid(Process.SYSTEM_UID);   // the sync manager is the caller
-        adapter.startSync(new ISyncContext.Stub() {
-            @Override public void sendHeartbeat() {}
-            @Override public void onFinished(SyncResult result) { done.countDown(); }
-        }, AUTHORITY, account, new Bundle());
-        ShadowBinder.reset();
+        SystemSync.takeRequest(account);
+        CountDownLatch done = SystemSync.start(account);
         for (int i = 0; i < 1200 && !done.await(50, TimeUnit.MILLISECONDS); i++) {
             idle();
         }

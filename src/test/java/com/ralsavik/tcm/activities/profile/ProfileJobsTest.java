@@ -15,18 +15,13 @@ import android.app.TimePickerDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.ISyncAdapter;
-import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SyncResult;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.Process;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -44,6 +39,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
 import com.ralsavik.tcm.MainActivity;
 import com.ralsavik.tcm.R;
+import com.ralsavik.tcm.SystemSync;
 import com.ralsavik.tcm.StartActivity;
 import com.ralsavik.tcm.activities.authorization.Login2Activity;
 import com.ralsavik.tcm.activities.authorization.SignatureActivity;
@@ -88,7 +84,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -469,17 +464,7 @@ public class ProfileJobsTest {
 
     /** Runs the app's sync adapter for the account as Android's sync manager does. */
     private void runSyncAdapter() throws Exception {
-        BaseSyncService service = Robolectric.buildService(BaseSyncService.class).create().get();
-        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.onBind(new Intent("android.content.SyncAdapter")));
-        final CountDownLatch done = new CountDownLatch(1);
-        ShadowBinder.setCallingUid(Process.SYSTEM_UID); // the sync manager's call
-        adapter.startSync(new ISyncContext.Stub() {
-            @Override public void sendHeartbeat() {}
-            @Override public void onFinished(SyncResult result) {
-                done.countDown();
-            }
-        }, "com.ralsavik.tcmmodule.provider", AccountHelper.getCurrentAccount(app), new Bundle());
-        ShadowBinder.reset();
+        CountDownLatch done = SystemSync.start(AccountHelper.getCurrentAccount(app));
         await(done);
     }
 }
