@@ -1,3 +1,4 @@
+// Part of the server stand-in for the app's backend, which can't be had: accounts, verification codes and tokens.
 package stub.server;
 
 import java.security.SecureRandom;

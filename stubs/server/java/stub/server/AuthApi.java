@@ -1,3 +1,4 @@
+// Part of the server stand-in for the app's backend, which can't be had: the account endpoints (user status, codes, log-in, passwords, phone number).
 package stub.server;
 
 import com.google.gson.JsonObject;

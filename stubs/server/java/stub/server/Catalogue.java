@@ -1,3 +1,4 @@
+// Part of the server stand-in for the app's backend, which can't be had: the mission schedule, prizes, news and the newest app and firmware it serves.
 package stub.server;
 
 import javax.imageio.ImageIO;

@@ -1,3 +1,4 @@
+// Part of the server stand-in for the app's backend, which can't be had: the lab and ranking endpoints (E1-E4: points, lab page, past missions, mission status; ranks).
 package stub.server;
 
 import com.google.gson.JsonArray;

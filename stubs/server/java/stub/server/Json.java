@@ -1,3 +1,4 @@
+// Part of the server stand-in for the app's backend, which can't be had: the JSON replies (errcode, respmsg) and field readers its handlers share.
 package stub.server;
 
 import com.google.gson.Gson;

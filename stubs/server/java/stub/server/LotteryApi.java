@@ -1,3 +1,4 @@
+// Part of the server stand-in for the app's backend, which can't be had: the lottery endpoints (L1-L6: shipping address, chances, draws).
 package stub.server;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,4 @@
+// Part of the server stand-in for the app's backend, which can't be had: the misc endpoints (M1-M11: time, countdown, mission dates, achievements, gifts, news, extra task).
 package stub.server;
 
 import com.google.gson.JsonArray;

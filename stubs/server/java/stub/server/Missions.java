@@ -1,3 +1,4 @@
+// Part of the server stand-in for the app's backend, which can't be had: each user's missions, points, multiplier and lottery chances, computed from the synced records.
 package stub.server;
 
 import com.google.gson.JsonObject;

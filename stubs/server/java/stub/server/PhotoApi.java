@@ -1,3 +1,4 @@
+// Part of the server stand-in for the app's backend, which can't be had: the photo and signature endpoints (P1-P4).
 package stub.server;
 
 import com.google.gson.JsonObject;

@@ -1,3 +1,4 @@
+// Part of the server stand-in for the app's backend, which can't be had: one request, its JSON body, multipart parts and the token's user.
 package stub.server;
 
 import com.google.gson.JsonElement;

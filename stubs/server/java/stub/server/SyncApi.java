@@ -1,3 +1,4 @@
+// Part of the server stand-in for the app's backend, which can't be had: the sync endpoints (records, settings, profile, device, symptoms, reports, raw data, app and firmware).
 package stub.server;
 
 import com.google.gson.JsonArray;

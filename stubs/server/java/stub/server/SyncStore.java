@@ -1,3 +1,4 @@
+// Part of the server stand-in for the app's backend, which can't be had: one user's synced records, reports and raw uploads.
 package stub.server;
 
 import com.google.gson.JsonArray;

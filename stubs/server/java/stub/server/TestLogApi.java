@@ -1,3 +1,4 @@
+// Part of the server stand-in for the app's backend, which can't be had: the engineer test-log upload endpoints (T1-T5).
 package stub.server;
 
 import java.util.Base64;

@@ -1,3 +1,4 @@
+// Part of the server stand-in for the app's backend, which can't be had: one user's account, profile, records and lottery state.
 package stub.server;
 
 import com.google.gson.JsonObject;

@@ -1,3 +1,4 @@
+// Part of the server stand-in for the app's backend, which can't be had: the HTML pages the app's web screens show (terms, privacy, support, news) and the files it keeps.
 package stub.server;
 
 import java.nio.charset.StandardCharsets;

@@ -1,3 +1,4 @@
+// A stand-in for a layout manager the app takes from the support library, which its 28.0.0 release does not have.
 package android.support.v7.widget;
 
 import android.content.Context;

@@ -1,8 +1,6 @@
 package com.ralsavik.tcm.activities.authorization;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -11,8 +9,6 @@ import com.github.gcacace.signaturepad.views.SignaturePad;
 import com.ralsavik.tcm.R;
 import com.ralsavik.tcm.views.MySignaturePad;
 import com.ralsavik.tcmmodule.util.FileUtils;
-
-import java.io.ByteArrayOutputStream;
 
 public class SignatureActivity extends Activity {
     private Button saveButton;
@@ -57,7 +53,6 @@ public class SignatureActivity extends Activity {
             @Override
             public void onClick(View view) {
                 saveSignature(signaturePad.getSignatureSvg());
-                saveSignaturePng(signaturePad.getSignatureBitmap(Color.WHITE));
                 finish();
             }
         });
@@ -65,11 +60,5 @@ public class SignatureActivity extends Activity {
 
     public void saveSignature(String path) {
         FileUtils.writeTextFile(getApplicationContext(), "signature.svg", path);
-    }
-
-    private void saveSignaturePng(Bitmap bitmap) {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        FileUtils.writeBytes(getApplicationContext(), png.toByteArray(), "signature.png");
     }
 }

@@ -277,7 +277,6 @@ public class ProfileJobsTest {
         sign.pause().stop().destroy();
         String svg = FileUtils.readTextFile(app, "signature.svg");
         assertTrue(svg.contains("<svg"));
-        assertNotNull("saved as PNG too", FileUtils.readBitmap(app, "signature.png"));
 
         agreement.restart().start().resume();
         ((EditText) agreement.get().findViewById(R.id.profile_agreement_name)).setText("Lin Mei");
