@@ -618,16 +618,16 @@ public class Login2Activity extends AuthenticatorBaseActivity {
         // Store values at the time of the login attempt.
         boolean isCancel = false;
         View focusView = null;
-        // From here on, phoneNo holds the field text as typed, with no country prefix.
-        // CheckPhoneTask and the handlers after it use this value.
-        phoneNo = phoneField.getText().toString();
+        // The field text is only checked; phoneNo keeps the country prefix attemptLogin added,
+        // and CheckPhoneTask and the handlers after it use it.
+        String phone = phoneField.getText().toString();
 
         // Check for a valid phone number
-        if (TextUtils.isEmpty(phoneNo)) {
+        if (TextUtils.isEmpty(phone)) {
             phoneField.setError(getString(R.string.error_field_required));
             focusView = phoneField;
             isCancel = true;
-        } else if (!StringUtils.isPhoneNumber(phoneNo)) {
+        } else if (!StringUtils.isPhoneNumber(phone)) {
             phoneField.setError(getString(R.string.error_format));
             focusView = phoneField;
             isCancel = true;
