@@ -35,6 +35,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.ralsavik.tcm.MainActivity;
@@ -74,14 +75,16 @@ import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.StubServer;
 
 /**
  * The account jobs through the app's screens from its start, against the server stand-in: sign up
- * by SMS code, log in, forgot and change password, change phone, log out (also when the server
- * refuses the token during a sync), and the messages of the checks the screens make. AsyncTasks
- * run at once on the thread that starts them; the tests run the main looper's timers.
+ * by SMS code (also through the terms), log in (also by code without a password), forgot and
+ * change password, change phone, log out (also when the server refuses the token during a sync),
+ * and the messages of the checks the screens make. AsyncTasks run at once on the thread that
+ * starts them; the tests run the main looper's timers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -126,6 +129,43 @@ public class AccountJobsTest {
 
         assertEquals(server.userIdForPhone(SENT), SharePreference.getCurrentUser(app));
         assertNotNull(AccountHelper.getAuthToken(app));
+        assertEquals(200, logIn(SENT, PASSWORD));
+    }
+
+    @Test
+    @Config(shadows = SystemAccounts.class)
+    public void signUpThroughTheTerms() throws Exception {
+        SystemAccounts.authenticator = IAccountAuthenticator.Stub.asInterface(bind(AccountManager.ACTION_AUTHENTICATOR_INTENT));
+        TermsAndConditionsActivity terms = tutorialLastPage(R.id.auth_login1_signup, TermsAndConditionsActivity.class);
+        Button accept = (Button) terms.findViewById(R.id.terms_accept_button);
+        assertFalse("not read yet", accept.isEnabled());
+        ScrollView text = (ScrollView) terms.findViewById(R.id.terms_scrollview);
+        text.scrollTo(0, text.getChildAt(0).getHeight());
+        assertTrue("the terms scroll", text.getScrollY() > 0);
+        // the next frame tells the scroll listeners; Robolectric draws none
+        ReflectionHelpers.callInstanceMethod(text.getViewTreeObserver(), "dispatchOnScrollChanged");
+        assertTrue("read to the end", accept.isEnabled());
+        accept.performClick();
+        openNext(SignupActivity.class);
+    }
+
+    @Test
+    public void logInByCodeWhenNoPasswordIsSet() throws Exception {
+        ServerApiAuthenticate auth = new ServerApiAuthenticate();
+        // signed up by code and left without a password: log-in answers 406
+        String userId = auth.verifyAndRegister(SENT, auth.requestVerifyCode(SENT).code).user_id;
+        Login2Activity login = logInScreenFromTheStart();
+        type(login, R.id.phoneno, PHONE);
+        type(login, R.id.password, PASSWORD);
+        click(login, R.id.btn_submit);
+        clickDialog(login.getString(R.string.text_yes));
+        VerifyActivity verify = openNext(VerifyActivity.class);
+        type(verify, R.id.edittext_verifycode, server.lastCode(SENT));
+        click(verify, R.id.btn_submit);
+        setPassword(openNext(PasswordActivity.class), PASSWORD);
+        assertNext(BasicProfileActivity.class);
+
+        assertEquals(userId, SharePreference.getCurrentUser(app));
         assertEquals(200, logIn(SENT, PASSWORD));
     }
 
@@ -317,11 +357,16 @@ public class AccountJobsTest {
 
     /** Splash, tutorial (swiped to its log-in page), log-in screen. */
     private Login2Activity logInScreenFromTheStart() throws Exception {
+        return tutorialLastPage(R.id.auth_login1_login2, Login2Activity.class);
+    }
+
+    /** Splash, tutorial swiped to its log-in page, where a tap on the button opens the next screen. */
+    private <T extends Activity> T tutorialLastPage(int button, Class<T> next) throws Exception {
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         TutorialActivity tutorial = openNext(TutorialActivity.class);
         ((ViewPager) tutorial.findViewById(R.id.tutorial_viewpager)).setCurrentItem(3);
-        click(tutorial, R.id.auth_login1_login2);
-        return openNext(Login2Activity.class);
+        click(tutorial, button);
+        return openNext(next);
     }
 
     /** Splash, main screen, More, the profile header, the "account settings" row. */
@@ -429,7 +474,9 @@ public class AccountJobsTest {
     /**
      * The part of the system's account manager that Robolectric leaves out: a token missing from
      * the cache is asked of the app's authenticator, and its answer (a token, or an Intent to a
-     * log-in screen) is the future's result. The authenticator's later answers replace it.
+     * log-in screen) is the future's result. The authenticator's later answers replace it. Adding
+     * an account from an activity asks the authenticator too, which the system calls as itself,
+     * and the activity starts the Intent it answers with.
      */
     @Implements(AccountManager.class)
     public static class SystemAccounts extends ShadowAccountManager {
@@ -444,24 +491,51 @@ public class AccountJobsTest {
                 return super.getAuthToken(account, type, options, notifyAuthFailure, callback, handler);
             }
             try {
-                authenticator.getAuthToken(new IAccountAuthenticatorResponse.Stub() {
-                    @Override
-                    public void onResult(Bundle result) {
-                        answer = result;
-                    }
-
-                    @Override
-                    public void onRequestContinued() {
-                    }
-
-                    @Override
-                    public void onError(int code, String message) {
-                        throw new AssertionError(message);
-                    }
-                }, account, type, options == null ? new Bundle() : options);
+                authenticator.getAuthToken(answering(), account, type, options == null ? new Bundle() : options);
             } catch (RemoteException e) {
                 throw new AssertionError(e);
             }
+            return answered();
+        }
+
+        @Implementation
+        @Override
+        protected AccountManagerFuture<Bundle> addAccount(String type, String tokenType, String[] features,
+                Bundle options, Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
+            ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Process.myPid(), Process.SYSTEM_UID,
+                    "android.permission.ACCOUNT_MANAGER");
+            try {
+                authenticator.addAccount(answering(), type, tokenType, features, options == null ? new Bundle() : options);
+            } catch (RemoteException e) {
+                throw new AssertionError(e);
+            } finally {
+                ShadowBinder.setCallingUid(Process.myUid());
+            }
+            activity.startActivity((Intent) answer.getParcelable(AccountManager.KEY_INTENT));
+            return answered();
+        }
+
+        /** The response the authenticator answers to, kept as the answer. */
+        private static IAccountAuthenticatorResponse answering() {
+            return new IAccountAuthenticatorResponse.Stub() {
+                @Override
+                public void onResult(Bundle result) {
+                    answer = result;
+                }
+
+                @Override
+                public void onRequestContinued() {
+                }
+
+                @Override
+                public void onError(int code, String message) {
+                    throw new AssertionError(message);
+                }
+            };
+        }
+
+        private static AccountManagerFuture<Bundle> answered() {
             return new AccountManagerFuture<Bundle>() {
                 @Override
                 public boolean cancel(boolean interrupt) {
