@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -70,6 +71,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.concurrent.CountDownLatch;
@@ -175,7 +177,10 @@ public class ProfileJobsTest {
         row(health, 8).findViewById(R.id.radio_btn_no).performClick();
         health.findViewById(R.id.profile_base_next).performClick();
         assertTrue("chronic illness missing: asked", ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
-        ShadowDialog.getLatestDialog().dismiss();
+        assertNotNull(dialogButton("Skip"));
+        dialogButton("Fill in").performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull("fill in: stays", nextStarted(1));
         row(health, 10).findViewById(R.id.radio_btn_no).performClick();
         health.findViewById(R.id.profile_base_next).performClick();
 
@@ -400,6 +405,16 @@ public class ProfileJobsTest {
             Intent next = shadowOf(a).getNextStartedActivityForResult().intent;
             if (action.equals(next.getAction())) return next;
         }
+    }
+
+    /** The button of the latest dialog labelled so; null if none. */
+    private static Button dialogButton(String label) {
+        ArrayList<View> found = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            if (v instanceof Button && label.contentEquals(((Button) v).getText())) return (Button) v;
+        }
+        return null;
     }
 
     /** The row at a position of the profile list. */
