@@ -5,6 +5,7 @@ import com.google.gson.JsonSyntaxException;
 import com.ralsavik.tcm.hwawei.models.HuaweiInfo;
 import com.ralsavik.tcm.hwawei.models.TokenInfo;
 import com.ralsavik.tcm.hwawei.models.UserInfo;
+import com.ralsavik.tcmmodule.network.ServerApiBase;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -84,7 +85,7 @@ public class HuaweiDataApi {
      * Null when the request failed (see getResultCode) or the reply has no body.
      */
     private <T> T post(String url, String service, RequestBody form, Class<T> type) throws IOException {
-        HttpUrl httpUrl = HttpUrl.get(url).newBuilder()
+        HttpUrl httpUrl = HttpUrl.get(ServerApiBase.resolveBaseUrl(url)).newBuilder()
                 .addQueryParameter("nsp_fmt", "JSON")
                 .addQueryParameter("nsp_svc", service)
                 .build();
