@@ -1,6 +1,7 @@
 package com.ralsavik.tcm.develop;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
@@ -155,6 +156,12 @@ public class DevelopMainActivity extends AppCompatActivity {
         button_test4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Syncs the current task's wear time from the Huawei cloud; one run at a time.
+                if (huaweiTask == null) {
+                    huaweiTask = new HuaweiWearDataTask(getApplicationContext());
+                    huaweiTask.owner = DevelopMainActivity.this;
+                    huaweiTask.execute();
+                }
             }
         });
 
@@ -220,6 +227,10 @@ public class DevelopMainActivity extends AppCompatActivity {
      */
     public class HuaweiWearDataTask extends WearTimeSyncTask {
         DevelopMainActivity owner;
+
+        HuaweiWearDataTask(Context context) {
+            super(context, -1);
+        }
 
         @Override
         protected void onPostExecute(Integer result) {

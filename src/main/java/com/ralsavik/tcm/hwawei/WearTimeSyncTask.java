@@ -25,6 +25,14 @@ public class WearTimeSyncTask extends AsyncTask<Void, Void, Integer> {
     private static long lastRunMillis;
     private static int lastResultCode;
 
+    /**
+     * taskId: the task period to update; a negative one updates the current period.
+     */
+    public WearTimeSyncTask(Context context, int taskId) {
+        this.context = context;
+        this.taskId = taskId;
+    }
+
     @Override
     protected void onCancelled() {}
 
