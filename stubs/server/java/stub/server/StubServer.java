@@ -8,7 +8,8 @@
  * (SyncStore in User), the mission schedule, prizes, news and newest app/firmware (Catalogue), and
  * what follows from them (Missions). Handlers are grouped by the app's API classes: AuthApi,
  * MiscApi, LotteryApi, ExploreApi, PhotoApi, SyncApi, TestLogApi, WebPages (HTML pages and the
- * files the server keeps), and HuaweiCloudApi (the Huawei ID token endpoint the band setup calls).
+ * files the server keeps), and HuaweiCloudApi (the Huawei ID token endpoint the band setup calls,
+ * and the Huawei cloud's token info, user info and heart-rate points the wear-time sync reads).
  *
  * The password sent to set_password is encrypted by the app's Encryptor; the single method
  * AuthApi.passwordFromSetRequest undoes it.
@@ -280,6 +281,11 @@ public final class StubServer {
     /** A sign-in on Huawei's page granting the scope (space separated): the code its redirect carries. */
     public synchronized String huaweiSignIn(String scope) {
         return huawei.signIn(scope);
+    }
+
+    /** A heart-rate reading the Huawei band sent its cloud: time (ms) and beats per minute. */
+    public synchronized void huaweiHeartRate(long timeMillis, int bpm) {
+        huawei.heartRate(timeMillis, bpm);
     }
 
     /** A user's raw-data uploads (upload_rawdata) as JSON, the payload replaced by its raw_bytes count. */
