@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -46,13 +44,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import stub.band.Band;
 
@@ -62,12 +58,6 @@ import stub.band.Band;
 public class DeveloperJobsTest extends BandJobsBase {
     private static void assertStarted(Activity from, Class<?> type) {
         assertEquals(type.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** What the system does when the last screen bound to a running service lets go of it. */
-    private void lastUnbind(Class<? extends Service> type) {
-        Map<ComponentName, Service> running = ReflectionHelpers.getStaticField(ServiceHost.class, "running");
-        running.get(new ComponentName(app, type)).onUnbind(new Intent(app, type));
     }
 
     @Test
@@ -84,7 +74,7 @@ public class DeveloperJobsTest extends BandJobsBase {
         while (!(screen instanceof MainActivity)) {
             screen = back(screen);
         }
-        lastUnbind(DevicePairService.class);
+        ServiceHost.lastUnbind(DevicePairService.class);
         runUntil(() -> count("rawdata", null) > 0, 60000);
 
         // the pairing service's notification opens the developer menu
@@ -190,7 +180,7 @@ public class DeveloperJobsTest extends BandJobsBase {
         assertStarted(pair, TestMonitorActivity.class);
         assertTrue(pair.isFinishing());
         screens.get(pair).pause().stop().destroy();
-        lastUnbind(MonitorServiceBase.class);
+        ServiceHost.lastUnbind(MonitorServiceBase.class);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(notifications).getNotification(199);
         assertEquals("Connected to X1 4455", shown.extras.getString(Notification.EXTRA_TEXT));

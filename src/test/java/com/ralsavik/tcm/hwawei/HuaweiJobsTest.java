@@ -1,6 +1,7 @@
 package com.ralsavik.tcm.hwawei;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,10 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SyncResult;
@@ -27,6 +30,11 @@ import android.widget.TextView;
 
 import com.ralsavik.tcm.R;
 import com.ralsavik.tcm.StartActivity;
+import com.ralsavik.tcm.activities.pairing.DisclaimerActivity;
+import com.ralsavik.tcm.activities.pairing.Pairing1Activity;
+import com.ralsavik.tcm.activities.pairing.Pairing2Activity;
+import com.ralsavik.tcm.activities.pairing.Pairing3Activity;
+import com.ralsavik.tcm.develop.DevelopMainActivity;
 import com.ralsavik.tcm.device.DeviceSettingActivity;
 import com.ralsavik.tcm.hwawei.pairing.HuaweiAuthActivity;
 import com.ralsavik.tcm.hwawei.pairing.HuaweiSetup1Activity;
@@ -36,6 +44,8 @@ import com.ralsavik.tcm.hwawei.pairing.HuaweiSetup4Activity;
 import com.ralsavik.tcm.hwawei.pairing.HuaweiStartupActivity;
 import com.ralsavik.tcm.MainActivity;
 import com.ralsavik.tcm.services.BandService;
+import com.ralsavik.tcm.services.DevicePairService;
+import com.ralsavik.tcm.services.ServiceHost;
 import com.ralsavik.tcmmodule.analysis.models.SleepReport;
 import com.ralsavik.tcmmodule.analysis.models.SleepReportContent;
 import com.ralsavik.tcmmodule.managers.AccountHelper;
@@ -120,7 +130,9 @@ public class HuaweiJobsTest {
         AccountHelper.login(app, userId, PHONE);
         SharePreference.setLoginState(app, true);
         SharePreference.setPasswordSet(app, true);
-        AccountHelper.saveProfile(app, "{\"Name\":\"Lin\",\"Sex\":\"F\"}");
+        AccountHelper.saveProfile(app, "{\"Name\":\"Lin\",\"Sex\":\"F\",\"DoB\":\"1990-01-01\",\"Residence\":\"Taipei\","
+                + "\"Height\":\"160\",\"Weight\":\"50\",\"SleepTime\":\"23:00\",\"WakeupTime\":\"7:00\","
+                + "\"Food_Allergy\":\"no\",\"General_Allergy\":\"no\",\"Chronic_Illness\":\"no\"}");
         SharePreference.setAgreementStatus(app, 1);
         SharePreference.setKitMode(app, 2);
     }
@@ -140,7 +152,60 @@ public class HuaweiJobsTest {
     @Test
     @Config(qualifiers = "zh-rCN")
     public void bandSetupSignsInAndHandsTheTokenToTheServer() throws Exception {
+        Screen<DeviceSettingActivity> settings = setUpTheBand(startApp());
+
+        String huaweiToken = AccountHelper.getHuaweiToken(app);
+        assertEquals(32, huaweiToken.length());
+        assertEquals(huaweiToken, hwToken().hwtoken.at);
+        assertEquals(View.VISIBLE, settings.view(R.id.setup_completed_huawei).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN", shadows = ServiceHost.class)
+    public void theDeveloperMenuRefreshesTheExpiredTokenAndSyncsTheCloudWearTime() throws Exception {
         Screen<MainActivity> main = startApp();
+        Screen<DeviceSettingActivity> settings = setUpTheBand(main);
+        settings.activity.finish();
+        settings.returnTo(main);
+        String signedIn = AccountHelper.getHuaweiToken(app);
+        // the missions begin; yesterday the band sent eight hours of heart rate to Huawei's cloud
+        main.click(R.id.main_tab_task);
+        await(main.view(R.id.task_startup_go)::hasOnClickListeners);
+        main.click(R.id.task_startup_go);
+        await(() -> main.view(R.id.task_startup).getVisibility() == View.GONE);
+        int yesterday = today() - DAY;
+        for (int t = yesterday + 9 * HOUR; t <= yesterday + 17 * HOUR; t += 600) server.huaweiHeartRate(t * 1000L, 70);
+
+        // an hour later the token has expired; the pairing screen, left, has its service's
+        // notification open the developer menu
+        server.setTimeOffset(HOUR);
+        main.click(R.id.main_live);
+        Screen<Pairing1Activity> pairing1 = main.next(Pairing1Activity.class);
+        pairing1.click(R.id.stats_pairing1_start);
+        Screen<DisclaimerActivity> disclaimer = pairing1.next(DisclaimerActivity.class);
+        disclaimer.click(R.id.disclaimer_next);
+        Screen<Pairing2Activity> pairing2 = disclaimer.next(Pairing2Activity.class);
+        pairing2.click(R.id.stats_pairing2_next);
+        pairing2.next(Pairing3Activity.class).controller.pause().stop();
+        ServiceHost.lastUnbind(DevicePairService.class);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent[] tapped = shadowOf(shadowOf(notifications).getNotification(199).contentIntent).getSavedIntents();
+        Screen<DevelopMainActivity> develop = new Screen<>(tapped[tapped.length - 1],
+                Robolectric.buildActivity(DevelopMainActivity.class, tapped[tapped.length - 1]).setup());
+
+        develop.click(R.id.button_test4);
+        await(() -> hwwear().length > 0 && !DataSyncTask.isSyncing());
+        TaskHwwearIndex uploaded = hwwear()[0];
+        assertEquals(8 * 60, uploaded.wear_time);
+        assertEquals(yesterday + 9 * HOUR, uploaded.start_time);
+        assertEquals(yesterday + 17 * HOUR, uploaded.end_time);
+        String refreshed = AccountHelper.getHuaweiToken(app);
+        assertNotEquals(signedIn, refreshed);
+        assertEquals(refreshed, hwToken().hwtoken.at);
+    }
+
+    /** J18 from the main screen: the device setting's Huawei band setup with the sign-in, back to the setting. */
+    private Screen<DeviceSettingActivity> setUpTheBand(Screen<MainActivity> main) throws Exception {
         main.click(R.id.main_top_sensors);
         main.click(R.id.button_device_setup_start);
         Screen<DeviceSettingActivity> settings = main.next(DeviceSettingActivity.class);
@@ -180,11 +245,7 @@ public class HuaweiJobsTest {
         link.returnTo(apps);
         apps.returnTo(startup);
         startup.returnTo(settings);
-
-        String huaweiToken = AccountHelper.getHuaweiToken(app);
-        assertEquals(32, huaweiToken.length());
-        assertEquals(huaweiToken, hwToken().hwtoken.at);
-        assertEquals(View.VISIBLE, settings.view(R.id.setup_completed_huawei).getVisibility());
+        return settings;
     }
 
     @Test
@@ -229,11 +290,7 @@ public class HuaweiJobsTest {
         SharePreference.setKitMode(app, 3);
         SharePreference.setTaskStartup(app, true);
         installHuaweiApps();
-        Calendar day = Calendar.getInstance();
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        int today = (int) (day.getTimeInMillis() / 1000);
+        int today = today();
         for (int t = today - 2 * DAY + 9 * HOUR; t <= today - 2 * DAY + 17 * HOUR; t += 600) wear.heartRate(t, 68);
         for (int t = today - DAY + 9 * HOUR; t <= today - DAY + 13 * HOUR; t += 600) wear.heartRate(t, 72);
         // The night two days ago: the service asks for one day of sleep RR at a time, in windows
@@ -334,6 +391,15 @@ public class HuaweiJobsTest {
 
     private static final int HOUR = 3600;
     private static final int DAY = 24 * HOUR;
+
+    /** Local midnight today, in seconds. */
+    private static int today() {
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        return (int) (day.getTimeInMillis() / 1000);
+    }
 
     private static String day(int time) {
         return new SimpleDateFormat("yyyy-MM-dd").format(new Date(time * 1000L));

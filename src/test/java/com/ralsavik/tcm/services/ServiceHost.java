@@ -123,6 +123,11 @@ public class ServiceHost extends ShadowContextImpl {
         }
     }
 
+    /** What the system does when the last client bound to a running service of the type lets go of it. */
+    public static void lastUnbind(Class<? extends Service> type) {
+        running.get(new ComponentName(app, type)).onUnbind(new Intent(app, type));
+    }
+
     private void bindNow(Intent intent, ServiceConnection connection) {
         super.bindService(intent, connection, 0);
     }

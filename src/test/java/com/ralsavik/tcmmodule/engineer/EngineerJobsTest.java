@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.app.TimePickerDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -42,7 +40,6 @@ import com.ralsavik.tcmmodule.util.FileUtils;
 
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -112,8 +109,7 @@ public class EngineerJobsTest extends BandJobsBase {
         run(500);
         screens.get(pairing3).pause().stop();
         // the system tells the pairing service its last client went (ServiceHost leaves that out)
-        Map<ComponentName, Service> running = ReflectionHelpers.getStaticField(ServiceHost.class, "running");
-        running.get(new ComponentName(app, DevicePairService.class)).onUnbind(null);
+        ServiceHost.lastUnbind(DevicePairService.class);
         Intent[] tap = shadowOf(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getActiveNotifications()[0].getNotification().contentIntent).getSavedIntents();
         assertEquals(DevelopMainActivity.class.getName(), tap[tap.length - 1].getComponent().getClassName());
