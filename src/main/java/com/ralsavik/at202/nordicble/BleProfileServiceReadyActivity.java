@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
@@ -22,11 +23,13 @@ import com.ralsavik.at202.nordicble.scanner.ScannerFragment;
 import java.util.UUID;
 
 /**
- * Base of the screens that work with a {@link BleProfileService}. While started it is bound to the
- * service of getServiceClass() if that runs; connectDevice starts the service for a device and
- * binds. The binder, of type E, arrives in onServiceBound. The service's broadcasts are turned
- * into the on... callbacks below, which subclasses override. The device picker
- * ({@link ScannerFragment}) reports back through onDeviceSelected and onSelectionCancelled.
+ * Base of the screens that work with a {@link BleProfileService}. From its first start until it is
+ * destroyed or the device disconnects it is bound to the service of getServiceClass() if that
+ * runs, so the subclass keeps the binder while the screen is stopped; connectDevice starts the
+ * service for a device and binds. The binder, of type E, arrives in onServiceBound, and again
+ * after each later start while bound. The service's broadcasts are turned into the on...
+ * callbacks below, which subclasses override. The device picker ({@link ScannerFragment})
+ * reports back through onDeviceSelected and onSelectionCancelled.
  *
  * onCreate calls onInitialize, onCreateView and onViewCreated in that order.
  */
@@ -40,6 +43,17 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
     private E service;
     /** True from bindService until unbindService. */
     private boolean bindRequested;
+    private final Handler handler = new Handler();
+
+    /** Gives the kept binder to onServiceBound again, as a new binding would after a start. */
+    private final Runnable serviceRebound = new Runnable() {
+        @Override
+        public void run() {
+            if (service != null) {
+                onServiceBound(service);
+            }
+        }
+    };
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @SuppressWarnings("unchecked")
@@ -118,24 +132,30 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
     }
 
     /**
-     * Binds to the service if it runs. Flags 0 do not create it; a binding made before it starts
-     * is completed once it does.
+     * Binds to the service if it runs, unless still bound from before. Flags 0 do not create it; a
+     * binding made before it starts is completed once it does.
      */
     @Override
     protected void onStart() {
         super.onStart();
-        bindService(new Intent(this, getServiceClass()), serviceConnection, 0);
-        bindRequested = true;
+        if (!bindRequested) {
+            bindService(new Intent(this, getServiceClass()), serviceConnection, 0);
+            bindRequested = true;
+        } else {
+            handler.post(serviceRebound);
+        }
     }
 
+    /** The binding is kept: the subclass may still use the service until onServiceUnbound. */
     @Override
     protected void onStop() {
-        releaseService();
+        handler.removeCallbacks(serviceRebound);
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
+        releaseService();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(serviceEventReceiver);
         super.onDestroy();
     }
