@@ -303,10 +303,10 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
                 Intent intent = new Intent(
                         "com.kiipo.RtMonitorService.ACTION_DEVICESETTIME");
                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
-                protocolController.queryRecording();
+                protocolController.setTime();
                 if (!protocolController.isRecording()) {
-                    protocolController.setTime();
-                    protocolController.queryTime();
+                    protocolController.setDnd(true);
+                    protocolController.setDnd(false);
                 }
             }
         }
