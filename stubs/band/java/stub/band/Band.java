@@ -7,7 +7,8 @@
  * (com.ralsavik.at202.flash.CommandQueue, DeviceController, FlashReader): a reply starts with the
  * command's code. It keeps its owner (the user id the app verifies with), clock, battery, charging
  * and recording state, do-not-disturb, and its Flash; live ECG samples handed in are streamed as
- * wave packets while the app has the wave flag on, with their beats as real-time RR packets.
+ * wave packets while the app has the wave flag on, and their beats as real-time RR packets while
+ * it has the RR flag on.
  * ENTER_DFU restarts it into its bootloader: a Nordic Secure DFU target advertised as "DfuTarg" at
  * the next address, which takes the init packet and the image objects, answers select, create,
  * checksum and execute on its control point, and once the image matches the init packet's size
@@ -67,7 +68,8 @@ public final class Band {
     private boolean dnd;
     private int wave;
     private boolean realtimeRr;
-    private int clockOffset;
+    /** Seconds the band's clock is ahead of the phone's; SET_TIME sets it right. */
+    public int clockOffset;
     private byte[] buffer = new byte[Flash.PAGE];
     private int[] live = new int[0];
     private int waveSequence;
@@ -123,7 +125,7 @@ public final class Band {
         }
     }
 
-    /** Live ECG samples (250 Hz) to stream while the app has the wave flag on. */
+    /** Live ECG samples (250 Hz) to stream while the app has the wave or the RR flag on. */
     public void live(int... samples) {
         live = samples;
         stream();
@@ -217,6 +219,7 @@ public final class Band {
             case 0x90: // BLE_RPK_FLAG_SET
                 realtimeRr = c[1] != 0;
                 send(new byte[] {(byte) code});
+                stream();
                 break;
             case 0x92: // GET_FLASH_READY
                 send(new byte[] {(byte) code, 1});
@@ -261,12 +264,12 @@ public final class Band {
     }
 
     /**
-     * Wave packets (type 0): sequence, first sample index, five sample steps as signed 16-bit.
-     * With real-time RR on, each beat (a peak above 60 % of the highest sample) follows as a
-     * type 3 packet with the interval in ms in bytes 5-8.
+     * Wave packets (type 0), with the wave flag on: sequence, first sample index, five sample
+     * steps as signed 16-bit. With real-time RR on, each beat (a peak above 60 % of the highest
+     * sample) follows as a type 3 packet with the interval in ms in bytes 5-8.
      */
     private void stream() {
-        if (link == null || wave == 0 || live.length == 0) {
+        if (link == null || wave == 0 && !realtimeRr || live.length == 0) {
             return;
         }
         int[] samples = live;
@@ -277,14 +280,17 @@ public final class Band {
         }
         for (int i = 0; i + 5 <= samples.length; i += 5) {
             byte[] packet = new byte[20];
-            packet[0] = (byte) (waveSequence++ & 0x3F);
+            packet[0] = (byte) (waveSequence & 0x3F);
             Flash.put32(packet, 1, i);
             for (int k = 0; k < 5; k++) {
                 int step = samples[i + k] - (i + k > 0 ? samples[i + k - 1] : 0);
                 packet[5 + 2 * k] = (byte) (step >> 8);
                 packet[6 + 2 * k] = (byte) step;
             }
-            send(packet);
+            if (wave != 0) {
+                waveSequence++;
+                send(packet);
+            }
             for (int k = i; k < i + 5 && realtimeRr; k++) {
                 boolean peak = samples[k] > top * 6 / 10 && (k == 0 || samples[k] > samples[k - 1])
                         && (k + 1 == samples.length || samples[k] >= samples[k + 1]);
