@@ -109,7 +109,7 @@ public class BandJobsTest extends BandJobsBase {
     }
 
     @Test
-    public void theLiveEcgScreenDrawsTheWavePacketsTheBandStreams() throws Exception {
+    public void aWornBandGetsItsClockSetAndStreamsToTheMainAndLiveEcgScreens() throws Exception {
         SharePreference.setEcgEnabled(app, true);
         Band band = pairedBand();
         band.recording = true;
@@ -118,18 +118,35 @@ public class BandJobsTest extends BandJobsBase {
         for (int i = 0; i < samples.length; i++) {
             samples[i] = i % 200 == 0 ? 1500 : (int) (80 * Math.sin(i / 8.0));
         }
-        band.live(samples);
 
         MainActivity main = startApp();
         runUntil(() -> main.findViewById(R.id.main_live_heart).getVisibility() == View.VISIBLE, 30000);
+        // the worn band's clock ran an hour fast: the device view's check sets it
+        band.clockOffset = 3600;
+        click(main, R.id.main_top_sensors);
+        click(main, R.id.main_device_settings);
+        SettingDeviceActivity settings = next(main, SettingDeviceActivity.class);
+        run(1000);
+        assertTrue(String.valueOf(band.clockOffset), Math.abs(band.clockOffset) <= 1);
+        // back from the band settings, the main screen still has the band ready, with its live heart
+        settings.onBackPressed();
+        back(settings);
+        run(1000);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_live_heart).getVisibility());
+        // a beat every 200 samples: 800 ms, 75 bpm
+        band.live(samples);
+        run(1000);
+        assertEquals(75, (int) ReflectionHelpers.getField(main.findViewById(R.id.main_live_heart_text), "targetPosition"));
+
         click(main, R.id.main_live_heart);
         LiveEcgActivity live = next(main, LiveEcgActivity.class);
+        run(1000);
+        band.live(samples);
         run(1000);
 
         assertEquals("A1B2C3D4E5F6 ver:17", text(live, R.id.live_device));
         // the view keeps every second sample of the 250 Hz stream
         assertEquals(500, (int) ReflectionHelpers.getField(live.findViewById(R.id.live_ecg), "count"));
-        // a beat every 200 samples: 800 ms, 75 bpm
         assertEquals(75, (int) ReflectionHelpers.getField(live.findViewById(R.id.live_heart_text), "targetPosition"));
     }
 
