@@ -1,6 +1,7 @@
 package com.ralsavik.tcmmodule.engineer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import com.ralsavik.tcmmodule.engineer.activities.RrRecordsActivity;
 import com.ralsavik.tcmmodule.provider.sleep.SleepReportColumns;
 import com.ralsavik.tcmmodule.util.FileUtils;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Map;
@@ -222,6 +224,11 @@ public class EngineerJobsTest extends BandJobsBase {
         ILineDataSet connections = ((LineChart) log.findViewById(R.id.chart_log)).getData().getDataSets().get(2);
         assertEquals("連線(次)", connections.getLabel());
         assertEquals(2, connections.getEntryForIndex(yesterday.hour * 6 + yesterday.minute).getY(), 0);
+        // the toggle that says so takes the connections line off
+        ArrayList<View> toggle = new ArrayList<>();
+        log.getWindow().getDecorView().findViewsWithText(toggle, "Connects on", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(toggle.get(0).performClick());
+        assertFalse(((LineChart) log.findViewById(R.id.chart_log)).getData().getDataSets().contains(connections));
         // the service sent yesterday's log up when it started
         assertTrue(uploaded("behavior"));
     }
