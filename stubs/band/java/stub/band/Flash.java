@@ -80,7 +80,10 @@ public final class Flash {
         write(RR, events);
     }
 
-    /** ECG samples (16 bits, 250 Hz) from startTime. */
+    /**
+     * ECG samples (16 bits, 250 Hz) from startTime, in 0x0B pages (8.4 s each), as RtMonitorService
+     * and EcgRecordSaver take ECG and RecordParser joins them (it names these records AccRecord).
+     */
     public void recordEcg(int startTime, int... samples) {
         for (int i = 0; i < samples.length; i += ECG_PER_PAGE) {
             int n = Math.min(ECG_PER_PAGE, samples.length - i);
@@ -94,7 +97,10 @@ public final class Flash {
         }
     }
 
-    /** Accelerometer samples (x, y, z bytes in turn, 20 Hz) from startTime. */
+    /**
+     * Accelerometer samples (x, y, z bytes in turn, 20 Hz) from startTime, in 0x0A pages (70 s
+     * each, as RecordParser joins them; it names these records EcgRecord).
+     */
     public void recordAcc(int startTime, byte... xyz) {
         for (int i = 0; i < xyz.length / 3; i += ACC_PER_PAGE) {
             int n = Math.min(ACC_PER_PAGE, xyz.length / 3 - i);
