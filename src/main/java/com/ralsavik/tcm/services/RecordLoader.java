@@ -29,7 +29,7 @@ public class RecordLoader {
         CalendarStatus results = new CalendarStatus();
 
         // 沒資料
-        results.empty = ProviderQueries.isRelaxEmpty(context);
+        results.empty = ProviderQueries.isEmpty(context);
         if (results.empty) {
             results.dates = new LinkedList<Calendar>();
             return results;

@@ -905,6 +905,17 @@ public class ProviderQueries {
         return false;
     }
 
+    public static boolean isEmpty(Context context) {
+        RelaxIndexQuery selection = new RelaxIndexQuery();
+        selection.limit(1);
+        String[] columns = { "_id" };
+        RelaxIndexCursor cursor = selection.query(context.getContentResolver(), columns);
+        if (cursor == null) return true;
+        boolean empty = cursor.getCount() <= 0;
+        cursor.close();
+        return empty;
+    }
+
     public static LinkedList<Calendar> getRelaxDates(Context context) {
         RelaxIndexQuery selection = new RelaxIndexQuery();
         selection.orderBy("timestamp", false);

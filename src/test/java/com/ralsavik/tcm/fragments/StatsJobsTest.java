@@ -94,9 +94,9 @@ public class StatsJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The phone is in the users' zone: records keep their zone as a quarter-hour offset east
-        // of UTC, and the stats calendar counts only relax rows with an offset above 0.
-        useZone(TimeZone.getTimeZone("Asia/Taipei"));
+        // The phone is in London: records keep their zone as a quarter-hour offset east of UTC,
+        // 0 there in winter, and the stats calendar must still count them.
+        useZone(TimeZone.getTimeZone("Europe/London"));
         server = StubServer.start(0);
         System.setProperty(ServerApiBase.SERVER_PROPERTY, "127.0.0.1:" + server.port());
         app = RuntimeEnvironment.getApplication();
