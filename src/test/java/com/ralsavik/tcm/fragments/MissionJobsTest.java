@@ -291,6 +291,7 @@ public class MissionJobsTest {
         LotteryShippingActivity ship = open(start, LotteryShippingActivity.class);
         ship.findViewById(R.id.lottery_shipping_confirm).performClick();
         assertEquals(View.VISIBLE, ship.findViewById(R.id.lottery_shipping_error).getVisibility());   // both are needed
+        assertFalse(text(ship, R.id.lottery_shipping_error).isEmpty());
         ((EditText) ship.findViewById(R.id.lottery_alipay_account)).setText("12 Harbour Road, Keelung");
         ((EditText) ship.findViewById(R.id.lottery_alipay_name)).setText("Lin");
         ship.findViewById(R.id.lottery_shipping_confirm).performClick();
