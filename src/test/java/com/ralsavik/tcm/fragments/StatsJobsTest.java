@@ -94,9 +94,10 @@ public class StatsJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The phone is in London: records keep their zone as a quarter-hour offset east of UTC,
-        // 0 there in winter, and the stats calendar must still count them.
-        useZone(TimeZone.getTimeZone("Europe/London"));
+        // The phone is at UTC+0 (London in winter; Reykjavik all year, with no clock change to
+        // move the test's days off midnight): records keep their zone as a quarter-hour offset
+        // east of UTC, 0 here, and the stats calendar must still count them.
+        useZone(TimeZone.getTimeZone("Atlantic/Reykjavik"));
         server = StubServer.start(0);
         System.setProperty(ServerApiBase.SERVER_PROPERTY, "127.0.0.1:" + server.port());
         app = RuntimeEnvironment.getApplication();
