@@ -95,6 +95,10 @@ public class MissionJobsTest {
 
     private static final String PHONE = "0912345678";
     private static final int DAY = 24 * 3600;
+    /** A profile with every field the missions ask for filled in. */
+    public static final String COMPLETE_PROFILE = "{\"Name\":\"Lin\",\"Sex\":\"F\",\"DoB\":\"1990-01-01\",\"Residence\":\"Taipei\","
+            + "\"Height\":\"160\",\"Weight\":\"50\",\"SleepTime\":\"23:00\",\"WakeupTime\":\"7:00\","
+            + "\"Food_Allergy\":\"no\",\"General_Allergy\":\"no\",\"Chronic_Illness\":\"no\"}";
     private final Application app = RuntimeEnvironment.getApplication();
     private StubServer server;
     private String userId;
@@ -113,9 +117,7 @@ public class MissionJobsTest {
         AccountHelper.login(app, userId, PHONE);
         SharePreference.setLoginState(app, true);
         SharePreference.setPasswordSet(app, true);
-        AccountHelper.saveProfile(app, "{\"Name\":\"Lin\",\"Sex\":\"F\",\"DoB\":\"1990-01-01\",\"Residence\":\"Taipei\","
-                + "\"Height\":\"160\",\"Weight\":\"50\",\"SleepTime\":\"23:00\",\"WakeupTime\":\"7:00\","
-                + "\"Food_Allergy\":\"no\",\"General_Allergy\":\"no\",\"Chronic_Illness\":\"no\"}");
+        AccountHelper.saveProfile(app, COMPLETE_PROFILE);
         SharePreference.setAgreementStatus(app, 1);
         SharePreference.setMac(app, "AA:BB:CC:DD:EE:01");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

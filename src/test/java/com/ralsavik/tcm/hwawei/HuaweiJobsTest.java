@@ -36,6 +36,7 @@ import com.ralsavik.tcm.activities.pairing.Pairing2Activity;
 import com.ralsavik.tcm.activities.pairing.Pairing3Activity;
 import com.ralsavik.tcm.develop.DevelopMainActivity;
 import com.ralsavik.tcm.device.DeviceSettingActivity;
+import com.ralsavik.tcm.fragments.MissionJobsTest;
 import com.ralsavik.tcm.hwawei.pairing.HuaweiAuthActivity;
 import com.ralsavik.tcm.hwawei.pairing.HuaweiSetup1Activity;
 import com.ralsavik.tcm.hwawei.pairing.HuaweiSetup2Activity;
@@ -130,9 +131,7 @@ public class HuaweiJobsTest {
         AccountHelper.login(app, userId, PHONE);
         SharePreference.setLoginState(app, true);
         SharePreference.setPasswordSet(app, true);
-        AccountHelper.saveProfile(app, "{\"Name\":\"Lin\",\"Sex\":\"F\",\"DoB\":\"1990-01-01\",\"Residence\":\"Taipei\","
-                + "\"Height\":\"160\",\"Weight\":\"50\",\"SleepTime\":\"23:00\",\"WakeupTime\":\"7:00\","
-                + "\"Food_Allergy\":\"no\",\"General_Allergy\":\"no\",\"Chronic_Illness\":\"no\"}");
+        AccountHelper.saveProfile(app, MissionJobsTest.COMPLETE_PROFILE);
         SharePreference.setAgreementStatus(app, 1);
         SharePreference.setKitMode(app, 2);
     }
