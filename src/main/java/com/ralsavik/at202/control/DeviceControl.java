@@ -330,7 +330,7 @@ public class DeviceControl extends DeviceController {
                 setState(State.FLASHCMD);
             }
         }
-        return null;
+        return command;
     }
 
     /**
