@@ -101,7 +101,10 @@ public class FlashRecordReader extends FlashReader {
         rrRecStart = range_start;
       else
         rrRecStart = rrRangeStart;
-      rrRecEnd = range_end;
+      if(rrRangeEnd == 0)
+        rrRecEnd = range_end;
+      else
+        rrRecEnd = rrRangeEnd;
       DebugLog.logVerbose("RR read RecStart:" + range_start + ",RecEnd:" + range_end + "\n"+
                           "mRrRecStart:" + rrRecStart + ",mRrRecEnd:" + rrRecEnd);
       if(state == ReadState.READRR){
