@@ -146,8 +146,13 @@ public class SleepRecord extends RecordSession {
 	public void insertRrRecData(List<RrSample> rrdata) {
 		DebugLog.logVerbose("insertRrRecData");
 		// The given list is changed by addAll; its samples end up before the existing ones.
+		int shift = rrdata.size();
 		rrdata.addAll(rrRecDataList);
 		rrRecDataList = new ArrayList<RrSample>(rrdata);
+		// The inserted samples belong to the first header; later headers move by their count.
+		for (int i = 1; i < rrRecDataIdxList.size(); i++) {
+			rrRecDataIdxList.set(i, rrRecDataIdxList.get(i) + shift);
+		}
 	}
 	
 	public List<RrSample> getLastPartRiRrList() {
