@@ -706,7 +706,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
             beginRead(ReadState.READRR);
         }
         waitForHeader();
-        if (headerRead == true) {
+        if (headerRead == true || readInfo == null) {
             return;
         }
         readBuffer.clear();
@@ -798,7 +798,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
             beginRead(ReadState.READRR);
         }
         waitForHeader();
-        if (headerRead == true) {
+        if (headerRead == true || readInfo == null) {
             return;
         }
         readBuffer.clear();
@@ -816,7 +816,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
      */
     public void readEcgPages() {
 
-        if (readInfo.isComplete() == false) {
+        if (readInfo == null || readInfo.isComplete() == false) {
             return;
         }
 
