@@ -286,6 +286,7 @@ public class RequestQueue {
                     if (success) {
                         completeCurrent(success);
                     } else {
+                        handler.removeCallbacksAndMessages(null);
                         scheduleTimeout(queue.peekFirst());
                     }
                 }
