@@ -100,8 +100,9 @@ public class WavePacketDecoder extends PacketDecoder {
                 }
             }
 
-            // Orientation is sent for every 50th packet, based on that packet's sample.
-            if (packetCount == 50) {
+            // Orientation is sent on the first decoded packet once 50 packets have been counted,
+            // based on that packet's sample.
+            if (packetCount >= 50) {
                 packetCount = 0;
                 OrientationDetector.Orientation orientation = OrientationDetector.detectOrientation(packet[17], packet[18], packet[19]);
                 packetListener.onEvent(orientation);
