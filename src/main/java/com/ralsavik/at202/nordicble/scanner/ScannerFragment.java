@@ -210,7 +210,7 @@ public class ScannerFragment extends DialogFragment
             case REQUEST_PERMISSION_REQ_CODE_LOCATION:
                 // Only one permission is ever requested with this code, so the first result is the
                 // location one.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     startScan();
                 else {
                     rationaleView.setVisibility(View.VISIBLE);
