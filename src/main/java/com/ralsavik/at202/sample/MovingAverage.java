@@ -48,10 +48,11 @@ public class MovingAverage {
 
 		for (int i = 0; i < windowHalf; i++) { // Starting case
 			samplesMA[i] = avg/ (windowHalf + i);
-			avg +=  (Byte)samples[windowHalf + i];
+			if (windowHalf + i < samples.length)
+				avg +=  (Byte)samples[windowHalf + i];
 		}
 
-		if (isOdd) { // For odd window size we have to remove
+		if (isOdd && windowSize < samples.length) { // For odd window size we have to remove
 			avg -= (Byte)samples[0];
 		}
 
@@ -68,9 +69,9 @@ public class MovingAverage {
 			// Divides by windowSize, which shrinks by one per step below, not by windowSizeLong.
 			samplesMA[i] = avg / windowSize;
 			if (isOdd)
-				avg -=  (Byte)samples[i - 1];
+				avg -=  (Byte)samples[i - windowHalf + 1];
 			else
-				avg -=  (Byte)samples[i - 2];
+				avg -=  (Byte)samples[i - windowHalf];
 			// The window shrinks as it runs past the end of the array.
 			windowSize--;
 		}
@@ -100,10 +101,11 @@ public class MovingAverage {
 
 		for (int i = 0; i < windowHalf; i++) { // Starting case
 			samplesMA[i] = avg/ (windowHalf + i);
-			avg +=  (Double)samples[windowHalf + i];
+			if (windowHalf + i < samples.length)
+				avg +=  (Double)samples[windowHalf + i];
 		}
 
-		if (isOdd) { // For odd window size we have to remove
+		if (isOdd && windowSize < samples.length) { // For odd window size we have to remove
 			avg -= (Double)samples[0];
 		}
 
@@ -118,9 +120,9 @@ public class MovingAverage {
 		for (int i = samples.length - windowHalf; i < samples.length; i++) {
 			samplesMA[i] = avg / windowSize;
 			if (isOdd)
-				avg -=  (Double)samples[i - 1];
+				avg -=  (Double)samples[i - windowHalf + 1];
 			else
-				avg -=  (Double)samples[i - 2];
+				avg -=  (Double)samples[i - windowHalf];
 			// The window shrinks as it runs past the end of the array.
 			windowSize--;
 		}
@@ -150,10 +152,11 @@ public class MovingAverage {
 
 		for (int i = 0; i < windowHalf; i++) { // Starting case
 			samplesMA[i] = avg/ (windowHalf + i);
-			avg +=  (Integer)samples[windowHalf + i];
+			if (windowHalf + i < samples.length)
+				avg +=  (Integer)samples[windowHalf + i];
 		}
 
-		if (isOdd) { // For odd window size we have to remove
+		if (isOdd && windowSize < samples.length) { // For odd window size we have to remove
 			avg -= (Integer)samples[0];
 		}
 
@@ -168,9 +171,9 @@ public class MovingAverage {
 		for (int i = samples.length - windowHalf; i < samples.length; i++) {
 			samplesMA[i] = avg / windowSize;
 			if (isOdd)
-				avg -=  (Integer)samples[i - 1];
+				avg -=  (Integer)samples[i - windowHalf + 1];
 			else
-				avg -=  (Integer)samples[i - 2];
+				avg -=  (Integer)samples[i - windowHalf];
 			// The window shrinks as it runs past the end of the array.
 			windowSize--;
 		}
