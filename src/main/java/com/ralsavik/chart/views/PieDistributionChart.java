@@ -172,7 +172,8 @@ public class PieDistributionChart extends VectorView implements VectorView.Detac
             for (int i = 0; i < n; ++i) {
                 if (fillPaints[i] != null)
                     canvas.drawPath(slicePaths[i], fillPaints[i]);
-                canvas.drawPath(slicePaths[i], outlinePaint);
+                if (outlinePaint != null)
+                    canvas.drawPath(slicePaths[i], outlinePaint);
             }
             endScaled(canvas);
             // With sweepAngle 0 and complete false, nothing is visible and no new frame is
