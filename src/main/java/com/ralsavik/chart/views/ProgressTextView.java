@@ -114,7 +114,7 @@ public class ProgressTextView extends AppCompatTextView implements ViewTreeObser
     }
 
     /**
-     * Shows the value at once and stops counting. currentPosition keeps its old value.
+     * Shows the value at once and stops counting. currentPosition takes the new value.
      */
     public void jumpTo(int value, int dot) {
         targetPosition = value;
@@ -125,6 +125,7 @@ public class ProgressTextView extends AppCompatTextView implements ViewTreeObser
             format = "%1$d";
         else
             format = "%1$.0" + dot + "f";
+        currentPosition = value;
         setText(formatValue(targetPosition));
         active = false;
     }
