@@ -269,6 +269,9 @@ public class LiveEcgActivity extends BleProfileServiceReadyActivity<RtMonitorSer
     private void updateDeviceInfo() {
         // This needs a bound service, because it runs from onServiceBound and from the device-info
         // broadcast.
+        if(monitorService == null) {
+            return;
+        }
         DeviceInfo deviceInfo = monitorService.getDeviceInfo();
         if(deviceInfo != null) {
             deviceText.setText(deviceInfo.getDeviceId() + " ver:" +deviceInfo.getVersion());
