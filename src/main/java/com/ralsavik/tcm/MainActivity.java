@@ -799,6 +799,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
         super.onDestroy();
         // Matches the registration in onInitialize.
         unregisterReceiver(bluetoothStateReceiver);
+        handler.removeCallbacks(batteryRunnable);
     }
 
     @Override
