@@ -229,7 +229,11 @@ public class QuestionnaireActivity extends BaseActivity {
         try {
             // A missing key throws and stops filling at that field, so the intro can be left
             // partly filled.
-            JSONObject json = new JSONObject(loadQuestionnaireJson(id));
+            String raw = loadQuestionnaireJson(id);
+            if (raw == null) {
+                return;
+            }
+            JSONObject json = new JSONObject(raw);
             String _id = json.getString("id");
             if(_id.equals("TypeABehavior")) {
                 this.typeABehaviorImage.setVisibility(View.VISIBLE);
