@@ -32,6 +32,7 @@ public class StartActivity extends AppCompatActivity {
     private View phase2View = null;
     private ConfirmDialog updateDialog;
     private int versionCode;
+    private Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +68,7 @@ public class StartActivity extends AppCompatActivity {
         SharedPreferences prefs = this.getSharedPreferences("com.ralsavik.tcm", MODE_PRIVATE);
         final boolean hasRun = prefs.getBoolean("START_STARTUP", false);
 
-        final Handler handler = new Handler();
+        handler = new Handler();
 
         if (hasRun) {
 
@@ -141,6 +142,12 @@ public class StartActivity extends AppCompatActivity {
                 }
             }, 4000);
         }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        handler.removeCallbacksAndMessages(null);
     }
 
 
