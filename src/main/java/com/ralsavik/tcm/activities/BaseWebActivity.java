@@ -26,6 +26,7 @@ public abstract class BaseWebActivity extends BaseActivity {
     private WebView webView;
 
     private String url;
+    private boolean pageError;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,6 +62,9 @@ public abstract class BaseWebActivity extends BaseActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
+                if (pageError) {
+                    return;
+                }
                 webView.setVisibility(View.VISIBLE);
                 errorLayout.setVisibility(View.GONE);
                 loadingBar.setVisibility(View.GONE);
@@ -69,6 +73,10 @@ public abstract class BaseWebActivity extends BaseActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) {
+                    return;
+                }
+                pageError = true;
                 errorText.setText(error.toString());
                 errorLayout.setVisibility(View.VISIBLE);
                 webView.setVisibility(View.GONE);
@@ -91,6 +99,7 @@ public abstract class BaseWebActivity extends BaseActivity {
                 // clear cache
                 webView.clearCache(true);
                 webView.clearHistory();
+                pageError = false;
                 webView.loadUrl(url);
             }
         });
