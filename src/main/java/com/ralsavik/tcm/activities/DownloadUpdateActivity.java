@@ -231,6 +231,7 @@ public class DownloadUpdateActivity extends BaseActivity implements ApkDownloadF
             final Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             intent.setData(apkUri);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
             startActivityForResult(intent,45632);
         } else {
             final Uri apkUri = Uri.fromFile(apkFile);
