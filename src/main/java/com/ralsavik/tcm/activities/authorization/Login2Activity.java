@@ -135,7 +135,7 @@ public class Login2Activity extends AuthenticatorBaseActivity {
                 // The action id is tested first, and the key event is read only when the id does
                 // not match.
                 if (id == EditorInfo.IME_ACTION_NEXT
-                        || ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_DOWN))) {
+                        || (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_DOWN))) {
                     actionTriggered = true;
                     clearFieldFocus();
                     checkNetworkThenLogin();
@@ -202,7 +202,7 @@ public class Login2Activity extends AuthenticatorBaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int id, KeyEvent event) {
                 if (id == EditorInfo.IME_ACTION_DONE
-                        || ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_DOWN))) {
+                        || (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_DOWN))) {
                     actionTriggered = true;
                     clearFieldFocus();
                     checkNetworkThenLogin();
@@ -467,7 +467,7 @@ public class Login2Activity extends AuthenticatorBaseActivity {
 
     private void saveAccountAndReturn(String authAccount, String authToken) {
         AccountManager am = AccountManager.get(this);
-        // The account is named by the server user_id, but the result intent reports phoneNo as the
+        // The account is named by the server user_id, and the result intent reports the same
         // account name.
         final Account account = new Account(authAccount, "com.ralsavik.tcm.authaccount");
 
@@ -481,7 +481,7 @@ public class Login2Activity extends AuthenticatorBaseActivity {
         }
 
         final Intent intent = new Intent();
-        intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, phoneNo);
+        intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, authAccount);
         intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.ralsavik.tcm.authaccount");
         intent.putExtra(AccountManager.KEY_AUTHTOKEN, authToken);
         setResult2(intent.getExtras());
