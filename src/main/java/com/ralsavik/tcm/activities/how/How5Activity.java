@@ -153,6 +153,9 @@ public class How5Activity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if("com.kiipo.RtMonitorService.ACTION_ECGRECORDING_STATE".equals(intent.getAction())) {
+				if(recordingService == null) {
+					return;
+				}
 				// A missing "RECDING" extra reads as false and switches RR off.
 				if(intent.getBooleanExtra("RECDING", false) == true) {
 					recordingService.setRrEnabled(true);
