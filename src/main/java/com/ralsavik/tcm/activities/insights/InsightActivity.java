@@ -341,6 +341,9 @@ public class InsightActivity extends BaseActivity {
                     if (reportLevels[2] == 0) {
                         sleepDays = 0;
                         sleepScoreSum = 0;
+                        sleepZeroDays = 0;
+                        sleepDurationSum = 0;
+                        sleepMidpointSum = 0;
                         postureTotal = 0;
                         postureCounts = new PostureCount[] {
                                 new PostureCount(0, 0),
