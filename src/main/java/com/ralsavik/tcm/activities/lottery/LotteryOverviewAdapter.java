@@ -99,6 +99,15 @@ public class LotteryOverviewAdapter extends RecyclerView.Adapter<LotteryOverview
      * needed and the units digit the number collected. Any other code hides the badge.
      */
     private void bindStatus(ViewHolder holder, LotteryOverview.GiftInfo gift) {
+        holder.statusView.setVisibility(View.VISIBLE);
+        holder.statusView.setBackgroundDrawable(holder.statusBackground);
+        holder.iconView.setAlpha(1f);
+        holder.pointTwoView.setAlpha(1f);
+        holder.pointThreeView.setAlpha(1f);
+        holder.pointThreeView.setVisibility(View.VISIBLE);
+        holder.pointLayout.setVisibility(View.GONE);
+        holder.pointHintView.setVisibility(View.GONE);
+
         if (gift.status == 100) {
             holder.statusView.setBackgroundColor(context.getResources().getColor(R.color.bright_green));
             holder.statusView.setText("未兑换");
@@ -135,6 +144,8 @@ public class LotteryOverviewAdapter extends RecyclerView.Adapter<LotteryOverview
 
         private TextView statusView;
 
+        private Drawable statusBackground;
+
         private LinearLayout pointLayout;
 
         private ImageView pointOneView;
@@ -151,6 +162,7 @@ public class LotteryOverviewAdapter extends RecyclerView.Adapter<LotteryOverview
             iconView = (ImageView) itemView.findViewById(R.id.gift_icon);
 
             statusView = (TextView) itemView.findViewById(R.id.gift_status);
+            statusBackground = statusView.getBackground();
 
             pointLayout = (LinearLayout) itemView.findViewById(R.id.gift_point_layout);
 
