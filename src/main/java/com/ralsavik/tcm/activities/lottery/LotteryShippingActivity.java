@@ -95,7 +95,7 @@ public class LotteryShippingActivity extends AppCompatActivity {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // IME Next or a hardware Enter key-down moves focus to the name field. Returning
                 // true consumes the event so the default action does not also run.
-                if(actionId == EditorInfo.IME_ACTION_NEXT || keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                if(actionId == EditorInfo.IME_ACTION_NEXT || keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     nameInput.requestFocus();
                     return true;
                 }
