@@ -103,6 +103,11 @@ public class WinLotteryAdapter extends RecyclerView.Adapter {
 
         holder.titleText.setText(gift.name);
         holder.iconView.setImageDrawable(icon);
+        holder.iconView.setAlpha(1f);
+        holder.pointLayout.setVisibility(View.GONE);
+        holder.pointTwo.setAlpha(1f);
+        holder.pointThree.setAlpha(1f);
+        holder.pointThree.setVisibility(View.VISIBLE);
 
         // Status 11 to 99 is read as two digits: the tens digit is point and the ones digit is
         // balance. For example, 32 gives point 3 and balance 2, so only the third pip is dimmed.
