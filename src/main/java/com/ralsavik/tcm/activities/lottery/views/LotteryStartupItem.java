@@ -30,6 +30,7 @@ public class LotteryStartupItem extends LinearLayout {
 
     public LotteryStartupItem(Context context, @Nullable AttributeSet attrs, int defStyleAttr){
         super(context, attrs, defStyleAttr);
+        this.context = context;
         View layout = inflate(context, R.layout.lottery_startup_item, this);
 
         checkIcon = (ImageView) layout.findViewById(R.id.lottery_startup_item_check);
