@@ -381,7 +381,6 @@ public class DisconnectX1Activity extends BaseActivity {
                                     @Override
                                     public void onClick(View v) {
                                         showDisconnectAnywayDialog();
-                                        ContentDbHelper.clearRecordTable(DisconnectX1Activity.this);
                                     }
                                 });
                                 disconnectWithoutConnectingButton.setVisibility(View.GONE);
