@@ -52,6 +52,7 @@ public class SettingDeviceActivity extends BaseActivity {
     private IntentFilter filter;
     private StateReceiver stateReceiver = null;
     private boolean scanning = false;
+    private boolean bound = false;
     private String deviceAddress = null;
     private String updateVersion = "";
     /**
@@ -273,7 +274,7 @@ public class SettingDeviceActivity extends BaseActivity {
         Intent i = new Intent(SettingDeviceActivity.this, RtMonitorService.class);
         // Flag 0 attaches only to a service that is already running. onServiceConnected may
         // therefore never fire, and service stays null.
-        bindService(i, serviceConnection, 0);
+        bound = bindService(i, serviceConnection, 0);
     }
 
     /**
@@ -291,7 +292,7 @@ public class SettingDeviceActivity extends BaseActivity {
 
     /**
      * Both the filter and the receiver are created once and reused on each resume. This
-     * registration is paired with the unregister in onStop.
+     * registration is paired with the unregister in onPause.
      */
     private void registerStateReceiver(){
         initIntentFilter();
@@ -304,15 +305,21 @@ public class SettingDeviceActivity extends BaseActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+
+        unregisterStateReceiver();
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
 
-        // service is set only after onServiceConnected.
-        if (service != null) {
+        // bound is set from the result of bindService in onResume.
+        if (bound) {
             unbindService(serviceConnection);
+            bound = false;
         }
-
-        unregisterStateReceiver();
     }
 
     private void initIntentFilter(){
@@ -328,7 +335,12 @@ public class SettingDeviceActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if("com.kiipo.RtMonitorService.ACTION_DEVICEINFOREADY".equals(intent.getAction())){
-                updateDeviceInfo();
+                if (service != null) {
+                    updateDeviceInfo();
+                    service.cancelDeviceVerify();
+                    service.requestDndState();
+                    doNotDisturbSwitch.setClickable(true);
+                }
             } else if("com.kiipo.RtMonitorService.ACTION_ENTERDFU".equals(intent.getAction())){
                 // ask the monitor service to stop itself before scanning for the DFU target
                 Intent intent1 = new Intent("com.kiipo.RtMonitorService.ACTION_FORCETOSTOPSELF");
