@@ -65,6 +65,7 @@ public class X1UpdateActivity extends BaseActivity {
 
 	private Handler handler;
 	private boolean scanning = false;
+	private boolean locationPermissionAsked = false;
 
 	private DepairRunnable depairRunnable = new DepairRunnable();
 
@@ -103,7 +104,7 @@ public class X1UpdateActivity extends BaseActivity {
 						@Override
 						public void run() {
 							startDfuActivity();
-							handler.removeCallbacks(null);
+							handler.removeCallbacksAndMessages(null);
 						}
 					}, 500);
 				}
@@ -171,7 +172,8 @@ public class X1UpdateActivity extends BaseActivity {
 
 		boolean handleLocationPm = false;
 		if (android.os.Build.VERSION.SDK_INT >= 23) {
-			// A true result means a permission request is pending; applyActivityDefaults then runs
+			// A true result means the permission is missing and a request is pending or was already
+			// made; applyActivityDefaults then runs
 			// from onRequestPermissionsResult once access is granted, so it is not called twice.
 			handleLocationPm = requestLocationPermission();
 		}
@@ -298,7 +300,10 @@ public class X1UpdateActivity extends BaseActivity {
 	private boolean requestLocationPermission() {
 		int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+			if (!locationPermissionAsked) {
+				locationPermissionAsked = true;
+				ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+			}
 			return true;
 		} else {
 			return false;
@@ -545,6 +550,8 @@ public class X1UpdateActivity extends BaseActivity {
 		// removes the one that was registered.
 		if (statusReceiver == null)
 			statusReceiver = new StatusReceiver();
+		else
+			unregisterStatusReceiver();
 		LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, m_IntentFilter);
 	}
 
