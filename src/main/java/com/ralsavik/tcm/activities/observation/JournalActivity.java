@@ -514,11 +514,13 @@ public class JournalActivity extends BaseActivity implements ViewPager.OnPageCha
 			String requiredQuestIds[] = (String[])result[1];
 			List<String> extraQuestIds = (ArrayList<String>)result[2];
 
-			for (QuestionnaireData data : completedQuestionnaires) {
-				long timestamp = data.timestamp;
-				// The stored timestamp is multiplied by 1000 before display, for example 1500
-				// becomes 1,500,000.
-				addQuestionnaireItem(completedLayout, data.quest_id, timestamp * 1000, false);
+			if (completedQuestionnaires != null) {
+				for (QuestionnaireData data : completedQuestionnaires) {
+					long timestamp = data.timestamp;
+					// The stored timestamp is multiplied by 1000 before display, for example 1500
+					// becomes 1,500,000.
+					addQuestionnaireItem(completedLayout, data.quest_id, timestamp * 1000, false);
+				}
 			}
 
 			if (requiredQuestIds != null) {
