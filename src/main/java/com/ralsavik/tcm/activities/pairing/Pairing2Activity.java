@@ -74,6 +74,10 @@ public class Pairing2Activity extends BaseActivity {
             if(resultCode == RESULT_CANCELED) {
                 setResult(RESULT_CANCELED);
                 finish();
+            } else if(resultCode == 1) {
+                // Result 1 (quit) from Pairing3Activity is passed up as well.
+                setResult(1);
+                finish();
             }
         }
     }
