@@ -42,6 +42,9 @@ public class Pairing3Activity extends BaseActivity {
 
     private TextView noneButton;
 
+    private boolean completed = false;
+    private boolean bound = false;
+
     /**
      * Pairing is requested as soon as the binding connects. The cast assumes the service hands
      * back a DevicePairService.PairingBinder.
@@ -90,8 +93,11 @@ public class Pairing3Activity extends BaseActivity {
     @Override
     protected void onStart(){
         super.onStart();
-        // Runs on every start, so a result set by an earlier visit is reset to RESULT_OK whenever
-        // the activity comes back to the foreground.
+        if (completed) {
+            return;
+        }
+        // Runs on every start until pairing completes, so a result set by an earlier visit is
+        // reset to RESULT_OK whenever the activity comes back to the foreground.
         setResult(RESULT_OK);
         actionReceiver = new ActionReceiver();
         // Ten actions are registered, but ActionReceiver acts on only four of them. The rest
@@ -115,6 +121,7 @@ public class Pairing3Activity extends BaseActivity {
         // never requested.
         startService(serviceIntent);
         bindService(serviceIntent, serviceConnection, 0);
+        bound = true;
         counterView.attachWithDuration(null, 20, 0, 0, 20000);
     }
 
@@ -123,7 +130,10 @@ public class Pairing3Activity extends BaseActivity {
         super.onStop();
         // Pairs with the bindService in onStart. The receiver may already be null here because
         // showCompleted unregisters it early.
-        unbindService(serviceConnection);
+        if (bound) {
+            unbindService(serviceConnection);
+            bound = false;
+        }
         if(actionReceiver!= null){
             LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
             actionReceiver = null;
@@ -164,6 +174,7 @@ public class Pairing3Activity extends BaseActivity {
         AnalyticsTracker.trackTcm("PAIRING_COMPLETED");
         // Completion is the only path that reports RESULT_CANCELED to the caller.
         setResult(RESULT_CANCELED);
+        completed = true;
         successView.setVisibility(View.VISIBLE);
         View largeToastLayout = successView.findViewById(R.id.large_actionable_toast_layout);
         largeToastLayout.setVisibility(View.VISIBLE);
