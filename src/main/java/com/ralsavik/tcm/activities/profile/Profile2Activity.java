@@ -106,15 +106,15 @@ public class Profile2Activity extends AppCompatActivity {
         int type = InputType.TYPE_CLASS_TEXT;
         switch (name) {
             case Name:
-                type = InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
+                type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
                 break;
 
             case Address:
-                type = InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS;
+                type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS;
                 break;
 
             case Food_Allergy:
-                type = InputType.TYPE_NULL;
+                type = InputType.TYPE_CLASS_TEXT;
                 break;
 
             case Phone:
@@ -122,7 +122,7 @@ public class Profile2Activity extends AppCompatActivity {
                 break;
 
             case Mail:
-                type = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                 break;
 
             case Height:
