@@ -544,7 +544,7 @@ public abstract class ProfileBaseActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request codes 1, 2 and 3 must match the values passed to startActivityForResult in the
         // camera branch, the gallery branch and startCrop.
-        if (requestCode == 1) { // Camera
+        if (requestCode == 1 && resultCode == RESULT_OK) { // Camera
             // photoFile was set before the camera was launched. startCrop returns at once if it is
             // null.
             startCrop();
