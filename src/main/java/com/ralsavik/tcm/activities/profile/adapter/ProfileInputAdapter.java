@@ -63,7 +63,7 @@ public class ProfileInputAdapter extends BaseAdapter implements PinnedSectionLis
     private ArrayList<ProfileInputItem> items = new ArrayList<>();
 
     private String customSymptom = "";
-    private int selectionCount; //counts spinner onItemSelected() calls; values are stored only after the first few
+    private int selectionCount; //counts spinner onItemSelected() calls
 
     private HashSet<String> selectedSymptoms = new HashSet<>();
 
@@ -410,9 +410,9 @@ public class ProfileInputAdapter extends BaseAdapter implements PinnedSectionLis
                 if(value.contains(options.get(i))){
                     selectedSymptoms.add(options.get(i)); //prepare for later update
                     // Any array option found as a substring of the stored value is marked selected
-                    // and stripped from leftOver, along with all spaces. Example: options [A, B]
+                    // and stripped from leftOver, along with its ", " separator. Example: options [A, B]
                     // and value "A, X" give leftOver "X".
-                    leftOver = leftOver.replace(" ","").replace(options.get(i)+",", "").replace(","+options.get(i), "").replace(options.get(i), "");
+                    leftOver = leftOver.replace(options.get(i)+", ", "").replace(", "+options.get(i), "").replace(options.get(i), "");
                 }
             }
             // The leftover text is always appended as the last option, which SymptomListAdapter
@@ -643,12 +643,15 @@ public class ProfileInputAdapter extends BaseAdapter implements PinnedSectionLis
             }
         }
 
+        final int initialPos = spinner.getSelectedItemPosition();
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            private int lastPos = initialPos;
+
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                // This counter belongs to the adapter, not to one spinner. The first three calls
-                // across all spinner rows are never stored, including the calls fired by the
-                // setSelection above when rows are built.
+                // This counter belongs to the adapter, not to one spinner. Each spinner stores
+                // only a position that differs from its last one, so the call fired by the
+                // setSelection above when a row is built is not stored.
                 selectionCount++;
                 //selected spinner item
                 String selItem = (String) parent.getItemAtPosition(pos);
@@ -672,7 +675,8 @@ public class ProfileInputAdapter extends BaseAdapter implements PinnedSectionLis
                 if (!selItem.equals(prompt)) {
                     TextView textView = (TextView) view;
                     textView.setTextColor(ContextCompat.getColor(context, R.color.light_sea_green));
-                    if(selectionCount > 3) {
+                    if(pos != lastPos) {
+                        lastPos = pos;
                         setItemValue(position, selItem);
                     }
                 }
@@ -992,9 +996,13 @@ public class ProfileInputAdapter extends BaseAdapter implements PinnedSectionLis
                 // item already in the set, which changes nothing.
                 if (selectedSymptoms.contains(item)) {
                     holder.optionCheck.setChecked(true);
+                } else {
+                    holder.optionCheck.setChecked(false);
                 }
             } else {
-                holder.editText.setText(item);
+                final boolean firstBind = !holder.bound;
+                holder.bound = true;
+                if (firstBind) holder.editText.setText(item);
                 final ViewHolder holderRef = holder;
                 holder.editText.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1003,7 +1011,7 @@ public class ProfileInputAdapter extends BaseAdapter implements PinnedSectionLis
                     }
                 });
 
-                holder.editText.addTextChangedListener(new TextWatcher() {
+                if (firstBind) holder.editText.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -1059,7 +1067,7 @@ public class ProfileInputAdapter extends BaseAdapter implements PinnedSectionLis
 
                 // An empty free-text row is left unchecked, even though "" may be in
                 // selectedSymptoms.
-                if (!item.equals("")) {
+                if (firstBind && !item.equals("")) {
                     if (selectedSymptoms.contains(item)) {
                         holder.editCheck.setChecked(true);
                     }
@@ -1073,6 +1081,7 @@ public class ProfileInputAdapter extends BaseAdapter implements PinnedSectionLis
             CheckBox optionCheck;
             EditText editText;
             CheckBox editCheck;
+            boolean bound;
         }
     }
 }
