@@ -154,8 +154,7 @@ public class TaskHistoryActivity extends BaseActivity {
                     }
                     if (taskProgress.complete > 0) {
                         completed = true;
-                        // completedCount is increased only here, for the final task, so it is
-                        // either 0 or 1.
+                        // completedCount counts every completed task, the final one included.
                         completedCount++;
                         iconId = MissionUtils.getCompleteIcon(taskProgress.task_id);
                     } else {
@@ -165,6 +164,7 @@ public class TaskHistoryActivity extends BaseActivity {
                     iconId = MissionUtils.getIdleIcon(taskProgress.task_id);
                     if (taskProgress.complete > 0) {
                         completed = true;
+                        completedCount++;
                         iconId = MissionUtils.getCompleteIcon(taskProgress.task_id);
                     } else {
                         completed = false;
