@@ -171,11 +171,12 @@ public class MonitorServiceBase extends UARTService
 				if (!deviceHandler.isRecording()) {
 					deviceHandler.setTime();
 					deviceHandler.queryTime();
+					return;
 				}
 			} else if (deviceHandler.getDeviceInfo().isReady())
 				onDeviceInfoReady();
 
-			// The link is dropped after every time reply, whichever branch ran.
+			// The link is dropped after the time reply, unless a rewrite and re-query are still queued.
 			bleManager.disconnect();
 		}
 
