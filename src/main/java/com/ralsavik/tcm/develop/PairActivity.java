@@ -153,12 +153,14 @@ public class PairActivity extends AppCompatActivity {
         // binding is released right after the handoff.
         public void onServiceConnected(ComponentName name, IBinder service) {
             monitorBinder = (MonitorServiceBase.MonitorBinder) service;
-            monitorBinder.connectDevice(
-                    pairService.getPairedDevice(),
-                    pairService.getDeviceAddress());
-            monitorBinder.runSetupSequence();
-            unbindService(pairConnection);
-            pairService = null;
+            if (pairService != null) {
+                monitorBinder.connectDevice(
+                        pairService.getPairedDevice(),
+                        pairService.getDeviceAddress());
+                monitorBinder.runSetupSequence();
+                unbindService(pairConnection);
+                pairService = null;
+            }
         }
 
         @Override
