@@ -341,6 +341,8 @@ public class TestMonitorActivity extends BleProfileServiceReadyActivity< RtMonit
 
             } else if ("com.kiipo.RtMonitorService.ACTION_READFLASHREADY".equals(intent.getAction())) {
                 Logger.logDebug("ACTION_READFLASHREADY");
+                if (mServiceBinder == null)
+                    return;
 
                 // Flash is not read while ECG recording is on. A toast is shown instead and no
                 // read is started.
@@ -402,7 +404,7 @@ public class TestMonitorActivity extends BleProfileServiceReadyActivity< RtMonit
             tvDeviceName.setText(device.getName());
         }
 
-        if (tvState != null) {
+        if (tvState != null && mServiceBinder != null) {
             // Both branches go through updateRecordingState, so the connect path and the broadcast
             // path set the same labels.
             if(mServiceBinder.isEcgRecording())
