@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
+import android.provider.OpenableColumns;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -123,7 +124,11 @@ public class TestReportActivity extends AppCompatActivity {
 
                 // Stops the service, then drops this activity's binding to it.
                 reportService.stopSelf();
-                unbindService(serviceConnection);
+                try {
+                    unbindService(serviceConnection);
+                } catch (IllegalArgumentException ignored) {
+                    // already unbound
+                }
             }
         });
     }
@@ -137,8 +142,10 @@ public class TestReportActivity extends AppCompatActivity {
                 if (resultCode == RESULT_OK) {
                     // open path specified file to read its content and copy these lines to fileLines
                     String path = copyUriToTempFile(data);
-                    fileLines = readLines(path);
-                    reportService.addRrData(fileLines);
+                    if (path != null) {
+                        fileLines = readLines(path);
+                        reportService.addRrData(fileLines);
+                    }
                 }
             }
         }
@@ -201,8 +208,9 @@ public class TestReportActivity extends AppCompatActivity {
             try {
                 cursor = context.getContentResolver().query(uri, null, null, null, null);
                 if (cursor.moveToFirst()) {
-                    result[0] = cursor.getString(0);
-                    result[1] = cursor.getString(2);
+                    int data = cursor.getColumnIndex(projection[0]), name = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                    result[0] = data < 0 ? null : cursor.getString(data);
+                    result[1] = name < 0 ? null : cursor.getString(name);
                 }
             } catch (Exception e) {
             }
@@ -217,15 +225,16 @@ public class TestReportActivity extends AppCompatActivity {
 
     /**
      * Copies the picked content into the app-private tmpDir under the name from getFileInfo and
-     * returns its absolute path. A later pick with the same name overwrites the earlier copy.
+     * returns its absolute path, or null if the copy fails. A later pick with the same name
+     * overwrites the earlier copy.
      */
     public String copyUriToTempFile(Intent data) {
         Uri uri = data.getData();
 
         File file = null;
         String[] StateFile = getFileInfo(this, uri);
-        Log.d("State File", StateFile[0]);
-        Log.d("State File", StateFile[1]);
+        Log.d("State File", String.valueOf(StateFile[0]));
+        Log.d("State File", String.valueOf(StateFile[1]));
 
         InputStream in = null;
         FileOutputStream fos = null;
@@ -235,6 +244,9 @@ public class TestReportActivity extends AppCompatActivity {
 
             ContextWrapper cw = new ContextWrapper(getApplicationContext());
             File directory = cw.getDir("tmpDir", Context.MODE_PRIVATE);
+            if (StateFile[1] == null) {
+                throw new IOException("Unknown file name");
+            }
             File target = new File(directory, StateFile[1]);
             // Canonical paths keep the copy inside tmpDir. A name containing ".." or separators
             // that resolves outside it throws before any file is opened.
@@ -267,6 +279,6 @@ public class TestReportActivity extends AppCompatActivity {
             Log.e("", ioe.getMessage());
         }
 
-        return file.getAbsolutePath();
+        return file == null ? null : file.getAbsolutePath();
     }
 }
