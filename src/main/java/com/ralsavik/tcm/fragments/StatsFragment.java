@@ -555,8 +555,8 @@ public class StatsFragment
 
     /**
      * Percentage of 1800 minutes (600 + 1200). Example at level 0 with 900 minutes of sleep: 600 +
-     * 900 = 1500, which is about 83.3. Levels 1 and 2 count 10 plus the capped sleep, so they
-     * reach at most 1210, about 67.2. Every other level gives 100.
+     * 900 = 1500, which is about 83.3. Levels 1 and 2 count 600 plus the capped sleep, so they
+     * reach at most 1800, which is 100. Every other level gives 100.
      */
     private float nightScore(){
         int sat = ProviderQueries.getTotalSleepMinutes(getContext());
@@ -567,9 +567,9 @@ public class StatsFragment
         if (sleepViewLevel == 0) {
             currScore = (sat < 600 ? sat : 600) + (sat >= 1200? 1200:sat);
         } else if (sleepViewLevel == 1) {
-            currScore = 10+ (sat >= 1200? 1200:sat);
+            currScore = 600+ (sat >= 1200? 1200:sat);
         } else if (sleepViewLevel == 2) {
-            currScore = 10+ (sat >= 1200? 1200:sat);
+            currScore = 600+ (sat >= 1200? 1200:sat);
         } else {
             return 100f;
         }
@@ -749,9 +749,11 @@ public class StatsFragment
         // Before the startup panel is dismissed, nothing is loaded; any pending spinner is
         // cancelled.
         if (mainActivity == null || !startupDone) {
-			// Clear any loading panels
-			setLoading(false);
-			mainActivity.hideLiveView();
+			if (mainActivity != null) {
+				// Clear any loading panels
+				setLoading(false);
+				mainActivity.hideLiveView();
+			}
             return;
         } else if (state == -1) {
             loadState = true;
