@@ -922,7 +922,7 @@ public class TaskFragment  extends Fragment implements MainTabListener {
           Intent intent = new Intent(mainActivity, DeviceSettingActivity.class);
           mainActivity.startActivityForResult(intent, 16168);
         } else {
-          showStartUpPage(false);
+          startTaskFlow();
         }
       } else if ((completeCodes & ProfileList.COMPLETE_HEALTH) == 0) {
         //go to health
@@ -941,7 +941,7 @@ public class TaskFragment  extends Fragment implements MainTabListener {
           Intent intent = new Intent(mainActivity, DeviceSettingActivity.class);
           mainActivity.startActivityForResult(intent, 16168);
         } else {
-          showStartUpPage(false);
+          startTaskFlow();
         }
       }
       break;
@@ -1327,7 +1327,8 @@ public class TaskFragment  extends Fragment implements MainTabListener {
       ImageView shareCompletedIcon = ((ImageView)sharingView.findViewById(R.id.share_task_completed_icon));
       shareCompletedIcon.setImageResource(MissionUtils.getMissionImageId(TaskProgress.getCurrentPeriodIndex()));
       ((TextView)sharingView.findViewById(R.id.share_task_completed_description)).setText(getResources().getString(R.string.task_share_completed_description, SharePreference.getUserName(appContext), (TaskProgress.getCurrentTask(appContext).wearTime + TaskProgress.getCurrentTask(appContext).ecgWorn)/60));
-      ((TextView)sharingView.findViewById(R.id.share_task_completed_number)).setText(String.valueOf(AccountHelper.getTaskOverview(appContext).completeTaskCount));
+      TaskOverview shareOverview = AccountHelper.getTaskOverview(appContext);
+      ((TextView)sharingView.findViewById(R.id.share_task_completed_number)).setText(shareOverview != null ? String.valueOf(shareOverview.completeTaskCount) : "-");
       ((TextView)sharingView.findViewById(R.id.share_task_point)).setText(String.valueOf(AccountHelper.getTaskPoints(appContext)));
       TextView rankTextView = (TextView) sharingView.findViewById(R.id.share_task_rank);
       int rank = AccountHelper.getUserRank(appContext);
