@@ -578,7 +578,7 @@ public class TcmFragment extends Fragment implements MainTabListener {
 
             achievementList.setAdapter(achievementAdapter);
             achievementListColumn2.setAdapter(column2Adapter);
-        } else if (NetworkDialogs.isNetworkAvailable(context)) {
+        } else if (!reward && NetworkDialogs.isNetworkAvailable(context)) {
             AchievementsTask task = new AchievementsTask(context);
             task.execute();
         }
@@ -1010,7 +1010,7 @@ public class TcmFragment extends Fragment implements MainTabListener {
         Logger.logDebug("onDataUpdated");
         // Updates are ignored while the tab is hidden. onShown refreshes again when the tab
         // returns.
-        if (attached)
+        if (attached && startupDone)
             refreshData();
     }
 
