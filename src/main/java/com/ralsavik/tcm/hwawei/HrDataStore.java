@@ -146,7 +146,9 @@ public class HrDataStore {
                     spans.add(new TimeSpan(spanStart, spanEnd));
                     spanStart = record.timestamp;
                     spanEnd = record.timestamp;
-                    nextDayTimeInSeconds += (24 * 60 * 60);
+                    while (nextDayTimeInSeconds <= record.timestamp) {
+                        nextDayTimeInSeconds += (24 * 60 * 60);
+                    }
                 }
                 prevChecking = record.timestamp;
             }
