@@ -114,6 +114,10 @@ public class HuaweiAuthActivity extends BaseActivity {
         }
 
         private boolean handleUrl(WebView view, String url) {
+            if (url.startsWith("http://redirect.example")) {
+                onUrlChanged(url);
+                return true;
+            }
             view.loadUrl(url);
             onUrlChanged(url);
             return false;
@@ -146,7 +150,7 @@ public class HuaweiAuthActivity extends BaseActivity {
             Matcher errorMatcher = errorPattern.matcher(url);
             if (codeMatcher.find()) {
                 exchangeAuthCode(url);
-                setResult(RESULT_OK);
+                setResult(RESULT_CANCELED);
             } else if (errorMatcher.find()) {
                 applyActivityDefaults();
             } else {
