@@ -161,7 +161,7 @@ public class DailyReport {
 
     /**
      * Appends relax values of points inside the day and outside every sleep period to relaxValues.
-     * Returns list size times seconds per point.
+     * Returns the number of points appended by this call times seconds per point.
      */
     private static int countRelaxDuringSleep(Calendar daySelected, long sleepTimeOfDay, RelaxIndex index, List<SleepSegment> sleepSegments, List<Integer> relaxValues) {
         // get midnight of the selected day, in unix timestamp
@@ -195,6 +195,7 @@ public class DailyReport {
         }
 
         // step 3: count
+        int valuesBefore = relaxValues.size();
         for (int x = 0; x < xPoints; x++) {
             // Even spread over the index: 300 s and 100 points put point 50 at start + 150 s.
             int unixTs = relaxStart + (x * relaxDuration / xPoints);
@@ -224,7 +225,7 @@ public class DailyReport {
         if (xPoints == 0) {
             return 0;
         } else {
-            return (relaxValues.size() * relaxDuration) / xPoints;
+            return ((relaxValues.size() - valuesBefore) * relaxDuration) / xPoints;
         }
     }
 }
