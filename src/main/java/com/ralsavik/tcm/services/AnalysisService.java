@@ -823,8 +823,13 @@ public class AnalysisService extends Service {
                 boolean added = false;
                 if (list.size() == 0) {
                     // if no proper existing data then analyze
-                    SleepRange rr = new SleepRange(range[0], range[1], null);
-                    suspectSleepRrRecList.add(rr);
+                    final SleepRange rr = new SleepRange(range[0], range[1], null);
+                    relaxHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            suspectSleepRrRecList.add(rr);
+                        }
+                    });
                     added = true;
                 }
                 DebugLog.logVerbose("SuspectSleepTimepair:" + range[0] + ":"
@@ -1132,6 +1137,7 @@ public class AnalysisService extends Service {
                 }
                 // When the band has no sleep time or is out of range, the loop moves to the next
                 // range.
+                timerHandler.removeCallbacks(queryTimeoutTask);
                 runNextCpc();
             }
         }
