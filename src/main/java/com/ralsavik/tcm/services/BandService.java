@@ -100,6 +100,13 @@ public class BandService extends Service {
             List<int[]> newSleepTimes = new ArrayList<int[]>();
             newSleepTimes.add(sleepTimeQueue.remove(0));
             matchSleepTime(oldSleepTime, newSleepTimes, false);
+            int result = 0;
+            if (sleepTimeQueue.size() > 0) {
+                result = querySleepTime();
+            }
+            if (result != 0 && bindCount <= 0) {
+                stopIfIdle();
+            }
         }
     };
     Runnable processPendingTask = new Runnable() {
@@ -614,6 +621,9 @@ public class BandService extends Service {
 
     private List<int[]> parseSleepStateTimes() {
         SleepStateRaw sleepStateRaw = buildSleepStateRaw();
+        if (sleepStateRaw == null) {
+            return null;
+        }
         HwSleepRrParser parser = new HwSleepRrParser();
         List<HwSleepRrParser.SleepState> sleepStates = parser.parseSleepState(sleepStateRaw.getStatusDataRaw());
         // mergeSleepStates finds gaps by comparing each state with the previous one, so the states
@@ -629,6 +639,10 @@ public class BandService extends Service {
 
     private void saveSleepRr() {
         SleepRrRaw sleepRrRaw = buildSleepRrRaw();
+        if (sleepRrRaw == null) {
+            SharePreference.setLastQueryHwRrTime(getApplicationContext(), sleepQueryStartTime + 24 * 60 * 60);
+            return;
+        }
         HwSleepRrParser parser = new HwSleepRrParser();
         List<HwSleepRrParser.SleepState> sleepStates = parser.parseSleepState(sleepRrRaw.getStatusDataRaw());
         int startTimestamp;
