@@ -3,11 +3,13 @@ package com.ralsavik.tcm.services;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.os.ParcelUuid;
 import android.support.v4.app.NotificationCompat;
@@ -321,7 +323,13 @@ public class DevicePairService extends UARTService implements CommandQueue.Comma
 		final PendingIntent pendingIntent = PendingIntent.getActivities(this, 77, new Intent[] { parentIntent, targetIntent },
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
-		final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+		final String channelId = "device_pair_service";
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			final NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			nm.createNotificationChannel(new NotificationChannel(channelId, getString(R.string.app_name),
+					NotificationManager.IMPORTANCE_DEFAULT));
+		}
+		final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
 		builder.setContentIntent(pendingIntent);
 
 		builder.setContentTitle(getString(R.string.app_name)).setContentText(getString(stringRes, getDeviceName()));
