@@ -160,7 +160,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         @Override
         public void onBatchScanResults(List<ScanResult> results) {
             for (ScanResult sr : results) {
-                Log.i("BleName", sr.getScanRecord().getDeviceName());
+                Log.i("BleName", String.valueOf(sr.getScanRecord().getDeviceName()));
             }
         }
 
