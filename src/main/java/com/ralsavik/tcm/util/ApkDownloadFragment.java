@@ -138,6 +138,10 @@ public class ApkDownloadFragment extends Fragment {
                         .url(url)
                         .build();
                 Response response = client.newCall(request).execute();
+                if (!response.isSuccessful()) {
+                    response.close();
+                    throw new Exception("Unexpected response code: " + response.code());
+                }
 
                 // Get response headers.
                 Headers responseHeaders = response.headers();
