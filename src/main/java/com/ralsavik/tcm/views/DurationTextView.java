@@ -61,7 +61,7 @@ public class DurationTextView extends LinearLayout implements ScrollCallback {
             setGravity(Gravity.CENTER_HORIZONTAL);
         }
 
-        TextView textView = new TextView(context,null, R.style.TextTitle);
+        TextView textView = new TextView(context, null, 0, R.style.TextTitle);
         textView.setText(title);
         addView(textView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
