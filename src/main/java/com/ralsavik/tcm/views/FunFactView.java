@@ -74,11 +74,13 @@ public class FunFactView extends LinearLayout {
         }
         titleView.setText(data.part1);
         myAnswerView.setText(data.myAnswer);
-        // Each branch sets only the visibilities it needs. A view hidden by an earlier call with
-        // another type stays hidden.
+        // Each branch sets only the visibilities it needs. Outside type 1, a view hidden by an
+        // earlier call with another type stays hidden.
         if (data.type == 1 && data.answers != null) {
             termsLayoutType2.setVisibility(GONE);
             layoutType3.setVisibility(GONE);
+            describeType1View.setVisibility(VISIBLE);
+            answerLayout.setVisibility(VISIBLE);
             describeType1View.setText(data.part2);
             // Clearing also detaches the description view, so it is added back first to stay above
             // the rows.
