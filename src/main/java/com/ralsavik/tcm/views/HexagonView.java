@@ -55,9 +55,9 @@ public class HexagonView extends VectorView {
     private Paint dividerPaint;
     private boolean paired;
     private boolean dashed;
-    private String title;
-    private String pairedTitle;
-    private String contributionTitle;
+    private String title = "";
+    private String pairedTitle = "";
+    private String contributionTitle = "";
 
     /**
      * This constructor and the three-argument one read no attributes. Fields keep their defaults:
@@ -80,9 +80,9 @@ public class HexagonView extends VectorView {
         try {
             fillColor = array.getColor(0, getResources().getColor(android.R.color.transparent));
             dashed = array.getBoolean(6, false);
-            pairedTitle = array.getString(2);
-            title = array.getString(3);
-            contributionTitle = array.getString(1);
+            pairedTitle = array.hasValue(2) ? array.getString(2) : pairedTitle;
+            title = array.hasValue(3) ? array.getString(3) : title;
+            contributionTitle = array.hasValue(1) ? array.getString(1) : contributionTitle;
             position = array.getInteger(5, position);
             max = array.getInteger(4, max);
         } finally {
@@ -194,7 +194,7 @@ public class HexagonView extends VectorView {
         int desiredHeight = MeasureSpec.getSize(heightMeasureSpec);
 
         setMeasuredDimension(desiredWidth, desiredHeight);
-        float radius = (float) Math.max(desiredWidth / 2.0f, desiredHeight / 2.0f);
+        float radius = (float) Math.min(desiredWidth / 2.0f, desiredHeight / 2.0f);
         buildHexagons(radius);
     }
 
