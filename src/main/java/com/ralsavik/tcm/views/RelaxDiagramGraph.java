@@ -446,8 +446,11 @@ public class RelaxDiagramGraph extends InteractiveVectorView {
                 invalidate();
             } else {
                 totalWidth = 10;
+                segmentPaints = null;
+                rangeSegments = null;
                 setDataSize(totalWidth, 1448);
                 bottomBar = new RectF(0, 1416, totalWidth, 1448);
+                invalidate();
             }
         }
     }
