@@ -277,6 +277,8 @@ public class RelaxationGraph extends VectorView {
             // 0.75.
             if (start >= startTime && start < endTime)
                 nowFraction = (start - startTime) / 86400000f;
+            else
+                nowFraction = -1;
 
             //get temporary domain/maximum values
             maxMinutes = calendarMinutes(endCal, startTime);
@@ -299,6 +301,7 @@ public class RelaxationGraph extends VectorView {
             //create segment paths
             segmentPaths = new LinkedList<>();
             segmentPaints = new LinkedList<>();
+            barPaths = new LinkedList<>();
 
             //create graph path
             dataPath = new Path();
@@ -368,7 +371,6 @@ public class RelaxationGraph extends VectorView {
                 segmentPaints.add(paint);
             }
 
-            barPaths = new LinkedList<>();
             gapPaths = new LinkedList<>();
 
             //deal with individual sleep segments
@@ -441,7 +443,7 @@ public class RelaxationGraph extends VectorView {
 
         //build chunk path
         Path gapPath = new Path();
-        gapPath.addRect(new RectF(gapStart + offsetY, 0 + offsetY, gapEnd + offsetY, 200 + offsetY), Path.Direction.CW);
+        gapPath.addRect(new RectF(gapStart, 0 + offsetY, gapEnd, 200 + offsetY), Path.Direction.CW);
         gapPaths.add(gapPath);
     }
 
@@ -490,7 +492,7 @@ public class RelaxationGraph extends VectorView {
                 if (value < maxMinutes) {
                     //scale segment to current animated state
                     int index = canvas.save(Canvas.MATRIX_SAVE_FLAG);
-                    canvas.scale(value / (float) maxMinutes, offsetY + 1);
+                    canvas.scale(value / (float) maxMinutes, 1);
                     canvas.clipPath(shadedPath);
                     // Drops the scale before the segments are drawn.
                     canvas.restoreToCount(index);
@@ -556,7 +558,7 @@ public class RelaxationGraph extends VectorView {
                     int value = barAnimator.getValue();
                     if (value < maxMinutes) {
                         int index = canvas.save(Canvas.MATRIX_SAVE_FLAG);
-                        canvas.scale(value / (float) maxMinutes, 1 + offsetY);
+                        canvas.scale(value / (float) maxMinutes, 1);
                         canvas.clipPath(shadedPath);
                         canvas.restoreToCount(index);
                         invalidate();
