@@ -314,6 +314,10 @@ public class SleepDiagramGraph extends InteractiveVectorView {
             hourMarks.clear();
             halfHourMarks.clear();
             tenMinuteMarks.clear();
+            segmentStarts.clear();
+            segmentsByStart.clear();
+            postureStarts.clear();
+            postureByStart.clear();
 
             startMillis = data.startTime.getTimeInMillis();
             fillTimeMarks(data.startTime, data.endTime);
