@@ -277,7 +277,9 @@ public class WaterView extends VectorView {
             canvas.drawText(percent + " %", 450, 900, percentPaint);
         }
 
-        canvas.drawText(title, 450, 220, titlePaint);
+        if (title != null) {
+            canvas.drawText(title, 450, 220, titlePaint);
+        }
         canvas.drawText(note, 450, 360, notePaint);
 
         endScaled(canvas);
