@@ -138,7 +138,7 @@ public class RestingTrendsView extends TrendsView {
             }
             // Drawn only when at least one point exists.
             if (lastY != -1f) {
-                canvas.drawLine(0, lastY, valueToY(maxValue), lastY, dashedPaint2);
+                canvas.drawLine(0, lastY, contentWidth, lastY, dashedPaint2);
             }
         }
     }
