@@ -326,7 +326,6 @@ public class ManualSleepAnalyzer {
                         broadcastIntent = new Intent("com.kiipo.BandService.GOT_NEW_SLEEPREPORT");
                         broadcastIntent.putExtra("OldSleepStart", msg.arg1);
                         broadcastIntent.putExtra("OldSleepEnd", msg.arg2);
-                        broadcast(broadcastIntent);
                         break;
                     case 200:   //CPC Processing Finished
                         broadcastIntent = new Intent("com.kiipo.ManualCpcAnalysis.ACTION_CPCPROCESS_DONE");
