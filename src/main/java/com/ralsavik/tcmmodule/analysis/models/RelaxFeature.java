@@ -24,7 +24,7 @@ public class RelaxFeature {
 
     public RelaxFeature(String json) {
         RelaxFeature temp = (new Gson()).fromJson(json, RelaxFeature.class);
-        this.features = temp.getFeatures();
+        this.features = temp != null ? temp.getFeatures() : new int[0][];
     }
 
     public int[][] getFeatures() {
