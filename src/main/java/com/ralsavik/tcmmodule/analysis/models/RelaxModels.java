@@ -13,6 +13,11 @@ public class RelaxModels {
 
     public RelaxModels(String json) {
         RelaxModels temp = (new Gson()).fromJson(json, RelaxModels.class);
+        if (temp == null) {
+            this.stress = new double[0];
+            this.relax = new double[0];
+            return;
+        }
         this.stress = temp.getStress();
         this.relax = temp.getRelax();
     }
