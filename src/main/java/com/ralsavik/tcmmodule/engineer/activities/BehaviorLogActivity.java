@@ -72,6 +72,8 @@ public class BehaviorLogActivity extends Activity {
     View.OnClickListener toggleListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if(connectSet == null)
+                return;
             updateChart(buildChartData());
         }
     };
@@ -194,6 +196,7 @@ public class BehaviorLogActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // The button text names the log the next press will switch to, not the one shown.
+                filePath = null;
                 if(showCurrent) {
                     showCurrent = false;
                     button.setText("顯示最新記錄");
@@ -240,11 +243,12 @@ public class BehaviorLogActivity extends Activity {
     }
 
     private void loadLog() {
+        connectSet = null;
         File root = Environment.getExternalStorageDirectory();
-        // The path is always rebuilt from showCurrent here, replacing any path stored earlier.
-        if(showCurrent) {
+        // Without a stored path, the path is rebuilt from showCurrent here.
+        if(filePath == null && showCurrent) {
             filePath = new File(root.getAbsolutePath() + "/AT202/log", "currentlog.txt").toString();
-        } else {
+        } else if(filePath == null) {
             filePath = new File(root.getAbsolutePath() + "/AT202/log", "lastlog.txt").toString();
         }
 
@@ -481,8 +485,8 @@ public class BehaviorLogActivity extends Activity {
         File mFile = null;
 
         String[] schemes = resolveUriInfo(this, uri);
-        Log.d("State File", schemes[0]);
-        Log.d("State File", schemes[1]);
+        Log.d("State File", String.valueOf(schemes[0]));
+        Log.d("State File", String.valueOf(schemes[1]));
         InputStream image_stream;
         try {
             ContextWrapper cw = new ContextWrapper(getApplicationContext());
@@ -490,6 +494,9 @@ public class BehaviorLogActivity extends Activity {
             // getName drops any directory part of the resolved name. The canonical check then
             // rejects names such as "..", which would resolve to tmpDir's parent instead of a file
             // inside it.
+            if (schemes[1] == null) {
+                throw new FileNotFoundException("Unresolved file name");
+            }
             mFile = new File(directory, new File(schemes[1]).getName());
             if (!mFile.getCanonicalPath().startsWith(directory.getCanonicalPath() + File.separator)) {
                 throw new FileNotFoundException("Invalid file name: " + schemes[1]);
@@ -511,8 +518,9 @@ public class BehaviorLogActivity extends Activity {
             Log.e("", e.getMessage());
         }
 
-        // The path is returned even when the copy failed, so the file may be partial or absent.
-        return  mFile.getAbsolutePath();
+        // The path is returned even when the copy failed, so the file may be partial or absent;
+        // it is null when no file name was resolved.
+        return  mFile != null ? mFile.getAbsolutePath() : null;
     }
 
 }
