@@ -187,7 +187,9 @@ public class EcgPlotActivity extends Activity implements WaveformSink, RangeSink
 
     @Override
     public void onValues(int[] values) {
-        chartView.appendSamples(values);
+        if(!frozen){
+            chartView.appendSamples(values);
+        }
     }
 
     @Override
