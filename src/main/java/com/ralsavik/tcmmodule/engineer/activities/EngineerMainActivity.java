@@ -441,7 +441,7 @@ public class EngineerMainActivity extends BleProfileServiceReadyActivity<AT202Se
 
     private void toggleConnection(){
         if (isBleEnabled()) {
-            if(serviceBinder.isConnected())
+            if(serviceBinder != null && serviceBinder.isConnected())
                 serviceBinder.disconnect();
             else {
                 if (serviceBinder != null)
