@@ -145,6 +145,8 @@ public class RrRecordsActivity extends BleProfileServiceReadyActivity<AT202Servi
                 // The row position doubles as the session index, so recordStartTimes and the
                 // service's session list must keep the same order. Start is the first header's
                 // startTime and end is the last header's startTime, both in seconds.
+                if (service == null)
+                    return;
                 pickedSleepStart = recordStartTimes.get(position);
                 pickedSleepEnd = service.getRecordList().get(position).getLastHeader().startTime;
                 showDatePicker(1);
