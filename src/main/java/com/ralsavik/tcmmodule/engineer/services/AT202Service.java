@@ -452,14 +452,14 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
             recordManager.countEcg();
             rawPackets.addAll(dataPackets);
             // Once 18000 packets are buffered they are uploaded if a network is available.
-            // Offline, only indexes 6000 to 17999 are kept, so the oldest 6000 packets are dropped
+            // Offline, only the newest 12000 packets are kept, so the oldest packets are dropped
             // and the buffer restarts at 12000.
             if (rawPackets.size() >= 18000) {
                 if (NetworkDialogs.isNetworkAvailable(AT202Service.this)) {
                     uploadRawEcg(rawPackets);
                     rawPackets = new ArrayList<byte[]>();
                 } else {
-                    rawPackets = rawPackets.subList(6000, 18000);
+                    rawPackets = new ArrayList<byte[]>(rawPackets.subList(rawPackets.size() - 12000, rawPackets.size()));
                 }
             }
         }
@@ -535,7 +535,7 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
         public void ecgRawUploadDone() {
             uploadBusy[0] = false;
             uploadEcgCount++;
-            recordManager.countUploadEcg();
+            if (recordManager != null) recordManager.countUploadEcg();
             DebugLog.logVerbose("uploadEcgCount:" + uploadEcgCount);
         }
 
@@ -543,10 +543,10 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
         public void rrUploadDone() {
             uploadBusy[1] = false;
             uploadRrCount++;
-            recordManager.countUploadRr();
+            if (recordManager != null) recordManager.countUploadRr();
             // The head of the queue is the item just sent, because uploadNextRr always sends
             // get(0) and allows only one RR upload at a time.
-            rrQueue.remove(0);
+            if (!rrQueue.isEmpty()) rrQueue.remove(0);
             uploadNextRr();
             DebugLog.logVerbose("uploadRrCount:" + uploadRrCount);
         }
