@@ -45,6 +45,8 @@ public class EcgRrChartView extends WaveChartView {
 	
 	public EcgRrChartView(Context context) {
 		super(context);
+		bufferA=new LinkedList<Sample>();
+		bufferB=new LinkedList<Sample>();
 	}
 
 	// swaps the buffer that is read and the buffer that is written
