@@ -419,9 +419,9 @@ public class WaveChartView extends View {
 					}
 				}
 				
-				// A sweep ends when nextX equals plotRight or after too many overflows, and the
+				// A sweep ends when nextX reaches plotRight or after too many overflows, and the
 				// cursor then returns to plotLeft.
-				if(nextX!=plotRight && outOfRangeCount<=200)
+				if(nextX<plotRight && outOfRangeCount<=200)
 				{
 					bitmapCanvas.drawLine(currentX, lastY, nextX,pointY, cursorPaint);
 				}
