@@ -620,7 +620,7 @@ public class ContentDbHelper {
                 AccountHelper.updateSymptomsTimestamp(context, timestamp);
         }
 
-        return ContentUris.parseId(uri);
+        return uri != null ? ContentUris.parseId(uri) : 0;
     }
 
     public static int updateSymptomSet(Context context, SymptomDataSet record){
@@ -704,7 +704,9 @@ public class ContentDbHelper {
                 updater.setAttribute(data.getAttribute().toJsonStr()); //-- attribute
             }
 
-            insertWithRetry(context.getContentResolver(), updater);
+            if(insertWithRetry(context.getContentResolver(), updater) == null){
+                break;
+            }
             if(data.timestamp > synced_ts){
                 synced_ts = data.timestamp;
             }
