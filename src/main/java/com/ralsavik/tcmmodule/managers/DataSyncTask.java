@@ -824,6 +824,7 @@ public class DataSyncTask {
 
             int taskId = ecgIndexArray[0].task_id;
             List<Integer> rrTimestampList = ProviderQueries.getRrTimestamps(context, taskId); //for every taskId
+            if (rrTimestampList == null) rrTimestampList = new ArrayList<>();
 
             int maxTimestamp = 0;
 
