@@ -180,7 +180,7 @@ public class ProviderQueries {
             selection = new DataPagesSelection();
         }
         selection.whereVerIn(7, 8);    // Load both ver 7 and ver 8
-        selection.limit(400);  // Load up to 400 pages.
+        if (id == 0) selection.limit(400);  // Load up to 400 pages.
         selection.orderByIdAscending();
         String[] columns = {
                 "_id",
@@ -194,11 +194,11 @@ public class ProviderQueries {
         List<Integer> startTimes = new ArrayList<>();
         List<PageBuffer> results = new ArrayList<>();
         while (cursor.moveToNext()) {
-            // The query applies the 400-row limit before this filter, so rows at or before the
-            // anchor count toward it, and fewer than 400 pages can come back while later pages
-            // remain. The strict comparison excludes the anchor page itself; with id 0, every row
-            // with a positive ID passes.
+            // With an anchor, the query has no row limit and the 400-page limit is applied here
+            // to the pages after the anchor. The strict comparison excludes the anchor page itself;
+            // with id 0, every row with a positive ID passes.
             if (cursor.getId() <= id) continue;
+            if (results.size() >= 400) break;
             boolean skip = false;
             // Only ver-7 pages are de-duplicated, by start time, and the first one by ID wins.
             // Ver-8 pages are always kept.
@@ -351,8 +351,8 @@ public class ProviderQueries {
         // for the batches.
         cursor.moveToLast();
         int timestampEnd = cursor.getStartTime();
-        cursor.close();
         int count = cursor.getCount();
+        cursor.close();
         int start = 0;
         // Same batching as getAllPages, with start times in (start, timestampEnd]. For example,
         // the first batch covers (0, timestampEnd], and the next starts after that batch's last
