@@ -56,9 +56,12 @@ public class RawDataUploader {
         if (!uploading) {
             uploading = true;
             sendBroadcastAction("com.ralsavik.RawSyncProcessor.ACTION_START_SYNCING");
-            uploadPendingRaw();
-            uploading = false;
-            sendBroadcastAction("com.ralsavik.RawSyncProcessor.ACTION_SYNC_COMPLETE");
+            try {
+                uploadPendingRaw();
+            } finally {
+                uploading = false;
+                sendBroadcastAction("com.ralsavik.RawSyncProcessor.ACTION_SYNC_COMPLETE");
+            }
         }
     }
 
