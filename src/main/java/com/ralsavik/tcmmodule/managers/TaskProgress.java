@@ -303,7 +303,7 @@ public class TaskProgress {
             }
             calendarLow.setTimeInMillis(boundaries[pidx]);
         } else {
-            calendarUp.setTimeInMillis(boundaries[boundaries.length - 2]);
+            calendarUp.setTimeInMillis(boundaries.length > 1 ? boundaries[boundaries.length - 2] : 0);
             calendarLow.setTimeInMillis(boundaries[boundaries.length - 1]);
         }
 
@@ -460,6 +460,7 @@ public class TaskProgress {
         started = false;
         periodsLoaded = false;
         periodDates = null;
+        periodCount = 0;
         // A single 0 keeps boundaries.length - 1 a valid index before any periods are loaded.
         boundaries = new long[]{0};
     }
