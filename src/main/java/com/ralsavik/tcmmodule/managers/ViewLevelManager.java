@@ -222,8 +222,8 @@ public class ViewLevelManager {
         int sleepViewUnlock = ViewLevelManager.getSleepViewUnlock(context);
 
         boolean[] flags = new boolean[2];
-        // Value 1 sets the first flag and 3 sets both. No other value sets a flag.
-        if (sleepViewUnlock == 1) {
+        // Values 1 and 2 set the first flag and 3 sets both. No other value sets a flag.
+        if (sleepViewUnlock == 1 || sleepViewUnlock == 2) {
             flags[0] = true;
         } else if (sleepViewUnlock == 3) {
             flags[0] = true;
