@@ -14,6 +14,7 @@ public class BleDeviceInfo {
 
     public BleDeviceInfo(int timestamp,int kitmode,String id, String name, String mac) {
         this.timestamp = timestamp;
+        this.kitmode = kitmode;
         this.id = id;
         this.name = name;
         this.mac = mac;
