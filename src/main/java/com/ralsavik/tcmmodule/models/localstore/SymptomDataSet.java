@@ -149,8 +149,10 @@ public class SymptomDataSet implements Comparable {
      */
     public ArrayList<SymptomRecord> getSymptomRecordList(){
         ArrayList<SymptomRecord> symptomRecordList = new ArrayList<>();
-        for (SymptomData symptom: symptoms){
-            symptomRecordList.add(new SymptomRecord(this.date, symptom));
+        if (symptoms != null){
+            for (SymptomData symptom: symptoms){
+                symptomRecordList.add(new SymptomRecord(this.date, symptom));
+            }
         }
         if (manual_symptoms != null){
             for (String manualSymptom: manual_symptoms){
@@ -216,8 +218,10 @@ public class SymptomDataSet implements Comparable {
     @Override
     public String toString(){
         String codeStr ="\n code:";
-        for (SymptomData symptom : symptoms){
-            codeStr+= ","+symptom.getSymptomCode();
+        if (symptoms != null){
+            for (SymptomData symptom : symptoms){
+                codeStr+= ","+symptom.getSymptomCode();
+            }
         }
         return "timestamp:"+timestamp+", date:"+date+",time_index:"+time_index+codeStr;
     }
