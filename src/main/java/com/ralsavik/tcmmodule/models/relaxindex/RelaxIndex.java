@@ -136,8 +136,8 @@ public class RelaxIndex implements Serializable, Comparable {
                 hiRiDuration++;
             }else{
                 // Example: rate 1, six high samples at indices 0–5 and a low sample at 6. riIndex
-                // is 7, giving the pair [starttime+60, starttime+420].
-                hiRiDurationAnalysis(i+1,hiRiDuration);
+                // is 6, giving the pair [starttime, starttime+360].
+                hiRiDurationAnalysis(i,hiRiDuration);
                 hiRiDuration = 0;
             }
         }
