@@ -138,11 +138,10 @@ public class ProfileList {
         }
         int length = 0;
         if(json!=null) {
-            for (ProfileTerm item:ProfileTerm.getTermsList()) {
+            for (ProfileTerm item:profileTerms) {
                 try {
                     String value = json.getString(item.getTitle().name());
                     item.setValue(value);
-                    profileTerms.add(item);
                     length++;
                 } catch (JSONException jsonE) {
                 }
