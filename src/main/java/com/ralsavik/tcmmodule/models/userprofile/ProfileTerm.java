@@ -84,7 +84,17 @@ public class ProfileTerm {
     }
 
     public String toJsonString() {
-        return "\"" + getTitle().name() + "\":\"" + getValue()  + "\"";
+        return "\"" + getTitle().name() + "\":\"" + escapeJson(String.valueOf(getValue()))  + "\"";
+    }
+
+    private static String escapeJson(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\') sb.append('\\').append(c);
+            else if (c < 0x20) sb.append("\\u00").append(Character.forDigit(c >> 4, 16)).append(Character.forDigit(c & 0xF, 16));
+            else sb.append(c);
+        }
+        return sb.toString();
     }
 
     /**
