@@ -135,7 +135,7 @@ public class GetPointLevelTask extends AsyncTask<Void, Void, Integer> {
             result = true;
             editor.putBoolean(MISSION_COMPLETED_PREFIX + missionNo, true);
         }
-        else if (progress.endCalendar.getTimeInMillis() >= System.currentTimeMillis())
+        else if (progress.endCalendar.getTimeInMillis() < System.currentTimeMillis())
             editor.putBoolean(MISSION_COMPLETED_PREFIX + missionNo, false);
         return result;
     }
