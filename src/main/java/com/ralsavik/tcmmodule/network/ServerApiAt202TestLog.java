@@ -124,7 +124,7 @@ public class ServerApiAt202TestLog extends ServerApiBase {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 try {
-                    String rtn = response.body().toString();
+                    String rtn = String.valueOf(response.body());
                     if (rtn.contains("Success")) {
                         callback.ecgRawUploadDone();
                     } else {
@@ -154,7 +154,7 @@ public class ServerApiAt202TestLog extends ServerApiBase {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 try {
-                    String rtn = response.body().toString();
+                    String rtn = String.valueOf(response.body());
                     if (rtn.contains("Success")) {
                         callback.rrUploadDone();
                     } else {
@@ -183,7 +183,7 @@ public class ServerApiAt202TestLog extends ServerApiBase {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 try {
-                    String rtn = response.body().toString();
+                    String rtn = String.valueOf(response.body());
                     if (rtn.contains("Success")) {
                         callback.accUploadDone();
                     } else {
@@ -212,7 +212,7 @@ public class ServerApiAt202TestLog extends ServerApiBase {
 			@Override
 			public void onResponse(Call<String> call, Response<String> response) {
 				try {
-					String rtn = response.body().toString();
+					String rtn = String.valueOf(response.body());
 					if (rtn.contains("Success")) {
 						callback.behaviorUploadDone();
 					} else {
