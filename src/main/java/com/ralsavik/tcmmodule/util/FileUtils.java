@@ -2,6 +2,7 @@ package com.ralsavik.tcmmodule.util;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -242,7 +243,14 @@ public class FileUtils
 		{
 			// The response body is copied into a private file, replacing old content, in 10 KB
 			// chunks.
-			InputStream bis = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().byteStream();
+			Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute();
+			if (!response.isSuccessful())
+			{
+				response.body().close();
+				Logger.logDebug("Download Failed");
+				return -1;
+			}
+			InputStream bis = response.body().byteStream();
 			OutputStream fsx = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 			byte[] buffer = new byte[10 * 1024];
 			int count = 0;
@@ -253,7 +261,7 @@ public class FileUtils
 			bis.close();
 			fsx.close();
 			Logger.logDebug("Download OK");
-			// Returns 0 on success and -1 on any exception. A failed transfer can leave a partly
+			// Returns 0 on success and -1 on an error status or any exception. A failed transfer can leave a partly
 			// written file.
 			return 0;
 		} catch (Exception e)
