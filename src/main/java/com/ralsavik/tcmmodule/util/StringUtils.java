@@ -117,7 +117,13 @@ public class StringUtils
 			if (!isNumeric(values[i]))
 				return new int[] {};
 
-			res[i] = Integer.valueOf(values[i]);
+			try
+			{
+				res[i] = Integer.valueOf(values[i]);
+			} catch (NumberFormatException nfe)
+			{
+				return new int[] {};
+			}
 		}
 		return res;
 	}
