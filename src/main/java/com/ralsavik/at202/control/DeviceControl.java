@@ -571,7 +571,7 @@ public class DeviceControl extends DeviceController {
 
     public void requestEcgWindow(int[] window, boolean isStreaming) {
         boolean queueEcg = true;
-        if (window[0] <= flashManager.getReadInfo().rawRecStart) {                // windows starting at or before the oldest ECG record page are skipped
+        if (flashManager.getReadInfo() != null && window[0] <= flashManager.getReadInfo().rawRecStart) {                // windows starting at or before the oldest ECG record page are skipped
             queueEcg = false;
         }
 

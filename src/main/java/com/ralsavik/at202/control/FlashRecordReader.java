@@ -294,7 +294,7 @@ public class FlashRecordReader extends FlashReader {
   private boolean enqueuePriority(ReadState priority){
     // If the header info is incomplete, the state is handed to enterState and false is returned.
     // Otherwise the listener gets readInfo and true is returned.
-    if(!readInfo.isComplete()){
+    if(readInfo == null || !readInfo.isComplete()){
       beginRead(priority);
       return false;
     }else{
