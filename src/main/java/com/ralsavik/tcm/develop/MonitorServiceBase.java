@@ -1,10 +1,12 @@
 package com.ralsavik.tcm.develop;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -439,8 +441,14 @@ public class MonitorServiceBase extends UARTService
 				77, new Intent[] { parentIntent, targetIntent },
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
+		final String channelId = "monitor_service";
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			final NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			nm.createNotificationChannel(new NotificationChannel(channelId, getString(R.string.app_name),
+					NotificationManager.IMPORTANCE_DEFAULT));
+		}
 		final NotificationCompat.Builder builder = new NotificationCompat.Builder(
-				this);
+				this, channelId);
 		builder.setContentIntent(pendingIntent);
 		builder.setContentTitle(getString(R.string.app_name))
 				.setContentText(getString(messageResId, getDeviceName()));

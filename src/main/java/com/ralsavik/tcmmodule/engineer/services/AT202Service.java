@@ -1,6 +1,7 @@
 package com.ralsavik.tcmmodule.engineer.services;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothDevice;
@@ -12,6 +13,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.NotificationCompat;
@@ -95,6 +97,10 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
     @Override
     public void onCreate() {
         super.onCreate();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    "at202_service", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         ecgDevice = new DeviceController(this, deviceCallback);
         flashReader = new FlashReader(this, flashCallback);
         // ecgDevice must exist before selectBasicMode, which makes it the current queue, and
@@ -274,7 +280,7 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
 
         final PendingIntent disconnectAction = PendingIntent.getBroadcast(this, 23, disconnect, PendingIntent.FLAG_UPDATE_CURRENT);
         final PendingIntent pendingIntent = PendingIntent.getActivities(this, 77, new Intent[]{parentIntent, targetIntent}, PendingIntent.FLAG_UPDATE_CURRENT);
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "at202_service");
         builder.setContentIntent(pendingIntent);
         builder.setContentTitle(getString(R.string.app_name)).setContentText(getString(messageResId, getDeviceName()));
         builder.setSmallIcon(R.drawable.ic_action_bluetooth);
@@ -294,7 +300,7 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
     private Notification buildNotification(String Message, int defaults) {
         final Intent targetIntent = new Intent(this, EngineerMainActivity.class);
         final PendingIntent pendingIntent = PendingIntent.getActivities(this, 77, new Intent[]{targetIntent}, PendingIntent.FLAG_UPDATE_CURRENT);
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "at202_service");
         builder.setContentIntent(pendingIntent);
         builder.setContentTitle(getString(R.string.app_name)).setContentText(Message);
         builder.setSmallIcon(R.drawable.ic_action_bluetooth);

@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.ralsavik.tcmmodule.engineer.activities.NotificationActivity;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
+import no.nordicsemi.android.dfu.DfuServiceInitiator;
 
 /**
  * Posts its own progress notification on top of DfuBaseService and names NotificationActivity as
@@ -21,6 +23,13 @@ public class DfuService extends DfuBaseService {
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            DfuServiceInitiator.createDfuNotificationChannel(this);
+    }
+
+    @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
     }
@@ -30,7 +39,7 @@ public class DfuService extends DfuBaseService {
         super.updateProgressNotification();
 
         // ongoing, indeterminate notification while the firmware is being updated
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_DFU);
         builder.setSmallIcon(android.R.drawable.stat_sys_upload)
                 .setOnlyAlertOnce(true);
 
