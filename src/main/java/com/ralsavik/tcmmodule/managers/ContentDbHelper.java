@@ -580,6 +580,8 @@ public class ContentDbHelper {
                 if(record.getRecordTimeStamp() > synced_ts){
                     synced_ts = record.getRecordTimeStamp();
                 }
+            }else{
+                break;
             }
         }
 
