@@ -117,20 +117,24 @@ public class DataSyncTask {
 
             AnalyticsTracker.trackTcm("SYNC_BEGIN");
             broadcastAction("com.ralsavik.SyncProcessor.ACTION_START_SYNCING");
-            syncByFlags(flags);
-            // The login restore of temporary reports runs after the flagged steps.
-            // loginSyncPending is cleared only when both temp downloads succeed, so a failed
-            // restore is tried again on the next sync of any type. The login-complete broadcast is
-            // sent either way.
-            if (loginSyncPending) {
-                if (downloadTempReports()) {
-                    ViewLevelManager.updateRiViewLevel(context);
-                    ViewLevelManager.updateSleepViewLevel(context);
-                    loginSyncPending = false;
+            try {
+                syncByFlags(flags);
+                // The login restore of temporary reports runs after the flagged steps.
+                // loginSyncPending is cleared only when both temp downloads succeed, so a failed
+                // restore is tried again on the next sync of any type. The login-complete broadcast
+                // is sent either way.
+                if (loginSyncPending) {
+                    if (downloadTempReports()) {
+                        ViewLevelManager.updateRiViewLevel(context);
+                        ViewLevelManager.updateSleepViewLevel(context);
+                        loginSyncPending = false;
+                    }
+                    broadcastAction("com.ralsavik.SyncProcessor.ACTION_LOGINSYNC_COMPLETE");
                 }
-                broadcastAction("com.ralsavik.SyncProcessor.ACTION_LOGINSYNC_COMPLETE");
+                finishSync();
+            } finally {
+                syncing = false;
             }
-            finishSync();
         } else {
             Logger.logDebug("still inSyncing, request failed");
         }
