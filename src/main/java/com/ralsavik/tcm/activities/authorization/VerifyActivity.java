@@ -435,7 +435,7 @@ public class VerifyActivity extends AuthenticatorBaseActivity {
                     .show();
         }
         final Intent intent = new Intent();
-        intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, VerifyActivity.phoneNo);
+        intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, userId);
         intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.ralsavik.tcm.authaccount");
         intent.putExtra(AccountManager.KEY_AUTHTOKEN, token);
         setResult2(intent.getExtras());
