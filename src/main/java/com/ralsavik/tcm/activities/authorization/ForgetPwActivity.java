@@ -89,7 +89,7 @@ public class ForgetPwActivity extends AuthenticatorBaseActivity {
                     @Override
                     public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                         if (id == EditorInfo.IME_ACTION_DONE
-                                || keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                                || keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
                                 && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                             onSubmitClicked();
                             return true;
