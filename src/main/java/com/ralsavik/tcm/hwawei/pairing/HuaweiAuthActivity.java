@@ -125,6 +125,9 @@ public class HuaweiAuthActivity extends BaseActivity {
 
         @Override public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
+            if (errorView.getVisibility() == View.VISIBLE) {
+                return;
+            }
             webView.setVisibility(View.VISIBLE);
             errorView.setVisibility(View.GONE);
             loadingBar.setVisibility(View.GONE);
@@ -138,6 +141,9 @@ public class HuaweiAuthActivity extends BaseActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
+            if (!request.isForMainFrame()) {
+                return;
+            }
             onLoadError(error.getErrorCode(), error.getDescription());
         }
     }
@@ -239,6 +245,7 @@ public class HuaweiAuthActivity extends BaseActivity {
     private void applyActivityDefaults() {
         webView.setWebViewClient(new AuthWebViewClient());
         webView.loadUrl("https://login.cloud.huawei.com/oauth2/v2/authorize?response_type=code&client_id=YOUR_CLIENT_ID&redirect_uri=http%3A%2F%2Fredirect.example%2FSleepServer%2Foauth_redirect&scope=https://www.huawei.com/health/profile.readonly https://www.huawei.com/health/health.hr.readonly https://www.huawei.com/health/health.slp.readonly https://www.huawei.com/health/sport.readonly https://www.huawei.com/health/health.wgt.readonly https://www.huawei.com/health/motionpath.readonly&display=mobile&access_type=offline");
+        errorView.setVisibility(View.GONE);
         webView.setVisibility(View.VISIBLE);
     }
 
