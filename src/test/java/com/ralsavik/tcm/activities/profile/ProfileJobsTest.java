@@ -228,6 +228,27 @@ public class ProfileJobsTest {
     }
 
     @Test
+    public void aNameTypedWithQuotesIsStoredAndUploadedAsTyped() throws Exception {
+        MainActivity main = open(setUpUser(), MainActivity.class);
+        main.findViewById(R.id.main_tab_more).performClick();
+        idle();
+        main.findViewById(R.id.more_header).performClick();
+        MoreProfileActivity more = open(nextStarted(100), MoreProfileActivity.class);
+        ListView nav = more.findViewById(R.id.listview_profile_navigator);
+        idle();
+        nav.performItemClick(nav.getChildAt(0), 0, 0);
+        MoreBasicActivity moreBasic = open(nextStarted(100), MoreBasicActivity.class);
+        moreBasic.findViewById(R.id.profile_base_next).performClick();
+        BasicProfileActivity edit = open(nextStarted(100), BasicProfileActivity.class);
+        ((EditText) row(edit, 0).findViewById(R.id.editText_value)).setText("Lin \"Mimi\" Mei");
+        edit.findViewById(R.id.profile_base_next).performClick();
+        waitUntilFinishing(edit);
+
+        assertEquals("Lin \"Mimi\" Mei", new Gson().fromJson(AccountHelper.getProfile(app), Profile.class).Name);
+        assertEquals("Lin \"Mimi\" Mei", sync().requestProfile(new AccountContent(userId)).profile.Name);
+    }
+
+    @Test
     public void aPhotoPickedForTheProfileIsSavedUploadedAndShownInMore() throws Exception {
         ActivityController<MainActivity> main = controller(setUpUser(), MainActivity.class);
         main.get().findViewById(R.id.main_tab_more).performClick();
