@@ -74,8 +74,8 @@ public class FunFactView extends LinearLayout {
         }
         titleView.setText(data.part1);
         myAnswerView.setText(data.myAnswer);
-        // Each branch sets only the visibilities it needs. Outside type 1, a view hidden by an
-        // earlier call with another type stays hidden.
+        // Each branch shows the views it uses, so one hidden by an earlier call with another type
+        // comes back.
         if (data.type == 1 && data.answers != null) {
             termsLayoutType2.setVisibility(GONE);
             layoutType3.setVisibility(GONE);
@@ -95,6 +95,7 @@ public class FunFactView extends LinearLayout {
             describeType1View.setVisibility(GONE);
             layoutType3.setVisibility(GONE);
             termsLayoutType2.setVisibility(VISIBLE);
+            answerLayout.setVisibility(VISIBLE);
             String part2 = data.part2;
             String characters = data.answers[0].term;
             // The first answer's term, wrapped in an accent-color font tag, replaces the
@@ -112,6 +113,7 @@ public class FunFactView extends LinearLayout {
             termsLayoutType2.setVisibility(GONE);
             answerLayout.setVisibility(GONE);
             layoutType3.setVisibility(VISIBLE);
+            describeType1View.setVisibility(VISIBLE);
             describeType1View.setText(data.part2);
             myTypeView.setText(data.myAnswer);
             termsLayout.removeAllViews();
