@@ -17,6 +17,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -332,6 +334,15 @@ public class MissionJobsTest {
         open(main, TaskHistoryActivity.class);
         await(() -> AccountHelper.getTaskOverview(app) != null);
         assertNotNull(AccountHelper.getTaskOverview(app).getExtraProgress());   // M11
+    }
+
+    @Test
+    public void theMissionMetersDrawOnTheTaskTab() throws Exception {
+        MainActivity main = startApp();
+        beginMissions(main);
+        View meter = main.findViewById(R.id.task_mission1_meter);   // task.xml gives it no titles
+        await(() -> meter.getWidth() > 0);
+        meter.draw(new Canvas(Bitmap.createBitmap(meter.getWidth(), meter.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** Mission 1, done before: its band and ECG time and its questionnaire, stored as the app stored them then, and synced. */
