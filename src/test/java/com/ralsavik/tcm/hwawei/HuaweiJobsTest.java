@@ -144,6 +144,7 @@ public class HuaweiJobsTest {
         tasksDone.await(10, TimeUnit.SECONDS);
         TaskProgress.clearPeriods(app);
         ReflectionHelpers.setStaticField(TcmDatabaseHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(BandService.class, "lastWearQueryTime", 0L);
         System.clearProperty(ServerApiBase.SERVER_PROPERTY);
         server.stop();
     }
@@ -323,6 +324,25 @@ public class HuaweiJobsTest {
         assertEquals(1, raw.size());
         assertTrue(raw.get(0), raw.get(0).contains("\"device_id\":\"AA:BB:CC:DD:EE:FF\""));
         assertTrue(raw.get(0), raw.get(0).contains("\"raw_bytes\":" + (8 + 2 * 9 + 5 * 2)));
+    }
+
+    @Test
+    public void aDayWithoutTheBandKeepsTheWearTimeOfTheDayAfter() throws Exception {
+        SharePreference.setKitMode(app, 3);
+        SharePreference.setTaskStartup(app, true);
+        installHuaweiApps();
+        int today = today();
+        // worn three days ago, left off the day after, worn again yesterday
+        for (int t = today - 3 * DAY + 9 * HOUR; t <= today - 3 * DAY + 17 * HOUR; t += 600) wear.heartRate(t, 68);
+        for (int t = today - DAY + 9 * HOUR; t <= today - DAY + 13 * HOUR; t += 600) wear.heartRate(t, 72);
+
+        startBandServiceAsTheSystemDoes();
+        startApp();
+        await(() -> hwwear().length > 0 && !DataSyncTask.isSyncing());
+
+        TaskHwwearIndex uploaded = hwwear()[0];
+        assertEquals(8 * 60 + 4 * 60, uploaded.wear_time);
+        assertEquals(today - DAY + 13 * HOUR, uploaded.end_time);
     }
 
     // ---- driving the app --------------------------------------------------------------------
