@@ -262,6 +262,7 @@ public class DisconnectX1Activity extends BaseActivity {
                 Intent forceStopIntent = new Intent("com.kiipo.RtMonitorService.ACTION_FORCETOSTOPSELF");
                 LocalBroadcastManager.getInstance(DisconnectX1Activity.this).sendBroadcast(forceStopIntent);
                 AccountHelper.unpairDevice(getApplicationContext());
+                ContentDbHelper.clearRecordTable(DisconnectX1Activity.this);
                 showDisconnectDoneDialog();
             }
 
@@ -354,7 +355,6 @@ public class DisconnectX1Activity extends BaseActivity {
                             @Override
                             public void onClick(View v) {
                                 showWithoutConnectingDialog();
-                                ContentDbHelper.clearRecordTable(DisconnectX1Activity.this);
                             }
                         });
                     } else    {
@@ -411,7 +411,6 @@ public class DisconnectX1Activity extends BaseActivity {
                         @Override
                         public void onClick(View v) {
                             showWithoutConnectingDialog();
-                            ContentDbHelper.clearRecordTable(DisconnectX1Activity.this);
                         }
                     });
                 }
