@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
@@ -461,12 +462,13 @@ public class BehaviorLogActivity extends Activity {
 
             try {
                 final ContentResolver contentResolver = context.getContentResolver();
-                // With a null projection all columns come back, so indexes 0 and 2 are read from
-                // the provider's own column order.
+                // With a null projection all columns come back, so the path and name are looked up
+                // by column name; a provider without one of them leaves that entry null.
                 Cursor cursor = contentResolver.query(uri, null, null, null, null);
                 if (cursor.moveToFirst()) {
-                    result[0] = cursor.getString(0);
-                    result[1] = cursor.getString(2);
+                    int data = cursor.getColumnIndex(projection[0]), name = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                    result[0] = data < 0 ? null : cursor.getString(data);
+                    result[1] = name < 0 ? null : cursor.getString(name);
                 }
                 cursor.close();
 
