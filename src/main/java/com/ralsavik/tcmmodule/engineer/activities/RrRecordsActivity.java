@@ -434,7 +434,8 @@ public class RrRecordsActivity extends BleProfileServiceReadyActivity<AT202Servi
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // pickedIndex was captured when the dialog was built, so a later row click
                         // does not change which session is analysed.
-                        service.analyzeRecord(pickedIndex, (long) sleepTime, (long) wakeTime);
+                        if (service != null)
+                            service.analyzeRecord(pickedIndex, (long) sleepTime, (long) wakeTime);
                         dialog.dismiss();
                     }
                 })
