@@ -731,7 +731,7 @@ public class ProfileInputAdapter extends BaseAdapter implements PinnedSectionLis
         int inputType = InputType.TYPE_CLASS_TEXT;
         switch(term) {
             case Address:
-                inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS;
+                inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS;
                 break;
             case Phone:
             case Height:
@@ -739,7 +739,7 @@ public class ProfileInputAdapter extends BaseAdapter implements PinnedSectionLis
                 inputType = InputType.TYPE_CLASS_NUMBER;
                 break;
             case Mail:
-                inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                 break;
         }
         return inputType;
