@@ -45,11 +45,14 @@ public class DisclaimerActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A cancel from the next screen is passed up so the whole chain closes; any other result
-        // keeps this screen open.
+        // A cancel or a quit (1) from the next screen is passed up so the whole chain closes; any
+        // other result keeps this screen open.
         if(requestCode == 16168) {
             if(resultCode == RESULT_CANCELED) {
                 setResult(RESULT_CANCELED);
+                finish();
+            } else if(resultCode == 1) {
+                setResult(1);
                 finish();
             }
         }
