@@ -66,6 +66,7 @@ public class X1UpdateActivity extends BaseActivity {
 	private Handler handler;
 	private boolean scanning = false;
 	private boolean locationPermissionAsked = false;
+	private boolean bound = false;
 
 	private DepairRunnable depairRunnable = new DepairRunnable();
 
@@ -222,7 +223,7 @@ public class X1UpdateActivity extends BaseActivity {
 				}
 				// Flags of 0 mean the bind never creates the service, so it only connects if the
 				// service is already running or was started just above.
-				bindService(intent, serviceConnection, 0);
+				bound = bindService(intent, serviceConnection, 0);
 			} else {
 				Toast.makeText(this, "No device mac info", Toast.LENGTH_SHORT).show();
 			}
@@ -430,7 +431,8 @@ public class X1UpdateActivity extends BaseActivity {
 	protected void onStop() {
 		super.onStop();
 
-		if (rtService != null) {
+		if (bound) {
+			bound = false;
 			try {
 				// unbindService throws when this connection is not bound, so the exception is
 				// swallowed to let onStop go on.
