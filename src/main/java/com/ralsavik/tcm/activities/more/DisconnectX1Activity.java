@@ -56,6 +56,7 @@ public class DisconnectX1Activity extends BaseActivity {
     private IntentFilter intentFilter;
 
     private boolean awaitingBackup = false;
+    private boolean bound = false;
     private ShowWithoutConnectingDialogRunnable withoutConnectingRunnable = new ShowWithoutConnectingDialogRunnable();
     private ShowConnectingRunnable showConnectingRunnable = new ShowConnectingRunnable();
 
@@ -190,17 +191,18 @@ public class DisconnectX1Activity extends BaseActivity {
             startService(service);
         }
         registerStatusReceiver();
-        bindService(new Intent(DisconnectX1Activity.this, RtMonitorService.class), serviceConnection, 0);
+        bound = bindService(new Intent(DisconnectX1Activity.this, RtMonitorService.class), serviceConnection, 0);
     }
 
     @Override
     protected void onStop() {
-        // unbindService is called only after a successful connection. rtService is cleared either
-        // way, so onResume will start the service again. While stopped, broadcasts are not
+        // unbindService is called whenever onResume bound, connected or not. rtService is cleared
+        // either way, so onResume will start the service again. While stopped, broadcasts are not
         // received.
         super.onStop();
-        if (rtService!=null) {
+        if (bound) {
             unbindService(serviceConnection);
+            bound = false;
         }
         rtService = null;
         unregisterStatusReceiver();
@@ -439,6 +441,8 @@ public class DisconnectX1Activity extends BaseActivity {
         // registered.
         if(statusReceiver == null){
             statusReceiver = new StatusReceiver();
+        } else {
+            unregisterStatusReceiver();
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, intentFilter);
     }
