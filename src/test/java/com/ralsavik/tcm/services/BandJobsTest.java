@@ -20,6 +20,7 @@ import com.ralsavik.tcm.activities.more.DisconnectX1Activity;
 import com.ralsavik.tcm.activities.more.SettingDeviceActivity;
 import com.ralsavik.tcm.activities.pairing.Pairing3Activity;
 import com.ralsavik.tcmmodule.managers.AccountHelper;
+import com.ralsavik.tcmmodule.managers.ContentDbHelper;
 import com.ralsavik.tcmmodule.managers.DataSyncTask;
 import com.ralsavik.tcmmodule.models.SharePreference;
 
@@ -183,6 +184,28 @@ public class BandJobsTest extends BandJobsBase {
         assertEquals(51, shadowOf(disconnect).getResultCode());
         assertEquals("", SharePreference.getMac(app));
         assertFalse(band.isOwnedBy(userId));
+    }
+
+    @Test
+    public void aDisconnectCancelledInItsDialogKeepsTheEcgPagesStillToRead() throws Exception {
+        pairedBand();
+        MainActivity main = startApp();
+        runUntil(() -> "Connected".equals(text(main, R.id.main_device_ecg_stats)), 10000);
+        click(main, R.id.main_top_sensors);
+        click(main, R.id.main_device_settings);
+        SettingDeviceActivity settings = next(main, SettingDeviceActivity.class);
+        run(1000);
+        click(settings, R.id.setting_device_disconnect);
+        DisconnectX1Activity disconnect = next(settings, DisconnectX1Activity.class);
+        run(1000);
+        // a button press on the band left its ECG page to be read later
+        ContentDbHelper.insertPairRecord(app, 0, 42);
+
+        click(disconnect, R.id.disconnect_anyway);
+        pressDialogButton(app.getString(R.string.disconnect_x1_disconnect_anyway_dialog_no));
+        run(1000);
+        assertEquals(1, count("read_ecg_index", "timestamp=0"));
+        assertEquals(ADDRESS, SharePreference.getMac(app));
     }
 
     @Test
