@@ -74,6 +74,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -246,6 +247,38 @@ public class ProfileJobsTest {
 
         assertEquals("Lin \"Mimi\" Mei", new Gson().fromJson(AccountHelper.getProfile(app), Profile.class).Name);
         assertEquals("Lin \"Mimi\" Mei", sync().requestProfile(new AccountContent(userId)).profile.Name);
+    }
+
+    @Test
+    public void chronicIllnessesReopenedFromMoreAndConfirmedAreUploadedAsTheyWere() throws Exception {
+        String profile = PROFILE.replace("}", ",\"SportDays\":\"3-4 days a week\",\"SportTime\":\"30-60 minutes\","
+                + "\"SleepTime\":\"23:30\",\"WakeupTime\":\"07:00\",\"Food_Allergy\":\"None\",\"General_Allergy\":\"None\","
+                + "\"Chronic_Illness\":\"High blood pressure, Asthma\"}");
+        logIn();
+        AccountHelper.saveProfile(app, profile);
+        SharePreference.setAgreementStatus(app, 0);
+        sync().setProfile(new AccountContent(userId), new Gson().fromJson(profile, Profile.class));
+        MainActivity main = open(nextAfterSplash(), MainActivity.class);
+        main.findViewById(R.id.main_tab_more).performClick();
+        idle();
+        main.findViewById(R.id.more_header).performClick();
+        MoreProfileActivity more = open(nextStarted(100), MoreProfileActivity.class);
+        ListView nav = more.findViewById(R.id.listview_profile_navigator);
+        idle();
+        nav.performItemClick(nav.getChildAt(1), 1, 1);
+        MoreHealthActivity moreHealth = open(nextStarted(100), MoreHealthActivity.class);
+        moreHealth.findViewById(R.id.profile_base_next).performClick();
+        HealthProfileActivity edit = open(nextStarted(100), HealthProfileActivity.class);
+        // the illnesses are looked at in their dialog and confirmed unchanged
+        row(edit, 10).findViewById(R.id.radio_btn_yes).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_done).performClick();
+        edit.findViewById(R.id.profile_base_next).performClick();
+        waitUntilFinishing(edit);
+
+        Profile uploaded = sync().requestProfile(new AccountContent(userId)).profile;
+        assertEquals(new HashSet<>(Arrays.asList("High blood pressure", "Asthma")),
+                new HashSet<>(Arrays.asList(uploaded.Chronic_Illness.split(", "))));
     }
 
     @Test
