@@ -735,7 +735,7 @@ public class EngineerMainActivity extends BleProfileServiceReadyActivity<AT202Se
         if (scanButton != null) {
             scanButton.setText("中斷連線");
         }
-        if(bleStateText != null) {
+        if(bleStateText != null && serviceBinder != null) {
             // The recording state is re-read on every connect so the read-flash button matches the
             // device.
             if (serviceBinder.isRecording())
