@@ -595,8 +595,9 @@ public class RrRecordsActivity extends BleProfileServiceReadyActivity<AT202Servi
     public void onDeviceReady(BluetoothDevice device) {
         if (deviceNameView != null)
             deviceNameView.setText(device.getName() + " is ready");
-        // This expects the binder to be set by the time the device reports ready.
-        service.initDevice();
+        // The binder can still be null if the device becomes ready before onServiceBound runs.
+        if (service != null)
+            service.initDevice();
     }
 
     @Override
