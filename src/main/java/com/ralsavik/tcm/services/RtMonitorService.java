@@ -1053,7 +1053,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         DebugLog.log("RtMonitorService onDestroy");
         AnalyticsTracker.trackTcmMessage("SERVICE_onDestroy",
                 "Bind to Analysis:" + (analysisBinder == null));
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
         protocolController.restart(false);
         stopScan();
         cancelNotification();
