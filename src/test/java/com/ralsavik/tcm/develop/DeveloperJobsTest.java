@@ -52,7 +52,7 @@ import org.robolectric.annotation.Config;
 
 import stub.band.Band;
 
-/** The developer screens (J34) with the band and server stand-ins. */
+/** The developer screens with the band and server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServiceHost.class)
 public class DeveloperJobsTest extends BandJobsBase {
@@ -64,7 +64,7 @@ public class DeveloperJobsTest extends BandJobsBase {
     public void theDeveloperMenuOpensFromThePairingNotificationAndRunsItsButtons() throws Exception {
         Band band = new Band(ADDRESS, "X1 4455", "A1B2C3D4E5F6", 17);
         wearing(band, (int) (System.currentTimeMillis() / 1000) - 3600);
-        // pairing the band (J11); the pairing screen lets go of the pairing service when it ends
+        // pairing the band; the pairing screen lets go of the pairing service when it ends
         Pairing3Activity pairing3 = pairingScreen();
         runUntil(() -> pairing3.findViewById(R.id.stats_pairing3_confirm).getVisibility() == View.VISIBLE, 5000);
         band.tap();

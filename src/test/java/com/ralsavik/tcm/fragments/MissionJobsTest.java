@@ -87,7 +87,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.StubServer;
 
-/** J25 missions, J26 points and levels, J27 lottery and shipping, J28 news, from the app's start against the stand-in. */
+/** Missions, points and levels, lottery and shipping, news, from the app's start against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MissionJobsTest {
     static {
@@ -139,7 +139,7 @@ public class MissionJobsTest {
         MainActivity main = startApp();
         main.findViewById(R.id.main_tab_task).performClick();
         View startup = main.findViewById(R.id.task_startup);
-        await(() -> startup.findViewById(R.id.startup_countdown).getVisibility() == View.VISIBLE);   // M2
+        await(() -> startup.findViewById(R.id.startup_countdown).getVisibility() == View.VISIBLE);
         Duration left = Duration.between(LocalDateTime.now(), today.plusDays(2).atStartOfDay());
         assertEquals(left.toDays() + " " + left.toHours() % 24, text(startup.findViewById(R.id.startup_days)) + " " + text(startup.findViewById(R.id.startup_hours)));
 
@@ -154,7 +154,7 @@ public class MissionJobsTest {
         assertEquals("Your point multiplier is now x1", text(ShadowDialog.getLatestDialog().findViewById(R.id.task_completed_subtitle)));
         ShadowDialog.getLatestDialog().findViewById(R.id.task_completed_next).performClick();
 
-        // the server counts the synced records: the history shows mission 2 done (E4)
+        // the server counts the synced records: the history shows mission 2 done
         main.findViewById(R.id.current_title_archive).performClick();
         TaskHistoryActivity history = open(main, TaskHistoryActivity.class);
         ExpandableListView missions = (ExpandableListView) history.findViewById(R.id.task_history_expandable_listview);
@@ -180,7 +180,7 @@ public class MissionJobsTest {
     @Test
     public void newsAreListedReadAndAnnounced() throws Exception {
         MainActivity main = startApp();
-        await(() -> main.findViewById(R.id.main_tab_update_news).getVisibility() == View.VISIBLE);   // M8, 2.5 s after the start
+        await(() -> main.findViewById(R.id.main_tab_update_news).getVisibility() == View.VISIBLE);   // 2.5 s after the start
         assertEquals(3, ProviderQueries.getNewsList(app).size());
         main.findViewById(R.id.main_tab_tcm).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.tcm_title_news_hint).getVisibility());
@@ -194,7 +194,7 @@ public class MissionJobsTest {
         assertEquals(View.VISIBLE, newest.findViewById(R.id.news_unread).getVisibility());
         newest.performClick();
         NewsDetailActivity detail = open(list, NewsDetailActivity.class);
-        await(() -> text(detail, R.id.news_detail_content).length() > 0);   // M9
+        await(() -> text(detail, R.id.news_detail_content).length() > 0);
         assertEquals("See the lab page for how everyone did in the first mission.", text(detail, R.id.news_detail_content));
         assertEquals("Dr. Wang", text(detail, R.id.news_detail_author_name));
         detail.finish();
@@ -232,7 +232,7 @@ public class MissionJobsTest {
                 + " " + text(main, R.id.tcm_character_achievements) + " " + text(main, R.id.tcm_character_tasks));
         assertEquals(View.VISIBLE, main.findViewById(R.id.flasks_tab_content_empty).getVisibility());
 
-        // a minute later (E1 is asked at most once a minute) mission 2 is complete
+        // a minute later (the total points are asked at most once a minute) mission 2 is complete
         ReflectionHelpers.setStaticField(GetPointLevelTask.class, "_lastUpdateTaskInfoTime", 0);
         main.findViewById(R.id.main_tab_task).performClick();
         completeMission2(main);
@@ -244,19 +244,19 @@ public class MissionJobsTest {
         assertEquals("Level 3\nExplorer 318 4 1 Multiplier x1", text(main, R.id.tcm_character_title) + " " + text(main, R.id.tcm_character_points)
                 + " " + text(main, R.id.tcm_character_achievements) + " " + text(main, R.id.tcm_character_tasks) + " " + text(main, R.id.tcm_character_multiplier));
         assertEquals(1, ((RecyclerView) main.findViewById(R.id.flasks_tab_recycler_view)).getAdapter().getItemCount());
-        assertEquals("First heartbeat", text((View) ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "titleView")));   // M4
+        assertEquals("First heartbeat", text((View) ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "titleView")));
         main.findViewById(R.id.achievement_tab_layout).performClick();
         ExpandableListView column2 = (ExpandableListView) main.findViewById(R.id.achievement_expandable_listView_column_2);
         assertEquals("Mission accomplished", text(column2.getExpandableListAdapter().getGroupView(1, false, null, column2).findViewById(R.id.achievement_title)));
 
-        main.findViewById(R.id.tcm_pager_index_2).performClick();   // the lab page (E2) of mission 2
+        main.findViewById(R.id.tcm_pager_index_2).performClick();   // the lab page of mission 2
         await(() -> text(main, R.id.tcm_progress_points).equals("318 points"));
         assertEquals("Rank 1 1 research heroes 1 wearing a band 1 wearing an X1", text(main, R.id.tcm_progress_ranking) + " "
                 + text(main, R.id.tcm_progress_completed) + " " + text(main, R.id.tcm_progress_band) + " " + text(main, R.id.tcm_progress_ecg));
-        ((PagerContainer) main.findViewById(R.id.tcm_progress_tasks_scroll)).getViewPager().setCurrentItem(0);   // mission 1 (E3)
+        ((PagerContainer) main.findViewById(R.id.tcm_progress_tasks_scroll)).getViewPager().setCurrentItem(0);   // mission 1
         await(() -> text(main, R.id.tcm_progress_completed).equals("0 completed"));
         assertEquals("Mission 1 completed 0 points", text(main, R.id.tcm_progress_mission_text) + " " + text(main, R.id.tcm_progress_points));
-        main.findViewById(R.id.tcm_pager_index_3).performClick();   // no prizes yet (M5)
+        main.findViewById(R.id.tcm_pager_index_3).performClick();   // no prizes yet
         assertEquals(View.VISIBLE, main.findViewById(R.id.tcm_prizes_empty).getVisibility());
     }
 
@@ -266,7 +266,7 @@ public class MissionJobsTest {
         completedMission1();
         appEnds();
         MainActivity main = startApp();   // opened again the next day
-        await(() -> main.findViewById(R.id.main_tab_update_task).getVisibility() == View.VISIBLE);   // L4: mission 1's draw is open
+        await(() -> main.findViewById(R.id.main_tab_update_task).getVisibility() == View.VISIBLE);   // mission 1's draw is open
         main.findViewById(R.id.main_tab_task).performClick();
         Lottery1Activity start = open(main, Lottery1Activity.class);   // it opens by itself, once
         assertEquals(View.VISIBLE, main.findViewById(R.id.task_lottery).getVisibility());
@@ -279,14 +279,14 @@ public class MissionJobsTest {
         for (int card : new int[] {R.id.lottery2_card_2, R.id.lottery2_card_5, R.id.lottery2_card_9}) {
             pick.findViewById(card).performClick();
         }
-        pick.findViewById(R.id.lottery2_flip).performClick();   // L6: the draw
+        pick.findViewById(R.id.lottery2_flip).performClick();   // the draw
         Lottery3Activity reveal = open(pick, Lottery3Activity.class);
         idle(2500);
         assertEquals(2, IntStream.of((int[]) ReflectionHelpers.getField(reveal, "giftFlags")).sum());
         assertNotNull(ReflectionHelpers.getField(reveal.findViewById(R.id.lottery3_card_3), "backDrawable"));
         returnResult(pick, reveal);
         returnResult(start, pick);
-        await(() -> start.findViewById(R.id.lottery_win).getVisibility() == View.VISIBLE);   // M5, M6
+        await(() -> start.findViewById(R.id.lottery_win).getVisibility() == View.VISIBLE);
         RecyclerView gifts = (RecyclerView) start.findViewById(R.id.lottery_win_items);
         assertEquals("Red envelope 10 CNY, Spare band strap", text(gifts.getChildAt(0).findViewById(R.id.gift_title)) + ", "
                 + text(gifts.getChildAt(1).findViewById(R.id.gift_title)));
@@ -299,7 +299,7 @@ public class MissionJobsTest {
         ((EditText) ship.findViewById(R.id.lottery_alipay_account)).setText("12 Harbour Road, Keelung");
         ((EditText) ship.findViewById(R.id.lottery_alipay_name)).setText("Lin");
         ship.findViewById(R.id.lottery_shipping_confirm).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();   // L1
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         await(ship::isFinishing);
         returnResult(start, ship);
         assertTrue(start.isFinishing());
@@ -315,7 +315,7 @@ public class MissionJobsTest {
         completedMission1();
         appEnds();
         MainActivity main = startApp();
-        await(() -> !SharePreference.getLotterySupported(app));   // L4 answers 806
+        await(() -> !SharePreference.getLotterySupported(app));   // the lottery chances answer 806
         main.findViewById(R.id.main_tab_task).performClick();
         idle(1000);
         assertEquals(View.GONE, main.findViewById(R.id.task_lottery).getVisibility());
@@ -327,13 +327,13 @@ public class MissionJobsTest {
         server.setMissionSchedule(LocalDate.now().minusDays(140), 7);   // all 19 missions are over
         MainActivity main = startApp();
         beginMissions(main);
-        await(() -> main.findViewById(R.id.task_x).getVisibility() == View.VISIBLE);   // M1 puts now after the last period, M10
+        await(() -> main.findViewById(R.id.task_x).getVisibility() == View.VISIBLE);   // the server time puts now after the last period, and the extra task shows
         assertEquals("Goal: 24 h", ReflectionHelpers.getField(main.findViewById(R.id.task_x_mission1_meter), "noteText"));
         assertEquals("Goal: 8 h", ReflectionHelpers.getField(main.findViewById(R.id.task_x_mission2_meter), "noteText"));
         main.findViewById(R.id.current_title_archive).performClick();
         open(main, TaskHistoryActivity.class);
         await(() -> AccountHelper.getTaskOverview(app) != null);
-        assertNotNull(AccountHelper.getTaskOverview(app).getExtraProgress());   // M11
+        assertNotNull(AccountHelper.getTaskOverview(app).getExtraProgress());
     }
 
     @Test

@@ -79,7 +79,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.StubServer;
 
-/** J20 (daily stats and sharing) and J22 (insights, trends and diagrams) over analysed days stored as the analysis stores them. */
+/** Daily stats and sharing, and insights, trends and diagrams, over analysed days stored as the analysis stores them. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsJobsTest {
     private static final int HOUR = 3600;
@@ -304,7 +304,7 @@ public class StatsJobsTest {
         return main;
     }
 
-    /** The unlock levels the server holds for the user (S12): report, RI view, sleep view. */
+    /** The unlock levels the server holds for the user: report, RI view, sleep view. */
     private String mirroredUnlocks() {
         ServerApiSyncData api = new ServerApiSyncData();
         api.setToken(authToken);

@@ -98,7 +98,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.StubServer;
 
-/** J18 (band setup and Huawei sign-in) and J19 (band data collection) with the wear app's service faked. */
+/** Band setup and Huawei sign-in, and band data collection, with the wear app's service faked. */
 @RunWith(RobolectricTestRunner.class)
 public class HuaweiJobsTest {
     private static final String PHONE = "0912345678";
@@ -204,7 +204,7 @@ public class HuaweiJobsTest {
         assertEquals(refreshed, hwToken().hwtoken.at);
     }
 
-    /** J18 from the main screen: the device setting's Huawei band setup with the sign-in, back to the setting. */
+    /** From the main screen: the device setting's Huawei band setup with the sign-in, back to the setting. */
     private Screen<DeviceSettingActivity> setUpTheBand(Screen<MainActivity> main) throws Exception {
         main.click(R.id.main_top_sensors);
         main.click(R.id.button_device_setup_start);
@@ -432,14 +432,14 @@ public class HuaweiJobsTest {
         return n;
     }
 
-    /** The Huawei token the server holds for the user (S38). */
+    /** The Huawei token the server holds for the user. */
     private RespHwToken hwToken() throws IOException {
         ServerApiSyncData api = new ServerApiSyncData();
         api.setToken(authToken);
         return api.getHwToken(userId);
     }
 
-    /** The band wear indexes the server holds for the user (S33). */
+    /** The band wear indexes the server holds for the user. */
     private TaskHwwearIndex[] hwwear() {
         ServerApiSyncData api = new ServerApiSyncData();
         api.setToken(authToken);

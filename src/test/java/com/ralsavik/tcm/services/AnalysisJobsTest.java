@@ -288,7 +288,7 @@ public class AnalysisJobsTest {
         assertEquals(second + 100 * 60, reports.get(1).slp_start, 15 * 60);
         assertEquals(second + 440 * 60, reports.get(1).slp_end, 15 * 60);
 
-        // The uploads run on their own threads: S25 for the newest report and relax index, S30.
+        // The uploads run on their own threads: the temp reports for the newest report and relax index, and the task ECG index.
         ServerApiSyncData api = new ServerApiSyncData();
         api.setToken(token);
         assertEquals(reports.get(1).slp_start,
@@ -370,7 +370,7 @@ public class AnalysisJobsTest {
         assertTrue(after.appendix, after.appendix.contains("user")
                 && after.appendix.contains(String.valueOf(before.slp_start)));
 
-        // The next sync, run as Android runs the sync adapter, uploads it (S21).
+        // The next sync, run as Android runs the sync adapter, uploads it.
         new TcmSyncAdapter(app, true).onPerformSync(AccountHelper.getCurrentAccount(app), new Bundle(),
                 "com.ralsavik.tcmmodule.provider", null, new SyncResult());
         ServerApiSyncData api = new ServerApiSyncData();

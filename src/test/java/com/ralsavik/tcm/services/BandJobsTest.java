@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stub.band.Band;
 
-/** The band jobs (J11, J12, J14, J16) through the app's screens and services, with the band stand-in. */
+/** The band jobs through the app's screens and services, with the band stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServiceHost.class)
 public class BandJobsTest extends BandJobsBase {

@@ -53,7 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stub.band.Band;
 
-/** The engineer screens (J33) from the developer notification, with the band and server stand-ins. */
+/** The engineer screens from the developer notification, with the band and server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServiceHost.class)
 public class EngineerJobsTest extends BandJobsBase {

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The firmware update of the band (J17) from the app's start, with the server and band stand-ins. */
+/** The firmware update of the band from the app's start, with the server and band stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ServiceHost.class, FirmwareJobsTest.RootDirectory.class},
         instrumentedPackages = "no.nordicsemi.android.dfu.internal")
@@ -50,7 +50,7 @@ public class FirmwareJobsTest extends BandJobsBase {
     @Test
     public void aNewFirmwareIsDownloadedAndRunThroughTheBandsBootloader() throws Exception {
         server.setFirmwareVersion(160);
-        MainActivity main = startApp(); // its sync reads S34 and downloads fw.zip
+        MainActivity main = startApp(); // its sync reads the firmware version and downloads fw.zip
         runUntilDfu(() -> SharePreference.getLatestFwVer(app) == 160, 60000);
         View badge = main.findViewById(R.id.main_top_ecg_update_notification);
         runUntilDfu(() -> badge.getVisibility() == View.VISIBLE, 20000);

@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import stub.server.StubServer;
 
 /**
- * The app update (J29) and the guides (J15) through the app's screens from its start, against the
+ * The app update and the guides through the app's screens from its start, against the
  * server stand-in. AsyncTasks run at once on the thread that starts them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +97,7 @@ public class UpdateAndGuideJobsTest {
     @Test
     public void aNewerAppOnTheServerIsOfferedAtTheStartAndHandedToTheInstaller() throws Exception {
         server.setAppVersion(60, "Tcm", "Faster sync");
-        openNext(start(), MainActivity.class); // the main screen asks for the newest app (S35)
+        openNext(start(), MainActivity.class); // the main screen asks for the newest app
         idle(2000);
         assertEquals(60, SharePreference.getNewApkVer(app));
 

@@ -61,7 +61,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.StubServer;
 
-/** J23 journal and symptoms, J24 questionnaire and fun facts, from the app's start against the stand-in. */
+/** Journal and symptoms, questionnaire and fun facts, from the app's start against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class JournalJobsTest {
     private static final String PHONE = "0912345678";

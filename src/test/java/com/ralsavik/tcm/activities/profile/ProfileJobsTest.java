@@ -93,7 +93,7 @@ import org.robolectric.shadows.ShadowToast;
 import stub.server.StubServer;
 
 /**
- * Profile (J8), photo (P1), kit (J9), consent and signature (J10), and a fresh install getting them
+ * Profile, photo, kit, consent and signature, and a fresh install getting them
  * back, run through the app's screens against the server stand-in. The user has signed up (with
  * the app's ServerApiAuthenticate) and is logged in.
  */
@@ -344,7 +344,7 @@ public class ProfileJobsTest {
         assertEquals(0, SharePreference.getAgreementStatus(app));
         assertEquals(svg, sync().getSignature(userId).signature);
 
-        // J9: the consent sets the kit (ECG patch and band); the device setup shows both and the
+        // The consent sets the kit (ECG patch and band); the device setup shows both and the
         // sync adapter sends it with the tutorial state
         MainActivity main = open(new Intent(app, MainActivity.class), MainActivity.class);
         main.findViewById(R.id.stats_startup_go).performClick();
