@@ -52,7 +52,7 @@ final class AuthApi {
         }
     }
 
-    /** A1: {phoneno} → exist, setpw. */
+    /** {phoneno} → exist, setpw. */
     private Object checkUserStatus(Req r) {
         String phone = Json.str(r.json, "phoneno");
         if (!Accounts.validPhone(phone)) return Json.err(402, "phone number format error");
@@ -63,7 +63,7 @@ final class AuthApi {
         return o;
     }
 
-    /** A2: {phoneno} → a new code, returned in "code" in test mode; 413 past the hourly limit. */
+    /** {phoneno} → a new code, returned in "code" in test mode; 413 past the hourly limit. */
     private Object smsService(Req r) {
         String phone = Json.str(r.json, "phoneno");
         if (!Accounts.validPhone(phone)) return Json.err(402, "phone number format error");
@@ -75,8 +75,8 @@ final class AuthApi {
     }
 
     /**
-     * A3 {phoneno, code}: logs in by code, registering the phone if it is new → user_id,
-     * access_token. A4 {phoneno, userid, code}: only checks the code (before a password or phone
+     * {phoneno, code}: logs in by code, registering the phone if it is new → user_id,
+     * access_token. {phoneno, userid, code}: only checks the code (before a password or phone
      * change); the check is remembered for change_phoneno.
      */
     private Object verifyCode(Req r) {
@@ -105,7 +105,7 @@ final class AuthApi {
         return o;
     }
 
-    /** A5: {userid, password (encrypted)}. */
+    /** {userid, password (encrypted)}. */
     private Object setPassword(Req r) {
         String pw = passwordFromSetRequest(Json.str(r.json, "password"));
         if (pw == null || pw.isEmpty()) return Json.err(400, "password missing");
@@ -113,7 +113,7 @@ final class AuthApi {
         return Json.ok();
     }
 
-    /** A6: {userid, new_password (encrypted as for set_password)}. */
+    /** {userid, new_password (encrypted as for set_password)}. */
     private Object changePassword(Req r) {
         String pw = passwordFromSetRequest(Json.str(r.json, "new_password"));
         if (pw == null || pw.isEmpty()) return Json.err(400, "new_password missing");
@@ -121,7 +121,7 @@ final class AuthApi {
         return Json.ok();
     }
 
-    /** A7: {userid, new_phone}; the new phone must have been verified with verify_code first. */
+    /** {userid, new_phone}; the new phone must have been verified with verify_code first. */
     private Object changePhone(Req r) {
         String phone = Json.str(r.json, "new_phone");
         if (!Accounts.validPhone(phone)) return Json.err(402, "phone number format error");
@@ -132,7 +132,7 @@ final class AuthApi {
         return Json.ok();
     }
 
-    /** A8: {userid: phone, password: Hasher(pw)} → user_id, access_token; 401/406/408. */
+    /** {userid: phone, password: Hasher(pw)} → user_id, access_token; 401/406/408. */
     private Object login(Req r) {
         String phone = Json.str(r.json, "userid");
         String pw = Json.str(r.json, "password");
@@ -146,7 +146,7 @@ final class AuthApi {
         return o;
     }
 
-    /** A9: echoes whether the Access_Token header came. */
+    /** Echoes whether the Access_Token header came. */
     private Object headerTest(Req r) {
         String h = r.header("Access_Token");
         return h == null ? Json.err(400, "no Access_Token header") : Json.reply(200, "Access_Token: " + h);

@@ -1,4 +1,4 @@
-// Part of the server stand-in for the app's backend, which can't be had: the lab and ranking endpoints (E1-E4: points, lab page, past missions, mission status; ranks).
+// Part of the server stand-in for the app's backend, which can't be had: the lab and ranking endpoints (points, lab page, past missions, mission status; ranks).
 package stub.server;
 
 import com.google.gson.JsonArray;
@@ -40,14 +40,14 @@ final class ExploreApi {
         return s.catalogue.periodAt(s.now());
     }
 
-    /** E1 → total_points (as a string). */
+    /** → total_points (as a string). */
     private Object totalPoints(Req r) {
         JsonObject o = Json.ok();
         o.addProperty("total_points", String.valueOf(s.missions.totalPoints(r.user)));
         return o;
     }
 
-    /** E2 → user_rank, research_heros, wearing_wristband, wearing_ecg, points, mission_progress, people_finished. */
+    /** → user_rank, research_heros, wearing_wristband, wearing_ecg, points, mission_progress, people_finished. */
     private Object labPage(Req r) {
         int cur = currentPeriod();
         JsonObject o = Json.ok();
@@ -61,7 +61,7 @@ final class ExploreApi {
         return o;
     }
 
-    /** E3 → result[] {mission_number, rank, total_finisher, total_points} for each ended mission. */
+    /** → result[] {mission_number, rank, total_finisher, total_points} for each ended mission. */
     private Object endedMissions(Req r) {
         JsonArray list = new JsonArray();
         int last = Math.min(currentPeriod() - 1, Catalogue.LAST_MISSION);
@@ -78,7 +78,7 @@ final class ExploreApi {
         return o;
     }
 
-    /** E4 → mission_status[] {task_id, progress [band, ecg, quest], complete} so far, tasks, multiplier. */
+    /** → mission_status[] {task_id, progress [band, ecg, quest], complete} so far, tasks, multiplier. */
     private Object mainPage(Req r) {
         int cur = Math.min(currentPeriod(), Catalogue.PERIOD_COUNT - 1);
         JsonArray status = new JsonArray();

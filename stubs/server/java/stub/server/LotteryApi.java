@@ -1,4 +1,4 @@
-// Part of the server stand-in for the app's backend, which can't be had: the lottery endpoints (L1-L6: shipping address, chances, draws).
+// Part of the server stand-in for the app's backend, which can't be had: the lottery endpoints (shipping address, chances, draws).
 package stub.server;
 
 import com.google.gson.JsonArray;
@@ -29,7 +29,7 @@ final class LotteryApi {
         s.api("/api/lottery_history", true, this::history);
     }
 
-    /** L1 {shipping_data: {name, address, phone, wechat_id}}. */
+    /** {shipping_data: {name, address, phone, wechat_id}}. */
     private Object uploadShipping(Req r) {
         JsonObject data = Json.obj(r.json, "shipping_data");
         if (data == null) return Json.err(400, "shipping_data missing");
@@ -40,7 +40,7 @@ final class LotteryApi {
         return Json.ok();
     }
 
-    /** L2 → name, user_address, phone_number, wechat_ID; 801 if none was given. */
+    /** → name, user_address, phone_number, wechat_ID; 801 if none was given. */
     private Object checkShipping(Req r) {
         JsonObject d = r.user.shipping;
         if (d == null) return Json.err(801, "no shipping information");
@@ -52,7 +52,7 @@ final class LotteryApi {
         return o;
     }
 
-    /** L3 {mission_number} → lottery_chances, lottery_tag, lottery_result[] (prize numbers won). */
+    /** {mission_number} → lottery_chances, lottery_tag, lottery_result[] (prize numbers won). */
     private Object checkChances(Req r) {
         if (!r.user.lotterySupported) return Json.err(806, "this account is not supported for lottery");
         int m = Json.integer(r.json, "mission_number", -1);
@@ -66,7 +66,7 @@ final class LotteryApi {
         return o;
     }
 
-    /** L4 → last_mission and cur_mission {mission_num, chances, lottery_tag}. */
+    /** → last_mission and cur_mission {mission_num, chances, lottery_tag}. */
     private Object newCheckChances(Req r) {
         if (!r.user.lotterySupported) return Json.err(806, "this account is not supported for lottery");
         int cur = s.catalogue.periodAt(s.now());
@@ -76,7 +76,7 @@ final class LotteryApi {
         return o;
     }
 
-    /** L5 {mission_number} → next_lottery_start, next_lottery_end (unix seconds). */
+    /** {mission_number} → next_lottery_start, next_lottery_end (unix seconds). */
     private Object nextDate(Req r) {
         int m = Json.integer(r.json, "mission_number", -1);
         if (m < 1 || m > Catalogue.LAST_MISSION) return Json.err(404, "no draw for this mission");
@@ -87,7 +87,7 @@ final class LotteryApi {
         return o;
     }
 
-    /** L6 → draws with every chance of the last mission: gift_info[] won, chances 0, lottery_tag 1. */
+    /** → draws with every chance of the last mission: gift_info[] won, chances 0, lottery_tag 1. */
     private Object draw(Req r) {
         User u = r.user;
         if (!u.lotterySupported) return Json.err(806, "this account is not supported for lottery");
@@ -125,7 +125,7 @@ final class LotteryApi {
         return o;
     }
 
-    /** L7 → result[][]: {mission, chances used, gifts won} per draw. */
+    /** → result[][]: {mission, chances used, gifts won} per draw. */
     private Object history(Req r) {
         JsonArray rows = new JsonArray();
         for (Map.Entry<Integer, int[]> e : r.user.draws.entrySet()) {

@@ -1,4 +1,4 @@
-// Part of the server stand-in for the app's backend, which can't be had: the misc endpoints (M1-M11: time, countdown, mission dates, achievements, gifts, news, extra task).
+// Part of the server stand-in for the app's backend, which can't be had: the misc endpoints (time, countdown, mission dates, achievements, gifts, news, extra task).
 package stub.server;
 
 import com.google.gson.JsonArray;
@@ -32,14 +32,14 @@ final class MiscApi {
         s.api("/api/get_extra_progress", true, this::extraProgress);
     }
 
-    /** M1 → cur_time (unix seconds). */
+    /** → cur_time (unix seconds). */
     private Object curTime(Req r) {
         JsonObject o = Json.ok();
         o.addProperty("cur_time", s.now());
         return o;
     }
 
-    /** M2 → countdown: seconds until the first mission starts; negative once it has started. */
+    /** → countdown: seconds until the first mission starts; negative once it has started. */
     private Object nextStart(Req r) {
         long left = s.catalogue.boundary(0) - s.now();
         JsonObject o = Json.ok();
@@ -47,7 +47,7 @@ final class MiscApi {
         return o;
     }
 
-    /** M3 → mission_date[] (end date of each period); also records that the user has begun. */
+    /** → mission_date[] (end date of each period); also records that the user has begun. */
     private Object getStarted(Req r) {
         if (r.user.startedAt == 0) r.user.startedAt = s.now();
         return missionTable(s);
@@ -61,7 +61,7 @@ final class MiscApi {
         return o;
     }
 
-    /** M4 {achieve: count held} → the achievements earned after the first `achieve`. */
+    /** {achieve: count held} → the achievements earned after the first `achieve`. */
     private Object achievements(Req r) {
         int held = Math.max(0, Json.integer(r.json, "achieve", 0));
         s.missions.updateAchievements(r.user);
@@ -73,7 +73,7 @@ final class MiscApi {
         return o;
     }
 
-    /** M5 → lottery_overview {gift_infos: the gifts the user won, icon_ver}. */
+    /** → lottery_overview {gift_infos: the gifts the user won, icon_ver}. */
     private Object lotteryOverview(Req r) {
         JsonObject overview = new JsonObject();
         overview.add("gift_infos", Json.array(r.user.gifts));
@@ -83,7 +83,7 @@ final class MiscApi {
         return o;
     }
 
-    /** M6 {iconVer: held} → iconVer, icons[] {id, raw} newer than held. */
+    /** {iconVer: held} → iconVer, icons[] {id, raw} newer than held. */
     private Object lotteryIcons(Req r) {
         int held = Json.integer(r.json, "iconVer", 0);
         JsonArray icons = new JsonArray();
@@ -101,7 +101,7 @@ final class MiscApi {
     }
 
     /**
-     * M7 {timestamp, lang} → questionnaire_summary[]: for the user's questionnaire with that
+     * {timestamp, lang} → questionnaire_summary[]: for the user's questionnaire with that
      * timestamp (else the latest), how everyone who answered the same questionnaire answered each
      * of its first three questions, next to the user's own answer.
      */
@@ -169,7 +169,7 @@ final class MiscApi {
         return out;
     }
 
-    /** M8 {news_id: newest held, "0" = none} → news_index[] of later news, without the text. */
+    /** {news_id: newest held, "0" = none} → news_index[] of later news, without the text. */
     private Object newsIndex(Req r) {
         int after = Json.integer(r.json, "news_id", 0);
         JsonArray list = new JsonArray();
@@ -181,7 +181,7 @@ final class MiscApi {
         return o;
     }
 
-    /** M9 {news_id} → news with the article text, picture and author icon. */
+    /** {news_id} → news with the article text, picture and author icon. */
     private Object newsArticle(Req r) {
         Catalogue.NewsItem n = s.catalogue.newsById(Json.integer(r.json, "news_id", -1));
         if (n == null) return Json.err(404, "no such news");
@@ -218,7 +218,7 @@ final class MiscApi {
         return o;
     }
 
-    /** M10 → ecg_req, band_req, quest_req of the extra task after the last period. */
+    /** → ecg_req, band_req, quest_req of the extra task after the last period. */
     private Object extraTask(Req r) {
         JsonObject o = Json.ok();
         o.addProperty("ecg_req", s.catalogue.extraEcgReq);
@@ -227,7 +227,7 @@ final class MiscApi {
         return o;
     }
 
-    /** M11 → ecg, band, quest done in the extra task (records with task_id = period count). */
+    /** → ecg, band, quest done in the extra task (records with task_id = period count). */
     private Object extraProgress(Req r) {
         int[] p = s.missions.progress(r.user, Catalogue.PERIOD_COUNT);
         JsonObject o = Json.ok();

@@ -1,4 +1,4 @@
-// Part of the server stand-in for the app's backend, which can't be had: the photo and signature endpoints (P1-P4).
+// Part of the server stand-in for the app's backend, which can't be had: the photo and signature endpoints.
 package stub.server;
 
 import com.google.gson.JsonObject;
@@ -22,7 +22,7 @@ final class PhotoApi {
         s.page("/photos/", this::photoFile);
     }
 
-    /** P1 (part "file") and P4 (part "files"). */
+    /** The photo, in part "file" or part "files". */
     private Object uploadPhoto(Req r) {
         Req.Part file = r.parts.get("file");
         if (file == null) file = r.parts.get("files");
@@ -33,7 +33,7 @@ final class PhotoApi {
         return Json.reply(200, "photo stored (" + file.bytes.length + " bytes)");
     }
 
-    /** P2: part "file" = the signature SVG. */
+    /** Part "file" = the signature SVG. */
     private Object uploadSignature(Req r) {
         Req.Part file = r.parts.get("file");
         if (file == null || file.bytes.length == 0) return Json.err(400, "no signature file part");
@@ -43,7 +43,7 @@ final class PhotoApi {
         return Json.ok();
     }
 
-    /** P3 → Photo_link, photo64. */
+    /** → Photo_link, photo64. */
     private Object getPhoto(Req r) {
         if (r.user.photo == null) return Json.err(404, "no photo");
         JsonObject o = Json.ok();

@@ -90,7 +90,7 @@ final class SyncApi {
         return o;
     }
 
-    /** S10 → the stored tutorial state, flat (intro_ques is answered as "ques"). */
+    /** → the stored tutorial state, flat (intro_ques is answered as "ques"). */
     private Object getTutorial(Req r) {
         JsonObject t = r.user.tutorial == null ? new JsonObject() : r.user.tutorial;
         JsonObject o = Json.ok();
@@ -113,7 +113,7 @@ final class SyncApi {
         return get("unlock_features", f, 0, null);
     }
 
-    /** S13 → now_wearing, unlocked, special_unlocked. */
+    /** → now_wearing, unlocked, special_unlocked. */
     private Object getEquipment(Req r) {
         JsonObject o = Json.ok();
         o.addProperty("now_wearing", r.user.nowWearing);
@@ -122,7 +122,7 @@ final class SyncApi {
         return o;
     }
 
-    /** S14 {now_wearing, unlocked}: a null field leaves the stored value as it is. */
+    /** {now_wearing, unlocked}: a null field leaves the stored value as it is. */
     private Object updateEquipment(Req r) {
         String wearing = Json.str(r.json, "now_wearing");
         String unlocked = Json.str(r.json, "unlocked");
@@ -132,7 +132,7 @@ final class SyncApi {
         return Json.ok();
     }
 
-    /** S39 → signature: the SVG uploaded with upload_sign_form. */
+    /** → signature: the SVG uploaded with upload_sign_form. */
     private Object getSignature(Req r) {
         if (r.user.signatureSvg == null) return Json.err(404, "no signature");
         JsonObject o = Json.ok();
@@ -142,7 +142,7 @@ final class SyncApi {
 
     // ---- time-stamped categories ------------------------------------------------------------
 
-    /** S2 → syncstates_timestamp: the latest record timestamp per category. */
+    /** → syncstates_timestamp: the latest record timestamp per category. */
     private Object syncStates(Req r) {
         JsonObject states = new JsonObject();
         for (Category c : Category.values()) states.addProperty(c.stateName, r.user.sync.latest(c));
@@ -169,7 +169,7 @@ final class SyncApi {
         });
     }
 
-    /** S17 {timestamp[]}: deletes symptom records by their timestamp; 510 if none was there. */
+    /** {timestamp[]}: deletes symptom records by their timestamp; 510 if none was there. */
     private Object deleteSymptoms(Req r) {
         JsonArray stamps = Json.arr(r.json, "timestamp");
         if (stamps == null) return Json.err(400, "timestamp missing");
@@ -181,7 +181,7 @@ final class SyncApi {
         return deleted == 0 ? Json.err(510, "nothing to delete") : Json.reply(200, "deleted " + deleted);
     }
 
-    /** S19 → latest_timestamp of the symptom records. */
+    /** → latest_timestamp of the symptom records. */
     private Object symptomTimestamp(Req r) {
         JsonObject o = Json.ok();
         o.addProperty("latest_timestamp", r.user.sync.latest(Category.SYMPTOM));
@@ -190,7 +190,7 @@ final class SyncApi {
 
     // ---- temp reports and raw data ----------------------------------------------------------
 
-    /** S25 {data_type: "sleep_report"|"relax_index", data[]}: keeps the newest item. */
+    /** {data_type: "sleep_report"|"relax_index", data[]}: keeps the newest item. */
     private Object uploadTemp(Req r) {
         String type = Json.str(r.json, "data_type");
         if (!"sleep_report".equals(type) && !"relax_index".equals(type)) return Json.err(400, "unknown data_type");
@@ -208,7 +208,7 @@ final class SyncApi {
         return Json.ok();
     }
 
-    /** S26 {data_type} → temp_relaxindex[] (505 if none) or temp_sleepreport_data[] (503 if none). */
+    /** {data_type} → temp_relaxindex[] (505 if none) or temp_sleepreport_data[] (503 if none). */
     private Object downloadTemp(Req r) {
         String type = Json.str(r.json, "data_type");
         JsonObject item = r.user.sync.tempReports.get(type);
@@ -227,7 +227,7 @@ final class SyncApi {
         return o;
     }
 
-    /** S20 {rawdata{…, raw: base64}}: 500 if the same record was stored before. */
+    /** {rawdata{…, raw: base64}}: 500 if the same record was stored before. */
     private Object uploadRaw(Req r) {
         JsonObject raw = Json.obj(r.json, "rawdata");
         if (raw == null) return Json.err(400, "rawdata missing");
@@ -244,7 +244,7 @@ final class SyncApi {
 
     // ---- newest app and firmware ------------------------------------------------------------
 
-    /** S34 → version, url of the firmware zip. */
+    /** → version, url of the firmware zip. */
     private Object firmware(Req r) {
         JsonObject o = Json.ok();
         o.addProperty("version", s.catalogue.firmwareVersion);
@@ -252,7 +252,7 @@ final class SyncApi {
         return o;
     }
 
-    /** S35/S36 → version, url, name, desc, size of the newest app. */
+    /** → version, url, name, desc, size of the newest app. */
     private Object apk(Req r) {
         String file = s.catalogue.appFile();
         JsonObject o = Json.ok();

@@ -1,4 +1,4 @@
-// Part of the server stand-in for the app's backend, which can't be had: the engineer test-log upload endpoints (T1-T5).
+// Part of the server stand-in for the app's backend, which can't be had: the engineer test-log upload endpoints.
 package stub.server;
 
 import java.util.Base64;
@@ -36,7 +36,7 @@ final class TestLogApi {
         return "Success: " + kind + " " + content.length + " bytes";
     }
 
-    /** T5: a plain string body. */
+    /** A plain string body. */
     private Object rawBody(Req r) {
         if (r.body.length == 0) return "Error: empty body";
         s.testLogs.add("RAW - - - - " + r.body.length);
