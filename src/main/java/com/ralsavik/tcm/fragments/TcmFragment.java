@@ -602,11 +602,11 @@ public class TcmFragment extends Fragment implements MainTabListener {
                 rewardDialog.setTitleText(getContext().getString(R.string.tcm_character_achievement_title), getContext().getResources().getColor(R.color.white));
                 rewardDialog.setTextColor(getContext().getResources().getColor(R.color.white));
 
-                shareDialog = new SharingDialog(getContext(), UiUtils.captureView((View) rewardDialog.getContentView()));
+                shareDialog = new SharingDialog(getContext(), UiUtils.captureView(rewardDialog.getContentView()));
                 shareDialog.setListener(new SharingDialog.ShareActionListener() {
                     @Override
                     public void onShare() {
-                        UiUtils.shareView(getContext(), title, (View) shareDialog.getShareView());
+                        UiUtils.shareView(getContext(), title, shareDialog.getShareView());
                     }
 
                     @Override

@@ -194,7 +194,7 @@ public class HexagonView extends VectorView {
         int desiredHeight = MeasureSpec.getSize(heightMeasureSpec);
 
         setMeasuredDimension(desiredWidth, desiredHeight);
-        float radius = (float) Math.min(desiredWidth / 2.0f, desiredHeight / 2.0f);
+        float radius = Math.min(desiredWidth / 2.0f, desiredHeight / 2.0f);
         buildHexagons(radius);
     }
 

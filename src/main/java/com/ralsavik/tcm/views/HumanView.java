@@ -202,7 +202,7 @@ public class HumanView extends LinearLayout {
                 if (ecgEnabled || bandEnabled) {
                     // p runs from -1 to 1, so the inner ring radius runs from 6 to 18 and the
                     // outer from 8 to 22.
-                    float p = (float) Math.sin((double) pulseAnimator.getValue() * Math.PI / (double) 180.0);
+                    float p = (float) Math.sin((double) pulseAnimator.getValue() * Math.PI / 180.0);
                     if (ecgEnabled) {
                         drawRings(canvas, ecgPoint.x, ecgPoint.y, p, ecgPaint);
                     }

@@ -785,7 +785,7 @@ public class SleepDiagramGraph extends InteractiveVectorView {
     }
 
     private void drawCursorInfo(Canvas canvas, float scaleY, float dx, float originX) {
-        float x1 = mapX((float)cursorX, scaleY, dx, originX);
+        float x1 = mapX(cursorX, scaleY, dx, originX);
         canvas.drawLine(x1, contentTop, x1, contentTop + contentHeight, tooltipPaint);
 
         String segmentTime = null;

@@ -198,7 +198,7 @@ public class VerifyPasswordActivity extends AuthBaseActivity{
         //login success
         Intent intent = new Intent();
         intent.setClass(this, PasswordActivity.class);
-        intent.putExtra("PhoneNo", (String) AccountHelper.getPhoneNo(this));
+        intent.putExtra("PhoneNo", AccountHelper.getPhoneNo(this));
         intent.putExtra("change_password", true);
         startActivity(intent);
     }
