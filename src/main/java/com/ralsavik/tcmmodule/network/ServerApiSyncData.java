@@ -216,207 +216,167 @@ public class ServerApiSyncData extends ServerApiBase {
     }
 
     public RespMissionDate checkMissionDate(String account) throws IOException {
-        RespMissionDate resp = executeApi(mAPI.checkMissionTable(new AccountContent(account)));
-        return resp;
+        return executeApi(mAPI.checkMissionTable(new AccountContent(account)));
     }
 
     public ResponseBasic querySyncStates(AccountContent acct) throws IOException {
-        ResponseBasic resp = executeApi(mAPI.syncStates(acct));
-        return resp;
+        return executeApi(mAPI.syncStates(acct));
     }
 
     public ResponseBasic setTutorial(String account, Tutorial tialTuto) throws IOException {
-        ResponseBasic resp = executeApi(mAPI.uploadTutorial(new SetTutorialContent(account, tialTuto)));
-        return resp;
+        return executeApi(mAPI.uploadTutorial(new SetTutorialContent(account, tialTuto)));
     }
 
     public RespGetTutorial getTutorial(String account) throws IOException {
-        RespGetTutorial resp = executeApi(mAPI.getTutorial(new AccountContent(account)));
-        return resp;
+        return executeApi(mAPI.getTutorial(new AccountContent(account)));
     }
 
     public ResponseBasic uploadUnlockFeatures(String account, UnlockFeatures unlockFts) throws IOException {
-        ResponseBasic resp = executeApi(mAPI.uploadUnlockFeatures(new UnlockFeaturesContent(account, unlockFts)));
-        return resp;
+        return executeApi(mAPI.uploadUnlockFeatures(new UnlockFeaturesContent(account, unlockFts)));
     }
 
     public RespUnlockFeatures getUnlockFeatures(String account) throws IOException {
-        RespUnlockFeatures resp = executeApi(mAPI.getUnlockFeatures(new AccountContent(account)));
-        return resp;
+        return executeApi(mAPI.getUnlockFeatures(new AccountContent(account)));
     }
 
     public ResponseBasic setProfile(AccountContent account, Profile userProfile) throws IOException {
-        ResponseBasic resp = executeApi(mAPI.setProfile(new SetProfileContent(account, userProfile)));
-        return resp;
+        return executeApi(mAPI.setProfile(new SetProfileContent(account, userProfile)));
     }
 
     public RespRequestProfile requestProfile(AccountContent account) throws IOException {
-        RespRequestProfile resp = executeApi(mAPI.requestProfile(account));
-        return resp;
+        return executeApi(mAPI.requestProfile(account));
     }
 
     public ResponseBasic setDeviceInfo(String account, BleDeviceInfo bleDevice) throws IOException {
-        ResponseBasic resp = executeApi(mAPI.setDeviceInfo(new SetDeviceContent(account, bleDevice)));
-        return resp;
+        return executeApi(mAPI.setDeviceInfo(new SetDeviceContent(account, bleDevice)));
     }
 
     public RespDeviceInfo getDeviceInfo(String account) throws IOException {
-        RespDeviceInfo resp = executeApi(mAPI.getDeviceInfo(new AccountContent(account)));
-        return resp;
+        return executeApi(mAPI.getDeviceInfo(new AccountContent(account)));
     }
 
     public ResponseBasic setRelaxModel(String account, RelaxModelData modelData) throws IOException {
         SetRelaxModelContent content = new SetRelaxModelContent(account, modelData);
-        ResponseBasic resp = executeApi(mAPI.setRelaxModel(content));
-        return resp;
+        return executeApi(mAPI.setRelaxModel(content));
     }
 
     public RespRelaxModel getRelaxModel(String account) throws IOException {
-        RespRelaxModel resp = executeApi(mAPI.getRelaxModel(new AccountContent(account)));
-        return resp;
+        return executeApi(mAPI.getRelaxModel(new AccountContent(account)));
     }
 
     public ResponseBasic uploadSymptom(String account, SymptomDataSet[] symptoms) throws IOException {
-        ResponseBasic resp = executeApi(mAPI.uploadSymptoms(new SymptomsContent(account, symptoms)));
-        return resp;
+        return executeApi(mAPI.uploadSymptoms(new SymptomsContent(account, symptoms)));
     }
 
     public ResponseBasic updateSymptom(String account, SymptomDataSet[] symptoms) throws IOException {
-        ResponseBasic resp = executeApi(mAPI.updateSymptoms(new SymptomsContent(account, symptoms)));
-        return resp;
+        return executeApi(mAPI.updateSymptoms(new SymptomsContent(account, symptoms)));
     }
 
     public ResponseBasic deleteSymptom(String account, int[] symptoms) throws IOException {
-        ResponseBasic resp = executeApi(mAPI.deleteSymptoms(new DeleteSymptomsContent(account, symptoms)));
-        return resp;
+        return executeApi(mAPI.deleteSymptoms(new DeleteSymptomsContent(account, symptoms)));
     }
 
     public RespSymptomData downloadSymptom(String account, String timestamp) throws IOException {
-        RespSymptomData resp = executeApi(mAPI.downloadSymptoms(new RequestSyncContent(account, timestamp)));
-        return resp;
+        return executeApi(mAPI.downloadSymptoms(new RequestSyncContent(account, timestamp)));
     }
 
     public ResponseBasic uploadTempRelaxIndex(String account, RelaxIndex idxs[]) throws IOException {
-        ResponseBasic resp = executeApi(mAPI.uploadTempRelaxIndex(new TempRelaxIndexContent(account, idxs)));
-        return resp;
+        return executeApi(mAPI.uploadTempRelaxIndex(new TempRelaxIndexContent(account, idxs)));
     }
 
     public ResponseBasic uploadTempSleepReport(String account, SlpReportData reports[]) throws IOException {
-        ResponseBasic resp = executeApi(mAPI.uploadTempSlpReport(new TempSlpReportContent(account, reports)));
-        return resp;
+        return executeApi(mAPI.uploadTempSlpReport(new TempSlpReportContent(account, reports)));
     }
 
     public RespTempReport downloadTempSlpReport(String account) throws IOException {
-        RespTempReport resp = executeApi(mAPI.downloadTempReport(new TempReportContent(account, "sleep_report", null)));
-        return resp;
+        return executeApi(mAPI.downloadTempReport(new TempReportContent(account, "sleep_report", null)));
     }
 
     public RespTempReport downloadTempRelaxIndex(String account) throws IOException {
-        RespTempReport resp = executeApi(mAPI.downloadTempReport(new TempReportContent(account, "relax_index", null)));
-        return resp;
+        return executeApi(mAPI.downloadTempReport(new TempReportContent(account, "relax_index", null)));
     }
 
     public ResponseBasic uploadSlpReport(String account, SlpReportData slpReports[]) throws IOException {
-        ResponseBasic resp = executeApi(mAPI.uploadSlpReport(new SlpReportContent(account, slpReports)));
-        return resp;
+        return executeApi(mAPI.uploadSlpReport(new SlpReportContent(account, slpReports)));
     }
 
     public RespSlpReportData downloadSlpReport(String account, String timestamp) throws IOException {
-        RespSlpReportData resp = executeApi(mAPI.downloadSlpReport(new RequestSyncContent(account, timestamp)));
-        return resp;
+        return executeApi(mAPI.downloadSlpReport(new RequestSyncContent(account, timestamp)));
     }
 
 
     public ResponseBasic uploadTaskEcgIndex(String account, TaskEcgIndex ecgIndex[]) throws IOException {
-        ResponseBasic resp = executeApi(mAPI.uploadTaskEcgIndex(new TaskEcgIndexContent(account, ecgIndex)));
-        return resp;
+        return executeApi(mAPI.uploadTaskEcgIndex(new TaskEcgIndexContent(account, ecgIndex)));
     }
 
     public ResponseBasic updateTaskEcgIndex(String account, TaskEcgIndex ecgIndex[]) throws IOException {
-        ResponseBasic resp = executeApi(mAPI.updateTaskEcgIndex(new TaskEcgIndexContent(account, ecgIndex)));
-        return resp;
+        return executeApi(mAPI.updateTaskEcgIndex(new TaskEcgIndexContent(account, ecgIndex)));
     }
 
     public RespTaskEcgIndex downloadTaskEcgIndex(String account, String timestamp) throws IOException {
-        RespTaskEcgIndex resp = executeApi(mAPI.downloadTaskEcgIndex(new RequestSyncContent(account, timestamp)));
-        return resp;
+        return executeApi(mAPI.downloadTaskEcgIndex(new RequestSyncContent(account, timestamp)));
     }
 
     public ResponseBasic uploadTaskHwwearIndex(String account, TaskHwwearIndex index[]) throws IOException {
-        ResponseBasic resp = executeApi(mAPI.uploadTaskHwwearIndex(new TaskHwwearIndexContent(account, index)));
-        return resp;
+        return executeApi(mAPI.uploadTaskHwwearIndex(new TaskHwwearIndexContent(account, index)));
     }
 
     public RespHwwearIndex downloadTaskHwwearIndex(String account, String timestamp) throws IOException {
-        RespHwwearIndex resp = executeApi(mAPI.downloadTaskHwwearIndex(new RequestSyncContent(account, timestamp)));
-        return resp;
+        return executeApi(mAPI.downloadTaskHwwearIndex(new RequestSyncContent(account, timestamp)));
     }
 
     public ResponseBasic uploadRelaxIndex(String account, RelaxIndex index[]) throws IOException {
-        ResponseBasic resp = executeApi(mAPI.uploadRelaxIndex(new RelaxIndexContent(account, index)));
-        return resp;
+        return executeApi(mAPI.uploadRelaxIndex(new RelaxIndexContent(account, index)));
     }
 
     public RespRelaxIndex downloadRelaxIndex(String account, String timestamp) throws IOException {
-        RespRelaxIndex resp = executeApi(mAPI.downloadRelaxIndex(new RequestSyncContent(account, timestamp)));
-        return resp;
+        return executeApi(mAPI.downloadRelaxIndex(new RequestSyncContent(account, timestamp)));
     }
 
     public ResponseBasic uploadQuestionnaire(String account, QuestionnaireData data[]) throws IOException {
-        ResponseBasic resp = executeApi(mAPI.uploadQuestionnaire(new QuestionnaireContent(account, data)));
-        return resp;
+        return executeApi(mAPI.uploadQuestionnaire(new QuestionnaireContent(account, data)));
     }
 
     public RespQuestionnaire downloadQuestionnaire(String account, String timestamp) throws IOException {
-        RespQuestionnaire resp = executeApi(mAPI.downloadQuestionnaire(new RequestSyncContent(account, timestamp)));
-        return resp;
+        return executeApi(mAPI.downloadQuestionnaire(new RequestSyncContent(account, timestamp)));
     }
 
     public RespGetAvatar getAvatar(String account) throws IOException {
-        RespGetAvatar resp = executeApi(mAPI.getAvatar(new AccountContent(account)));
-        return resp;
+        return executeApi(mAPI.getAvatar(new AccountContent(account)));
     }
 
     public ResponseBasic setAvatarSates(String account, String now_wearing, String unlocked) throws IOException {
-        ResponseBasic resp = executeApi(mAPI.setAvatar(new AvatarStatesContent(account, now_wearing, unlocked)));
-        return resp;
+        return executeApi(mAPI.setAvatar(new AvatarStatesContent(account, now_wearing, unlocked)));
     }
 
     public ResponseBasic uploadRawData(String account, RawData rawData) throws IOException {
-        ResponseBasic resp = executeApi(mAPI.uploadRawData(new RawDataContent(account, rawData)));
-        return resp;
+        return executeApi(mAPI.uploadRawData(new RawDataContent(account, rawData)));
     }
 
     public RespGetFirmware getFirmware(String account) throws IOException {
-        RespGetFirmware resp = executeApi(mAPI.getFirmware(new AccountContent(account)));
-        return resp;
+        return executeApi(mAPI.getFirmware(new AccountContent(account)));
     }
 
     // For Get Download Url
     public RespGetTcmApk getApkUrl(String account) throws IOException {
-        RespGetTcmApk resp = executeApi(mAPI.getTcmApk(new AccountContent(account)));
-        return resp;
+        return executeApi(mAPI.getTcmApk(new AccountContent(account)));
     }
 
     // For Check Version
     public RespGetTcmApk checkApkVer(String account) throws IOException {
-        RespGetTcmApk resp = executeApi(mAPI.checkTcmApk(new AccountContent(account)));
-        return resp;
+        return executeApi(mAPI.checkTcmApk(new AccountContent(account)));
     }
 
     public ResponseBasic setHwToken(String account, SimpleHuaweiToken hwToken) throws IOException {
-        ResponseBasic resp = executeApi(mAPI.setHwToken(new SetHwTokenContent(account, hwToken)));
-        return resp;
+        return executeApi(mAPI.setHwToken(new SetHwTokenContent(account, hwToken)));
     }
 
     public RespHwToken getHwToken(String account) throws IOException {
-        RespHwToken resp = executeApi(mAPI.getHwToken(new AccountContent(account)));
-        return resp;
+        return executeApi(mAPI.getHwToken(new AccountContent(account)));
     }
 
     public RespSignature getSignature(String account) throws IOException {
-        RespSignature resp = executeApi(mAPI.getSignature(new AccountContent(account)));
-        return resp;
+        return executeApi(mAPI.getSignature(new AccountContent(account)));
     }
 
     private class SetProfileContent extends AccountContent {
