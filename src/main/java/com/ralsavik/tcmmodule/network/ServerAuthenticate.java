@@ -41,8 +41,7 @@ public class ServerAuthenticate {
 
         @Override
         public String toString() {
-            String ret = String.valueOf(respCode)+","+respMsg+","+accessToken;
-            return ret;
+            return String.valueOf(respCode)+","+respMsg+","+accessToken;
         }
     }
     public static class PostContent {

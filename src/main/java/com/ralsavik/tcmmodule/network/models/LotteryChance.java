@@ -14,7 +14,6 @@ public class LotteryChance implements Serializable {
     }
     @Override
     public String toString(){
-        String ret = "mission:"+mission_num+",chances:"+chances+",lotter_tag:"+lottery_tag;
-        return ret;
+        return "mission:"+mission_num+",chances:"+chances+",lotter_tag:"+lottery_tag;
     }
 }

@@ -15,8 +15,7 @@ public class MissionDate {
         for(String str:startDates){
             builder.append(str.toString()+"\n");
         }
-        String ret = builder.toString();
-        return  ret;
+        return builder.toString();
     }
 
 }

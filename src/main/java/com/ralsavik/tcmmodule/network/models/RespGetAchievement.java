@@ -13,7 +13,6 @@ public class RespGetAchievement extends ResponseBasic {
 
     @Override
     public String toString() {
-        String ret = super.toString();
-        return ret;
+        return super.toString();
     }
 }

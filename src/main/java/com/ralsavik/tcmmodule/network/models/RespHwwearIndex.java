@@ -17,7 +17,6 @@ public class RespHwwearIndex extends ResponseBasic {
     }
     @Override
     public String toString(){
-        String ret = super.toString();
-        return ret;
+        return super.toString();
     }
 }

@@ -18,7 +18,6 @@ public class RespLotteryResult extends ResponseBasic {
 
     @Override
     public String toString(){
-        String ret = super.toString();
-        return ret;
+        return super.toString();
     }
 }
