@@ -113,8 +113,7 @@ public class RawDataCursor extends BaseCursor {
     public Integer getMillisec() {
         // millisec may be NULL, so it is returned boxed with no check; callers must handle null
         // before unboxing.
-        Integer res = readInteger("millisec");
-        return res;
+        return readInteger("millisec");
     }
 
     /**
@@ -149,7 +148,6 @@ public class RawDataCursor extends BaseCursor {
     @Nullable
     public String getMetadata() {
         // metadata is optional and may come back null.
-        String res = readString("metadata");
-        return res;
+        return readString("metadata");
     }
 }

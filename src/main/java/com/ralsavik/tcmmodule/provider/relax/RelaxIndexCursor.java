@@ -62,8 +62,7 @@ public class RelaxIndexCursor extends BaseCursor {
      */
     @Nullable
     public Integer getTimeOffset() {
-        Integer res = readInteger("timeoffset");
-        return res;
+        return readInteger("timeoffset");
     }
 
 

@@ -51,8 +51,7 @@ public class SleepReportCursor extends BaseCursor {
      */
     @Nullable
     public Integer getTimeOffset() {
-        Integer res = readInteger("timeoffset");
-        return res;
+        return readInteger("timeoffset");
     }
 
 
@@ -106,15 +105,13 @@ public class SleepReportCursor extends BaseCursor {
 
     @Nullable
     public Integer getRestHr() {
-        Integer res = readInteger("rest_hr");
-        return res;
+        return readInteger("rest_hr");
     }
 
 
     @Nullable
     public String getAppendix() {
-        String res = readString("appendix");
-        return res;
+        return readString("appendix");
     }
 
 }
