@@ -41,8 +41,7 @@ public class MoreFragment extends Fragment implements MainTabListener {
     private View fwUpdateFound = null;
 
     public static MoreFragment newInstance() {
-        MoreFragment fragment = new MoreFragment();
-        return fragment;
+        return new MoreFragment();
     }
 
     @Override
@@ -56,8 +55,7 @@ public class MoreFragment extends Fragment implements MainTabListener {
         // The host must be MainActivity. The field stays null until the view is created, and the
         // click handlers and onUpdateFound rely on it.
         mainActivity = (MainActivity)getActivity();
-        View myView = inflater.inflate(R.layout.more, container, false);
-        return myView;
+        return inflater.inflate(R.layout.more, container, false);
     }
 
     @Override

@@ -222,8 +222,7 @@ public class StatsFragment
 		calendarSplit = res.getDimensionPixelSize(R.dimen.stats_calendar_split);
 		monthSplit = res.getDimensionPixelSize(R.dimen.stats_calendar_month_split);
 
-		View view = inflater.inflate(R.layout.stats, container, false);
-		return view;
+		return inflater.inflate(R.layout.stats, container, false);
 	}
 
 

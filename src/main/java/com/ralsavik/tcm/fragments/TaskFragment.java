@@ -170,8 +170,7 @@ public class TaskFragment  extends Fragment implements MainTabListener {
   };
 
   public static TaskFragment newInstance() {
-    TaskFragment fragment = new TaskFragment();
-    return fragment;
+    return new TaskFragment();
   }
 
   @Override
