@@ -216,8 +216,7 @@ public class JournalActivity extends BaseActivity implements ViewPager.OnPageCha
 
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			OptionHolder optionHolder = createOption(parent, viewType);
-			return optionHolder;
+			return createOption(parent, viewType);
 		}
 		
 	}
@@ -568,8 +567,7 @@ public class JournalActivity extends BaseActivity implements ViewPager.OnPageCha
 		}
 
 		protected List<SymptomDataSet> querySymptomSets(Void... params) {
-			List<SymptomDataSet> symptomDataSets = ProviderQueries.getSymptomDataSets(JournalActivity.this);
-			return symptomDataSets;
+			return ProviderQueries.getSymptomDataSets(JournalActivity.this);
 		}
 
 		protected void showSymptoms(List<SymptomDataSet> symptomDataSets) {

@@ -125,8 +125,7 @@ public class SymptomCustomActivity extends SymptomBaseActivity {
                 itemView = inflater.inflate(R.layout.symptom_building_option, parent, false);
             }
 
-            OptionViewHolder viewHolder = new OptionViewHolder(itemView);
-            return viewHolder;
+            return new OptionViewHolder(itemView);
         }
 
         public void bindOption(OptionViewHolder viewHolder, int position) {
