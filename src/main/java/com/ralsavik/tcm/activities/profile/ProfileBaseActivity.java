@@ -432,8 +432,7 @@ public abstract class ProfileBaseActivity extends BaseActivity {
 
     private Profile parseProfile(String src) {
         Gson gson = new Gson();
-        Profile profile = gson.fromJson(src, Profile.class);
-        return profile;
+        return gson.fromJson(src, Profile.class);
     }
 
     private void showPhotoChooser(final boolean isProfileEdit) {

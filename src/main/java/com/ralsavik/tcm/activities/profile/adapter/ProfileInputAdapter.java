@@ -301,8 +301,7 @@ public class ProfileInputAdapter extends BaseAdapter implements PinnedSectionLis
     private View createTimeView(final int position, ViewGroup parent) {
         ((ProfileInputItem) getItem(position)).getProfileTerm().getValue();
 
-        View view = inflater.inflate(R.layout.profileitem_time, parent, false);
-        return view;
+        return inflater.inflate(R.layout.profileitem_time, parent, false);
     }
 
     private void showTimePicker(final int position, int defHour, int defMin) {
