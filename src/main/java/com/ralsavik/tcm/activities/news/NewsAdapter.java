@@ -49,8 +49,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.news_list_item, parent, false);
 
-        NewsViewHolder viewHolder = new NewsViewHolder(v);
-        return viewHolder;
+        return new NewsViewHolder(v);
     }
 
     @Override
