@@ -50,8 +50,7 @@ public class TcmFileProvider extends FileProvider {
      */
     public static File getTcmFile(Context context, String name, String suffix) {
         File path = new File(Environment.getExternalStorageDirectory(), "tcm");
-        File file = new File(path, name + suffix);
-        return file;
+        return new File(path, name + suffix);
     }
 
     public static File createTempFile(Context context, String suffix) {
