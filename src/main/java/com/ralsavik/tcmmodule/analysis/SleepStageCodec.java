@@ -33,8 +33,7 @@ public class SleepStageCodec {
 
         // The final run never reaches the else branch, so it is flushed here after the loop.
         sleepTimestrip.add(codeToState(temp) + String.valueOf(count));
-        String joined = StringUtils.joinStrings(sleepTimestrip, ",");
-        return joined;
+        return StringUtils.joinStrings(sleepTimestrip, ",");
     }
 
     /**
@@ -68,8 +67,7 @@ public class SleepStageCodec {
 
             return codes;
         } else {
-            int[] empty = new int[]{0};
-            return empty;
+            return new int[]{0};
         }
     }
 
