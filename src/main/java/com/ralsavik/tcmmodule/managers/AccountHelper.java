@@ -340,8 +340,7 @@ public final class AccountHelper {
      */
     private static Account[] getAccounts(Context context) {
         AccountManager manager = AccountManager.get(context);
-        Account[] accounts = manager.getAccountsByType("com.ralsavik.tcm.authaccount");
-        return accounts;
+        return manager.getAccountsByType("com.ralsavik.tcm.authaccount");
     }
 
     //customized attributes**********************************

@@ -22,7 +22,6 @@ public class BaseAuthenticatorService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = authenticator.getIBinder();
-        return binder;
+        return authenticator.getIBinder();
     }
 }
