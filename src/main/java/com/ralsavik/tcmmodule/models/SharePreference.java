@@ -98,8 +98,7 @@ public class SharePreference {
 	 */
 	private static Editor getEditor(Context context) {
 		SharedPreferences spreferences = context.getSharedPreferences(SHAREPREFERENCE_NAME, Context.MODE_PRIVATE);		
-		Editor editor = spreferences.edit();
-		return editor;
+		return spreferences.edit();
 	}
 	
 	public static void setLoginState(Context context, boolean stat) {

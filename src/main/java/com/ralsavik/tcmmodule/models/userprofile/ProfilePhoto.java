@@ -70,8 +70,7 @@ public class ProfilePhoto {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Returns null when the file is missing or cannot be decoded.
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            Bitmap bitmap = BitmapFactory.decodeStream(fis, null, options);
-            return bitmap;
+            return BitmapFactory.decodeStream(fis, null, options);
         }catch (Exception e){
             return(null);
         }
