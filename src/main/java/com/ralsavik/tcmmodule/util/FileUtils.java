@@ -374,8 +374,7 @@ public class FileUtils
 			result.close();
 
 			// Bytes are decoded with the platform default charset.
-			String content = (outs.toString());
-			return content;
+			return outs.toString();
 		} catch (IOException e)
 		{
 			Log.i("FileTest", e.getMessage());
