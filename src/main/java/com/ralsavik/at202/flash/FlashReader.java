@@ -875,8 +875,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
         if (pendingCount == 0) {
             return 1;
         }
-        float progress = (float) readBuffer.getPageCount() / (float) pendingCount;
-        return progress;
+        return (float) readBuffer.getPageCount() / (float) pendingCount;
     }
 
     public void updateProgress() {

@@ -57,8 +57,7 @@ public abstract class Record {
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-HHmmss");
         String fileName = df.format(new Date(startHeader.startTime*1000L));
         byte[] bytes = ByteUtils.concat(rawData);
-        RecordFile recordFile = new RecordFile(fileName, Base64.encodeToString(bytes, Base64.NO_WRAP));
-		return recordFile;
+        return new RecordFile(fileName, Base64.encodeToString(bytes, Base64.NO_WRAP));
 	}
 	
 	@Override

@@ -208,8 +208,7 @@ public class RecordParser {
 			System.arraycopy(header, 12, remain, 0, remain.length);
 			pages.add(1, new PageBuffer.PageChunk(12, remain));
 		}
-		RecordHeader rec = new RecordHeader(version, length, ptrRec, startTime, dataLen);
-		return rec;
+		return new RecordHeader(version, length, ptrRec, startTime, dataLen);
 	}
 	
 	/**
@@ -468,7 +467,6 @@ public class RecordParser {
 		int type = bytes[0]&0x80;
 		int startTs = ((bytes[0]&0x7F)<<24) + ((bytes[1]&0xFF)<<16) + ((bytes[2]&0xFF)<<8) + (bytes[3]&0xFF);
 		int octopus = ((bytes[4]&0xFF)<<24) + ((bytes[5]&0xFF)<<16) + ((bytes[6]&0xFF)<<8) + (bytes[7]&0xFF);
-		RecordHeaderInfo sample = new RecordHeaderInfo(type, startTs, octopus);
-		return sample;
+		return new RecordHeaderInfo(type, startTs, octopus);
 	}
 }
