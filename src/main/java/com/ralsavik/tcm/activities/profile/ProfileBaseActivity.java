@@ -496,8 +496,8 @@ public abstract class ProfileBaseActivity extends BaseActivity {
         // EXTRA_OUTPUT file rather than sent back as a bitmap extra.
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);
-        intent.putExtra("outputX", 512);
-        intent.putExtra("outputY", 512);
+        intent.putExtra("outputX", ProfilePhoto.MAX_SIZE);
+        intent.putExtra("outputY", ProfilePhoto.MAX_SIZE);
         intent.putExtra("noFaceDetection", true);
         intent.putExtra("return-data", false);
         try {
