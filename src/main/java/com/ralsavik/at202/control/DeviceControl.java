@@ -459,9 +459,11 @@ public class DeviceControl extends DeviceController {
     }
 
     /**
-     * Nothing is deferred here, so the call is dropped while flash is being read.
+     * Unlike the queries above, this is not deferred: while flash is being read the call is
+     * dropped.
      */
-    public void pauseFlash() {
+    @Override
+    public void enterDfu() {
         if (!isReadingFlash()) {
             super.enterDfu();
             setState(State.BASICCMD);

@@ -1410,7 +1410,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
 
         public boolean resumeRrRead() {
             if (isConnected()) {
-                protocolController.pauseFlash();
+                protocolController.enterDfu();
                 return true;
             }
             return false;
@@ -1423,7 +1423,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         public boolean restartRrRead() {
             protocolController.clearTasks();
             if (isConnected()) {
-                protocolController.pauseFlash();
+                protocolController.enterDfu();
                 return true;
             }
             return false;
