@@ -718,9 +718,9 @@ public class DeviceControl extends DeviceController {
         return false;
     }
 
-    public void setPeriod(int period) {
+    public void setRrPartitionStart(int page) {
         if (this.ready) {
-            this.flashManager.requestBadBlocks(period);
+            this.flashManager.setRrPartitionStart(page);
         }
     }
 

@@ -303,7 +303,7 @@ public class FlashRecordReader extends FlashReader {
     }
   }
 
-  public void requestBadBlocks(int page) {
+  public void setRrPartitionStart(int page) {
       setRange(2,page);
   }
 

@@ -1466,7 +1466,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         }
 
         public void setAlarmValue(int rrValue) {
-            protocolController.setPeriod(rrValue);
+            protocolController.setRrPartitionStart(rrValue);
         }
 
         public boolean isLinked() {
