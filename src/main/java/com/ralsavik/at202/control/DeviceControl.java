@@ -274,7 +274,7 @@ public class DeviceControl extends DeviceController {
         this.flashManager.reset(isActivityStopped);
     }
 
-    public void reset2() {
+    public void completeCurrentCommand() {
         removeCurrent();
         clearPendingRead();
     }

@@ -500,7 +500,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         @Override
         public void onPage(PageBuffer pageBuffer) {
             // The command queue is advanced before the page is stored.
-            protocolController.reset2();
+            protocolController.completeCurrentCommand();
             DebugLog.logDetail("gotPage:" + protocolController.getCurrentTask().type);
             if (protocolController.getCurrentTask().type == Task.TaskType.READ_RR) {
                 int sortIndex = pageBuffer.getHeader().startTime;
@@ -1168,7 +1168,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             } else {
                 // A paused command is not sent. stopTasks has already been called in
                 // shouldPauseFor before the queue advances.
-                protocolController.reset2();
+                protocolController.completeCurrentCommand();
             }
         } else {
             protocolController.clearPending();
