@@ -234,7 +234,7 @@ public class DeviceControl extends DeviceController {
      */
     public void restart(boolean isActivityStopped) {
         reset();
-        connect();
+        resetSession();
 
         stopTasks(isActivityStopped);
         setState(State.STANDBY);
@@ -511,7 +511,7 @@ public class DeviceControl extends DeviceController {
         return session.isReady();
     }
 
-    public void connect() {
+    public void resetSession() {
         this.session.reset();
     }
 
