@@ -163,26 +163,26 @@ public class DeviceControl extends DeviceController {
     }
 
     /**
-     * A range task completes only on its own errno (RR 2, ECG 0, ACC 1); any other value leaves it
-     * busy at the head. Other task types are paused, then immediately re-dispatched.
+     * A range task completes only on its own partition id (RR 2, ECG 0, ACC 1); any other value
+     * leaves it busy at the head. Other task types are paused, then immediately re-dispatched.
      */
-    public void handleTaskResult(int errno) {
+    public void handleTaskResult(int partition) {
         TaskQueue.Task current = taskQueue.peekTask();
 
         if (current != null) {
             switch (current.type) {
                 case RR_RANGE:
-                    if (errno == 2) {
+                    if (partition == 2) {
                         taskQueue.setTaskDone();
                     }
                     break;
                 case ECG_RANGE:
-                    if (errno == 0) {
+                    if (partition == 0) {
                         taskQueue.setTaskDone();
                     }
                     break;
                 case ACC_RANGE:
-                    if (errno == 1) {
+                    if (partition == 1) {
                         taskQueue.setTaskDone();
                     }
                     break;
