@@ -663,7 +663,7 @@ public class DeviceControl extends DeviceController {
 
     private boolean tryRrRange() {
         if (this.ready) {
-            return this.flashManager.resetResendCounters();
+            return this.flashManager.readRrRange();
         }
         return false;
     }

@@ -222,7 +222,7 @@ public class FlashRecordReader extends FlashReader {
   /**
    * read RR Range
    */
-  public boolean resetResendCounters() {
+  public boolean readRrRange() {
       if (!clearQueue()) {
         setState(ReadState.READRANGE_RR);
         resetAndSend(2);
