@@ -116,7 +116,7 @@ public class FlashRecordReader extends FlashReader {
               // start before the page requests are queued.
               if(rrRangeStart != 0)
                 setRange(2,rrRangeStart);
-              setHeaderRead(deliverPages);
+              readRrFromFlash(deliverPages);
             }
           }else{
             pendingCount = 0;
@@ -307,7 +307,7 @@ public class FlashRecordReader extends FlashReader {
       setRange(2,page);
   }
 
-  protected void setHeaderRead(boolean deliverPages){
+  protected void readRrFromFlash(boolean deliverPages){
     DebugLog.logVerbose("readRrFromFlash");
     readBuffer.clear();
     pendingCount = 0;
