@@ -282,7 +282,7 @@ public class FlashRecordReader extends FlashReader {
       this.deliverPages = deliverPages;
       // The state is set to READRR before the range query, so the reply in onPageData goes on to
       // request the pages.
-      enqueuePriority(ReadState.READRR);
+      readHeaderIfIncomplete(ReadState.READRR);
       setState(ReadState.READRR);
       requestStop();
       resetAndSend(2);
@@ -291,8 +291,8 @@ public class FlashRecordReader extends FlashReader {
     }
   }
 
-  private boolean enqueuePriority(ReadState priority){
-    // If the header info is incomplete, the state is handed to enterState and false is returned.
+  private boolean readHeaderIfIncomplete(ReadState priority){
+    // If the header info is incomplete, the state is handed to beginRead and false is returned.
     // Otherwise the listener gets readInfo and true is returned.
     if(readInfo == null || !readInfo.isComplete()){
       beginRead(priority);
@@ -382,7 +382,7 @@ public class FlashRecordReader extends FlashReader {
       // recLen is stored as a page count, not an end page.
       ecgEnd = recLen;
 
-      enqueuePriority(ReadState.READECG);
+      readHeaderIfIncomplete(ReadState.READECG);
       setState(ReadState.READECG);
 
       requestStop();
@@ -521,9 +521,9 @@ public class FlashRecordReader extends FlashReader {
         ecgEnd = recLen;
         priority = ReadState.READECG;
       }
-      // The state is set here only when header info is already complete. Otherwise enqueuePriority
-      // has already entered it.
-      if(enqueuePriority(priority)) {
+      // The state is set here only when header info is already complete. Otherwise
+      // readHeaderIfIncomplete has already entered it.
+      if(readHeaderIfIncomplete(priority)) {
         setState(priority);
       }
       resetAndSend(paUserIndex);
