@@ -115,7 +115,7 @@ public class FlashRecordReader extends FlashReader {
               // A start given through readRrBetween is written to the device as the partition
               // start before the page requests are queued.
               if(rrRangeStart != 0)
-                setRange(2,rrRangeStart);
+                setPartitionStart(2,rrRangeStart);
               readRrFromFlash(deliverPages);
             }
           }else{
@@ -215,7 +215,7 @@ public class FlashRecordReader extends FlashReader {
       }
   }
 
-  private void setRange(int partition_id,int range_start){
+  private void setPartitionStart(int partition_id,int range_start){
     requests.enqueue(Request.setPartitionStart(partition_id, range_start));
   }
 
@@ -304,7 +304,7 @@ public class FlashRecordReader extends FlashReader {
   }
 
   public void setRrPartitionStart(int page) {
-      setRange(2,page);
+      setPartitionStart(2,page);
   }
 
   protected void readRrFromFlash(boolean deliverPages){
@@ -322,7 +322,7 @@ public class FlashRecordReader extends FlashReader {
           if(deliverPages) {
             // With deliverPages set, each page request is followed by a partition-start update to
             // the next page, moving the device pointer forward one page at a time.
-            setRange(2, nextRrPage(s));
+            setPartitionStart(2, nextRrPage(s));
           }
         }
       }
@@ -332,7 +332,7 @@ public class FlashRecordReader extends FlashReader {
           requestPage(s);
           pendingCount++;
           if(deliverPages) {
-            setRange(2, nextRrPage(s));
+            setPartitionStart(2, nextRrPage(s));
           }
         }
       }
@@ -341,7 +341,7 @@ public class FlashRecordReader extends FlashReader {
           requestPage(s);
           pendingCount++;
           if(deliverPages) {
-            setRange(2, nextRrPage(s));
+            setPartitionStart(2, nextRrPage(s));
           }
         }
       }
@@ -353,7 +353,7 @@ public class FlashRecordReader extends FlashReader {
     // then reported and the state cleared.
     if(pendingCount == 0){
       if(deliverPages) {
-        setRange(2, nextRrPage(rrRecEnd));
+        setPartitionStart(2, nextRrPage(rrRecEnd));
       }
       callback.onReadDone();
       setState(ReadState.NONE);
@@ -442,7 +442,7 @@ public class FlashRecordReader extends FlashReader {
           requestPage(p);
           pendingCount++;
           if(deliverPages) {
-            setRange(0, nextEcgPage(p));
+            setPartitionStart(0, nextEcgPage(p));
           }
         }else{
           Log.i("BadBlock", p + " in Bad Block:" + (p>>>6));
@@ -454,7 +454,7 @@ public class FlashRecordReader extends FlashReader {
           requestPage(s);
           pendingCount++;
           if(deliverPages) {
-            setRange(0, nextEcgPage(s));
+            setPartitionStart(0, nextEcgPage(s));
           }
         }
       }
@@ -464,7 +464,7 @@ public class FlashRecordReader extends FlashReader {
           requestPage(s);
           pendingCount++;
           if(deliverPages) {
-            setRange(0, nextEcgPage(s));
+            setPartitionStart(0, nextEcgPage(s));
           }
         }
       }
@@ -474,7 +474,7 @@ public class FlashRecordReader extends FlashReader {
     if(pendingCount == 0){
       // A readEnd of 0 marks a rejected range, so the pointer is not updated.
       if(deliverPages && readEnd != 0){
-        setRange(0,nextEcgPage(readEnd));
+        setPartitionStart(0,nextEcgPage(readEnd));
       }
       callback.onReadDone();
       setState(ReadState.NONE);
@@ -561,7 +561,7 @@ public class FlashRecordReader extends FlashReader {
           requestPage(p);
           pendingCount++;
           if (deliverPages) {
-            setRange(paUserIndex, nextPageIndexFor(paUserIndex,p));
+            setPartitionStart(paUserIndex, nextPageIndexFor(paUserIndex,p));
           }
         } else {
           DebugLog.logWithTag("BadBlock", p + " in Bad Block:" + (p >>> 6));
@@ -573,7 +573,7 @@ public class FlashRecordReader extends FlashReader {
           requestPage(s);
           pendingCount++;
           if(deliverPages) {
-            setRange(paUserIndex, nextPageIndexFor(paUserIndex,s));
+            setPartitionStart(paUserIndex, nextPageIndexFor(paUserIndex,s));
           }
         }
       }
@@ -582,7 +582,7 @@ public class FlashRecordReader extends FlashReader {
           requestPage(s);
           pendingCount++;
           if(deliverPages) {
-            setRange(paUserIndex, nextPageIndexFor(paUserIndex,s));
+            setPartitionStart(paUserIndex, nextPageIndexFor(paUserIndex,s));
           }
         }
       }
@@ -590,7 +590,7 @@ public class FlashRecordReader extends FlashReader {
     DebugLog.logVerbose("estimateReadPageSize:"+pendingCount);
     if(pendingCount == 0){
       if(deliverPages && readEnd != 0){
-        setRange(paUserIndex, nextPageIndexFor(paUserIndex, readEnd));
+        setPartitionStart(paUserIndex, nextPageIndexFor(paUserIndex, readEnd));
       }
       callback.onReadDone();
       setState(ReadState.NONE);
