@@ -223,7 +223,7 @@ public class FlashRecordReader extends FlashReader {
    * read RR Range
    */
   public boolean readRrRange() {
-      if (!clearQueue()) {
+      if (!isBusy()) {
         setState(ReadState.READRANGE_RR);
         resetAndSend(2);
         return true;
@@ -235,7 +235,7 @@ public class FlashRecordReader extends FlashReader {
    * read ECG Range
    */
   public boolean readEcgRange(){
-    if (!clearQueue()) {
+    if (!isBusy()) {
       setState(ReadState.READRANGE_ECG);
       resetAndSend(0);
       return true;
@@ -247,7 +247,7 @@ public class FlashRecordReader extends FlashReader {
    * read ACC Range
    */
   public boolean readAccRange(){
-    if (!clearQueue()) {
+    if (!isBusy()) {
       setState(ReadState.READRANGE_ACC);
       resetAndSend(1);
       return true;
@@ -276,8 +276,8 @@ public class FlashRecordReader extends FlashReader {
 
   @Override
   public void readRR(boolean deliverPages){
-    DebugLog.logVerbose("readRrRecord, isInProcess():" + clearQueue());
-    boolean isProcess = clearQueue();
+    DebugLog.logVerbose("readRrRecord, isInProcess():" + isBusy());
+    boolean isProcess = isBusy();
     if(!isProcess) { // 確定是空的，才讓註冊
       this.deliverPages = deliverPages;
       // The state is set to READRR before the range query, so the reply in onPageData goes on to
@@ -375,8 +375,8 @@ public class FlashRecordReader extends FlashReader {
   // ECG read Record
   public boolean readEcgRecord(int recStart,int recLen,boolean keepRequest) {
 
-    DebugLog.logVerbose("readEcgRecord, isInProcess():" + clearQueue());
-    if (!clearQueue()) { // 確認所有東西都空
+    DebugLog.logVerbose("readEcgRecord, isInProcess():" + isBusy());
+    if (!isBusy()) { // 確認所有東西都空
       deliverPages = keepRequest;
       ecgStart = recStart;
       // recLen is stored as a page count, not an end page.
@@ -507,8 +507,8 @@ public class FlashRecordReader extends FlashReader {
   //ReadRecord
   //=============
   public boolean readRecord(int paUserIndex, int recStart, int recLen, boolean deliverPages){
-    DebugLog.logVerbose("readRecord:"+paUserIndex+", isInProcess():" + clearQueue());
-    if (!clearQueue()) {
+    DebugLog.logVerbose("readRecord:"+paUserIndex+", isInProcess():" + isBusy());
+    if (!isBusy()) {
       this.readType = paUserIndex;
       this.deliverPages = deliverPages;
       ReadState priority = ReadState.NONE;

@@ -444,8 +444,8 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
             listener.onPageRange(hwVersion);
             return;
         }
-        // clearQueue only reports; a busy or non-empty queue leaves the read unstarted.
-        if (clearQueue() == true) {
+        // A busy or non-empty queue leaves the read unstarted.
+        if (isBusy() == true) {
             return;
         } else {
             setState(ReadState.READHEADER);
@@ -480,9 +480,9 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
     }
 
     /**
-     * Clears nothing: returns true while a request runs or any are queued.
+     * Returns true while a request runs or any are queued.
      */
-    public boolean clearQueue() {
+    public boolean isBusy() {
         if (requests.size() > 0) {
             DebugLog.logVerbose("mRequestManager.getRequestCount()" + requests.size());
             DebugLog.logVerbose("isInProcess()" + requests.isBusy() + " Request:" + requests.getCurrentRequest().type.name());
@@ -698,7 +698,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
      * pages.
      */
     public void readRR(boolean isPause) {
-        if (clearQueue() == true) {
+        if (isBusy() == true) {
             DebugLog.logVerbose("ReadFlash is Processing");
             return;
         }
@@ -790,7 +790,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
      * reports onReadDone before the acc pages are queued.
      */
     public void readAcc(boolean isPause) {
-        if (clearQueue() == true) {
+        if (isBusy() == true) {
             DebugLog.logVerbose("ReadFlash is Processing");
             return;
         }
@@ -820,7 +820,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
             return;
         }
 
-        if (clearQueue() == true) {
+        if (isBusy() == true) {
             return;
         } else {
             setState(ReadState.READECG);

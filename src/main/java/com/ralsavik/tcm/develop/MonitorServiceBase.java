@@ -260,9 +260,9 @@ public class MonitorServiceBase extends UARTService
 		}
 		@Override
 		public void onRequestsIdle() {
-			// Only when clearQueue returns false does control return to the device controller and
+			// Only when isBusy returns false does control return to the device controller and
 			// ECG streaming start.
-			if (!flashReader.clearQueue()) {
+			if (!flashReader.isBusy()) {
 				switchHandler(false);
 				deviceHandler.startEcgStream();
 			}

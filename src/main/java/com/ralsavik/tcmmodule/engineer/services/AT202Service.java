@@ -638,9 +638,9 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
 
         @Override
         public void onRequestsIdle() {
-            // The service returns to basic mode and restarts the stream only when clearQueue
+            // The service returns to basic mode and restarts the stream only when isBusy
             // reports false.
-            if (!flashReader.clearQueue()) {
+            if (!flashReader.isBusy()) {
                 switchMode(false);
                 ecgDevice.startEcgStream();
             }
