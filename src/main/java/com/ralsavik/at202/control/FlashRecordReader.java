@@ -284,7 +284,7 @@ public class FlashRecordReader extends FlashReader {
       // request the pages.
       readHeaderIfIncomplete(ReadState.READRR);
       setState(ReadState.READRR);
-      requestStop();
+      requestBadBlockCount();
       resetAndSend(2);
     }else{
       DebugLog.logVerbose("ReadFlash is Processing");
@@ -385,7 +385,7 @@ public class FlashRecordReader extends FlashReader {
       readHeaderIfIncomplete(ReadState.READECG);
       setState(ReadState.READECG);
 
-      requestStop();
+      requestBadBlockCount();
       resetAndSend(0);
       return true;
     } else {

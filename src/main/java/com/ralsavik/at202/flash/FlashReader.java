@@ -494,7 +494,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
      * Only queues the bad-block count query; its reply in onPacket then queues the address
      * requests.
      */
-    public void requestStop() {
+    public void requestBadBlockCount() {
         requests.enqueue(RequestQueue.Request.getBadBlockCount());
     }
 
