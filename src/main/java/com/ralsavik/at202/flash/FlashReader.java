@@ -210,10 +210,10 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
                 updateProgress();
                 break;
             case 8:
-                // Counts only when resends were asked for; isTimeout delivers the page once all of
-                // them have finished.
+                // Counts only when resends were asked for; onResendDone delivers the page once all
+                // of them have finished.
                 if (resendRequestCount > 0) {
-                    isTimeout();
+                    onResendDone();
                 }
                 break;
             default:
@@ -354,7 +354,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
         if (resendRequestCount > 0) {
             resendDoneCount++;      // consider the current request
         }
-        // Lost ranges accumulate here; isTimeout compares resendDoneCount against this total.
+        // Lost ranges accumulate here; onResendDone compares resendDoneCount against this total.
         resendRequestCount += lostRecordCount;
         DebugLog.logVerbose("resendRequestCount:" + resendRequestCount);
         requests.resume();
@@ -387,7 +387,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
      * Counts one finished resend. When all requested resends are done, the page is delivered
      * (unless it is the header) and the counters restart.
      */
-    protected void isTimeout() {
+    protected void onResendDone() {
         resendDoneCount++;
         DebugLog.logVerbose("resendCompleteCount" + resendDoneCount + ",resendRequestCount" + resendRequestCount);
         if (resendDoneCount == resendRequestCount) {
