@@ -694,10 +694,10 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
 
     /**
      * Reads the header, blocks until it arrives, then queues every RR page. If the header is still
-     * pending after the wait, nothing more is queued. isPause appends a flash reset after the
+     * pending after the wait, nothing more is queued. resetAfter appends a flash reset after the
      * pages.
      */
-    public void readRR(boolean isPause) {
+    public void readRR(boolean resetAfter) {
         if (isBusy() == true) {
             DebugLog.logVerbose("ReadFlash is Processing");
             return;
@@ -713,8 +713,8 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
         pendingCount = 0;
         sendStartRequests();
         queueRrPages();
-        if (isPause) {
-            finishRead();
+        if (resetAfter) {
+            resetFlashRecord();
         }
     }
 
@@ -789,7 +789,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
      * Queues RR pages and then acc pages, and pendingCount covers both. An empty RR range still
      * reports onReadDone before the acc pages are queued.
      */
-    public void readAcc(boolean isPause) {
+    public void readAcc(boolean resetAfter) {
         if (isBusy() == true) {
             DebugLog.logVerbose("ReadFlash is Processing");
             return;
@@ -806,8 +806,8 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
         sendStartRequests();
         queueRrPages();
         queueAccPages();
-        if (isPause) {
-            finishRead();
+        if (resetAfter) {
+            resetFlashRecord();
         }
     }
 
@@ -862,7 +862,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
     /**
      * Queued after the page reads, so the record is reset only after they have run.
      */
-    public void finishRead() {
+    public void resetFlashRecord() {
         requests.enqueue(RequestQueue.Request.wakeup());
         requests.enqueue(RequestQueue.Request.resetRecord());
     }

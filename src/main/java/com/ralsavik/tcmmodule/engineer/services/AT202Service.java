@@ -999,7 +999,7 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
         }
 
         public void clearFlashData() {
-            if (enterReadFlashMode()) flashReader.finishRead();
+            if (enterReadFlashMode()) flashReader.resetFlashRecord();
         }
 
         public void startEcgRecording() {
