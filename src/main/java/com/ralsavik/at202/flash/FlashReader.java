@@ -434,7 +434,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
         requests.enqueue(RequestQueue.Request.turnOnRr());
     }
 
-    public void cancelRead() {
+    public void readHeader() {
         beginRead(ReadState.NONE);
     }
 

@@ -983,7 +983,7 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
          * while a basic request runs.
          */
         public void readFlashHeader() {
-            if (enterReadFlashMode()) flashReader.cancelRead();
+            if (enterReadFlashMode()) flashReader.readHeader();
         }
 
         public void stopReadFlash() {
