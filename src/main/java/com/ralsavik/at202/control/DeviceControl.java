@@ -654,9 +654,9 @@ public class DeviceControl extends DeviceController {
 
     @Override
     public void startBleWave() {
-        // ACC requests are skipped while an RR read is at the head.
+        // Turn-on requests are skipped while an RR read is at the head.
         if (this.taskQueue.peekTask().type != TaskQueue.Task.TaskType.READ_RR) {
-            this.flashManager.sendAccRequests();
+            this.flashManager.sendTurnOnRequests();
         }
 
     }

@@ -257,13 +257,13 @@ public class FlashRecordReader extends FlashReader {
   }
 
   @Override
-  public void sendAccRequests(){
+  public void sendTurnOnRequests(){
     requests.enqueue(Request.turnOnRr());
   }
 
   @Override
   protected void sendStartRequests(){
-    sendHeaderRequests();
+    sendTurnOffRequests();
     sendFlashRequests();
   }
 

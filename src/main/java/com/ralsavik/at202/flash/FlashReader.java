@@ -415,7 +415,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
     }
 
     protected void sendStartRequests() {
-        sendHeaderRequests();
+        sendTurnOffRequests();
         sendFlashRequests();
     }
 
@@ -424,12 +424,12 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
         requests.enqueue(RequestQueue.Request.getFlashReady());
     }
 
-    protected void sendHeaderRequests() {
+    protected void sendTurnOffRequests() {
         requests.enqueue(RequestQueue.Request.turnOffEcg());
         requests.enqueue(RequestQueue.Request.turnOffRr());
     }
 
-    protected void sendAccRequests() {
+    protected void sendTurnOnRequests() {
         requests.enqueue(RequestQueue.Request.turnOnEcg());
         requests.enqueue(RequestQueue.Request.turnOnRr());
     }
