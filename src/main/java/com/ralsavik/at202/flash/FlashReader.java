@@ -156,7 +156,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
      * READ_PAGE is replayed from where its data stopped; every other type only resumes the queue.
      */
     @Override
-    public void sendCommand(RequestQueue.Request request) {
+    public void onRequestTimeout(RequestQueue.Request request) {
         DebugLog.logVerbose("requestTimeout:" + request.type.name() + " mRequestManager.size:" + requests.size());
         switch (request.type) {
             case READ_PAGE:
@@ -186,7 +186,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
     }
 
     @Override
-    public void enqueuePriority(RequestQueue.Request request) {
+    public void onRequestDone(RequestQueue.Request request) {
         DebugLog.logDefault("requestDone:" + request.type.name());
         // cases are ordinals of RequestQueue.Request.RequestType
         switch (request.type.ordinal()) {
@@ -226,7 +226,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
      * buffer, and READ_PAGE and READ_DATA then read from that buffer.
      */
     @Override
-    public void enqueue(RequestQueue.Request request) {
+    public void executeRequest(RequestQueue.Request request) {
         switch (request.type) {
             case SET_PAGE:
                 requestFlashToBuffer(request.arg);

@@ -96,14 +96,14 @@ public class RequestQueue {
         busy = true;
         current = next;
 
-        listener.enqueue(current);
+        listener.executeRequest(current);
 
         scheduleTimeout(next);
     }
 
     /**
      * Reads get 8 s and every other request 1 s. On expiry the state is reset but the request
-     * stays at the head and is handed to sendCommand, not dispatched again.
+     * stays at the head and is handed to onRequestTimeout, not dispatched again.
      */
     private void scheduleTimeout(final Request request) {
         int delay = 1000;
@@ -118,7 +118,7 @@ public class RequestQueue {
             @Override
             public void run() {
                 resetState();
-                listener.sendCommand(request);
+                listener.onRequestTimeout(request);
             }
         }, delay);
     }
@@ -131,8 +131,8 @@ public class RequestQueue {
         if (success) {
             resetState();
             // Only here does the completed head leave the queue; the polled request goes to
-            // enqueuePriority.
-            listener.enqueuePriority(queue.poll());
+            // onRequestDone.
+            listener.onRequestDone(queue.poll());
 
             if (queue.size() > 0) {
                 dispatchNext();
@@ -407,10 +407,10 @@ public class RequestQueue {
     }
 
     public interface RequestQueueListener {
-        void enqueue(Request request);
+        void executeRequest(Request request);
         void onRecordsReplayed(int count);
-        void sendCommand(Request request);
-        void enqueuePriority(Request request);
+        void onRequestTimeout(Request request);
+        void onRequestDone(Request request);
         void onQueueEmpty();
         void onRequestFailed(Request request);
         void onUnexpectedResponse();
