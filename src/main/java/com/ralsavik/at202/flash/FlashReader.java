@@ -45,8 +45,8 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
         void onReadInfo(FileHeader readInfo);
         void onBufferReady(PageList readBuffer);
         void onProgress(float f);
-        void onReadFinished();
-        void onPageRange(int startReadAddress);
+        void onHeaderInvalid();
+        void onHwVersionUnset(int hwVersion);
     }
 
     public FlashReader(CommandSender commandSender, ReaderListener listener) {
@@ -441,7 +441,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
     protected void beginRead(ReadState nextState) {
         // While hwVersion is unset, it is reported back instead of starting a read.
         if (hwVersion <= 0) {
-            listener.onPageRange(hwVersion);
+            listener.onHwVersionUnset(hwVersion);
             return;
         }
         // A busy or non-empty queue leaves the read unstarted.
@@ -605,7 +605,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
             readInfo.markComplete();
             listener.onReadInfo(readInfo);
         } else {
-            listener.onReadFinished();
+            listener.onHeaderInvalid();
         }
     }
 

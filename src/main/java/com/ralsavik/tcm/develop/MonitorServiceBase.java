@@ -231,13 +231,13 @@ public class MonitorServiceBase extends UARTService
 	};
 	FlashReader.ReaderListener flashListener = new FlashReader.ReaderListener() {
 		@Override
-		public void onPageRange(int range) {
-			if (range <= 0)
+		public void onHwVersionUnset(int hwVersion) {
+			if (hwVersion <= 0)
 				DebugLog.logVerbose("Device ver not set yet !");
 		}
 
 		@Override
-		public void onReadFinished() {
+		public void onHeaderInvalid() {
 			DebugLog.logVerbose("Read Flash Header Error");
 			// After a header error the reader is reset and packets go back to the device
 			// controller, with state set to idle.

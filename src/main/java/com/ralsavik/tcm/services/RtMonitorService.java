@@ -408,15 +408,15 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         int lastErrorType = 0;
 
         @Override
-        public void onPageRange(int fwVer) {
-            if (fwVer <= 0) {
+        public void onHwVersionUnset(int hwVersion) {
+            if (hwVersion <= 0) {
                 DebugLog.log("Device ver not set yet !");
                 protocolController.stop();
             }
         }
 
         @Override
-        public void onReadFinished() {
+        public void onHeaderInvalid() {
             AnalyticsTracker.trackTcm("SERVICE-READFALSH_HEADER_ERROR");
             DebugLog.log("Read Flash Header Error");
             protocolController.stop();

@@ -586,10 +586,10 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
     //----------------------------------------------------------------------------------------------
     FlashReader.ReaderListener flashCallback = new FlashReader.ReaderListener() {
         @Override
-        public void onPageRange(int hwVer) {
+        public void onHwVersionUnset(int hwVersion) {
             // A version of 0 or less means onDeviceVersion has not run yet. The flash read is
             // abandoned and control returns to the device queue.
-            if (hwVer <= 0) {
+            if (hwVersion <= 0) {
                 DebugLog.logVerbose("Device ver not set yet !");
                 flashReader.reset(false);
                 switchMode(false);
@@ -597,9 +597,8 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
         }
 
         @Override
-        public void onReadFinished() {
-            // This callback is handled as a failed header read: the reader is reset and basic mode
-            // restored before the error broadcast.
+        public void onHeaderInvalid() {
+            // The reader is reset and basic mode restored before the error broadcast.
             DebugLog.logVerbose("Read Flash Header Error");
             flashReader.reset(false);
             switchMode(false);
