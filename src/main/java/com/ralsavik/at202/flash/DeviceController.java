@@ -35,7 +35,7 @@ public class DeviceController extends CommandQueue {
 
         void onDndChanged(boolean enabled);
 
-        void onEcgSample(int timestamp);
+        void onRealtimeRr(int rrInterval);
 
         void onHardReset();
 
@@ -266,9 +266,9 @@ public class DeviceController extends CommandQueue {
         // buffer but do not count toward packetCount, and type 1 is ignored.
         if (packetType == 3) {
             dataBuffer.add(packet);
-            // Only 20-byte packets report a sample; the timestamp is read from bytes 5 to 8.
+            // Only 20-byte packets report an RR interval; it is read from bytes 5 to 8.
             if (packet.length == 20) {
-                this.listener.onEcgSample(readTimestamp(packet));
+                this.listener.onRealtimeRr(readRrInterval(packet));
             }
         } else if (packetType == 0) {
             // The first data packet marks recording as started.
@@ -347,7 +347,7 @@ public class DeviceController extends CommandQueue {
     /**
      * The packet must have at least 9 bytes; onPacket calls this only for 20-byte packets.
      */
-    private int readTimestamp(byte[] packet) {
+    private int readRrInterval(byte[] packet) {
         byte[] buffer = new byte[4];
         System.arraycopy(packet, 5, buffer, 0, 4);
         return ByteUtils.bytesToInt(buffer, true);

@@ -200,7 +200,7 @@ public class MonitorServiceBase extends UARTService
 		}
 
 		@Override
-		public void onEcgSample(int ecg) {
+		public void onRealtimeRr(int rrInterval) {
 
 		}
 

@@ -181,7 +181,7 @@ public class DevicePairService extends UARTService implements CommandQueue.Comma
 		}
 
 		@Override
-		public void onEcgSample(int value) {
+		public void onRealtimeRr(int rrInterval) {
 
 		}
 	};

@@ -359,7 +359,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         }
 
         @Override
-        public void onEcgSample(int rrInterval) {
+        public void onRealtimeRr(int rrInterval) {
             // Keeps only the last 20 intervals, which is the size of sortedRrBuffer.
             synchronized (rrLock) {
                 rrHistory.add(rrInterval);
@@ -1541,7 +1541,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
 
     // Median of the recent real-time RR intervals
     private int getMedianRr() {
-        // Precondition: at least one interval is stored. onEcgSample adds one before calling
+        // Precondition: at least one interval is stored. onRealtimeRr adds one before calling
         // this. With fewer than three values the oldest one is returned unchanged.
         synchronized (rrLock) {
             int size = rrHistory.size();
@@ -1551,7 +1551,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             int median;
 
             for (int i = 0; i < size; i++) {
-                // The 20-slot buffer matches the cap of 20 kept by onEcgSample, so size never
+                // The 20-slot buffer matches the cap of 20 kept by onRealtimeRr, so size never
                 // exceeds its length.
                 sortedRrBuffer[i] = (int) rrHistory.get(i);
             }

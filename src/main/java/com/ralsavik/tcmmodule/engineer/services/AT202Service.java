@@ -447,7 +447,7 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
         }
 
         @Override
-        public void onEcgSample(int value) {
+        public void onRealtimeRr(int rrInterval) {
             recordManager.countRr();
         }
 
