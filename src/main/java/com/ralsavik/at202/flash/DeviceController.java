@@ -302,7 +302,7 @@ public class DeviceController extends CommandQueue {
                 // Only a first byte of exactly 1 counts as charging; any other value reports
                 // false.
                 if (payload.length > 0) {
-                    session.setRrEnabled(payload[0] == 1);
+                    session.setCharging(payload[0] == 1);
                     listener.onChargingChanged(payload[0] == 1);
                 }
             } else if (packet[0] == CommandType.GET_TIME.getValue()) {

@@ -17,7 +17,7 @@ public class DeviceInfo {
 	private String deviceId = "";
 	private int version;
 	private int battery;
-	private boolean rrEnabled;
+	private boolean charging;
 	private long unixTime;	
 	public PacketSettings config;
 	
@@ -35,7 +35,7 @@ public class DeviceInfo {
 	}
 	
 	/**
-	 * Clears readiness without calling the listener and leaves config and rrEnabled as they are. A
+	 * Clears readiness without calling the listener and leaves config and charging as they are. A
 	 * later full set of values fires onReady again.
 	 */
 	public void reset(){
@@ -114,8 +114,8 @@ public class DeviceInfo {
 		return unixTime;
 	}
 	
-	public void setRrEnabled(boolean enabled){
-		rrEnabled = enabled;
+	public void setCharging(boolean charging){
+		this.charging = charging;
 	}
 	
 	/**
@@ -142,8 +142,7 @@ public class DeviceInfo {
 	}
 	
 	/**
-	 * Returns an empty list while config is null. The RR line reads config.rrEnabled, not this
-	 * object's rrEnabled field.
+	 * Returns an empty list while config is null. The RR line reads config.rrEnabled.
 	 */
 	public List<KeyValue> getConfigItems(){
 		List<KeyValue> list = new ArrayList<KeyValue>();
