@@ -188,19 +188,18 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
     @Override
     public void onRequestDone(RequestQueue.Request request) {
         DebugLog.logDefault("requestDone:" + request.type.name());
-        // cases are ordinals of RequestQueue.Request.RequestType
-        switch (request.type.ordinal()) {
-            case 11:
+        switch (request.type) {
+            case SET_PARTITION_START:
                 onReadDone();
                 break;
-            case 9:
+            case RESET_RECORD:
                 beginRead(ReadState.NONE);
                 break;
             // Starts a fresh buffer for the page index in arg; storeResponse fills it with chunks.
-            case 6:
+            case SET_PAGE:
                 currentPage = new PageBuffer(request.arg);
                 break;
-            case 7:
+            case READ_PAGE:
                 // While headerRead is set, the chunks form the file header and go to assemblePage
                 // rather than readBuffer.
                 if (!headerRead) {
@@ -209,7 +208,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
                 currentPage = null;
                 updateProgress();
                 break;
-            case 8:
+            case READ_DATA:
                 // Counts only when resends were asked for; onResendDone delivers the page once all
                 // of them have finished.
                 if (resendRequestCount > 0) {
