@@ -44,12 +44,12 @@ public class DeviceControl extends DeviceController {
                     }
                     break;
                 case READ_RR:
-                    // value1 == 0 selects the full RR read; newReadRr always builds that form.
-                    if (task.value1 == 0) {
-                        if (!tryReadRr(task.enabled)) {
+                    // begin == 0 selects the full RR read; newReadRr always builds that form.
+                    if (task.begin == 0) {
+                        if (!tryReadRr(task.streaming)) {
                             taskQueue.pause();
                         }
-                    } else if (!tryReadRrBlock(task.value1, task.value2, task.enabled)) {
+                    } else if (!tryReadRrBlock(task.begin, task.end, task.streaming)) {
                         taskQueue.pause();
                     }
                     break;
@@ -58,14 +58,14 @@ public class DeviceControl extends DeviceController {
                     // resetWaveState resumes them.
                     if (waveEnabled && isRecording()) {
                         taskQueue.pause();
-                    } else if (!tryReadEcg(task.value1, task.value2, task.enabled)) {
+                    } else if (!tryReadEcg(task.begin, task.end, task.streaming)) {
                         taskQueue.pause();
                     }
                     break;
                 case READ_ACC:
                     if (waveEnabled && isRecording()) {
                         taskQueue.pause();
-                    } else if (!tryReadAcc(task.value1, task.value2, task.enabled)) {
+                    } else if (!tryReadAcc(task.begin, task.end, task.streaming)) {
                         taskQueue.pause();
                     }
                     break;

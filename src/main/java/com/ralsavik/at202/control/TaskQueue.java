@@ -224,25 +224,25 @@ public class TaskQueue {
 
   public static final class Task {
     public final TaskType type;
-    public final int value1;
-    public final int value2;
-    public final boolean enabled;
+    public final int begin;
+    public final int end;
+    public final boolean streaming;
 
-    private Task(TaskType type, int value, int value2, boolean enabled) {
+    private Task(TaskType type, int begin, int end, boolean streaming) {
       this.type = type;
-      this.value1 = value;
-      this.value2 = value2;
-      this.enabled = enabled;
+      this.begin = begin;
+      this.end = end;
+      this.streaming = streaming;
     }
 
     /**
-     * Used for tasks with no range: both values are 0 and enabled is true.
+     * Used for tasks with no range: begin and end are 0 and streaming is true.
      */
     private Task(TaskType type) {
       this.type = type;
-      value1 = 0;
-      value2 = 0;
-      this.enabled = true;
+      begin = 0;
+      end = 0;
+      this.streaming = true;
     }
 
     public static Task newRrRange() {
@@ -253,16 +253,16 @@ public class TaskQueue {
       return new Task(TaskType.ACC_RANGE);
     }
 
-    public static Task newReadRr(boolean enabled) {
-      return new Task(TaskType.READ_RR, 0, 0, enabled);
+    public static Task newReadRr(boolean streaming) {
+      return new Task(TaskType.READ_RR, 0, 0, streaming);
     }
 
-    public static Task newReadEcg(int begin, int end, boolean enabled) {
-      return new Task(TaskType.READ_ECG, begin, end, enabled);
+    public static Task newReadEcg(int begin, int end, boolean streaming) {
+      return new Task(TaskType.READ_ECG, begin, end, streaming);
     }
 
-    public static Task newReadAcc(int begin, int end, boolean enabled) {
-      return new Task(TaskType.READ_ACC, begin, end, enabled);
+    public static Task newReadAcc(int begin, int end, boolean streaming) {
+      return new Task(TaskType.READ_ACC, begin, end, streaming);
     }
 
     public static Task newTurnOnRr() {
