@@ -71,7 +71,7 @@ public class DeviceControl extends DeviceController {
                     break;
                 case TURNON_RR:
                     // Completes synchronously, because no device reply is awaited.
-                    startBleWave();
+                    startRrStream();
                     taskQueue.setTaskDone();
                     break;
             }
@@ -653,7 +653,7 @@ public class DeviceControl extends DeviceController {
     }
 
     @Override
-    public void startBleWave() {
+    public void startRrStream() {
         // Turn-on requests are skipped while an RR read is at the head.
         if (this.taskQueue.peekTask().type != TaskQueue.Task.TaskType.READ_RR) {
             this.flashManager.sendTurnOnRequests();

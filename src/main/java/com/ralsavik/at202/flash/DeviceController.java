@@ -232,7 +232,7 @@ public class DeviceController extends CommandQueue {
      * enqueue followed by sendCommand keeps both commands in this order and starts sending only
      * once.
      */
-    public void startBleWave() {
+    public void startRrStream() {
         if (this.ready) {
             enqueue(new Command(CommandType.BLE_WAVE_FLAG_SET, new byte[]{(byte) 0}));
             sendCommand(new Command(CommandType.BLE_RPK_FLAG_SET, new byte[]{(byte) 1}));
