@@ -9,11 +9,11 @@ import java.util.List;
 
 public class DataProcessor extends RecordParser {
 
-  private Listener listener2;
+  private Listener dataListener;
 
   public DataProcessor(Listener listener) {
     super(listener);
-    this.listener2 = listener;
+    this.dataListener = listener;
   }
 
   @Override
@@ -22,25 +22,25 @@ public class DataProcessor extends RecordParser {
 
     if (currentBlock.getRrList().size() > 0) {
       hasData = true;
-      listener2.onRead(blockStartPage, lastPageIndex, currentBlock);
+      dataListener.onRead(blockStartPage, lastPageIndex, currentBlock);
     }
 
     if (rrIntervals.size() > 0) {
       hasData = true;
-      listener2.onRecords(rrIntervals);
+      dataListener.onRecords(rrIntervals);
     }
     if (!hasData) {
-      listener2.onIdle();
+      dataListener.onIdle();
     }
 
-    listener2.onCode(finishBlock());
+    dataListener.onCode(resultCode());
   }
 
   /**
    * Priority order: RR blocks, then ECG, then ACC (version 0xb gives 0xb, any other gives 9), and
    * 0xff when nothing was parsed.
    */
-  private int finishBlock() {
+  private int resultCode() {
     final int code;
     if (completedBlocks.size() > 0 || currentBlock.getRrList().size() > 0) {
       code = 7;
