@@ -44,12 +44,12 @@ public class DeviceControl extends DeviceController {
                     }
                     break;
                 case READ_RR:
-                    // value1 == 0 selects the full RR read; newReadRr always builds that form.
-                    if (task.value1 == 0) {
-                        if (!tryReadRr(task.enabled)) {
+                    // begin == 0 selects the full RR read; newReadRr always builds that form.
+                    if (task.begin == 0) {
+                        if (!tryReadRr(task.streaming)) {
                             taskQueue.pause();
                         }
-                    } else if (!tryReadRrBlock(task.value1, task.value2, task.enabled)) {
+                    } else if (!tryReadRrBlock(task.begin, task.end, task.streaming)) {
                         taskQueue.pause();
                     }
                     break;
@@ -58,20 +58,20 @@ public class DeviceControl extends DeviceController {
                     // resetWaveState resumes them.
                     if (waveEnabled && isRecording()) {
                         taskQueue.pause();
-                    } else if (!tryReadEcg(task.value1, task.value2, task.enabled)) {
+                    } else if (!tryReadEcg(task.begin, task.end, task.streaming)) {
                         taskQueue.pause();
                     }
                     break;
                 case READ_ACC:
                     if (waveEnabled && isRecording()) {
                         taskQueue.pause();
-                    } else if (!tryReadAcc(task.value1, task.value2, task.enabled)) {
+                    } else if (!tryReadAcc(task.begin, task.end, task.streaming)) {
                         taskQueue.pause();
                     }
                     break;
                 case TURNON_RR:
                     // Completes synchronously, because no device reply is awaited.
-                    startBleWave();
+                    startRrStream();
                     taskQueue.setTaskDone();
                     break;
             }
@@ -163,26 +163,26 @@ public class DeviceControl extends DeviceController {
     }
 
     /**
-     * A range task completes only on its own errno (RR 2, ECG 0, ACC 1); any other value leaves it
-     * busy at the head. Other task types are paused, then immediately re-dispatched.
+     * A range task completes only on its own partition id (RR 2, ECG 0, ACC 1); any other value
+     * leaves it busy at the head. Other task types are paused, then immediately re-dispatched.
      */
-    public void handleTaskResult(int errno) {
+    public void handleTaskResult(int partition) {
         TaskQueue.Task current = taskQueue.peekTask();
 
         if (current != null) {
             switch (current.type) {
                 case RR_RANGE:
-                    if (errno == 2) {
+                    if (partition == 2) {
                         taskQueue.setTaskDone();
                     }
                     break;
                 case ECG_RANGE:
-                    if (errno == 0) {
+                    if (partition == 0) {
                         taskQueue.setTaskDone();
                     }
                     break;
                 case ACC_RANGE:
-                    if (errno == 1) {
+                    if (partition == 1) {
                         taskQueue.setTaskDone();
                     }
                     break;
@@ -234,7 +234,7 @@ public class DeviceControl extends DeviceController {
      */
     public void restart(boolean isActivityStopped) {
         reset();
-        connect();
+        resetSession();
 
         stopTasks(isActivityStopped);
         setState(State.STANDBY);
@@ -274,7 +274,7 @@ public class DeviceControl extends DeviceController {
         this.flashManager.reset(isActivityStopped);
     }
 
-    public void reset2() {
+    public void completeCurrentCommand() {
         removeCurrent();
         clearPendingRead();
     }
@@ -459,9 +459,11 @@ public class DeviceControl extends DeviceController {
     }
 
     /**
-     * Nothing is deferred here, so the call is dropped while flash is being read.
+     * Unlike the queries above, this is not deferred: while flash is being read the call is
+     * dropped.
      */
-    public void pauseFlash() {
+    @Override
+    public void enterDfu() {
         if (!isReadingFlash()) {
             super.enterDfu();
             setState(State.BASICCMD);
@@ -509,7 +511,7 @@ public class DeviceControl extends DeviceController {
         return session.isReady();
     }
 
-    public void connect() {
+    public void resetSession() {
         this.session.reset();
     }
 
@@ -651,17 +653,17 @@ public class DeviceControl extends DeviceController {
     }
 
     @Override
-    public void startBleWave() {
-        // ACC requests are skipped while an RR read is at the head.
+    public void startRrStream() {
+        // Turn-on requests are skipped while an RR read is at the head.
         if (this.taskQueue.peekTask().type != TaskQueue.Task.TaskType.READ_RR) {
-            this.flashManager.sendAccRequests();
+            this.flashManager.sendTurnOnRequests();
         }
 
     }
 
     private boolean tryRrRange() {
         if (this.ready) {
-            return this.flashManager.resetResendCounters();
+            return this.flashManager.readRrRange();
         }
         return false;
     }
@@ -716,9 +718,9 @@ public class DeviceControl extends DeviceController {
         return false;
     }
 
-    public void setPeriod(int period) {
+    public void setRrPartitionStart(int page) {
         if (this.ready) {
-            this.flashManager.requestBadBlocks(period);
+            this.flashManager.setRrPartitionStart(page);
         }
     }
 

@@ -115,8 +115,8 @@ public class FlashRecordReader extends FlashReader {
               // A start given through readRrBetween is written to the device as the partition
               // start before the page requests are queued.
               if(rrRangeStart != 0)
-                setRange(2,rrRangeStart);
-              setHeaderRead(deliverPages);
+                setPartitionStart(2,rrRangeStart);
+              readRrFromFlash(deliverPages);
             }
           }else{
             pendingCount = 0;
@@ -215,15 +215,15 @@ public class FlashRecordReader extends FlashReader {
       }
   }
 
-  private void setRange(int partition_id,int range_start){
+  private void setPartitionStart(int partition_id,int range_start){
     requests.enqueue(Request.setPartitionStart(partition_id, range_start));
   }
 
   /**
    * read RR Range
    */
-  public boolean resetResendCounters() {
-      if (!clearQueue()) {
+  public boolean readRrRange() {
+      if (!isBusy()) {
         setState(ReadState.READRANGE_RR);
         resetAndSend(2);
         return true;
@@ -235,7 +235,7 @@ public class FlashRecordReader extends FlashReader {
    * read ECG Range
    */
   public boolean readEcgRange(){
-    if (!clearQueue()) {
+    if (!isBusy()) {
       setState(ReadState.READRANGE_ECG);
       resetAndSend(0);
       return true;
@@ -247,7 +247,7 @@ public class FlashRecordReader extends FlashReader {
    * read ACC Range
    */
   public boolean readAccRange(){
-    if (!clearQueue()) {
+    if (!isBusy()) {
       setState(ReadState.READRANGE_ACC);
       resetAndSend(1);
       return true;
@@ -257,13 +257,13 @@ public class FlashRecordReader extends FlashReader {
   }
 
   @Override
-  public void sendAccRequests(){
+  public void sendTurnOnRequests(){
     requests.enqueue(Request.turnOnRr());
   }
 
   @Override
   protected void sendStartRequests(){
-    sendHeaderRequests();
+    sendTurnOffRequests();
     sendFlashRequests();
   }
 
@@ -276,23 +276,23 @@ public class FlashRecordReader extends FlashReader {
 
   @Override
   public void readRR(boolean deliverPages){
-    DebugLog.logVerbose("readRrRecord, isInProcess():" + clearQueue());
-    boolean isProcess = clearQueue();
+    DebugLog.logVerbose("readRrRecord, isInProcess():" + isBusy());
+    boolean isProcess = isBusy();
     if(!isProcess) { // 確定是空的，才讓註冊
       this.deliverPages = deliverPages;
       // The state is set to READRR before the range query, so the reply in onPageData goes on to
       // request the pages.
-      enqueuePriority(ReadState.READRR);
+      readHeaderIfIncomplete(ReadState.READRR);
       setState(ReadState.READRR);
-      requestStop();
+      requestBadBlockCount();
       resetAndSend(2);
     }else{
       DebugLog.logVerbose("ReadFlash is Processing");
     }
   }
 
-  private boolean enqueuePriority(ReadState priority){
-    // If the header info is incomplete, the state is handed to enterState and false is returned.
+  private boolean readHeaderIfIncomplete(ReadState priority){
+    // If the header info is incomplete, the state is handed to beginRead and false is returned.
     // Otherwise the listener gets readInfo and true is returned.
     if(readInfo == null || !readInfo.isComplete()){
       beginRead(priority);
@@ -303,11 +303,11 @@ public class FlashRecordReader extends FlashReader {
     }
   }
 
-  public void requestBadBlocks(int page) {
-      setRange(2,page);
+  public void setRrPartitionStart(int page) {
+      setPartitionStart(2,page);
   }
 
-  protected void setHeaderRead(boolean deliverPages){
+  protected void readRrFromFlash(boolean deliverPages){
     DebugLog.logVerbose("readRrFromFlash");
     readBuffer.clear();
     pendingCount = 0;
@@ -322,7 +322,7 @@ public class FlashRecordReader extends FlashReader {
           if(deliverPages) {
             // With deliverPages set, each page request is followed by a partition-start update to
             // the next page, moving the device pointer forward one page at a time.
-            setRange(2, nextRrPage(s));
+            setPartitionStart(2, nextRrPage(s));
           }
         }
       }
@@ -332,7 +332,7 @@ public class FlashRecordReader extends FlashReader {
           requestPage(s);
           pendingCount++;
           if(deliverPages) {
-            setRange(2, nextRrPage(s));
+            setPartitionStart(2, nextRrPage(s));
           }
         }
       }
@@ -341,7 +341,7 @@ public class FlashRecordReader extends FlashReader {
           requestPage(s);
           pendingCount++;
           if(deliverPages) {
-            setRange(2, nextRrPage(s));
+            setPartitionStart(2, nextRrPage(s));
           }
         }
       }
@@ -353,7 +353,7 @@ public class FlashRecordReader extends FlashReader {
     // then reported and the state cleared.
     if(pendingCount == 0){
       if(deliverPages) {
-        setRange(2, nextRrPage(rrRecEnd));
+        setPartitionStart(2, nextRrPage(rrRecEnd));
       }
       callback.onReadDone();
       setState(ReadState.NONE);
@@ -375,17 +375,17 @@ public class FlashRecordReader extends FlashReader {
   // ECG read Record
   public boolean readEcgRecord(int recStart,int recLen,boolean keepRequest) {
 
-    DebugLog.logVerbose("readEcgRecord, isInProcess():" + clearQueue());
-    if (!clearQueue()) { // 確認所有東西都空
+    DebugLog.logVerbose("readEcgRecord, isInProcess():" + isBusy());
+    if (!isBusy()) { // 確認所有東西都空
       deliverPages = keepRequest;
       ecgStart = recStart;
       // recLen is stored as a page count, not an end page.
       ecgEnd = recLen;
 
-      enqueuePriority(ReadState.READECG);
+      readHeaderIfIncomplete(ReadState.READECG);
       setState(ReadState.READECG);
 
-      requestStop();
+      requestBadBlockCount();
       resetAndSend(0);
       return true;
     } else {
@@ -442,7 +442,7 @@ public class FlashRecordReader extends FlashReader {
           requestPage(p);
           pendingCount++;
           if(deliverPages) {
-            setRange(0, nextEcgPage(p));
+            setPartitionStart(0, nextEcgPage(p));
           }
         }else{
           Log.i("BadBlock", p + " in Bad Block:" + (p>>>6));
@@ -454,7 +454,7 @@ public class FlashRecordReader extends FlashReader {
           requestPage(s);
           pendingCount++;
           if(deliverPages) {
-            setRange(0, nextEcgPage(s));
+            setPartitionStart(0, nextEcgPage(s));
           }
         }
       }
@@ -464,7 +464,7 @@ public class FlashRecordReader extends FlashReader {
           requestPage(s);
           pendingCount++;
           if(deliverPages) {
-            setRange(0, nextEcgPage(s));
+            setPartitionStart(0, nextEcgPage(s));
           }
         }
       }
@@ -474,7 +474,7 @@ public class FlashRecordReader extends FlashReader {
     if(pendingCount == 0){
       // A readEnd of 0 marks a rejected range, so the pointer is not updated.
       if(deliverPages && readEnd != 0){
-        setRange(0,nextEcgPage(readEnd));
+        setPartitionStart(0,nextEcgPage(readEnd));
       }
       callback.onReadDone();
       setState(ReadState.NONE);
@@ -507,8 +507,8 @@ public class FlashRecordReader extends FlashReader {
   //ReadRecord
   //=============
   public boolean readRecord(int paUserIndex, int recStart, int recLen, boolean deliverPages){
-    DebugLog.logVerbose("readRecord:"+paUserIndex+", isInProcess():" + clearQueue());
-    if (!clearQueue()) {
+    DebugLog.logVerbose("readRecord:"+paUserIndex+", isInProcess():" + isBusy());
+    if (!isBusy()) {
       this.readType = paUserIndex;
       this.deliverPages = deliverPages;
       ReadState priority = ReadState.NONE;
@@ -521,9 +521,9 @@ public class FlashRecordReader extends FlashReader {
         ecgEnd = recLen;
         priority = ReadState.READECG;
       }
-      // The state is set here only when header info is already complete. Otherwise enqueuePriority
-      // has already entered it.
-      if(enqueuePriority(priority)) {
+      // The state is set here only when header info is already complete. Otherwise
+      // readHeaderIfIncomplete has already entered it.
+      if(readHeaderIfIncomplete(priority)) {
         setState(priority);
       }
       resetAndSend(paUserIndex);
@@ -561,7 +561,7 @@ public class FlashRecordReader extends FlashReader {
           requestPage(p);
           pendingCount++;
           if (deliverPages) {
-            setRange(paUserIndex, nextPageIndexFor(paUserIndex,p));
+            setPartitionStart(paUserIndex, nextPageIndexFor(paUserIndex,p));
           }
         } else {
           DebugLog.logWithTag("BadBlock", p + " in Bad Block:" + (p >>> 6));
@@ -573,7 +573,7 @@ public class FlashRecordReader extends FlashReader {
           requestPage(s);
           pendingCount++;
           if(deliverPages) {
-            setRange(paUserIndex, nextPageIndexFor(paUserIndex,s));
+            setPartitionStart(paUserIndex, nextPageIndexFor(paUserIndex,s));
           }
         }
       }
@@ -582,7 +582,7 @@ public class FlashRecordReader extends FlashReader {
           requestPage(s);
           pendingCount++;
           if(deliverPages) {
-            setRange(paUserIndex, nextPageIndexFor(paUserIndex,s));
+            setPartitionStart(paUserIndex, nextPageIndexFor(paUserIndex,s));
           }
         }
       }
@@ -590,7 +590,7 @@ public class FlashRecordReader extends FlashReader {
     DebugLog.logVerbose("estimateReadPageSize:"+pendingCount);
     if(pendingCount == 0){
       if(deliverPages && readEnd != 0){
-        setRange(paUserIndex, nextPageIndexFor(paUserIndex, readEnd));
+        setPartitionStart(paUserIndex, nextPageIndexFor(paUserIndex, readEnd));
       }
       callback.onReadDone();
       setState(ReadState.NONE);

@@ -45,8 +45,8 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
         void onReadInfo(FileHeader readInfo);
         void onBufferReady(PageList readBuffer);
         void onProgress(float f);
-        void onReadFinished();
-        void onPageRange(int startReadAddress);
+        void onHeaderInvalid();
+        void onHwVersionUnset(int hwVersion);
     }
 
     public FlashReader(CommandSender commandSender, ReaderListener listener) {
@@ -156,7 +156,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
      * READ_PAGE is replayed from where its data stopped; every other type only resumes the queue.
      */
     @Override
-    public void sendCommand(RequestQueue.Request request) {
+    public void onRequestTimeout(RequestQueue.Request request) {
         DebugLog.logVerbose("requestTimeout:" + request.type.name() + " mRequestManager.size:" + requests.size());
         switch (request.type) {
             case READ_PAGE:
@@ -186,21 +186,20 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
     }
 
     @Override
-    public void enqueuePriority(RequestQueue.Request request) {
+    public void onRequestDone(RequestQueue.Request request) {
         DebugLog.logDefault("requestDone:" + request.type.name());
-        // cases are ordinals of RequestQueue.Request.RequestType
-        switch (request.type.ordinal()) {
-            case 11:
+        switch (request.type) {
+            case SET_PARTITION_START:
                 onReadDone();
                 break;
-            case 9:
+            case RESET_RECORD:
                 beginRead(ReadState.NONE);
                 break;
             // Starts a fresh buffer for the page index in arg; storeResponse fills it with chunks.
-            case 6:
+            case SET_PAGE:
                 currentPage = new PageBuffer(request.arg);
                 break;
-            case 7:
+            case READ_PAGE:
                 // While headerRead is set, the chunks form the file header and go to assemblePage
                 // rather than readBuffer.
                 if (!headerRead) {
@@ -209,11 +208,11 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
                 currentPage = null;
                 updateProgress();
                 break;
-            case 8:
-                // Counts only when resends were asked for; isTimeout delivers the page once all of
-                // them have finished.
+            case READ_DATA:
+                // Counts only when resends were asked for; onResendDone delivers the page once all
+                // of them have finished.
                 if (resendRequestCount > 0) {
-                    isTimeout();
+                    onResendDone();
                 }
                 break;
             default:
@@ -226,7 +225,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
      * buffer, and READ_PAGE and READ_DATA then read from that buffer.
      */
     @Override
-    public void enqueue(RequestQueue.Request request) {
+    public void executeRequest(RequestQueue.Request request) {
         switch (request.type) {
             case SET_PAGE:
                 requestFlashToBuffer(request.arg);
@@ -354,7 +353,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
         if (resendRequestCount > 0) {
             resendDoneCount++;      // consider the current request
         }
-        // Lost ranges accumulate here; isTimeout compares resendDoneCount against this total.
+        // Lost ranges accumulate here; onResendDone compares resendDoneCount against this total.
         resendRequestCount += lostRecordCount;
         DebugLog.logVerbose("resendRequestCount:" + resendRequestCount);
         requests.resume();
@@ -387,7 +386,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
      * Counts one finished resend. When all requested resends are done, the page is delivered
      * (unless it is the header) and the counters restart.
      */
-    protected void isTimeout() {
+    protected void onResendDone() {
         resendDoneCount++;
         DebugLog.logVerbose("resendCompleteCount" + resendDoneCount + ",resendRequestCount" + resendRequestCount);
         if (resendDoneCount == resendRequestCount) {
@@ -415,7 +414,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
     }
 
     protected void sendStartRequests() {
-        sendHeaderRequests();
+        sendTurnOffRequests();
         sendFlashRequests();
     }
 
@@ -424,28 +423,28 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
         requests.enqueue(RequestQueue.Request.getFlashReady());
     }
 
-    protected void sendHeaderRequests() {
+    protected void sendTurnOffRequests() {
         requests.enqueue(RequestQueue.Request.turnOffEcg());
         requests.enqueue(RequestQueue.Request.turnOffRr());
     }
 
-    protected void sendAccRequests() {
+    protected void sendTurnOnRequests() {
         requests.enqueue(RequestQueue.Request.turnOnEcg());
         requests.enqueue(RequestQueue.Request.turnOnRr());
     }
 
-    public void cancelRead() {
+    public void readHeader() {
         beginRead(ReadState.NONE);
     }
 
     protected void beginRead(ReadState nextState) {
         // While hwVersion is unset, it is reported back instead of starting a read.
         if (hwVersion <= 0) {
-            listener.onPageRange(hwVersion);
+            listener.onHwVersionUnset(hwVersion);
             return;
         }
-        // clearQueue only reports; a busy or non-empty queue leaves the read unstarted.
-        if (clearQueue() == true) {
+        // A busy or non-empty queue leaves the read unstarted.
+        if (isBusy() == true) {
             return;
         } else {
             setState(ReadState.READHEADER);
@@ -480,9 +479,9 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
     }
 
     /**
-     * Clears nothing: returns true while a request runs or any are queued.
+     * Returns true while a request runs or any are queued.
      */
-    public boolean clearQueue() {
+    public boolean isBusy() {
         if (requests.size() > 0) {
             DebugLog.logVerbose("mRequestManager.getRequestCount()" + requests.size());
             DebugLog.logVerbose("isInProcess()" + requests.isBusy() + " Request:" + requests.getCurrentRequest().type.name());
@@ -494,7 +493,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
      * Only queues the bad-block count query; its reply in onPacket then queues the address
      * requests.
      */
-    public void requestStop() {
+    public void requestBadBlockCount() {
         requests.enqueue(RequestQueue.Request.getBadBlockCount());
     }
 
@@ -605,7 +604,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
             readInfo.markComplete();
             listener.onReadInfo(readInfo);
         } else {
-            listener.onReadFinished();
+            listener.onHeaderInvalid();
         }
     }
 
@@ -694,11 +693,11 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
 
     /**
      * Reads the header, blocks until it arrives, then queues every RR page. If the header is still
-     * pending after the wait, nothing more is queued. isPause appends a flash reset after the
+     * pending after the wait, nothing more is queued. resetAfter appends a flash reset after the
      * pages.
      */
-    public void readRR(boolean isPause) {
-        if (clearQueue() == true) {
+    public void readRR(boolean resetAfter) {
+        if (isBusy() == true) {
             DebugLog.logVerbose("ReadFlash is Processing");
             return;
         }
@@ -713,8 +712,8 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
         pendingCount = 0;
         sendStartRequests();
         queueRrPages();
-        if (isPause) {
-            finishRead();
+        if (resetAfter) {
+            resetFlashRecord();
         }
     }
 
@@ -789,8 +788,8 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
      * Queues RR pages and then acc pages, and pendingCount covers both. An empty RR range still
      * reports onReadDone before the acc pages are queued.
      */
-    public void readAcc(boolean isPause) {
-        if (clearQueue() == true) {
+    public void readAcc(boolean resetAfter) {
+        if (isBusy() == true) {
             DebugLog.logVerbose("ReadFlash is Processing");
             return;
         }
@@ -806,8 +805,8 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
         sendStartRequests();
         queueRrPages();
         queueAccPages();
-        if (isPause) {
-            finishRead();
+        if (resetAfter) {
+            resetFlashRecord();
         }
     }
 
@@ -820,7 +819,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
             return;
         }
 
-        if (clearQueue() == true) {
+        if (isBusy() == true) {
             return;
         } else {
             setState(ReadState.READECG);
@@ -862,7 +861,7 @@ public class FlashReader extends CommandQueue implements RequestQueue.RequestQue
     /**
      * Queued after the page reads, so the record is reset only after they have run.
      */
-    public void finishRead() {
+    public void resetFlashRecord() {
         requests.enqueue(RequestQueue.Request.wakeup());
         requests.enqueue(RequestQueue.Request.resetRecord());
     }

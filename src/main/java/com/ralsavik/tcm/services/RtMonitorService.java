@@ -359,7 +359,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         }
 
         @Override
-        public void onEcgSample(int rrInterval) {
+        public void onRealtimeRr(int rrInterval) {
             // Keeps only the last 20 intervals, which is the size of sortedRrBuffer.
             synchronized (rrLock) {
                 rrHistory.add(rrInterval);
@@ -408,15 +408,15 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         int lastErrorType = 0;
 
         @Override
-        public void onPageRange(int fwVer) {
-            if (fwVer <= 0) {
+        public void onHwVersionUnset(int hwVersion) {
+            if (hwVersion <= 0) {
                 DebugLog.log("Device ver not set yet !");
                 protocolController.stop();
             }
         }
 
         @Override
-        public void onReadFinished() {
+        public void onHeaderInvalid() {
             AnalyticsTracker.trackTcm("SERVICE-READFALSH_HEADER_ERROR");
             DebugLog.log("Read Flash Header Error");
             protocolController.stop();
@@ -500,7 +500,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         @Override
         public void onPage(PageBuffer pageBuffer) {
             // The command queue is advanced before the page is stored.
-            protocolController.reset2();
+            protocolController.completeCurrentCommand();
             DebugLog.logDetail("gotPage:" + protocolController.getCurrentTask().type);
             if (protocolController.getCurrentTask().type == Task.TaskType.READ_RR) {
                 int sortIndex = pageBuffer.getHeader().startTime;
@@ -1168,7 +1168,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             } else {
                 // A paused command is not sent. stopTasks has already been called in
                 // shouldPauseFor before the queue advances.
-                protocolController.reset2();
+                protocolController.completeCurrentCommand();
             }
         } else {
             protocolController.clearPending();
@@ -1410,7 +1410,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
 
         public boolean resumeRrRead() {
             if (isConnected()) {
-                protocolController.pauseFlash();
+                protocolController.enterDfu();
                 return true;
             }
             return false;
@@ -1423,7 +1423,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         public boolean restartRrRead() {
             protocolController.clearTasks();
             if (isConnected()) {
-                protocolController.pauseFlash();
+                protocolController.enterDfu();
                 return true;
             }
             return false;
@@ -1466,7 +1466,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         }
 
         public void setAlarmValue(int rrValue) {
-            protocolController.setPeriod(rrValue);
+            protocolController.setRrPartitionStart(rrValue);
         }
 
         public boolean isLinked() {
@@ -1541,7 +1541,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
 
     // Median of the recent real-time RR intervals
     private int getMedianRr() {
-        // Precondition: at least one interval is stored. onEcgSample adds one before calling
+        // Precondition: at least one interval is stored. onRealtimeRr adds one before calling
         // this. With fewer than three values the oldest one is returned unchanged.
         synchronized (rrLock) {
             int size = rrHistory.size();
@@ -1551,7 +1551,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             int median;
 
             for (int i = 0; i < size; i++) {
-                // The 20-slot buffer matches the cap of 20 kept by onEcgSample, so size never
+                // The 20-slot buffer matches the cap of 20 kept by onRealtimeRr, so size never
                 // exceeds its length.
                 sortedRrBuffer[i] = (int) rrHistory.get(i);
             }

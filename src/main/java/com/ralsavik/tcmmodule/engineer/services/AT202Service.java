@@ -447,7 +447,7 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
         }
 
         @Override
-        public void onEcgSample(int value) {
+        public void onRealtimeRr(int rrInterval) {
             recordManager.countRr();
         }
 
@@ -586,10 +586,10 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
     //----------------------------------------------------------------------------------------------
     FlashReader.ReaderListener flashCallback = new FlashReader.ReaderListener() {
         @Override
-        public void onPageRange(int hwVer) {
+        public void onHwVersionUnset(int hwVersion) {
             // A version of 0 or less means onDeviceVersion has not run yet. The flash read is
             // abandoned and control returns to the device queue.
-            if (hwVer <= 0) {
+            if (hwVersion <= 0) {
                 DebugLog.logVerbose("Device ver not set yet !");
                 flashReader.reset(false);
                 switchMode(false);
@@ -597,9 +597,8 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
         }
 
         @Override
-        public void onReadFinished() {
-            // This callback is handled as a failed header read: the reader is reset and basic mode
-            // restored before the error broadcast.
+        public void onHeaderInvalid() {
+            // The reader is reset and basic mode restored before the error broadcast.
             DebugLog.logVerbose("Read Flash Header Error");
             flashReader.reset(false);
             switchMode(false);
@@ -638,9 +637,9 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
 
         @Override
         public void onRequestsIdle() {
-            // The service returns to basic mode and restarts the stream only when clearQueue
+            // The service returns to basic mode and restarts the stream only when isBusy
             // reports false.
-            if (!flashReader.clearQueue()) {
+            if (!flashReader.isBusy()) {
                 switchMode(false);
                 ecgDevice.startEcgStream();
             }
@@ -983,7 +982,7 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
          * while a basic request runs.
          */
         public void readFlashHeader() {
-            if (enterReadFlashMode()) flashReader.cancelRead();
+            if (enterReadFlashMode()) flashReader.readHeader();
         }
 
         public void stopReadFlash() {
@@ -999,7 +998,7 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
         }
 
         public void clearFlashData() {
-            if (enterReadFlashMode()) flashReader.finishRead();
+            if (enterReadFlashMode()) flashReader.resetFlashRecord();
         }
 
         public void startEcgRecording() {
