@@ -290,7 +290,7 @@ public class AttemptDfuActivity extends BleProfileServiceReadyActivity<RtMonitor
             showWarningDialog();
             return;
         }
-        binder.resumeRrRead();
+        binder.startDfu();
     }
 
     // Latest firmware version; devices at or above it need no update
@@ -384,7 +384,7 @@ public class AttemptDfuActivity extends BleProfileServiceReadyActivity<RtMonitor
                         // explains that no device is connected.
                         if (binder != null) {
                             if (binder.isConnected()) {
-                                binder.restartRrRead();
+                                binder.clearTasksAndStartDfu();
                             } else {
                                 Toast.makeText(AttemptDfuActivity.this, "尚未與設備連線，無法更新韌體", Toast.LENGTH_SHORT).show();
                             }

@@ -1408,7 +1408,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             return protocolController.getTaskCounts();
         }
 
-        public boolean resumeRrRead() {
+        public boolean startDfu() {
             if (isConnected()) {
                 protocolController.pauseFlash();
                 return true;
@@ -1418,9 +1418,9 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         }
 
         /**
-         * Unlike resumeRrRead, this resets the task queue first, even when disconnected.
+         * Unlike startDfu, this resets the task queue first, even when disconnected.
          */
-        public boolean restartRrRead() {
+        public boolean clearTasksAndStartDfu() {
             protocolController.clearTasks();
             if (isConnected()) {
                 protocolController.pauseFlash();

@@ -313,13 +313,13 @@ public class X1UpdateActivity extends BaseActivity {
 
 	private void showConnectionStatus(boolean disconnect) {
 		boolean result = true;
-		// With no bound service the result stays true, so no toast is shown even though nothing is
-		// read.
+		// With no bound service the result stays true, so no toast is shown even though DFU is not
+		// started.
 		if (rtService != null) {
 			if (disconnect) {
-				result = rtService.restartRrRead();
+				result = rtService.clearTasksAndStartDfu();
 			} else {
-				result = rtService.resumeRrRead();
+				result = rtService.startDfu();
 			}
 		}
 		if (!result) {
@@ -343,8 +343,8 @@ public class X1UpdateActivity extends BaseActivity {
 			Toast.makeText(this, R.string.setting_device_upgrade_syncing, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		// Positive counts in the second or third slot only need a confirmation, and that path asks
-		// for the read to be restarted instead of resumed.
+		// Positive counts in the second or third slot only need a confirmation, and that path
+		// clears the task queue before entering DFU.
 		if (flashPageInfo[1] > 0 || flashPageInfo[2] > 0) {
 			showSyncingDialog();
 		} else {
