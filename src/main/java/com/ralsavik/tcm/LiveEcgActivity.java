@@ -275,7 +275,7 @@ public class LiveEcgActivity extends BleProfileServiceReadyActivity<RtMonitorSer
         DeviceInfo deviceInfo = monitorService.getDeviceInfo();
         if(deviceInfo != null) {
             deviceText.setText(deviceInfo.getDeviceId() + " ver:" +deviceInfo.getVersion());
-            int battery = monitorService.getRecordState();
+            int battery = monitorService.getBatteryPercent();
             // A negative record state is shown as "-" instead of a percentage.
             batteryText.setText(battery>=0? battery + "%" : "-");
         }

@@ -2899,7 +2899,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
             // Only positive readings are used. They update batteryLevel and schedule the next poll
             // in 300000 ms (5 minutes). A zero or negative reading keeps the previous batteryLevel
             // and schedules no poll.
-            int batteryState = rtMonitorService.getRecordState();
+            int batteryState = rtMonitorService.getBatteryPercent();
             if (batteryState > 0) {
                 AnalyticsTracker.trackTcmMessage("BATTERY_LEVEL", "" + batteryState);
                 batteryLevel = batteryState;

@@ -1396,7 +1396,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             return protocolController.isConnected();
         }
 
-        public int getRecordState() {
+        public int getBatteryPercent() {
             return protocolController.readBatteryPercent();
         }
 
