@@ -115,7 +115,7 @@ public class TestMonitorActivity extends BleProfileServiceReadyActivity< RtMonit
                     // Flash is read only over a live connection. Otherwise a short toast is shown
                     // and nothing is sent.
                     if(mServiceBinder.isConnected()){
-                        mServiceBinder.setReadFlash(false);
+                        mServiceBinder.requestRrRead(false);
                     }else
                         Toast.makeText(TestMonitorActivity.this,"裝置未連線",Toast.LENGTH_SHORT).show();
                 }
@@ -349,7 +349,7 @@ public class TestMonitorActivity extends BleProfileServiceReadyActivity< RtMonit
                 if(mServiceBinder.isEcgRecording())
                     Toast.makeText(TestMonitorActivity.this,"ECG 記錄中，結束配載可自動同步資料",Toast.LENGTH_SHORT).show();
                 else
-                    mServiceBinder.setReadFlash(false);
+                    mServiceBinder.requestRrRead(false);
 
             } else if ("com.kiipo.RtMonitorService.ACTION_DEVICESETTIME".equals(intent.getAction())) {
                 Toast.makeText(TestMonitorActivity.this,"自動依手機時間校時",Toast.LENGTH_SHORT).show();

@@ -1400,8 +1400,8 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             return protocolController.readBatteryPercent();
         }
 
-        public void setReadFlash(boolean readFlash) {
-            protocolController.requestRr(readFlash);
+        public void requestRrRead(boolean isStreaming) {
+            protocolController.requestRr(isStreaming);
         }
 
         public int[] getFlashPageInfo() {
