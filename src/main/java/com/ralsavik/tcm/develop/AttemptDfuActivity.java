@@ -280,7 +280,7 @@ public class AttemptDfuActivity extends BleProfileServiceReadyActivity<RtMonitor
         }
         // The array must hold at least three entries. Index 0 blocks the update outright, while 1
         // and 2 only warn.
-        int[] taskStatus = binder.getFlashPageInfo();
+        int[] taskStatus = binder.getTaskCounts();
         if (taskStatus[0] > 0) {
             Toast.makeText(this, "配載記錄傳輸中，請待資料傳輸完成再更新韌體", Toast.LENGTH_SHORT).show();
             return;

@@ -1404,7 +1404,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             protocolController.requestRr(isStreaming);
         }
 
-        public int[] getFlashPageInfo() {
+        public int[] getTaskCounts() {
             return protocolController.getTaskCounts();
         }
 

@@ -337,15 +337,15 @@ public class X1UpdateActivity extends BaseActivity {
 			Toast.makeText(this, R.string.setting_device_upgrade_wearing, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		int[] flashPageInfo = rtService.getFlashPageInfo();
+		int[] taskCounts = rtService.getTaskCounts();
 		// Any positive count in the first slot blocks the upgrade outright with a syncing message.
-		if (flashPageInfo[0] > 0) {
+		if (taskCounts[0] > 0) {
 			Toast.makeText(this, R.string.setting_device_upgrade_syncing, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		// Positive counts in the second or third slot only need a confirmation, and that path
 		// clears the task queue before entering DFU.
-		if (flashPageInfo[1] > 0 || flashPageInfo[2] > 0) {
+		if (taskCounts[1] > 0 || taskCounts[2] > 0) {
 			showSyncingDialog();
 		} else {
 			showUpdateNotification(false);
