@@ -137,7 +137,7 @@ public class TestMonitorActivity extends BleProfileServiceReadyActivity< RtMonit
             @Override
             public void onClick(View v) {
                 if(null != mServiceBinder) {
-                    mServiceBinder.setAlarmValue(124864);
+                    mServiceBinder.setRrPartitionStart(124864);
                 }
             }
         });

@@ -1465,8 +1465,8 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
                     && (latestFwVer > protocolController.getDeviceInfo().getVersion());
         }
 
-        public void setAlarmValue(int rrValue) {
-            protocolController.setPeriod(rrValue);
+        public void setRrPartitionStart(int page) {
+            protocolController.setPeriod(page);
         }
 
         public boolean isLinked() {
