@@ -1690,9 +1690,9 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
         }
     }
 
-    public int getHeartRate() {
+    public int getRtRecordStartTime() {
         // 0 when no service is bound.
-        return rtMonitorService != null ? rtMonitorService.getHeartRate() : 0;
+        return rtMonitorService != null ? rtMonitorService.getRtRecordStartTime() : 0;
     }
 
     @Override

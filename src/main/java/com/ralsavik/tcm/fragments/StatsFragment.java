@@ -1229,7 +1229,7 @@ public class StatsFragment
 					StatsDetail statsDetail = new StatsDetail(getActivity());
 					newView = statsDetail;
 					statsDetail.bindDay(dataScroll, date, stats,
-							mainActivity.getHeartRate(),
+							mainActivity.getRtRecordStartTime(),
                             StatsFragment.this.rootView);
 					detailContainer.addView(newView);
 

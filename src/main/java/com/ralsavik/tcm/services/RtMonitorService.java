@@ -62,7 +62,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
      * Static, so the value is shared by all instances of the service in the process and survives
      * the service being recreated.
      */
-    private static int lastRtPageIndex;
+    private static int rtRecordStartTime;
     private boolean useSecondBuffer;
     private PageList primaryBuffer;
     private PageList secondaryBuffer;
@@ -117,7 +117,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
                         needReload = loadAllDbRrPagesToBuffer();
                     } else {
                         needReload = loadPartialDbRrPagesToBuffer();
-                        lastRtPageIndex = ProviderQueries.getLastStartTime(appContext, rtRecStartIndex);
+                        rtRecordStartTime = ProviderQueries.getLastStartTime(appContext, rtRecStartIndex);
                     }
                 }
                 // When nothing was reloaded, the manual sleep end is applied and any RR read
@@ -339,11 +339,11 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         public void onRecordingChanged(boolean enterState) {
             DebugLog.log("ecgRecordingStateChange:" + enterState);
             // Leaving recording stops the periodic read, reads the remaining RR data once, and
-            // clears the real-time index. The next real-time RR then stamps a new start.
+            // clears the real-time start time. The next real-time RR then stamps a new start.
             if (!enterState) {
                 handler.removeCallbacks(periodicReadRunnable);
                 protocolController.requestRrRange();
-                lastRtPageIndex = 0;
+                rtRecordStartTime = 0;
             } else {
                 // The first periodic read runs 180000 ms (three minutes) after recording starts.
                 handler.postDelayed(periodicReadRunnable, 180000L);
@@ -367,9 +367,9 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
                     rrHistory.remove(0);
                 }
             }
-            // 0 means no real-time page index yet, so the current time is used as the start.
-            if (lastRtPageIndex == 0) {
-                lastRtPageIndex = DateUtils.currentUnixTime();
+            // 0 means no real-time record start time yet, so the current time is used.
+            if (rtRecordStartTime == 0) {
+                rtRecordStartTime = DateUtils.currentUnixTime();
             }
             Intent intent = new Intent(
                     "com.kiipo.RtMonitorService.ACTION_REALTIME_RR");
@@ -519,11 +519,11 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
                         if (analysisBinder.getRrStartPage() == 0) {
                             SharePreference.setRtRecStartIndex(appContext, pageBuffer.pageIdx);
                         }
-                        // The first kept page sets the record start and the real-time index. Each
+                        // The first kept page sets the record start and the real-time start. Each
                         // later page moves the record end forward.
                         if (recordTimeIndex[0] == 0) {
                             recordTimeIndex[0] = sortIndex;
-                            lastRtPageIndex = sortIndex;
+                            rtRecordStartTime = sortIndex;
                         }
                         recordTimeIndex[1] = sortIndex;
                     }
@@ -1388,8 +1388,8 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             return null;
         }
 
-        public int getHeartRate() {
-            return lastRtPageIndex;
+        public int getRtRecordStartTime() {
+            return rtRecordStartTime;
         }
 
         public boolean isDeviceReady() {
@@ -1574,8 +1574,8 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             for (PageBuffer record : pages) {
                 flashBuffer.addPage(record);
             }
-            // The real-time index is taken from the start time of the first reloaded page.
-            lastRtPageIndex = ProviderQueries.getLastStartTime(appContext, pages.get(0).pageIdx);
+            // The real-time record start time is the start time of the first reloaded page.
+            rtRecordStartTime = ProviderQueries.getLastStartTime(appContext, pages.get(0).pageIdx);
             recordTimeIndex = ProviderQueries.getRecordTimeIndex(appContext);
             List<PageBuffer> list = flashBuffer.getPages();
             DebugLog.log("mRrFlashBuffer reloaded from:" + list.get(0).pageIdx
