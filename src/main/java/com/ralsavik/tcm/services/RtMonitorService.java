@@ -1446,7 +1446,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
 
         }
 
-        public boolean isAnalysisComplete() {
+        public boolean isAnalysing() {
             if (analysisBinder != null) {
                 return analysisBinder.isAnalysing();
             }

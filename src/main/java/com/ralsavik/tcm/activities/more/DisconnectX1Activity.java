@@ -91,7 +91,7 @@ public class DisconnectX1Activity extends BaseActivity {
 
     /**
      * Simulated progress between ACTION_PARSEDATADONE and ACTION_ALLANALYSCOMPLETE. It adds one
-     * percent every 1.5 s while the bound service reports isAnalysisComplete() as true. If the
+     * percent every 1.5 s while the bound service reports isAnalysing() as true. If the
      * service is missing or returns false, the timers stop and the views are redrawn.
      */
     private class ProgressRunnable implements Runnable {
@@ -111,7 +111,7 @@ public class DisconnectX1Activity extends BaseActivity {
             backupProgressBar.setProgress(++progress);
             backupPercentText.setText(progress+"%");
             if(progress<99){
-                if(rtService!=null && rtService.isAnalysisComplete()){
+                if(rtService!=null && rtService.isAnalysing()){
                     handler.postDelayed(progressRunnable, 1500);
                 } else {
                     setProgressTimeout(false);
