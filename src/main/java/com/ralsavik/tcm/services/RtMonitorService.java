@@ -1453,7 +1453,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             return false;
         }
 
-        public boolean isAnalysisRunning() {
+        public boolean isAnalysisBusy() {
             if (analysisBinder != null) {
                 return analysisBinder.isBusy();
             }

@@ -129,7 +129,7 @@ public class AccountSettingsActivity extends BaseActivity {
 
                 if (monitorBinder != null) {
 
-                    if (monitorBinder.isAnalysisRunning()) {
+                    if (monitorBinder.isAnalysisBusy()) {
                         Toast.makeText(AccountSettingsActivity.this, "資料分析中，請等資料分析完成再登出", Toast.LENGTH_SHORT).show();
                         return;
                     }
