@@ -921,7 +921,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
                 connectSavedDevice();
             } else {
                 if (rtMonitorService.isDeviceReady()) {
-                    rtMonitorService.cancelConnectionVerify();
+                    rtMonitorService.queryAllInfo();
                     deviceReady = true;
                     updateEcgState();
                 }
@@ -1714,7 +1714,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
     public void onDeviceReady(BluetoothDevice device) {
         // Readiness is set only when the service reports ready; the battery is read either way.
         if(rtMonitorService.isDeviceReady()) {
-            rtMonitorService.cancelConnectionVerify();
+            rtMonitorService.queryAllInfo();
             deviceReady = true;
             updateEcgState();
         }
@@ -2751,7 +2751,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
     private void showDevicePopup() {
         // startEcgScan returns false only when the service is bound and connected, so the state
         // refresh is never called on a null service.
-        if (!startEcgScan()) rtMonitorService.cancelDeviceVerify();
+        if (!startEcgScan()) rtMonitorService.refreshStatus();
 
         // Band rows start as disconnected. refreshDeviceStatus fills in the real status later
         // through the device info broadcast.

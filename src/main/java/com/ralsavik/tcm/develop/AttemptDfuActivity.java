@@ -85,7 +85,7 @@ public class AttemptDfuActivity extends BleProfileServiceReadyActivity<RtMonitor
                 // Device info is synced only when the device is connected and the binder reports
                 // the info ready.
                 if (this.binder.isDeviceReady()) {
-                    this.binder.cancelConnectionVerify();
+                    this.binder.queryAllInfo();
                 }
                 break;
             case 3:

@@ -68,7 +68,7 @@ public class TestMonitorActivity extends BleProfileServiceReadyActivity< RtMonit
                 // When connected, flash info is requested right away only if device info is
                 // already ready. Otherwise nothing is requested here.
                 if (service.isDeviceReady()) {
-                    service.cancelDeviceVerify();
+                    service.refreshStatus();
                 }
                 break;
             case 1:
@@ -127,7 +127,7 @@ public class TestMonitorActivity extends BleProfileServiceReadyActivity< RtMonit
             @Override
             public void onClick(View v) {
                 if(null != mServiceBinder){
-                    mServiceBinder.cancelConnectionVerify();
+                    mServiceBinder.queryAllInfo();
                 }
             }
         });

@@ -1358,11 +1358,11 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             }
         }
 
-        public void cancelConnectionVerify() {
+        public void queryAllInfo() {
             protocolController.queryAllInfo(false);
         }
 
-        public void cancelDeviceVerify() {
+        public void refreshStatus() {
             protocolController.refreshStatus(false);
         }
 

@@ -68,11 +68,11 @@ public class DisconnectX1Activity extends BaseActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             rtService = (RtMonitorService.ServiceBinder) binder;
-            // A ready device has verification cancelled and recording paused. Otherwise the
+            // A ready device has its status refreshed and recording paused. Otherwise the
             // spinner shows and a rescan starts; after 5 s the connecting layout appears unless
             // ACTION_DEVICEINFOREADY removes that runnable first.
             if (rtService.isDeviceReady()) {
-                rtService.cancelDeviceVerify();
+                rtService.refreshStatus();
                 rtService.pauseRecording();
             } else {
                 connectingLayout.setVisibility(View.GONE);

@@ -71,7 +71,7 @@ public class SettingDeviceActivity extends BaseActivity {
 
             if (service.isDeviceReady()) {
                 updateDeviceInfo();
-                service.cancelDeviceVerify();
+                service.refreshStatus();
                 service.requestDndState();
                 doNotDisturbSwitch.setClickable(true);
             }
@@ -337,7 +337,7 @@ public class SettingDeviceActivity extends BaseActivity {
             if("com.kiipo.RtMonitorService.ACTION_DEVICEINFOREADY".equals(intent.getAction())){
                 if (service != null) {
                     updateDeviceInfo();
-                    service.cancelDeviceVerify();
+                    service.refreshStatus();
                     service.requestDndState();
                     doNotDisturbSwitch.setClickable(true);
                 }
