@@ -697,7 +697,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
                 // after 25 s.
                 if (rtMonitorService != null) {
                     if (rtMonitorService.isConnected()) {
-                        rtMonitorService.setHowToShown(true);
+                        rtMonitorService.setSkipAutoStop(true);
                         startActivity(new Intent(MainActivity.this, How1Activity.class));
                     } else {
                         rtMonitorService.startScan();
@@ -805,7 +805,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
     @Override
     protected void onServiceBound(RtMonitorService.ServiceBinder binder) {
         rtMonitorService = binder;
-        rtMonitorService.setHowToShown(false);
+        rtMonitorService.setSkipAutoStop(false);
         // Disconnected marks the device not ready. Connected with a link but not ready triggers
         // initialisation. Other states wait for callbacks.
         switch (rtMonitorService.getConnectionState()) {
@@ -2890,7 +2890,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
         if (isEcgPowerEnough && pendingEcgReady) {
             pendingEcgReady = false;
             startActivity(new Intent(this, How1Activity.class));
-            if (rtMonitorService != null) rtMonitorService.setHowToShown(true);
+            if (rtMonitorService != null) rtMonitorService.setSkipAutoStop(true);
         }
     }
 

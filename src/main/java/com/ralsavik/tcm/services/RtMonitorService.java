@@ -852,7 +852,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         if (isConnected() && !protocolController.isReadingFlash()) {
             protocolController.requestAccRange();
         }
-        // skipAutoStop is set by clients through ServiceBinder.setHowToShown.
+        // skipAutoStop is set by clients through ServiceBinder.setSkipAutoStop.
         if (!skipAutoStop) {
             // Stop the service after 3 s unless a client has bound again
             handler.postDelayed(stopServiceRunnable, 3000);
@@ -1287,7 +1287,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
 
     public class ServiceBinder extends BleProfileService.LocalBinder {
 
-        public void setHowToShown(boolean skipStop) {
+        public void setSkipAutoStop(boolean skipStop) {
             skipAutoStop = skipStop;
         }
 
