@@ -94,7 +94,7 @@ public class LiveEcgActivity extends BleProfileServiceReadyActivity<RtMonitorSer
             // The toggle can change before the service is bound. In that case its state is applied
             // later from onServiceBound.
             if(LiveEcgActivity.this.monitorService!=null){
-                LiveEcgActivity.this.monitorService.setRealtimeMode(true, b?2:1);
+                LiveEcgActivity.this.monitorService.setWaveStream(true, b?2:1);
             }
             }
         });
@@ -123,7 +123,7 @@ public class LiveEcgActivity extends BleProfileServiceReadyActivity<RtMonitorSer
             monitorService.setRrEnabled(true);
             // Checked maps to mode 2 and unchecked to mode 1. This mapping must match the toggle
             // listener in onCreateView.
-            monitorService.setRealtimeMode(true, modeToggle.isChecked()?2:1);
+            monitorService.setWaveStream(true, modeToggle.isChecked()?2:1);
         }
     }
 
@@ -154,7 +154,7 @@ public class LiveEcgActivity extends BleProfileServiceReadyActivity<RtMonitorSer
         if(monitorService!=null){
             // Mode 0 with false stops realtime output while the screen is hidden. The binding
             // itself is kept.
-            monitorService.setRealtimeMode(false, 0);
+            monitorService.setWaveStream(false, 0);
         }
     }
 

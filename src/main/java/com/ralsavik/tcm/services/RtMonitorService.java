@@ -1346,9 +1346,9 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             setShouldTurnOnRr(isTurnOn);
         }
 
-        public void setRealtimeMode(boolean isTurnOn, int raylenth) {
-            rawEcgEnabled = isTurnOn;
-            protocolController.sendWaveSet(isTurnOn, raylenth);
+        public void setWaveStream(boolean on, int waveMode) {
+            rawEcgEnabled = on;
+            protocolController.sendWaveSet(on, waveMode);
         }
 
         public void rescanIfDisconnected() {
