@@ -2941,10 +2941,10 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
     private void updateLiveHeart() {
         if (rtMonitorService != null) {
             boolean showHeart;
-            // The heart shows only on page 0 while the device records with realtime enabled. The
+            // The heart shows only on page 0 while the device records with the RR stream on. The
             // same flag tells the service whether realtime data is wanted, so leaving page 0
             // switches it off.
-            if (currentPage == 0 && rtMonitorService.isEcgRecording() && rtMonitorService.isRealtimeEnabled()) {
+            if (currentPage == 0 && rtMonitorService.isEcgRecording() && rtMonitorService.isRrStreamEnabled()) {
                 showHeart = true;
             } else {
                 showHeart = false;

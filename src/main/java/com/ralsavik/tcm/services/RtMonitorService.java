@@ -1480,7 +1480,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             protocolController.verify(SharePreference.getCurrentUser(getApplication()));
         }
 
-        public boolean isRealtimeEnabled() {
+        public boolean isRrStreamEnabled() {
             return shouldTurnOnRr;
         }
 
