@@ -63,7 +63,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
      * the service being recreated.
      */
     private static int rtRecordStartTime;
-    private boolean useSecondBuffer;
+    private boolean usePrimaryBuffer;
     private PageList primaryBuffer;
     private PageList secondaryBuffer;
     private PageList flashBuffer;
@@ -1523,16 +1523,16 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
 
     // Buffer that receives pages from the database before parsing
     private PageList getActiveBuffer() {
-        return useSecondBuffer ? primaryBuffer : secondaryBuffer;
+        return usePrimaryBuffer ? primaryBuffer : secondaryBuffer;
     }
 
     private void switchBuffer() {
-        useSecondBuffer = !useSecondBuffer;
+        usePrimaryBuffer = !usePrimaryBuffer;
     }
 
     // Clears the buffer that was active before the last switch
     private void clearParsedBuffer() {
-        if (useSecondBuffer) {
+        if (usePrimaryBuffer) {
             secondaryBuffer.clear();
         } else {
             primaryBuffer.clear();
