@@ -50,10 +50,10 @@ public class EcgRrChartView extends WaveChartView {
 	}
 
 	// swaps the buffer that is read and the buffer that is written
-	private void updateTimeLabel()
+	private void swapBuffers()
 	{
-		// This is private, so WaveChartView's setSpeed and setDataRate call their own
-		// updateTimeLabel, not this swap.
+		// WaveChartView's updateTimeLabel is a separate method; setSpeed and setDataRate do not
+		// reach this swap.
 		useSecondBuffer= !useSecondBuffer;
 	}
 	
@@ -96,7 +96,7 @@ public class EcgRrChartView extends WaveChartView {
 		// bracketing pair wins.
 		Deque<Sample> plotBuffer=getCurrentQueue();
 		
-		updateTimeLabel();
+		swapBuffers();
 		
 		Deque<Sample> writeBuffer=getCurrentQueue();
 		
