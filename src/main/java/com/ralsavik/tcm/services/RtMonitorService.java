@@ -434,11 +434,11 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             }
         }
 
-        // When totalPageCount equals startPageIndex the device has no pages beyond what was
+        // When rangeStart equals rangeEnd the device has no pages beyond what was
         // already read, and the else branch only finishes the task.
         @Override
-        public void onRawData(int taskType, int totalPageCount, int startPageIndex) {
-            if (totalPageCount != startPageIndex) {
+        public void onRawData(int partition, int rangeStart, int rangeEnd) {
+            if (rangeStart != rangeEnd) {
                 // Without the analysis service the read is deferred. The task is finished so the
                 // queue moves on, and analysisDirty makes ACTION_BUFFERREADY request the RR read
                 // again once the service is up.
@@ -450,10 +450,10 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
                     // A read is started at most once per task. Later record info for the same task
                     // is only logged.
                     if (!protocolController.isRequestPending()) {
-                        switch (taskType) {
+                        switch (partition) {
                             case 1:
                                 if (protocolController.getTaskCounts()[2] == 0) {
-                                    protocolController.requestAcc(totalPageCount, startPageIndex, true);
+                                    protocolController.requestAcc(rangeStart, rangeEnd, true);
                                 }
                                 break;
                             case 2:
@@ -472,10 +472,10 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
                     }
                 }
             } else {
-                // Nothing new on the device. For task type 2 the next flash read is queued, using
+                // Nothing new on the device. For partition 2 the next flash read is queued, using
                 // the while-recording request only when a client is bound and the device records.
                 protocolController.clearPendingRead();
-                if (taskType == 2) {
+                if (partition == 2) {
                     if (!protocolController.isReadingFlash()) {
                         if (protocolController.isRecording() && bound) {
                             protocolController.queueTurnOnRr();
@@ -489,12 +489,12 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
                             && !analysisBinder.isAnalysing()) {
                         analysisBinder.analyseBufferWith(protocolController.getDeviceInfo(), bound);
                     }
-                } else if (taskType == 1) {
+                } else if (partition == 1) {
                     readEcgRaw();
                 }
             }
             // Reached on every path, including the deferred and already-attempted ones.
-            protocolController.handleTaskResult(taskType);
+            protocolController.handleTaskResult(partition);
         }
 
         @Override
