@@ -119,12 +119,12 @@ public class EngineerMainActivity extends BleProfileServiceReadyActivity<AT202Se
             switch (serviceBinder.getConnectionState()) {
                 case BluetoothProfile.STATE_CONNECTED:
                     statusText = "已連線";
-                    // A device already reported ready gets its modes stopped; otherwise all modes
-                    // are started.
+                    // A device already reported ready gets its status refreshed; otherwise all
+                    // info is queried.
                     if(serviceBinder.isDeviceReady())
-                        serviceBinder.stopAllModes();
+                        serviceBinder.refreshStatus();
                     else
-                        serviceBinder.startAllModes();
+                        serviceBinder.queryAllInfo();
                     featureButtonLayout.setVisibility(View.VISIBLE);
                     break;
                 case BluetoothProfile.STATE_CONNECTING:
@@ -169,9 +169,9 @@ public class EngineerMainActivity extends BleProfileServiceReadyActivity<AT202Se
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The device-info button only stops all modes, and only while bound.
+                // The device-info button only refreshes the status, and only while bound.
                 if(serviceBinder != null)
-                    serviceBinder.stopAllModes();
+                    serviceBinder.refreshStatus();
             }
         });
 
@@ -192,9 +192,9 @@ public class EngineerMainActivity extends BleProfileServiceReadyActivity<AT202Se
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Fresh info is requested first. EcgPlotActivity gets under "DEVICEVER" whatever
+                // The ECG stream is started first. EcgPlotActivity gets under "DEVICEVER" whatever
                 // version the binder holds at this moment.
-                serviceBinder.requestDeviceInfo();
+                serviceBinder.startEcgStream();
                 Intent intent = new Intent(EngineerMainActivity.this, EcgPlotActivity.class);
                 intent.putExtra("DEVICEVER", serviceBinder.getDeviceVersion());
                 startActivity(intent);
@@ -235,10 +235,10 @@ public class EngineerMainActivity extends BleProfileServiceReadyActivity<AT202Se
         deviceInfoList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Row 0 stops all modes and row 1 starts the sleep-info log; other rows do
+                // Row 0 refreshes the status and row 1 starts the sleep-info log; other rows do
                 // nothing. The row order built in loadDeviceInfo decides which items these are.
                 if(position == 0)
-                    serviceBinder.stopAllModes();
+                    serviceBinder.refreshStatus();
                 else if(position == 1)
                     startRecording();
             }
@@ -665,7 +665,7 @@ public class EngineerMainActivity extends BleProfileServiceReadyActivity<AT202Se
                 // if it has not fired yet.
                 setPairingDialogVisible(false);
                 cancelPairingTimeout();
-                serviceBinder.startAllModes();
+                serviceBinder.queryAllInfo();
             }
         }
     }

@@ -923,27 +923,27 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
          * Each call below checks isIdle, which still holds after the first one sets state 1, so
          * all five queries are queued in this order.
          */
-        public void startAllModes() {
-            startEcgRecording();
-            stopEcgRecording();
-            syncDeviceTime();
-            startSleepRecording();
-            stopRecording();
+        public void queryAllInfo() {
+            queryDeviceId();
+            queryDeviceVersion();
+            queryRecording();
+            queryBatteryPercentage();
+            queryTime();
         }
 
-        public void stopAllModes() {
-            syncDeviceTime();
-            startSleepRecording();
-            stopRecording();
+        public void refreshStatus() {
+            queryRecording();
+            queryBatteryPercentage();
+            queryTime();
         }
 
         /**
          * Device setup once the link reports ready: a device whose info is already known gets its
-         * modes stopped, otherwise all modes are started, as EngineerMainActivity does on bind.
+         * status refreshed, otherwise all info is queried, as EngineerMainActivity does on bind.
          */
         public void initDevice() {
-            if (isDeviceReady()) stopAllModes();
-            else startAllModes();
+            if (isDeviceReady()) refreshStatus();
+            else queryAllInfo();
         }
 
         public boolean isRecording() {
@@ -1002,14 +1002,14 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
             if (enterReadFlashMode()) flashReader.finishRead();
         }
 
-        public void startEcgRecording() {
+        public void queryDeviceId() {
             if (isIdle()) {
                 setServiceState(1);
                 ecgDevice.queryDeviceId();
             }
         }
 
-        public void stopEcgRecording() {
+        public void queryDeviceVersion() {
             if (isIdle()) {
                 setServiceState(1);
                 ecgDevice.queryDeviceVersion();
@@ -1020,28 +1020,28 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
             return ecgDevice.getDeviceInfo().getVersion();
         }
 
-        public void startSleepRecording() {
+        public void queryBatteryPercentage() {
             if (isIdle()) {
                 setServiceState(1);
                 ecgDevice.queryBatteryPercentage();
             }
         }
 
-        public void stopRecording() {
+        public void queryTime() {
             if (isIdle()) {
                 setServiceState(1);
                 ecgDevice.queryTime();
             }
         }
 
-        public void syncDeviceTime() {
+        public void queryRecording() {
             if (isIdle()) {
                 setServiceState(1);
                 ecgDevice.queryRecording();
             }
         }
 
-        public void requestDeviceInfo() {
+        public void startEcgStream() {
             if (isIdle()) {
                 setServiceState(1);
                 ecgDevice.startEcgStream();
