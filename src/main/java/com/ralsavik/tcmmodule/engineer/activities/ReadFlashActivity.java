@@ -128,7 +128,7 @@ public class ReadFlashActivity extends BleProfileServiceReadyActivity<AT202Servi
             @Override
             public void onClick(View v) {
                 if (service != null)
-                    service.readFlashHeader();
+                    service.readHeader();
             }
 
         });
@@ -137,7 +137,7 @@ public class ReadFlashActivity extends BleProfileServiceReadyActivity<AT202Servi
 
             @Override
             public void onClick(View v) {
-                service.stopReadFlash();
+                service.readRr();
                 // Override progress bar description
                 ensureProgressDialog("讀取裝置記錄", "等待資料傳輸中");
             }
@@ -151,7 +151,7 @@ public class ReadFlashActivity extends BleProfileServiceReadyActivity<AT202Servi
                 if (service.isConnected()) {
                     // The list-item path below calls this with false, and its toast says the
                     // device is not reset after download.
-                    service.setRecordingMode(true);
+                    service.readRrAndAcc(true);
                     // Override progress bar description
                     ensureProgressDialog("讀取裝置記錄", "等待資料傳輸中");
                 } else {
@@ -186,12 +186,12 @@ public class ReadFlashActivity extends BleProfileServiceReadyActivity<AT202Servi
                 // depends on the row order returned by getFlashInfoList.
                 if (position == flashInfos.size() - 2) {
                     Toast.makeText(ReadFlashActivity.this, "以工程模式下載RR資料，下載後不Reset", Toast.LENGTH_SHORT).show();
-                    service.stopReadFlash();
+                    service.readRr();
                     // Override progress bar description
                     ensureProgressDialog("讀取裝置記錄", "等待資料傳輸中");
                 } else if (position == flashInfos.size() - 3) {
                     Toast.makeText(ReadFlashActivity.this, "以工程模式下載RR與Acc資料，下載後不Reset", Toast.LENGTH_SHORT).show();
-                    service.setRecordingMode(false);
+                    service.readRrAndAcc(false);
                     // Override progress bar description
                     ensureProgressDialog("讀取裝置記錄", "等待資料傳輸中");
                 } else if (position == flashInfos.size() - 1) {
@@ -211,7 +211,7 @@ public class ReadFlashActivity extends BleProfileServiceReadyActivity<AT202Servi
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        service.startFlashRead();
+                        service.readEcgPages();
                         // Override progress bar description
                         ensureProgressDialog("讀取裝置記錄", "等待資料傳輸中");
                     }

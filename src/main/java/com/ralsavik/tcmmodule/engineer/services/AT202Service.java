@@ -973,7 +973,7 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
         public List<KeyValue> getFlashInfoList() {
             if (flashReader.getReadInfo() != null) return flashReader.getReadInfo().getDisplayItems();
             else {
-                readFlashHeader();
+                readHeader();
                 return new ArrayList<>();
             }
         }
@@ -982,19 +982,19 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
          * Each flash command below runs only if enterReadFlashMode succeeds, so it is ignored
          * while a basic request runs.
          */
-        public void readFlashHeader() {
+        public void readHeader() {
             if (enterReadFlashMode()) flashReader.cancelRead();
         }
 
-        public void stopReadFlash() {
+        public void readRr() {
             if (enterReadFlashMode()) flashReader.readRR(false);
         }
 
-        public void setRecordingMode(boolean enableSync) {
-            if (enterReadFlashMode()) flashReader.readAcc(enableSync);
+        public void readRrAndAcc(boolean resetAfter) {
+            if (enterReadFlashMode()) flashReader.readAcc(resetAfter);
         }
 
-        public void startFlashRead() {
+        public void readEcgPages() {
             if (enterReadFlashMode()) flashReader.readEcgPages();
         }
 
