@@ -101,9 +101,9 @@ public class MonitorServiceBase extends UARTService
 		 */
 		public void runSetupSequence() {
 			requestDeviceInfo();
-			requestFlashHeader();
-			requestRecords();
-			requestTimeSync();
+			queryDeviceVersion();
+			queryBatteryPercentage();
+			queryTime();
 		}
 
 		/**
@@ -119,21 +119,21 @@ public class MonitorServiceBase extends UARTService
 
 		}
 
-		public void requestFlashHeader() {
+		public void queryDeviceVersion() {
 			if (isIdleState()) {
 				setState(STATE_TRANSITION);
 				deviceHandler.queryDeviceVersion();
 			}
 		}
 
-		public void requestRecords() {
+		public void queryBatteryPercentage() {
 			if (isIdleState()) {
 				setState(STATE_TRANSITION);
 				deviceHandler.queryBatteryPercentage();
 			}
 		}
 
-		public void requestTimeSync() {
+		public void queryTime() {
 			if (isIdleState()) {
 				setState(STATE_TRANSITION);
 				deviceHandler.queryTime();
