@@ -235,12 +235,12 @@ public class EngineerMainActivity extends BleProfileServiceReadyActivity<AT202Se
         deviceInfoList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Row 0 refreshes the status and row 1 starts the sleep-info log; other rows do
+                // Row 0 refreshes the status and row 1 logs sleep info; other rows do
                 // nothing. The row order built in loadDeviceInfo decides which items these are.
                 if(position == 0)
                     serviceBinder.refreshStatus();
                 else if(position == 1)
-                    startRecording();
+                    logSleepInfo();
             }
         });
     }
@@ -317,10 +317,10 @@ public class EngineerMainActivity extends BleProfileServiceReadyActivity<AT202Se
             return true;
         }
         else if(id == R.id.action_rec){
-            // Opens the behavior log screen and also starts the sleep-info log on the service.
+            // Opens the behavior log screen and also has the service log sleep info.
             Intent intent = new Intent(this, BehaviorLogActivity.class);
             startActivity(intent);
-            startRecording();
+            logSleepInfo();
             return true;
         }
 
@@ -796,7 +796,7 @@ public class EngineerMainActivity extends BleProfileServiceReadyActivity<AT202Se
     /**
      * Asks the service to log sleep info. Does nothing when unbound.
      */
-    private void startRecording(){
+    private void logSleepInfo(){
         if(serviceBinder != null){
             serviceBinder.logSleepInfo();
         }
