@@ -480,13 +480,13 @@ public class AnalysisService extends Service {
     private void analyseBuffer(RtAnalysisBuffer buffer) {
         // TaskProgress periods are initialised before the saves and analyses below start their
         // worker threads.
-        clearPendingWrites();
+        initTaskPeriods();
         saveRtRecordsToDb(buffer.getRtRrRecList());
         analyseRrRecords(buffer);
         analyseSlpRecords(buffer);
     }
 
-    private void clearPendingWrites() {
+    private void initTaskPeriods() {
         TaskProgress.initPeriods(getApplicationContext());
     }
 
