@@ -2142,10 +2142,10 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
         return newNewsAvailable;
     }
 
-    boolean recordStale = false;
+    boolean deviceUpdateAvailable = false;
 
-    public boolean isEcgSyncing() {
-        return recordStale;
+    public boolean isDeviceUpdateAvailable() {
+        return deviceUpdateAvailable;
     }
 
     private class PointLevelTask extends GetPointLevelTask {
@@ -2383,10 +2383,10 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
         // Check if device paired
         String mac = SharePreference.getMac(getApplication());
 
-        // recordStale is cleared on every pass and set again only when the device is ready and
-        // reports info. The firmware update hint therefore disappears as soon as the device stops
-        // being ready.
-        recordStale = false;
+        // deviceUpdateAvailable is cleared on every pass and set again only when the device is
+        // ready and reports info. The firmware update hint therefore disappears as soon as the
+        // device stops being ready.
+        deviceUpdateAvailable = false;
         ecgUpdateIcon.setVisibility(View.GONE);
         liveHeartView.setVisibility(View.GONE);
         if (mac == null || mac.length() == 0) {
@@ -2405,8 +2405,8 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
             if (deviceReady){
                 try {
                     // Any exception from the service while reading info is swallowed and leaves
-                    // ecgActive and recordStale false, so the state falls back to 3, or to 5 while
-                    // syncing.
+                    // ecgActive and deviceUpdateAvailable false, so the state falls back to 3, or
+                    // to 5 while syncing.
                     if (rtMonitorService.getDeviceInfo() != null) {
                         ecgActive = rtMonitorService.isEcgRecording();
                         if (ecgActive) {
@@ -2416,8 +2416,8 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
                             ecgActive = false;
                         }
 
-                        recordStale = rtMonitorService.isUpdateAvailable();
-                        if (recordStale) {
+                        deviceUpdateAvailable = rtMonitorService.isUpdateAvailable();
+                        if (deviceUpdateAvailable) {
                             ecgUpdateIcon.setVisibility(View.VISIBLE);
                         } else {
                             ecgUpdateIcon.setVisibility(View.GONE);
@@ -2448,7 +2448,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
             }
         }
 
-        if (recordStale) {
+        if (deviceUpdateAvailable) {
             ecgUpdateButton.setVisibility(View.VISIBLE);
             ecgUpdateIcon.setVisibility(View.VISIBLE);
         } else {
@@ -2456,8 +2456,8 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
             ecgUpdateIcon.setVisibility(View.GONE);
         }
 
-        // Re-evaluated here because recordStale may have just changed. The firmware tab badge also
-        // depends on newApkAvailable.
+        // Re-evaluated here because deviceUpdateAvailable may have just changed. The firmware tab
+        // badge also depends on newApkAvailable.
         updateFirmwareIcon();
 
         // Update ECG device state
@@ -2932,7 +2932,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
 
     private void updateFirmwareIcon() {
         // The badge shows for a newer APK or a device update.
-        if(newApkAvailable || recordStale)
+        if(newApkAvailable || deviceUpdateAvailable)
             tabUpdateFirmwareIcon.setVisibility(View.VISIBLE);
         else
             tabUpdateFirmwareIcon.setVisibility(View.GONE);

@@ -114,9 +114,9 @@ public class MoreFragment extends Fragment implements MainTabListener {
         profileImage.initWatermark(mainActivity);
         nameText.setText(SharePreference.getUserName(mainActivity));
         // Reads the field set in onCreateView, not the parameter. The firmware badge is shown only
-        // while isEcgSyncing is true.
+        // while isDeviceUpdateAvailable is true.
         apkUpdateFound.setVisibility(this.mainActivity.hasNewApk() ? View.VISIBLE : View.GONE);
-        fwUpdateFound.setVisibility(this.mainActivity.isEcgSyncing() ? View.VISIBLE : View.GONE);
+        fwUpdateFound.setVisibility(this.mainActivity.isDeviceUpdateAvailable() ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class MoreFragment extends Fragment implements MainTabListener {
 
     @Override
     public void onUpdateFound(int func) {
-        if(mainActivity.isEcgSyncing())
+        if(mainActivity.isDeviceUpdateAvailable())
             fwUpdateFound.setVisibility(View.VISIBLE);
         else
             fwUpdateFound.setVisibility(View.GONE);
