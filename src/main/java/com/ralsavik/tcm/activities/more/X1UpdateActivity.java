@@ -311,12 +311,12 @@ public class X1UpdateActivity extends BaseActivity {
 		}
 	}
 
-	private void showConnectionStatus(boolean disconnect) {
+	private void startDfuOnDevice(boolean clearQueue) {
 		boolean result = true;
 		// With no bound service the result stays true, so no toast is shown even though DFU is not
 		// started.
 		if (rtService != null) {
-			if (disconnect) {
+			if (clearQueue) {
 				result = rtService.clearTasksAndStartDfu();
 			} else {
 				result = rtService.startDfu();
@@ -348,7 +348,7 @@ public class X1UpdateActivity extends BaseActivity {
 		if (taskCounts[1] > 0 || taskCounts[2] > 0) {
 			showSyncingDialog();
 		} else {
-			showUpdateNotification(false);
+			showUpdateConfirmDialog(false);
 		}
 	}
 
@@ -361,7 +361,7 @@ public class X1UpdateActivity extends BaseActivity {
 					@Override
 					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 						if (rtService != null) {
-							showUpdateNotification(true);
+							showUpdateConfirmDialog(true);
 						} else {
 							Toast.makeText(X1UpdateActivity.this, getString(R.string.x1_update_x1_disconnected_no_update), Toast.LENGTH_SHORT).show();
 						}
@@ -378,7 +378,7 @@ public class X1UpdateActivity extends BaseActivity {
 				.show();
 	}
 
-	private void showUpdateNotification(final boolean disconnect) {
+	private void showUpdateConfirmDialog(final boolean clearQueue) {
 		confirmDialog = new ConfirmDialog(this
 				, getString(R.string.x1_update_notification_title)
 				, getString(R.string.x1_update_notification_description));
@@ -389,7 +389,7 @@ public class X1UpdateActivity extends BaseActivity {
 			public void onConfirm() {
 				//yes
 				confirmDialog.dismiss();
-				showConnectionStatus(disconnect);
+				startDfuOnDevice(clearQueue);
 			}
 
 			@Override
