@@ -697,7 +697,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
                 // after 25 s.
                 if (rtMonitorService != null) {
                     if (rtMonitorService.isConnected()) {
-                        rtMonitorService.setHowToShown(true);
+                        rtMonitorService.setSkipAutoStop(true);
                         startActivity(new Intent(MainActivity.this, How1Activity.class));
                     } else {
                         rtMonitorService.startScan();
@@ -805,7 +805,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
     @Override
     protected void onServiceBound(RtMonitorService.ServiceBinder binder) {
         rtMonitorService = binder;
-        rtMonitorService.setHowToShown(false);
+        rtMonitorService.setSkipAutoStop(false);
         // Disconnected marks the device not ready. Connected with a link but not ready triggers
         // initialisation. Other states wait for callbacks.
         switch (rtMonitorService.getConnectionState()) {
@@ -921,7 +921,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
                 connectSavedDevice();
             } else {
                 if (rtMonitorService.isDeviceReady()) {
-                    rtMonitorService.cancelConnectionVerify();
+                    rtMonitorService.queryAllInfo();
                     deviceReady = true;
                     updateEcgState();
                 }
@@ -1690,9 +1690,9 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
         }
     }
 
-    public int getHeartRate() {
+    public int getRtRecordStartTime() {
         // 0 when no service is bound.
-        return rtMonitorService != null ? rtMonitorService.getHeartRate() : 0;
+        return rtMonitorService != null ? rtMonitorService.getRtRecordStartTime() : 0;
     }
 
     @Override
@@ -1714,7 +1714,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
     public void onDeviceReady(BluetoothDevice device) {
         // Readiness is set only when the service reports ready; the battery is read either way.
         if(rtMonitorService.isDeviceReady()) {
-            rtMonitorService.cancelConnectionVerify();
+            rtMonitorService.queryAllInfo();
             deviceReady = true;
             updateEcgState();
         }
@@ -2142,10 +2142,10 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
         return newNewsAvailable;
     }
 
-    boolean recordStale = false;
+    boolean deviceUpdateAvailable = false;
 
-    public boolean isEcgSyncing() {
-        return recordStale;
+    public boolean isDeviceUpdateAvailable() {
+        return deviceUpdateAvailable;
     }
 
     private class PointLevelTask extends GetPointLevelTask {
@@ -2383,10 +2383,10 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
         // Check if device paired
         String mac = SharePreference.getMac(getApplication());
 
-        // recordStale is cleared on every pass and set again only when the device is ready and
-        // reports info. The firmware update hint therefore disappears as soon as the device stops
-        // being ready.
-        recordStale = false;
+        // deviceUpdateAvailable is cleared on every pass and set again only when the device is
+        // ready and reports info. The firmware update hint therefore disappears as soon as the
+        // device stops being ready.
+        deviceUpdateAvailable = false;
         ecgUpdateIcon.setVisibility(View.GONE);
         liveHeartView.setVisibility(View.GONE);
         if (mac == null || mac.length() == 0) {
@@ -2405,8 +2405,8 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
             if (deviceReady){
                 try {
                     // Any exception from the service while reading info is swallowed and leaves
-                    // ecgActive and recordStale false, so the state falls back to 3, or to 5 while
-                    // syncing.
+                    // ecgActive and deviceUpdateAvailable false, so the state falls back to 3, or
+                    // to 5 while syncing.
                     if (rtMonitorService.getDeviceInfo() != null) {
                         ecgActive = rtMonitorService.isEcgRecording();
                         if (ecgActive) {
@@ -2416,8 +2416,8 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
                             ecgActive = false;
                         }
 
-                        recordStale = rtMonitorService.isUpdateAvailable();
-                        if (recordStale) {
+                        deviceUpdateAvailable = rtMonitorService.isUpdateAvailable();
+                        if (deviceUpdateAvailable) {
                             ecgUpdateIcon.setVisibility(View.VISIBLE);
                         } else {
                             ecgUpdateIcon.setVisibility(View.GONE);
@@ -2448,7 +2448,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
             }
         }
 
-        if (recordStale) {
+        if (deviceUpdateAvailable) {
             ecgUpdateButton.setVisibility(View.VISIBLE);
             ecgUpdateIcon.setVisibility(View.VISIBLE);
         } else {
@@ -2456,8 +2456,8 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
             ecgUpdateIcon.setVisibility(View.GONE);
         }
 
-        // Re-evaluated here because recordStale may have just changed. The firmware tab badge also
-        // depends on newApkAvailable.
+        // Re-evaluated here because deviceUpdateAvailable may have just changed. The firmware tab
+        // badge also depends on newApkAvailable.
         updateFirmwareIcon();
 
         // Update ECG device state
@@ -2751,7 +2751,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
     private void showDevicePopup() {
         // startEcgScan returns false only when the service is bound and connected, so the state
         // refresh is never called on a null service.
-        if (!startEcgScan()) rtMonitorService.cancelDeviceVerify();
+        if (!startEcgScan()) rtMonitorService.refreshStatus();
 
         // Band rows start as disconnected. refreshDeviceStatus fills in the real status later
         // through the device info broadcast.
@@ -2890,7 +2890,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
         if (isEcgPowerEnough && pendingEcgReady) {
             pendingEcgReady = false;
             startActivity(new Intent(this, How1Activity.class));
-            if (rtMonitorService != null) rtMonitorService.setHowToShown(true);
+            if (rtMonitorService != null) rtMonitorService.setSkipAutoStop(true);
         }
     }
 
@@ -2899,7 +2899,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
             // Only positive readings are used. They update batteryLevel and schedule the next poll
             // in 300000 ms (5 minutes). A zero or negative reading keeps the previous batteryLevel
             // and schedules no poll.
-            int batteryState = rtMonitorService.getRecordState();
+            int batteryState = rtMonitorService.getBatteryPercent();
             if (batteryState > 0) {
                 AnalyticsTracker.trackTcmMessage("BATTERY_LEVEL", "" + batteryState);
                 batteryLevel = batteryState;
@@ -2932,7 +2932,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
 
     private void updateFirmwareIcon() {
         // The badge shows for a newer APK or a device update.
-        if(newApkAvailable || recordStale)
+        if(newApkAvailable || deviceUpdateAvailable)
             tabUpdateFirmwareIcon.setVisibility(View.VISIBLE);
         else
             tabUpdateFirmwareIcon.setVisibility(View.GONE);
@@ -2941,10 +2941,10 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
     private void updateLiveHeart() {
         if (rtMonitorService != null) {
             boolean showHeart;
-            // The heart shows only on page 0 while the device records with realtime enabled. The
+            // The heart shows only on page 0 while the device records with the RR stream on. The
             // same flag tells the service whether realtime data is wanted, so leaving page 0
             // switches it off.
-            if (currentPage == 0 && rtMonitorService.isEcgRecording() && rtMonitorService.isRealtimeEnabled()) {
+            if (currentPage == 0 && rtMonitorService.isEcgRecording() && rtMonitorService.isRrStreamEnabled()) {
                 showHeart = true;
             } else {
                 showHeart = false;

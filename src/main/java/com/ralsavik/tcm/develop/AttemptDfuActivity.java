@@ -85,7 +85,7 @@ public class AttemptDfuActivity extends BleProfileServiceReadyActivity<RtMonitor
                 // Device info is synced only when the device is connected and the binder reports
                 // the info ready.
                 if (this.binder.isDeviceReady()) {
-                    this.binder.cancelConnectionVerify();
+                    this.binder.queryAllInfo();
                 }
                 break;
             case 3:
@@ -280,7 +280,7 @@ public class AttemptDfuActivity extends BleProfileServiceReadyActivity<RtMonitor
         }
         // The array must hold at least three entries. Index 0 blocks the update outright, while 1
         // and 2 only warn.
-        int[] taskStatus = binder.getFlashPageInfo();
+        int[] taskStatus = binder.getTaskCounts();
         if (taskStatus[0] > 0) {
             Toast.makeText(this, "配載記錄傳輸中，請待資料傳輸完成再更新韌體", Toast.LENGTH_SHORT).show();
             return;
@@ -290,7 +290,7 @@ public class AttemptDfuActivity extends BleProfileServiceReadyActivity<RtMonitor
             showWarningDialog();
             return;
         }
-        binder.resumeRrRead();
+        binder.startDfu();
     }
 
     // Latest firmware version; devices at or above it need no update
@@ -384,7 +384,7 @@ public class AttemptDfuActivity extends BleProfileServiceReadyActivity<RtMonitor
                         // explains that no device is connected.
                         if (binder != null) {
                             if (binder.isConnected()) {
-                                binder.restartRrRead();
+                                binder.clearTasksAndStartDfu();
                             } else {
                                 Toast.makeText(AttemptDfuActivity.this, "尚未與設備連線，無法更新韌體", Toast.LENGTH_SHORT).show();
                             }

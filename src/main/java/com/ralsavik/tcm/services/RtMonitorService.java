@@ -62,8 +62,8 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
      * Static, so the value is shared by all instances of the service in the process and survives
      * the service being recreated.
      */
-    private static int lastRtPageIndex;
-    private boolean useSecondBuffer;
+    private static int rtRecordStartTime;
+    private boolean usePrimaryBuffer;
     private PageList primaryBuffer;
     private PageList secondaryBuffer;
     private PageList flashBuffer;
@@ -117,7 +117,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
                         needReload = loadAllDbRrPagesToBuffer();
                     } else {
                         needReload = loadPartialDbRrPagesToBuffer();
-                        lastRtPageIndex = ProviderQueries.getLastStartTime(appContext, rtRecStartIndex);
+                        rtRecordStartTime = ProviderQueries.getLastStartTime(appContext, rtRecStartIndex);
                     }
                 }
                 // When nothing was reloaded, the manual sleep end is applied and any RR read
@@ -339,11 +339,11 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         public void onRecordingChanged(boolean enterState) {
             DebugLog.log("ecgRecordingStateChange:" + enterState);
             // Leaving recording stops the periodic read, reads the remaining RR data once, and
-            // clears the real-time index. The next real-time RR then stamps a new start.
+            // clears the real-time start time. The next real-time RR then stamps a new start.
             if (!enterState) {
                 handler.removeCallbacks(periodicReadRunnable);
                 protocolController.requestRrRange();
-                lastRtPageIndex = 0;
+                rtRecordStartTime = 0;
             } else {
                 // The first periodic read runs 180000 ms (three minutes) after recording starts.
                 handler.postDelayed(periodicReadRunnable, 180000L);
@@ -367,9 +367,9 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
                     rrHistory.remove(0);
                 }
             }
-            // 0 means no real-time page index yet, so the current time is used as the start.
-            if (lastRtPageIndex == 0) {
-                lastRtPageIndex = DateUtils.currentUnixTime();
+            // 0 means no real-time record start time yet, so the current time is used.
+            if (rtRecordStartTime == 0) {
+                rtRecordStartTime = DateUtils.currentUnixTime();
             }
             Intent intent = new Intent(
                     "com.kiipo.RtMonitorService.ACTION_REALTIME_RR");
@@ -434,11 +434,11 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             }
         }
 
-        // When totalPageCount equals startPageIndex the device has no pages beyond what was
+        // When rangeStart equals rangeEnd the device has no pages beyond what was
         // already read, and the else branch only finishes the task.
         @Override
-        public void onRawData(int taskType, int totalPageCount, int startPageIndex) {
-            if (totalPageCount != startPageIndex) {
+        public void onRawData(int partition, int rangeStart, int rangeEnd) {
+            if (rangeStart != rangeEnd) {
                 // Without the analysis service the read is deferred. The task is finished so the
                 // queue moves on, and analysisDirty makes ACTION_BUFFERREADY request the RR read
                 // again once the service is up.
@@ -450,10 +450,10 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
                     // A read is started at most once per task. Later record info for the same task
                     // is only logged.
                     if (!protocolController.isRequestPending()) {
-                        switch (taskType) {
+                        switch (partition) {
                             case 1:
                                 if (protocolController.getTaskCounts()[2] == 0) {
-                                    protocolController.requestAcc(totalPageCount, startPageIndex, true);
+                                    protocolController.requestAcc(rangeStart, rangeEnd, true);
                                 }
                                 break;
                             case 2:
@@ -472,10 +472,10 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
                     }
                 }
             } else {
-                // Nothing new on the device. For task type 2 the next flash read is queued, using
+                // Nothing new on the device. For partition 2 the next flash read is queued, using
                 // the while-recording request only when a client is bound and the device records.
                 protocolController.clearPendingRead();
-                if (taskType == 2) {
+                if (partition == 2) {
                     if (!protocolController.isReadingFlash()) {
                         if (protocolController.isRecording() && bound) {
                             protocolController.queueTurnOnRr();
@@ -489,12 +489,12 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
                             && !analysisBinder.isAnalysing()) {
                         analysisBinder.analyseBufferWith(protocolController.getDeviceInfo(), bound);
                     }
-                } else if (taskType == 1) {
+                } else if (partition == 1) {
                     readEcgRaw();
                 }
             }
             // Reached on every path, including the deferred and already-attempted ones.
-            protocolController.handleTaskResult(taskType);
+            protocolController.handleTaskResult(partition);
         }
 
         @Override
@@ -519,11 +519,11 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
                         if (analysisBinder.getRrStartPage() == 0) {
                             SharePreference.setRtRecStartIndex(appContext, pageBuffer.pageIdx);
                         }
-                        // The first kept page sets the record start and the real-time index. Each
+                        // The first kept page sets the record start and the real-time start. Each
                         // later page moves the record end forward.
                         if (recordTimeIndex[0] == 0) {
                             recordTimeIndex[0] = sortIndex;
-                            lastRtPageIndex = sortIndex;
+                            rtRecordStartTime = sortIndex;
                         }
                         recordTimeIndex[1] = sortIndex;
                     }
@@ -852,7 +852,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         if (isConnected() && !protocolController.isReadingFlash()) {
             protocolController.requestAccRange();
         }
-        // skipAutoStop is set by clients through ServiceBinder.setHowToShown.
+        // skipAutoStop is set by clients through ServiceBinder.setSkipAutoStop.
         if (!skipAutoStop) {
             // Stop the service after 3 s unless a client has bound again
             handler.postDelayed(stopServiceRunnable, 3000);
@@ -1287,7 +1287,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
 
     public class ServiceBinder extends BleProfileService.LocalBinder {
 
-        public void setHowToShown(boolean skipStop) {
+        public void setSkipAutoStop(boolean skipStop) {
             skipAutoStop = skipStop;
         }
 
@@ -1346,9 +1346,9 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             setShouldTurnOnRr(isTurnOn);
         }
 
-        public void setRealtimeMode(boolean isTurnOn, int raylenth) {
-            rawEcgEnabled = isTurnOn;
-            protocolController.sendWaveSet(isTurnOn, raylenth);
+        public void setWaveStream(boolean on, int waveMode) {
+            rawEcgEnabled = on;
+            protocolController.sendWaveSet(on, waveMode);
         }
 
         public void rescanIfDisconnected() {
@@ -1358,11 +1358,11 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             }
         }
 
-        public void cancelConnectionVerify() {
+        public void queryAllInfo() {
             protocolController.queryAllInfo(false);
         }
 
-        public void cancelDeviceVerify() {
+        public void refreshStatus() {
             protocolController.refreshStatus(false);
         }
 
@@ -1388,27 +1388,27 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             return null;
         }
 
-        public int getHeartRate() {
-            return lastRtPageIndex;
+        public int getRtRecordStartTime() {
+            return rtRecordStartTime;
         }
 
         public boolean isDeviceReady() {
             return protocolController.isConnected();
         }
 
-        public int getRecordState() {
+        public int getBatteryPercent() {
             return protocolController.readBatteryPercent();
         }
 
-        public void setReadFlash(boolean readFlash) {
-            protocolController.requestRr(readFlash);
+        public void requestRrRead(boolean isStreaming) {
+            protocolController.requestRr(isStreaming);
         }
 
-        public int[] getFlashPageInfo() {
+        public int[] getTaskCounts() {
             return protocolController.getTaskCounts();
         }
 
-        public boolean resumeRrRead() {
+        public boolean startDfu() {
             if (isConnected()) {
                 protocolController.enterDfu();
                 return true;
@@ -1418,9 +1418,9 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
         }
 
         /**
-         * Unlike resumeRrRead, this resets the task queue first, even when disconnected.
+         * Unlike startDfu, this resets the task queue first, even when disconnected.
          */
-        public boolean restartRrRead() {
+        public boolean clearTasksAndStartDfu() {
             protocolController.clearTasks();
             if (isConnected()) {
                 protocolController.enterDfu();
@@ -1446,14 +1446,14 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
 
         }
 
-        public boolean isAnalysisComplete() {
+        public boolean isAnalysing() {
             if (analysisBinder != null) {
                 return analysisBinder.isAnalysing();
             }
             return false;
         }
 
-        public boolean isAnalysisRunning() {
+        public boolean isAnalysisBusy() {
             if (analysisBinder != null) {
                 return analysisBinder.isBusy();
             }
@@ -1465,8 +1465,8 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
                     && (latestFwVer > protocolController.getDeviceInfo().getVersion());
         }
 
-        public void setAlarmValue(int rrValue) {
-            protocolController.setRrPartitionStart(rrValue);
+        public void setRrPartitionStart(int page) {
+            protocolController.setRrPartitionStart(page);
         }
 
         public boolean isLinked() {
@@ -1480,7 +1480,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             protocolController.verify(SharePreference.getCurrentUser(getApplication()));
         }
 
-        public boolean isRealtimeEnabled() {
+        public boolean isRrStreamEnabled() {
             return shouldTurnOnRr;
         }
 
@@ -1523,16 +1523,16 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
 
     // Buffer that receives pages from the database before parsing
     private PageList getActiveBuffer() {
-        return useSecondBuffer ? primaryBuffer : secondaryBuffer;
+        return usePrimaryBuffer ? primaryBuffer : secondaryBuffer;
     }
 
     private void switchBuffer() {
-        useSecondBuffer = !useSecondBuffer;
+        usePrimaryBuffer = !usePrimaryBuffer;
     }
 
     // Clears the buffer that was active before the last switch
     private void clearParsedBuffer() {
-        if (useSecondBuffer) {
+        if (usePrimaryBuffer) {
             secondaryBuffer.clear();
         } else {
             primaryBuffer.clear();
@@ -1574,8 +1574,8 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             for (PageBuffer record : pages) {
                 flashBuffer.addPage(record);
             }
-            // The real-time index is taken from the start time of the first reloaded page.
-            lastRtPageIndex = ProviderQueries.getLastStartTime(appContext, pages.get(0).pageIdx);
+            // The real-time record start time is the start time of the first reloaded page.
+            rtRecordStartTime = ProviderQueries.getLastStartTime(appContext, pages.get(0).pageIdx);
             recordTimeIndex = ProviderQueries.getRecordTimeIndex(appContext);
             List<PageBuffer> list = flashBuffer.getPages();
             DebugLog.log("mRrFlashBuffer reloaded from:" + list.get(0).pageIdx

@@ -311,15 +311,15 @@ public class X1UpdateActivity extends BaseActivity {
 		}
 	}
 
-	private void showConnectionStatus(boolean disconnect) {
+	private void startDfuOnDevice(boolean clearQueue) {
 		boolean result = true;
-		// With no bound service the result stays true, so no toast is shown even though nothing is
-		// read.
+		// With no bound service the result stays true, so no toast is shown even though DFU is not
+		// started.
 		if (rtService != null) {
-			if (disconnect) {
-				result = rtService.restartRrRead();
+			if (clearQueue) {
+				result = rtService.clearTasksAndStartDfu();
 			} else {
-				result = rtService.resumeRrRead();
+				result = rtService.startDfu();
 			}
 		}
 		if (!result) {
@@ -337,18 +337,18 @@ public class X1UpdateActivity extends BaseActivity {
 			Toast.makeText(this, R.string.setting_device_upgrade_wearing, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		int[] flashPageInfo = rtService.getFlashPageInfo();
+		int[] taskCounts = rtService.getTaskCounts();
 		// Any positive count in the first slot blocks the upgrade outright with a syncing message.
-		if (flashPageInfo[0] > 0) {
+		if (taskCounts[0] > 0) {
 			Toast.makeText(this, R.string.setting_device_upgrade_syncing, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		// Positive counts in the second or third slot only need a confirmation, and that path asks
-		// for the read to be restarted instead of resumed.
-		if (flashPageInfo[1] > 0 || flashPageInfo[2] > 0) {
+		// Positive counts in the second or third slot only need a confirmation, and that path
+		// clears the task queue before entering DFU.
+		if (taskCounts[1] > 0 || taskCounts[2] > 0) {
 			showSyncingDialog();
 		} else {
-			showUpdateNotification(false);
+			showUpdateConfirmDialog(false);
 		}
 	}
 
@@ -361,7 +361,7 @@ public class X1UpdateActivity extends BaseActivity {
 					@Override
 					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 						if (rtService != null) {
-							showUpdateNotification(true);
+							showUpdateConfirmDialog(true);
 						} else {
 							Toast.makeText(X1UpdateActivity.this, getString(R.string.x1_update_x1_disconnected_no_update), Toast.LENGTH_SHORT).show();
 						}
@@ -378,7 +378,7 @@ public class X1UpdateActivity extends BaseActivity {
 				.show();
 	}
 
-	private void showUpdateNotification(final boolean disconnect) {
+	private void showUpdateConfirmDialog(final boolean clearQueue) {
 		confirmDialog = new ConfirmDialog(this
 				, getString(R.string.x1_update_notification_title)
 				, getString(R.string.x1_update_notification_description));
@@ -389,7 +389,7 @@ public class X1UpdateActivity extends BaseActivity {
 			public void onConfirm() {
 				//yes
 				confirmDialog.dismiss();
-				showConnectionStatus(disconnect);
+				startDfuOnDevice(clearQueue);
 			}
 
 			@Override

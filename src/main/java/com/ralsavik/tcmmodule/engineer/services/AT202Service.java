@@ -922,27 +922,27 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
          * Each call below checks isIdle, which still holds after the first one sets state 1, so
          * all five queries are queued in this order.
          */
-        public void startAllModes() {
-            startEcgRecording();
-            stopEcgRecording();
-            syncDeviceTime();
-            startSleepRecording();
-            stopRecording();
+        public void queryAllInfo() {
+            queryDeviceId();
+            queryDeviceVersion();
+            queryRecording();
+            queryBatteryPercentage();
+            queryTime();
         }
 
-        public void stopAllModes() {
-            syncDeviceTime();
-            startSleepRecording();
-            stopRecording();
+        public void refreshStatus() {
+            queryRecording();
+            queryBatteryPercentage();
+            queryTime();
         }
 
         /**
          * Device setup once the link reports ready: a device whose info is already known gets its
-         * modes stopped, otherwise all modes are started, as EngineerMainActivity does on bind.
+         * status refreshed, otherwise all info is queried, as EngineerMainActivity does on bind.
          */
         public void initDevice() {
-            if (isDeviceReady()) stopAllModes();
-            else startAllModes();
+            if (isDeviceReady()) refreshStatus();
+            else queryAllInfo();
         }
 
         public boolean isRecording() {
@@ -972,7 +972,7 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
         public List<KeyValue> getFlashInfoList() {
             if (flashReader.getReadInfo() != null) return flashReader.getReadInfo().getDisplayItems();
             else {
-                readFlashHeader();
+                readHeader();
                 return new ArrayList<>();
             }
         }
@@ -981,19 +981,19 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
          * Each flash command below runs only if enterReadFlashMode succeeds, so it is ignored
          * while a basic request runs.
          */
-        public void readFlashHeader() {
+        public void readHeader() {
             if (enterReadFlashMode()) flashReader.readHeader();
         }
 
-        public void stopReadFlash() {
+        public void readRr() {
             if (enterReadFlashMode()) flashReader.readRR(false);
         }
 
-        public void setRecordingMode(boolean enableSync) {
-            if (enterReadFlashMode()) flashReader.readAcc(enableSync);
+        public void readRrAndAcc(boolean resetAfter) {
+            if (enterReadFlashMode()) flashReader.readAcc(resetAfter);
         }
 
-        public void startFlashRead() {
+        public void readEcgPages() {
             if (enterReadFlashMode()) flashReader.readEcgPages();
         }
 
@@ -1001,14 +1001,14 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
             if (enterReadFlashMode()) flashReader.resetFlashRecord();
         }
 
-        public void startEcgRecording() {
+        public void queryDeviceId() {
             if (isIdle()) {
                 setServiceState(1);
                 ecgDevice.queryDeviceId();
             }
         }
 
-        public void stopEcgRecording() {
+        public void queryDeviceVersion() {
             if (isIdle()) {
                 setServiceState(1);
                 ecgDevice.queryDeviceVersion();
@@ -1019,28 +1019,28 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
             return ecgDevice.getDeviceInfo().getVersion();
         }
 
-        public void startSleepRecording() {
+        public void queryBatteryPercentage() {
             if (isIdle()) {
                 setServiceState(1);
                 ecgDevice.queryBatteryPercentage();
             }
         }
 
-        public void stopRecording() {
+        public void queryTime() {
             if (isIdle()) {
                 setServiceState(1);
                 ecgDevice.queryTime();
             }
         }
 
-        public void syncDeviceTime() {
+        public void queryRecording() {
             if (isIdle()) {
                 setServiceState(1);
                 ecgDevice.queryRecording();
             }
         }
 
-        public void requestDeviceInfo() {
+        public void startEcgStream() {
             if (isIdle()) {
                 setServiceState(1);
                 ecgDevice.startEcgStream();
