@@ -3,7 +3,7 @@ package com.ralsavik.tcmmodule.models.localstore;
 import com.google.gson.Gson;
 import com.ralsavik.tcmmodule.models.symptom.SymptomData;
 import com.ralsavik.tcmmodule.models.symptom.SymptomRecord;
-import com.ralsavik.tcmmodule.provider.h.SymptomRecordCursor;
+import com.ralsavik.tcmmodule.provider.symptomrecord.SymptomRecordCursor;
 import com.ralsavik.tcmmodule.util.DateUtils;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package com.ralsavik.tcmmodule.provider.h;
+package com.ralsavik.tcmmodule.provider.symptomrecord;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
