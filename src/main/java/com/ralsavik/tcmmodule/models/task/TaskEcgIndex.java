@@ -1,6 +1,6 @@
 package com.ralsavik.tcmmodule.models.task;
 
-import com.ralsavik.tcmmodule.provider.i.TaskEcgIndexCursor;
+import com.ralsavik.tcmmodule.provider.taskecgindex.TaskEcgIndexCursor;
 import com.ralsavik.tcmmodule.util.DateUtils;
 
 public class TaskEcgIndex implements Comparable {

@@ -1,4 +1,4 @@
-package com.ralsavik.tcmmodule.provider.i;
+package com.ralsavik.tcmmodule.provider.taskecgindex;
 
 import android.database.Cursor;
 import android.support.annotation.NonNull;
