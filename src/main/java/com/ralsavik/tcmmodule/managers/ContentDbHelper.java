@@ -37,8 +37,8 @@ import com.ralsavik.tcmmodule.provider.symptomrecord.SymptomRecordContentValues;
 import com.ralsavik.tcmmodule.provider.symptomrecord.SymptomRecordSelection;
 import com.ralsavik.tcmmodule.provider.taskecgindex.TaskEcgIndexContentValues;
 import com.ralsavik.tcmmodule.provider.taskecgindex.TaskEcgIndexSelection;
-import com.ralsavik.tcmmodule.provider.j.TaskHwwearIndexContentValues;
-import com.ralsavik.tcmmodule.provider.j.TaskHwwearIndexSelection;
+import com.ralsavik.tcmmodule.provider.taskhwwearindex.TaskHwwearIndexContentValues;
+import com.ralsavik.tcmmodule.provider.taskhwwearindex.TaskHwwearIndexSelection;
 import com.ralsavik.tcmmodule.provider.k.TaskQuestionnaireContentValues;
 
 import java.util.ArrayList;

@@ -17,7 +17,7 @@ import com.ralsavik.tcmmodule.provider.relax.RelaxIndexColumns;
 import com.ralsavik.tcmmodule.provider.sleep.SleepReportColumns;
 import com.ralsavik.tcmmodule.provider.symptomrecord.SymptomRecordColumns;
 import com.ralsavik.tcmmodule.provider.taskecgindex.TaskEcgIndexColumns;
-import com.ralsavik.tcmmodule.provider.j.TaskHwwearIndexColumns;
+import com.ralsavik.tcmmodule.provider.taskhwwearindex.TaskHwwearIndexColumns;
 import com.ralsavik.tcmmodule.provider.k.TaskQuestionnaireColumns;
 
 public class TcmProvider extends BaseContentProvider {

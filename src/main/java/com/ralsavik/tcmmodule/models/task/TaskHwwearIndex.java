@@ -1,6 +1,6 @@
 package com.ralsavik.tcmmodule.models.task;
 
-import com.ralsavik.tcmmodule.provider.j.TaskHwwearIndexCursor;
+import com.ralsavik.tcmmodule.provider.taskhwwearindex.TaskHwwearIndexCursor;
 import com.ralsavik.tcmmodule.util.DateUtils;
 
 public class TaskHwwearIndex implements Comparable {

@@ -1,4 +1,4 @@
-package com.ralsavik.tcmmodule.provider.j;
+package com.ralsavik.tcmmodule.provider.taskhwwearindex;
 
 import android.net.Uri;
 import android.provider.BaseColumns;
