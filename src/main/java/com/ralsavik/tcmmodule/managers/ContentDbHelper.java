@@ -39,7 +39,7 @@ import com.ralsavik.tcmmodule.provider.taskecgindex.TaskEcgIndexContentValues;
 import com.ralsavik.tcmmodule.provider.taskecgindex.TaskEcgIndexSelection;
 import com.ralsavik.tcmmodule.provider.taskhwwearindex.TaskHwwearIndexContentValues;
 import com.ralsavik.tcmmodule.provider.taskhwwearindex.TaskHwwearIndexSelection;
-import com.ralsavik.tcmmodule.provider.k.TaskQuestionnaireContentValues;
+import com.ralsavik.tcmmodule.provider.taskquestionnaire.TaskQuestionnaireContentValues;
 
 import java.util.ArrayList;
 import java.util.Arrays;

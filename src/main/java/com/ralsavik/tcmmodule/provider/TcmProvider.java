@@ -18,7 +18,7 @@ import com.ralsavik.tcmmodule.provider.sleep.SleepReportColumns;
 import com.ralsavik.tcmmodule.provider.symptomrecord.SymptomRecordColumns;
 import com.ralsavik.tcmmodule.provider.taskecgindex.TaskEcgIndexColumns;
 import com.ralsavik.tcmmodule.provider.taskhwwearindex.TaskHwwearIndexColumns;
-import com.ralsavik.tcmmodule.provider.k.TaskQuestionnaireColumns;
+import com.ralsavik.tcmmodule.provider.taskquestionnaire.TaskQuestionnaireColumns;
 
 public class TcmProvider extends BaseContentProvider {
     private static final String TAG = "TcmProvider";

@@ -3,7 +3,7 @@ package com.ralsavik.tcmmodule.models.task;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.ralsavik.tcmmodule.managers.TaskProgress;
-import com.ralsavik.tcmmodule.provider.k.TaskQuestionnaireCursor;
+import com.ralsavik.tcmmodule.provider.taskquestionnaire.TaskQuestionnaireCursor;
 import com.ralsavik.tcmmodule.util.DateUtils;
 
 public class QuestionnaireData implements Comparable {

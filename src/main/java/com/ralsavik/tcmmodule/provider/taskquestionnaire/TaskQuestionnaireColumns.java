@@ -1,4 +1,4 @@
-package com.ralsavik.tcmmodule.provider.k;
+package com.ralsavik.tcmmodule.provider.taskquestionnaire;
 
 import android.net.Uri;
 import android.provider.BaseColumns;

@@ -1,4 +1,4 @@
-package com.ralsavik.tcmmodule.provider.k;
+package com.ralsavik.tcmmodule.provider.taskquestionnaire;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
