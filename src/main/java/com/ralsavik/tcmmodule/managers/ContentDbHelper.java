@@ -506,7 +506,7 @@ public class ContentDbHelper {
         SleepReportQuery selection = new SleepReportQuery();
         // The window is inclusive on both sides. For example, timestamp 1000 and offset 300 delete
         // reports whose slp_start lies in 700..1300.
-        selection.whereSleepTimeNot(timestamp - offset).and().whereSleepTimeAtLeast(timestamp + offset);
+        selection.whereSleepTimeAtLeast(timestamp - offset).and().whereSleepTimeAtMost(timestamp + offset);
         return selection.delete(context);
     }
 
@@ -515,11 +515,11 @@ public class ContentDbHelper {
         SleepReportQuery slpBefore = new SleepReportQuery();
         // Two separate deletes are run, and the rows removed by both are added together in the
         // returned count.
-        slpBefore.whereSleepTimeAtMost(timestamp).and().whereSleepOffTime(offset);
+        slpBefore.whereSleepTimeBefore(timestamp).and().whereSleepOffTimeAfter(offset);
         count += slpBefore.delete(context);
 
         SleepReportQuery slpAfter = new SleepReportQuery();
-        slpAfter.whereSleepTime(timestamp).and().whereSleepOffTimeAtMost(offset);
+        slpAfter.whereSleepTimeAfter(timestamp).and().whereSleepOffTimeBefore(offset);
         count += slpAfter.delete(context);
 
         return count;

@@ -626,7 +626,7 @@ public class ProviderQueries {
         // up to Integer.MAX_VALUE.
         int time = (int) (date.getTimeInMillis()/1000) + 86400;
         SleepReportQuery selection1 = new SleepReportQuery();
-        selection1.whereSleepTimeAtMost(time).and().whereSleepOffTimeNot(time);
+        selection1.whereSleepTimeBefore(time).and().whereSleepOffTimeAtLeast(time);
         selection1.orderBy("slp_time");
         String[] columns = new String[] {"slp_time"};
         SleepReportCursor cursor = selection1.query(context.getContentResolver(), columns);
@@ -758,7 +758,7 @@ public class ProviderQueries {
         List<int[]> result = new ArrayList<>();
         SleepReportQuery selection1 = new SleepReportQuery();
         // sleepRange needs at least two elements.
-        selection1.whereSleepTimeAtLeast(sleepRange[1]).and().whereSleepOffTimeNot(sleepRange[0]).whereIdFalse();
+        selection1.whereSleepTimeAtMost(sleepRange[1]).and().whereSleepOffTimeAtLeast(sleepRange[0]).whereIdFalse();
         String[] columns = new String[] {"slp_time", "slpoff_time"};
         SleepReportCursor cursor = selection1.query(context.getContentResolver(), columns);
         if (cursor == null) return result;
@@ -771,7 +771,7 @@ public class ProviderQueries {
     /** Gets a SleepReportContent object with the specified timestamp1 (in seconds). */
     public static SleepReportContent getSleepReportContent(Context context, int timestamp1) {
         SleepReportQuery selection = new SleepReportQuery();
-        selection.whereSleepTimeAtMost(timestamp1).and().whereSleepOffTime(timestamp1).limit(1).orderBy("_id", true);
+        selection.whereSleepTimeBefore(timestamp1).and().whereSleepOffTimeAfter(timestamp1).limit(1).orderBy("_id", true);
         SleepReportCursor cursor = selection.query(context.getContentResolver(), null);
         if (cursor == null) return null;
         if (cursor.getCount() == 0) {
@@ -863,8 +863,8 @@ public class ProviderQueries {
         SleepReportQuery selection = new SleepReportQuery();
         // 86400*60 = 5,184,000 seconds, which is 60 days and still within int range. The two
         // bounds passed are 60 days before the date's start and one day after it.
-        selection.whereSleepOffTimeNot(timeStart-86400*60).and()
-                .whereSleepOffTimeAtMost(timeStart+86400).orderBy("slpoff_time", true);
+        selection.whereSleepOffTimeAtLeast(timeStart-86400*60).and()
+                .whereSleepOffTimeBefore(timeStart+86400).orderBy("slpoff_time", true);
         String[] columns = { "rest_hr" };
         SleepReportCursor cursor = selection.query(context.getContentResolver(), columns);
         if (cursor == null) return 0;

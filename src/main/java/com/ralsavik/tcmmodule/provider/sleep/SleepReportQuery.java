@@ -66,21 +66,21 @@ public class SleepReportQuery extends BaseSelection<SleepReportQuery> {
         return this;
     }
 
-    public SleepReportQuery whereSleepTime(int value) {
+    public SleepReportQuery whereSleepTimeAfter(int value) {
         whereGreaterThan("slp_time", value);
         return this;
     }
 
-    public SleepReportQuery whereSleepTimeNot(int value) {
+    public SleepReportQuery whereSleepTimeAtLeast(int value) {
         whereGreaterOrEqual("slp_time", value);
         return this;
     }
-    public SleepReportQuery whereSleepTimeAtMost(int value) {
+    public SleepReportQuery whereSleepTimeBefore(int value) {
         whereLessThan("slp_time", value);
         return this;
     }
 
-    public SleepReportQuery whereSleepTimeAtLeast(int value) {
+    public SleepReportQuery whereSleepTimeAtMost(int value) {
         whereLessOrEqual("slp_time", value);
         return this;
     }
@@ -90,23 +90,23 @@ public class SleepReportQuery extends BaseSelection<SleepReportQuery> {
         return this;
     }
 
-    public SleepReportQuery whereSleepOffTime(int value) {
+    public SleepReportQuery whereSleepOffTimeAfter(int value) {
         // The comparison is strict, so an slpoff_time equal to value does not match.
         whereGreaterThan("slpoff_time", value);
         return this;
     }
 
-    public SleepReportQuery whereSleepOffTimeNot(int value) {
+    public SleepReportQuery whereSleepOffTimeAtLeast(int value) {
         whereGreaterOrEqual("slpoff_time", value);
         return this;
     }
 
-    public SleepReportQuery whereSleepOffTimeAtMost(int value) {
+    public SleepReportQuery whereSleepOffTimeBefore(int value) {
         whereLessThan("slpoff_time", value);
         return this;
     }
 
-    public SleepReportQuery whereSleepOffTimeAtLeast(int value) {
+    public SleepReportQuery whereSleepOffTimeAtMost(int value) {
         whereLessOrEqual("slpoff_time", value);
         return this;
     }
