@@ -518,7 +518,7 @@ public class ProviderQueries {
     /** Gets the total sleep minutes. */
     public static int getTotalSleepMinutes(Context context) {
         SleepReportQuery selection = new SleepReportQuery();
-        selection.whereStageIn("");
+        selection.whereStageNotIn("");
         selection.orderBy("timestamp", false);
         String[] columns = { "slp_time", "slpoff_time" };
         SleepReportCursor cursor = selection.query(context.getContentResolver(), columns);

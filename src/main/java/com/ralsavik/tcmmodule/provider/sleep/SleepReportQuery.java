@@ -111,7 +111,7 @@ public class SleepReportQuery extends BaseSelection<SleepReportQuery> {
         return this;
     }
 
-    public SleepReportQuery whereStageIn(String... values) {
+    public SleepReportQuery whereStageNotIn(String... values) {
         whereNotIn("stage",values);
         return this;
     }
