@@ -604,12 +604,12 @@ public class ProviderQueries {
     }
 
     /**
-     * Gets the SleepReport data records having the specified timestamp from the database.
-     * @param timestamp timestamp for selection.
+     * Gets the SleepReport data records whose timestamp is after the specified one from the database.
+     * @param timestamp records with exactly this timestamp or an earlier one are left out.
      */
     public static List<SlpReportData> getSleepReports(Context context, int timestamp) {
         SleepReportQuery selection = new SleepReportQuery();
-        selection.whereTimestamp(timestamp);
+        selection.whereTimestampAfter(timestamp);
         SleepReportCursor cursor = selection.query(context.getContentResolver(), null);
         if (cursor == null) return null;
         List<SlpReportData> slpReports = new ArrayList<>();

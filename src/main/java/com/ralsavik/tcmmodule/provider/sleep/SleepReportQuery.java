@@ -49,7 +49,7 @@ public class SleepReportQuery extends BaseSelection<SleepReportQuery> {
         return this;
     }
 
-    public SleepReportQuery whereTimestamp(int value) {
+    public SleepReportQuery whereTimestampAfter(int value) {
         // The comparison is strict. With 100, a row at 100 is excluded and a row at 101 matches.
         whereGreaterThan("timestamp", value);
         return this;
