@@ -758,7 +758,7 @@ public class ProviderQueries {
         List<int[]> result = new ArrayList<>();
         SleepReportQuery selection1 = new SleepReportQuery();
         // sleepRange needs at least two elements.
-        selection1.whereSleepTimeAtMost(sleepRange[1]).and().whereSleepOffTimeAtLeast(sleepRange[0]).whereIdFalse();
+        selection1.whereSleepTimeAtMost(sleepRange[1]).and().whereSleepOffTimeAtLeast(sleepRange[0]).orderByIdAscending();
         String[] columns = new String[] {"slp_time", "slpoff_time"};
         SleepReportCursor cursor = selection1.query(context.getContentResolver(), columns);
         if (cursor == null) return result;

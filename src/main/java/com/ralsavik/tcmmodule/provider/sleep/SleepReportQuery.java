@@ -34,14 +34,14 @@ public class SleepReportQuery extends BaseSelection<SleepReportQuery> {
         return this;
     }
 
-    public SleepReportQuery whereIdFlag(boolean flag) {
-        orderBy("sleep_report._id",flag);
+    public SleepReportQuery orderById(boolean desc) {
+        orderBy("sleep_report._id",desc);
         return this;
     }
 
-    public SleepReportQuery whereIdFalse() {
-        // Shortcut that orders by _id, passing false as the flag.
-        return whereIdFlag(false);
+    public SleepReportQuery orderByIdAscending() {
+        // Shortcut that orders by _id ascending, passing false as desc.
+        return orderById(false);
     }
 
     public SleepReportQuery whereTimestampIn(int... values) {
