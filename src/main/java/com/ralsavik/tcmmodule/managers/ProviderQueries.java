@@ -894,7 +894,7 @@ public class ProviderQueries {
 
     public static boolean isRelaxEmpty(Context context) {
         RelaxIndexQuery selection = new RelaxIndexQuery();
-        selection.whereTimeOffset(0).limit(1);
+        selection.whereTimeOffsetAbove(0).limit(1);
         String[] columns = { "_id" };
         RelaxIndexCursor cursor = selection.query(context.getContentResolver(), columns);
         if (cursor == null || cursor.getCount() <= 0) {
@@ -959,7 +959,7 @@ public class ProviderQueries {
         int dateTime = (int) (date.getTimeInMillis()/1000);
         RelaxIndexQuery selection = new RelaxIndexQuery();
         // The bounds are the day's start plus 86400 seconds and the day's start itself.
-        selection.whereStartTimeIs(dateTime + 86400).and().whereEndTime(dateTime)
+        selection.whereStartTimeBefore(dateTime + 86400).and().whereEndTimeAfter(dateTime)
                 .whereTimestampFlag(true);
         RelaxIndexCursor cursor = selection.query(context.getContentResolver(), null);
         if (cursor == null) return null;
@@ -1168,10 +1168,10 @@ public class ProviderQueries {
 
     // —————————————————————— RelaxIndexCursor ——————————————————————
 
-    /** Gets the relaxation index records with the specified timestamp. */
+    /** Gets the relaxation index records whose timestamp is after the specified one. */
     public static List<RelaxIndex> getRelaxIndexes(Context context, int timestamp) {
         RelaxIndexQuery selection = new RelaxIndexQuery();
-        selection.whereTimestamp(timestamp);
+        selection.whereTimestampAfter(timestamp);
         RelaxIndexCursor cursor = selection.query(context.getContentResolver(), null);
         if (cursor == null) return null;
         List<RelaxIndex> results = new ArrayList<>();

@@ -44,7 +44,7 @@ public class RelaxIndexQuery extends BaseSelection<RelaxIndexQuery> {
     /**
      * The comparison is strict. With 100, a row at 100 is excluded and a row at 101 matches.
      */
-    public RelaxIndexQuery whereTimestamp(int value) {
+    public RelaxIndexQuery whereTimestampAfter(int value) {
         whereGreaterThan("timestamp", value);
         return this;
     }
@@ -54,7 +54,7 @@ public class RelaxIndexQuery extends BaseSelection<RelaxIndexQuery> {
         return this;
     }
 
-    public RelaxIndexQuery whereTimeOffset(int value) {
+    public RelaxIndexQuery whereTimeOffsetAbove(int value) {
         whereGreaterThan("timeoffset", value);
         return this;
     }
@@ -64,12 +64,12 @@ public class RelaxIndexQuery extends BaseSelection<RelaxIndexQuery> {
         return this;
     }
 
-    public RelaxIndexQuery whereStartTimeIs(int value) {
+    public RelaxIndexQuery whereStartTimeBefore(int value) {
         whereLessThan("starttime", value);
         return this;
     }
 
-    public RelaxIndexQuery whereEndTime(int value) {
+    public RelaxIndexQuery whereEndTimeAfter(int value) {
         // The comparison is strict, so an endtime equal to value does not match.
         whereGreaterThan("endtime", value);
         return this;
