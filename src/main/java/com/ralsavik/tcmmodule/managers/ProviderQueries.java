@@ -960,7 +960,7 @@ public class ProviderQueries {
         RelaxIndexQuery selection = new RelaxIndexQuery();
         // The bounds are the day's start plus 86400 seconds and the day's start itself.
         selection.whereStartTimeBefore(dateTime + 86400).and().whereEndTimeAfter(dateTime)
-                .whereTimestampFlag(true);
+                .orderByTimestamp(true);
         RelaxIndexCursor cursor = selection.query(context.getContentResolver(), null);
         if (cursor == null) return null;
         List<RelaxIndex> indexes = new ArrayList<>();

@@ -49,8 +49,8 @@ public class RelaxIndexQuery extends BaseSelection<RelaxIndexQuery> {
         return this;
     }
 
-    public RelaxIndexQuery whereTimestampFlag(boolean flag) {
-        orderBy("timestamp",flag);
+    public RelaxIndexQuery orderByTimestamp(boolean desc) {
+        orderBy("timestamp",desc);
         return this;
     }
 
