@@ -1067,7 +1067,7 @@ public class ProviderQueries {
     /** Gets the SymptomRecord records with the specified timestamp as an array. */
     public static SymptomDataSet[] getSymptomDataSetArray(Context context, int timestamp) {
         SymptomRecordSelection selection = new SymptomRecordSelection();
-        selection.whereTimestamp(timestamp);
+        selection.whereTimestampGt(timestamp);
         String[] columns = {
                 "timestamp", "date", "time_index",
                 "symptoms", "manual_symptoms"

@@ -42,9 +42,8 @@ public class SymptomRecordSelection extends BaseSelection<SymptomRecordSelection
     /**
      * 時間戳
      */
-    public SymptomRecordSelection whereTimestamp(int value) {
-        // A single int argument picks this overload over the varargs one, and it keeps rows whose
-        // timestamp is greater than value.
+    public SymptomRecordSelection whereTimestampGt(int value) {
+        // Keeps rows whose timestamp is greater than value.
         whereGreaterThan(SymptomRecordColumns.TIMESTAMP, value);
         return this;
     }
