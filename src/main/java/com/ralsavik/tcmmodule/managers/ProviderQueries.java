@@ -1045,7 +1045,7 @@ public class ProviderQueries {
     /** Gets all the available SymptomRecord records. */
     public static List<SymptomDataSet> getSymptomDataSets(Context context) {
         SymptomRecordSelection selection = new SymptomRecordSelection();
-        selection.orderBy("date", true).whereTimeIndexFalse();
+        selection.orderBy("date", true).orderByTimeIndexAscending();
         String[] columns = {
                 "timestamp", "date", "time_index",
                 "symptoms", "manual_symptoms"

@@ -67,7 +67,7 @@ public class SymptomRecordSelection extends BaseSelection<SymptomRecordSelection
     /**
      * 本日第幾次量測
      */
-    public SymptomRecordSelection whereTimeIndexFalse() {
+    public SymptomRecordSelection orderByTimeIndexAscending() {
         // Adds an ordering on time_index, not a filter.
         orderBy(SymptomRecordColumns.TIME_INDEX, false);
         return this;
