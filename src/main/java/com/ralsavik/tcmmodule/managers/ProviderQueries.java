@@ -1140,10 +1140,10 @@ public class ProviderQueries {
 
     // —————————————————————— TaskEcgIndexCursor ——————————————————————
 
-    /** Gets the ECG index records with the specified timestamp. */
+    /** Gets the ECG index records whose timestamp is after the specified one. */
     public static List<TaskEcgIndex> getEcgIndexesById(Context context, int timestamp) {
         TaskEcgIndexSelection selection = new TaskEcgIndexSelection();
-        selection.whereTimestamp(timestamp);
+        selection.whereTimestampGt(timestamp);
         TaskEcgIndexCursor cursor = selection.query(context.getContentResolver(), null);
         if (cursor == null) return null;
         List<TaskEcgIndex> results = new ArrayList<>();

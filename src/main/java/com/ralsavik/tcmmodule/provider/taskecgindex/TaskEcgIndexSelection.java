@@ -48,9 +48,8 @@ public class TaskEcgIndexSelection extends BaseSelection<TaskEcgIndexSelection> 
     /**
      * 時間戳
      */
-    public TaskEcgIndexSelection whereTimestamp(int value) {
-        // A lone int picks this overload and keeps rows with timestamp greater than value. An
-        // explicit int[] selects the in-list overload.
+    public TaskEcgIndexSelection whereTimestampGt(int value) {
+        // Keeps rows with timestamp greater than value.
         whereGreaterThan(TaskEcgIndexColumns.TIMESTAMP, value);
         return this;
     }
