@@ -408,7 +408,7 @@ public class ProviderQueries {
     
     public static int getSumRecordTime(Context context) {
         TaskEcgIndexSelection selection = new TaskEcgIndexSelection();
-        selection.whereIdFalse();
+        selection.orderByIdAscending();
         String[] columns = { "record_time" };
         TaskEcgIndexCursor cursor = selection.query(context.getContentResolver(), columns);
         if (cursor == null) return 0;

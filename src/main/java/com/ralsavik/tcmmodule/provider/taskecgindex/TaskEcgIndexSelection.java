@@ -26,15 +26,15 @@ public class TaskEcgIndexSelection extends BaseSelection<TaskEcgIndexSelection> 
         return new TaskEcgIndexCursor(cursor);
     }
 
-    public TaskEcgIndexSelection whereId(boolean value) {
+    public TaskEcgIndexSelection orderById(boolean desc) {
         // Sets an ordering, not a filter. The column is prefixed with the table name, so it stays
         // unambiguous if the query spans more than one table.
-        orderBy("task_ecg_index._id", value);
+        orderBy("task_ecg_index._id", desc);
         return this;
     }
 
-    public TaskEcgIndexSelection whereIdFalse() {
-        return whereId(false);
+    public TaskEcgIndexSelection orderByIdAscending() {
+        return orderById(false);
     }
 
     /**
