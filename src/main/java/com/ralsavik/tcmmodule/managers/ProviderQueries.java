@@ -1185,7 +1185,7 @@ public class ProviderQueries {
     /** Gets the attributes of all TaskQuestionnaire records. */
     public static List<QuestionnaireRecord> getQuestionnaireRecords(Context context) {
         TaskQuestionnaireSelection selection = new TaskQuestionnaireSelection();
-        selection.whereIdFalse();
+        selection.orderByIdAscending();
         String[] columns = { "task_id", "attribute" };
         TaskQuestionnaireCursor cursor = selection.query(context.getContentResolver(), columns);
         if (cursor == null) return null;

@@ -26,15 +26,15 @@ public class TaskQuestionnaireSelection extends BaseSelection<TaskQuestionnaireS
         return new TaskQuestionnaireCursor(cursor);
     }
 
-    public TaskQuestionnaireSelection whereId(boolean value) {
+    public TaskQuestionnaireSelection orderById(boolean desc) {
         // Sets an ordering, not a filter. The column is prefixed with the table name, so it stays
         // unambiguous if the query spans more than one table.
-        orderBy("task_questionnaire._id", value);
+        orderBy("task_questionnaire._id", desc);
         return this;
     }
 
-    public TaskQuestionnaireSelection whereIdFalse() {
-        return whereId(false);
+    public TaskQuestionnaireSelection orderByIdAscending() {
+        return orderById(false);
     }
 
     /**
