@@ -1221,12 +1221,12 @@ public class ProviderQueries {
     }
 
     /**
-     * Gets the QuestionnaireData having the specified timestamp from the database.
-     * @param timestamp timestamp for selection.
+     * Gets the QuestionnaireData whose timestamp is after the specified one from the database.
+     * @param timestamp records with exactly this timestamp or an earlier one are left out.
      */
     public static QuestionnaireData[] getQuestionnaireDataArray(Context context, int timestamp) {
         TaskQuestionnaireSelection selection = new TaskQuestionnaireSelection();
-        selection.whereTimestamp(timestamp);
+        selection.whereTimestampGt(timestamp);
         TaskQuestionnaireCursor cursor = selection.query(context.getContentResolver(), null);
         if (cursor == null) return null;
         List<QuestionnaireData> datas = new ArrayList<>();

@@ -40,7 +40,7 @@ public class TaskQuestionnaireSelection extends BaseSelection<TaskQuestionnaireS
     /**
      * 時間戳
      */
-    public TaskQuestionnaireSelection whereTimestamp(int value) {
+    public TaskQuestionnaireSelection whereTimestampGt(int value) {
         // Keeps rows whose timestamp is greater than value.
         whereGreaterThan(TaskQuestionnaireColumns.TIMESTAMP, value);
         return this;
