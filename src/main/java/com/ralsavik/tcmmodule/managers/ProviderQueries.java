@@ -1154,10 +1154,10 @@ public class ProviderQueries {
 
     // —————————————————————— TaskHwwearIndexCursor ——————————————————————
 
-    /** Gets the hardware-wear index records with the specified timestamp. */
+    /** Gets the hardware-wear index records whose timestamp is after the specified one. */
     public static List<TaskHwwearIndex> getHwwearIndexes(Context context, int timestamp) {
         TaskHwwearIndexSelection selection = new TaskHwwearIndexSelection();
-        selection.whereTimestamp(timestamp);
+        selection.whereTimestampGt(timestamp);
         TaskHwwearIndexCursor cursor = selection.query(context.getContentResolver(), null);
         if (cursor == null) return null;
         List<TaskHwwearIndex> results = new ArrayList<>();

@@ -28,7 +28,7 @@ public class TaskHwwearIndexSelection extends BaseSelection<TaskHwwearIndexSelec
     /**
      * 時間戳
      */
-    public TaskHwwearIndexSelection whereTimestamp(int value) {
+    public TaskHwwearIndexSelection whereTimestampGt(int value) {
         // Keeps rows whose timestamp is greater than value.
         whereGreaterThan(TaskHwwearIndexColumns.TIMESTAMP, value);
         return this;
