@@ -465,7 +465,7 @@ public class ProviderQueries {
     /** Gets the first hardware-wear index record of task 100 in the selection's order. */
     public static TaskHwwearIndex getFirstHwwearIndex(Context context) {
         TaskHwwearIndexSelection selection = new TaskHwwearIndexSelection();
-        selection.whereTaskId(100).orderBy("_id", true);
+        selection.whereTaskIdLt(100).orderBy("_id", true);
         TaskHwwearIndexCursor cursor = selection.query(context.getContentResolver(), null);
         if (cursor == null) return null;
         if (cursor.getCount() == 0) {

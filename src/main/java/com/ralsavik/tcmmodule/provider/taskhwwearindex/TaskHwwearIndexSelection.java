@@ -47,9 +47,8 @@ public class TaskHwwearIndexSelection extends BaseSelection<TaskHwwearIndexSelec
     /**
      * 所屬任務 (保留)
      */
-    public TaskHwwearIndexSelection whereTaskId(int value) {
-        // A lone int picks this overload over the varargs one and keeps rows whose task_id is less
-        // than value.
+    public TaskHwwearIndexSelection whereTaskIdLt(int value) {
+        // Keeps rows whose task_id is less than value.
         whereLessThan(TaskHwwearIndexColumns.TASK_ID, value);
         return this;
     }
