@@ -480,7 +480,7 @@ public class ProviderQueries {
 
     public static List<Integer> getTaskIds(Context context) {
         TaskHwwearIndexSelection selection = new TaskHwwearIndexSelection();
-        selection.whereTaskIdFalse();
+        selection.orderByTaskIdAscending();
         String[] columns = { "task_id" };
         TaskHwwearIndexCursor cursor = selection.query(context.getContentResolver(), columns);
         List<Integer> result = new ArrayList<>();

@@ -56,17 +56,17 @@ public class TaskHwwearIndexSelection extends BaseSelection<TaskHwwearIndexSelec
     /**
      * 所屬任務 (保留)
      */
-    public TaskHwwearIndexSelection whereTaskId(boolean value) {
+    public TaskHwwearIndexSelection orderByTaskId(boolean desc) {
         // Adds an ordering on task_id, not a filter.
-        orderBy(TaskHwwearIndexColumns.TASK_ID, value);
+        orderBy(TaskHwwearIndexColumns.TASK_ID, desc);
         return this;
     }
 
     /**
      * 所屬任務 (保留)
      */
-    public TaskHwwearIndexSelection whereTaskIdFalse() {
-        // Same effect as whereTaskId(false).
+    public TaskHwwearIndexSelection orderByTaskIdAscending() {
+        // Same effect as orderByTaskId(false).
         orderBy(TaskHwwearIndexColumns.TASK_ID, false);
         return this;
     }
