@@ -1390,7 +1390,7 @@ public class ProviderQueries {
 
     public static int getLatestTimestampOfType(Context context, int time) {
         RawDataSelection selection = new RawDataSelection();
-        selection.whereTypeIn(7).and().whereTimestampNotEq(time)
+        selection.whereTypeIn(7).and().whereTimestampLe(time)
                 .whereIdIs(true).limit(1);
         String[] columns = { "timestamp" };
         RawDataCursor cursor = selection.query(context.getContentResolver(), columns);
@@ -1402,12 +1402,12 @@ public class ProviderQueries {
     }
 
     public static List<RawData> getRawDataRange(Context context, int[] timeRange) {
-        // The lower, exclusive bound comes from getLatestTimestampOfType, which gives 0 when
+        // The lower, inclusive bound comes from getLatestTimestampOfType, which gives 0 when
         // nothing matches.
         int timeLatest = getLatestTimestampOfType(context, timeRange[0]);
         RawDataSelection selection = new RawDataSelection();
         selection.whereTypeIn(7).and().whereTimestampLt(timeRange[1])
-                .and().whereTimestampGt(timeLatest).whereTimestampIsNull();
+                .and().whereTimestampGe(timeLatest).whereTimestampIsNull();
         RawDataCursor cursor = selection.query(context.getContentResolver(), null);
         if (cursor == null) return null;
         // Null rather than an empty list when nothing matches.

@@ -93,7 +93,7 @@ public class RawDataSelection extends BaseSelection<RawDataSelection> {
     /**
      * {@code timestamp} &gt;= the given value
      */
-    public RawDataSelection whereTimestampGt(int value) {
+    public RawDataSelection whereTimestampGe(int value) {
         // Inclusive: value 100 keeps rows with timestamp 100 as well as later ones.
         whereGreaterOrEqual("timestamp", value);
         return this;
@@ -111,7 +111,7 @@ public class RawDataSelection extends BaseSelection<RawDataSelection> {
     /**
      * {@code timestamp} &lt;= the given value
      */
-    public RawDataSelection whereTimestampNotEq(int value) {
+    public RawDataSelection whereTimestampLe(int value) {
         // Inclusive: value 100 keeps rows with timestamp 100 and earlier.
         whereLessOrEqual("timestamp", value);
         return this;
