@@ -1238,7 +1238,7 @@ public class ProviderQueries {
 
     public static List<Long> getNonZeroIds(Context context) {
         RawDataSelection selection = new RawDataSelection();
-        selection.whereSyncIs(false).whereIdIsFalse();
+        selection.whereSyncIs(false).orderByIdAscending();
         String[] columns = { "_id" };
         RawDataCursor cursor = selection.query(context.getContentResolver(), columns);
         if (cursor == null) return null;
@@ -1290,7 +1290,7 @@ public class ProviderQueries {
 
     public static int getLatestTimestamp(Context context) {
         RawDataSelection selection = new RawDataSelection();
-        selection.whereTypeIn(7).whereTimestampIsNull().limit(1);
+        selection.whereTypeIn(7).orderByTimestampAscending().limit(1);
         String[] columns = { "timestamp" };
         RawDataCursor cursor = selection.query(context.getContentResolver(), columns);
         if (cursor == null || cursor.getCount() == 0) return 0;
@@ -1391,7 +1391,7 @@ public class ProviderQueries {
     public static int getLatestTimestampOfType(Context context, int time) {
         RawDataSelection selection = new RawDataSelection();
         selection.whereTypeIn(7).and().whereTimestampLe(time)
-                .whereIdIs(true).limit(1);
+                .orderById(true).limit(1);
         String[] columns = { "timestamp" };
         RawDataCursor cursor = selection.query(context.getContentResolver(), columns);
         if (cursor == null || cursor.getCount() == 0) return 0;
@@ -1407,7 +1407,7 @@ public class ProviderQueries {
         int timeLatest = getLatestTimestampOfType(context, timeRange[0]);
         RawDataSelection selection = new RawDataSelection();
         selection.whereTypeIn(7).and().whereTimestampLt(timeRange[1])
-                .and().whereTimestampGe(timeLatest).whereTimestampIsNull();
+                .and().whereTimestampGe(timeLatest).orderByTimestampAscending();
         RawDataCursor cursor = selection.query(context.getContentResolver(), null);
         if (cursor == null) return null;
         // Null rather than an empty list when nothing matches.

@@ -43,13 +43,13 @@ public class RawDataSelection extends BaseSelection<RawDataSelection> {
     /**
      * Sorts by {@code _id}.
      */
-    public RawDataSelection whereIdIs(boolean value) {
-        orderBy("rawdata._id", value);
+    public RawDataSelection orderById(boolean desc) {
+        orderBy("rawdata._id", desc);
         return this;
     }
 
-    public RawDataSelection whereIdIsFalse() {
-        return whereIdIs(false);
+    public RawDataSelection orderByIdAscending() {
+        return orderById(false);
     }
 
     public RawDataSelection whereSyncIs(boolean value) {
@@ -118,9 +118,9 @@ public class RawDataSelection extends BaseSelection<RawDataSelection> {
     }
 
     /**
-     * Sorts by {@code timestamp}.
+     * Sorts by {@code timestamp}, ascending.
      */
-    public RawDataSelection whereTimestampIsNull() {
+    public RawDataSelection orderByTimestampAscending() {
         orderBy("timestamp", false);
         return this;
     }
