@@ -1461,10 +1461,10 @@ public class ProviderQueries {
         return result;
     }
 
-    /** Gets the count of the news records selected with ID 0. */
+    /** Gets the count of all news records, selecting those whose ID is not 0. */
     public static int getNewsCountAll(Context context) {
         NewsSelection selection = new NewsSelection();
-        selection.whereIdIn(0L);
+        selection.whereIdNotIn(0L);
         String[] columns = {"news_id"};
         NewsCursor cursor = selection.query(context.getContentResolver(), columns);
         if (cursor == null) return 0;

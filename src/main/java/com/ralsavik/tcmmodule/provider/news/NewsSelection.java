@@ -32,7 +32,7 @@ public class NewsSelection extends BaseSelection<NewsSelection> {
     /**
      * {@code _id} must not be one of the given values
      */
-    public NewsSelection whereIdIn(long... value) {
+    public NewsSelection whereIdNotIn(long... value) {
         whereNotIn("news._id", toObjectArray(value));
         return this;
     }
