@@ -1426,7 +1426,7 @@ public class ProviderQueries {
     /** Gets all the news records. */
     public static List<News> getNewsList(Context context) {
         NewsSelection selection = new NewsSelection();
-        selection.whereIdIs(true);
+        selection.orderById(true);
         NewsCursor cursor = selection.query(context.getContentResolver(), null);
         List<News> result = new ArrayList<>();
         if (cursor == null || cursor.getCount() == 0) return result;
@@ -1438,7 +1438,7 @@ public class ProviderQueries {
     /** Gets the latest news ID on the device. The result is "0" if not found. */
     public static String getLatestNewsId(Context context) {
         NewsSelection selection = new NewsSelection();
-        selection.whereIdIs(true).limit(1);
+        selection.orderById(true).limit(1);
         String[] columns = {"news_id"};
         NewsCursor cursor = selection.query(context.getContentResolver(), columns);
         // Returned as the string "0" when there is no news.

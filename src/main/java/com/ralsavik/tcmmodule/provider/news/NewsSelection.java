@@ -40,8 +40,8 @@ public class NewsSelection extends BaseSelection<NewsSelection> {
     /**
      * Sorts by {@code _id}.
      */
-    public NewsSelection whereIdIs(boolean value) {
-        orderBy("news._id", value);
+    public NewsSelection orderById(boolean desc) {
+        orderBy("news._id", desc);
         return this;
     }
 
