@@ -55,7 +55,7 @@ public class ReadEcgIndexSelection extends BaseSelection<ReadEcgIndexSelection> 
     /**
      * {@code timestamp} &gt;= the given value
      */
-    public ReadEcgIndexSelection whereTimestampGt(int value) {
+    public ReadEcgIndexSelection whereTimestampGe(int value) {
         // Inclusive: value 100 keeps rows whose timestamp is exactly 100 as well as later ones.
         whereGreaterOrEqual("timestamp", value);
         return this;
