@@ -782,7 +782,7 @@ public class ContentDbHelper {
         ReadEcgIndexSelection selection = new ReadEcgIndexSelection();
         // Picks only rows with timestamp 0, takes the first one in id order, and deletes it by its
         // _id. Returns 0 when no such row exists.
-        selection.timestamp(0).limit(1).whereIdIsFalse();
+        selection.timestamp(0).limit(1).orderByIdAscending();
 
         final String[] FIELDS = { "_id" };
         ReadEcgIndexCursor cursor = selection.query(context.getContentResolver(), FIELDS);

@@ -1502,7 +1502,7 @@ public class ProviderQueries {
 
     public static int getEcgRawPageIndex(Context context) {
         ReadEcgIndexSelection selection = new ReadEcgIndexSelection();
-        selection.whereIdIsFalse().limit(1);
+        selection.orderByIdAscending().limit(1);
         String[] columns = new String[] {"page"};
         ReadEcgIndexCursor cursor = selection.query(context.getContentResolver(), columns);
         // 0 when there is no row.

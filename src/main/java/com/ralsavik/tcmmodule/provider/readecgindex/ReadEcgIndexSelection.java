@@ -43,13 +43,13 @@ public class ReadEcgIndexSelection extends BaseSelection<ReadEcgIndexSelection> 
     /**
      * Sorts by {@code _id}.
      */
-    public ReadEcgIndexSelection whereIdIs(boolean value) {
-        orderBy("read_ecg_index._id", value);
+    public ReadEcgIndexSelection orderById(boolean desc) {
+        orderBy("read_ecg_index._id", desc);
         return this;
     }
 
-    public ReadEcgIndexSelection whereIdIsFalse() {
-        return whereIdIs(false);
+    public ReadEcgIndexSelection orderByIdAscending() {
+        return orderById(false);
     }
 
     /**
