@@ -538,7 +538,7 @@ public class DataSyncTask {
     }
 
     private boolean uploadSymptoms(int localTimestamp) {
-        SymptomDataSet[] uploadArray = ProviderQueries.getSymptomDataSetArray(context, localTimestamp);
+        SymptomDataSet[] uploadArray = ProviderQueries.getSymptomDataSetsAfter(context, localTimestamp);
 
         if (uploadArray != null) {
             String localTimestampStr = accountManager.getUserData(account, AccountKey.Local_Symptom_Timestamp.name());

@@ -1064,8 +1064,8 @@ public class ProviderQueries {
         return results;
     }
 
-    /** Gets the SymptomRecord records with the specified timestamp as an array. */
-    public static SymptomDataSet[] getSymptomDataSetArray(Context context, int timestamp) {
+    /** Gets the SymptomRecord records whose timestamp is after the specified one, as an array. */
+    public static SymptomDataSet[] getSymptomDataSetsAfter(Context context, int timestamp) {
         SymptomRecordSelection selection = new SymptomRecordSelection();
         selection.whereTimestampGt(timestamp);
         String[] columns = {

@@ -241,7 +241,7 @@ public class SyncJobsTest {
         for (String category : new String[] {"Symptom", "SleepReport", "TaskEcgIndex", "TaskHwwearIndex", "RelaxIndex"}) {
             assertEquals(category, String.valueOf(now), manager.getUserData(account, "Local_" + category + "_Timestamp"));
         }
-        assertEquals("2026-01-02", ProviderQueries.getSymptomDataSetArray(app, 0)[0].getSymptomDate());
+        assertEquals("2026-01-02", ProviderQueries.getSymptomDataSetsAfter(app, 0)[0].getSymptomDate());
         assertEquals("1,2,3,4,5,6,7,8,9,10,11", ProviderQueries.getSleepReports(app, 0).get(0).report);
         assertEquals("AwQ=", ProviderQueries.getRelaxIndexes(app, 0).get(0).relax);
         assertEquals(now - 900, ProviderQueries.getEcgIndexesById(app, 0).get(0).rr_timestamp);
