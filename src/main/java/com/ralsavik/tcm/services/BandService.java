@@ -442,7 +442,7 @@ public class BandService extends Service {
 
     private int queryWearTime() {
         long endTimestamp = System.currentTimeMillis() / 1000L;
-        TaskHwwearIndex lastTaskHwwearIndex = ProviderQueries.getFirstHwwearIndex(getApplication());
+        TaskHwwearIndex lastTaskHwwearIndex = ProviderQueries.getLatestHwwearIndex(getApplication());
         long startTimestamp;
         if (lastTaskHwwearIndex != null) {
             startTimestamp = lastTaskHwwearIndex.end_time;

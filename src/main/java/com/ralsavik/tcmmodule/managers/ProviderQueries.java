@@ -462,8 +462,8 @@ public class ProviderQueries {
 
     // —————————————————————— TaskHwwearIndexCursor ——————————————————————
 
-    /** Gets the first hardware-wear index record of task 100 in the selection's order. */
-    public static TaskHwwearIndex getFirstHwwearIndex(Context context) {
+    /** Gets the latest hardware-wear index record (highest _id) whose task_id is below 100. */
+    public static TaskHwwearIndex getLatestHwwearIndex(Context context) {
         TaskHwwearIndexSelection selection = new TaskHwwearIndexSelection();
         selection.whereTaskIdLt(100).orderBy("_id", true);
         TaskHwwearIndexCursor cursor = selection.query(context.getContentResolver(), null);
