@@ -337,13 +337,13 @@ public class ProviderQueries {
 
     /**
      * Gets the data pages with the specified ver in batches of 400,
-     * up to the start time of the last page matching the filter value.
+     * up to the start time of the last page whose datalen is below pageLen.
      */
-    public static List<PageBuffer> getIncompletePages(Context context, int ver, int timestampNext) {
+    public static List<PageBuffer> getIncompletePages(Context context, int ver, int pageLen) {
         List<PageBuffer> result = new ArrayList<>();
         DataPagesSelection selection = new DataPagesSelection();
         selection.whereVerIn(ver);
-        selection.and().whereDataLenLessThan(timestampNext);
+        selection.and().whereDataLenLessThan(pageLen);
         selection.orderByIdAscending();
         DataPagesCursor cursor = selection.query(context.getContentResolver(), new String[] {"_id", "starttime"});
         if (cursor == null || cursor.getCount() <= 0) return result;
