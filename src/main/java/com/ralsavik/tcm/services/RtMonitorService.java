@@ -548,7 +548,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             DebugLog.log("errorType:" + errorCode);
             lastErrorType = errorCode;
             if (errorCode == 401) {
-                ContentDbHelper.deleteOldestRecord(appContext);
+                ContentDbHelper.deleteOldestPendingEcgRead(appContext);
             }
         }
 
@@ -729,9 +729,9 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
             for (RecordHeaderInfo recordHeaderInfo : recordList) {
                 Log.i("BTN", recordHeaderInfo.toString());
                 // Type 128 marks a button event record; its ECG page is stored as a pending read
-                // (timestamp 0), which deleteOldestRecord drops once that ECG is saved.
+                // (timestamp 0), which deleteOldestPendingEcgRead drops once that ECG is saved.
                 if (recordHeaderInfo.type == 128) {
-                    ContentDbHelper.insertPairRecord(appContext, 0, recordHeaderInfo.endTime);
+                    ContentDbHelper.insertReadEcgIndex(appContext, 0, recordHeaderInfo.endTime);
                 }
             }
             readEcgRaw();
@@ -743,7 +743,7 @@ public class RtMonitorService extends UARTService implements CommandQueue.Comman
                 if (analysisBinder != null) {
                     analysisBinder.saveRawRecords(recordList);
                 }
-                ContentDbHelper.deleteOldestRecord(appContext);
+                ContentDbHelper.deleteOldestPendingEcgRead(appContext);
             }
         }
 

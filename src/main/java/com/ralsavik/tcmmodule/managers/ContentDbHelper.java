@@ -777,7 +777,7 @@ public class ContentDbHelper {
         return values.update(context.getContentResolver(), selection);
     }
 
-    public static int deleteOldestRecord(Context context){
+    public static int deleteOldestPendingEcgRead(Context context){
 
         ReadEcgIndexSelection selection = new ReadEcgIndexSelection();
         // Picks only rows with timestamp 0, takes the first one in id order, and deletes it by its
@@ -801,7 +801,7 @@ public class ContentDbHelper {
             return 0;
     }
 
-    public static long insertPairRecord(Context context, int timestamp, int page){
+    public static long insertReadEcgIndex(Context context, int timestamp, int page){
 
         ReadEcgIndexContentValues values = new ReadEcgIndexContentValues();
         values.setTimestamp(timestamp);
@@ -811,7 +811,7 @@ public class ContentDbHelper {
         return ContentUris.parseId(recUri);
     }
 
-    public static int clearRecordTable(Context context){
+    public static int clearPendingEcgReads(Context context){
 
         ReadEcgIndexSelection selection = new ReadEcgIndexSelection();
         // Deletes every row in this table whose timestamp is 0.

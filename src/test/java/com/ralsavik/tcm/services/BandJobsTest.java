@@ -199,7 +199,7 @@ public class BandJobsTest extends BandJobsBase {
         DisconnectX1Activity disconnect = next(settings, DisconnectX1Activity.class);
         run(1000);
         // a button press on the band left its ECG page to be read later
-        ContentDbHelper.insertPairRecord(app, 0, 42);
+        ContentDbHelper.insertReadEcgIndex(app, 0, 42);
 
         click(disconnect, R.id.disconnect_anyway);
         pressDialogButton(app.getString(R.string.disconnect_x1_disconnect_anyway_dialog_no));

@@ -236,8 +236,8 @@ public class DisconnectX1Activity extends BaseActivity {
                 } else {
                     showWithoutConnectingDialog();
                 }
-                // The record table is cleared whichever branch ran.
-                ContentDbHelper.clearRecordTable(DisconnectX1Activity.this);
+                // The pending ECG reads are cleared whichever branch ran.
+                ContentDbHelper.clearPendingEcgReads(DisconnectX1Activity.this);
             }
 
             @Override
@@ -264,7 +264,7 @@ public class DisconnectX1Activity extends BaseActivity {
                 Intent forceStopIntent = new Intent("com.kiipo.RtMonitorService.ACTION_FORCETOSTOPSELF");
                 LocalBroadcastManager.getInstance(DisconnectX1Activity.this).sendBroadcast(forceStopIntent);
                 AccountHelper.unpairDevice(getApplicationContext());
-                ContentDbHelper.clearRecordTable(DisconnectX1Activity.this);
+                ContentDbHelper.clearPendingEcgReads(DisconnectX1Activity.this);
                 showDisconnectDoneDialog();
             }
 
