@@ -261,7 +261,7 @@ public class HrRelaxAnalyzer {
         // only the index lines are read.
         if (parseTcmd) {
             // Taking Stress Reference Model;
-            result = tcmSess.getPrimaryText();
+            result = tcmSess.getStressModelResult();
             result = result.trim();
 
             double[] stressModel = new double[]{3.0, 500.0, 0, 25.0};
@@ -302,7 +302,7 @@ public class HrRelaxAnalyzer {
 
             double[] relaxModel = new double[]{40.0, 1200.0, 0, 2.0};
             // Got Relax Reference Model;
-            result = tcmSess.getSecondaryText();
+            result = tcmSess.getRelaxModelResult();
             result = result.trim();
 
             tokens = result.split(",");
@@ -337,7 +337,7 @@ public class HrRelaxAnalyzer {
             // Models are replaced here, before the feature text is checked, so a later null return
             // still keeps them.
             relaxModels = new RelaxModels(stressModel, relaxModel);
-            result = tcmSess.getTertiaryText();
+            result = tcmSess.getFeatureResult();
 
             // One feature per line; fewer than two lines returns null.
             tokens = result.split("\n");
@@ -389,7 +389,7 @@ public class HrRelaxAnalyzer {
             Logger.logDebug("NEW Features size:" + relaxFeatures.size());
         }
 
-        result = tcmSess.getQuaternaryText();
+        result = tcmSess.getScoreResult();
         tokens = result.split("\n");
         // Text made only of newlines splits into no tokens.
         if (tokens.length == 0)

@@ -101,30 +101,30 @@ public class TcmSession {
     }
 
     /**
-     * The text getters return an empty string until some computeResult call has returned 0.
+     * The result getters return an empty string until some computeResult call has returned 0.
      */
-    public String getPrimaryText() {
+    public String getStressModelResult() {
         if (resultReady) {
             return handle.getStressModelResult();
         }
         return "";
     }
 
-    public String getSecondaryText() {
+    public String getRelaxModelResult() {
         if (resultReady) {
             return handle.getRelaxModelResult();
         }
         return "";
     }
 
-    public String getTertiaryText() {
+    public String getFeatureResult() {
         if (resultReady) {
             return handle.getFeatureResult();
         }
         return "";
     }
 
-    public String getQuaternaryText() {
+    public String getScoreResult() {
         if (resultReady) {
             return handle.getScoreResult();
         }
