@@ -243,7 +243,7 @@ public class HrRelaxAnalyzer {
         }
 
         // Recycle resources
-        processor.reset();
+        processor.release();
 
         processTimeMs = System.currentTimeMillis() - processTimeMs;
         Logger.logDebug("HrRelaxAnalysis Process Time:" + processTimeMs);

@@ -8,14 +8,14 @@ import java.util.List;
 import java.util.Queue;
 
 /**
- * A reusable session for TCM.
- * Use <code>reset()</code> to reuse the session.
+ * A session for TCM.
+ * Use <code>release()</code> to end the session; it cannot be used after that.
  */
 public class TcmSession {
 
     /**
-     * One handle is kept for the whole life of the session. reset() releases it but never replaces
-     * it.
+     * One handle is kept for the whole life of the session. release() releases it but never
+     * replaces it.
      */
     private TCM handle;
 
@@ -25,16 +25,16 @@ public class TcmSession {
     private boolean hasStressData;
 
     /**
-     * reset() runs before the handle exists, so the first call releases nothing.
+     * release() runs before the handle exists, so the first call only clears the flags.
      */
     public TcmSession() {
-        reset();
+        release();
         handle = new TCM();
         handle.setDebugMode(false);
         handle.setDebugLog(false);
     }
 
-    public void reset() {
+    public void release() {
         hasMotionData = false;
         hasQueueData  = false;
         hasStressData = false;
