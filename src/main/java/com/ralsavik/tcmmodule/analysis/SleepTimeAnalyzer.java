@@ -201,7 +201,7 @@ public class SleepTimeAnalyzer {
           "rrIntervalSumDoubleArr[0]:" + rrSumSeconds[0] + ",rrIntervalSumDoubleArr[last]:"
               + rrSumSeconds[rrSumSeconds.length - 1]);
 
-      SleepAnalyzer2 analyzer = new SleepAnalyzer2();
+      SleepWakeDetector analyzer = new SleepWakeDetector();
       int iob = analyzer.analyzeRecord(session, rrSumSeconds);
 
       if (iob == 0) {
@@ -256,7 +256,7 @@ public class SleepTimeAnalyzer {
         return true;
       }
 
-      SleepAnalyzer2 analyzer = new SleepAnalyzer2();
+      SleepWakeDetector analyzer = new SleepWakeDetector();
       int iob = analyzer.analyzeRecord(session, rrSumSeconds);
 
       if (iob != 0) {
@@ -528,7 +528,7 @@ public class SleepTimeAnalyzer {
         // 從 ms 換算成 sec
         rrIntvArr[i] = sampleRRsumAccum.get(i) / 1000.0;
       }
-      SleepAnalyzer2 analyzer = new SleepAnalyzer2();
+      SleepWakeDetector analyzer = new SleepWakeDetector();
       int iob = analyzer.analyzeSegment((int) slpStartTime, sampleSegment, rrIntvArr);
 
       if (iob == 0) {

@@ -12,13 +12,13 @@ import java.util.List;
  * Getters return "" or 0 until detectSleep has succeeded once. After that m_hdResult stays true
  * until reset().
  */
-public class SleepAnalyzer2 {
+public class SleepWakeDetector {
     private AT202 m_hdSleep;
     private boolean m_hasData;
     private boolean m_hdResult;
     private double m_lastTime;
 
-    public SleepAnalyzer2() {
+    public SleepWakeDetector() {
         // This runs while m_hdSleep is still null, so the release branch is skipped on
         // construction.
         this.reset();
