@@ -21,7 +21,7 @@ public class DailyReport {
     public int restHeartRate;
     public LinkedList<SleepSegment> sleepSegments;
     public int relaxSeconds;
-    public int relaxDuringSleep;
+    public int relaxOutsideSleep;
     public int relaxMedian;
     public LinkedList<RelaxSegment> relaxSegments;
     public Calendar rangeStart;
@@ -71,7 +71,7 @@ public class DailyReport {
         }
 
         // count relax time outside sleep
-        report.relaxDuringSleep = 0;
+        report.relaxOutsideSleep = 0;
 
         report.relaxSegments = new LinkedList<>();
         int relaxDuration = 0;
@@ -92,7 +92,7 @@ public class DailyReport {
                 report.relaxSegments.addAll(segments);
 
                 // collect relax points outside sleep time and count their time
-                report.relaxDuringSleep += countRelaxDuringSleep(daySelected, report.sleepTimeOfDay, index, report.sleepSegments, relaxValues);
+                report.relaxOutsideSleep += countRelaxOutsideSleep(daySelected, report.sleepTimeOfDay, index, report.sleepSegments, relaxValues);
 
                 // Raw start and end seconds, without the device offset that RelaxSegment applies.
                 long utcSegSt = (long) index.starttime * 1000L;
@@ -163,7 +163,7 @@ public class DailyReport {
      * Appends relax values of points inside the day and outside every sleep period to relaxValues.
      * Returns the number of points appended by this call times seconds per point.
      */
-    private static int countRelaxDuringSleep(Calendar daySelected, long sleepTimeOfDay, RelaxIndex index, List<SleepSegment> sleepSegments, List<Integer> relaxValues) {
+    private static int countRelaxOutsideSleep(Calendar daySelected, long sleepTimeOfDay, RelaxIndex index, List<SleepSegment> sleepSegments, List<Integer> relaxValues) {
         // get midnight of the selected day, in unix timestamp
         int startTimeOfDay = (int) (daySelected.getTimeInMillis() / 1000L);
         // Both ends of the window are inclusive below.

@@ -460,7 +460,7 @@ public class StatsDetail extends LinearLayout implements View.OnClickListener {
                 }
             });
 
-            int activeTime = dailyData.relaxDuringSleep;
+            int activeTime = dailyData.relaxOutsideSleep;
             // A relax percentage of zero or below hides the pie, state text and worn time, and
             // shows the collection progress instead. Otherwise the progress view is hidden.
             if (dailyData.relaxMedian <= 0) {
