@@ -56,23 +56,23 @@ public class ViewLevelManager {
 
     private static int computeSleepViewLevel(Context context) {
         int sumSleep = ProviderQueries.getSleepRecordCount(context);
-        // Despite the name, this holds the total from getTotalSleepMinutes.
-        int avgSleepMin = ProviderQueries.getTotalSleepMinutes(context);
+        // The total from getTotalSleepMinutes, not an average.
+        int totalSleepMin = ProviderQueries.getTotalSleepMinutes(context);
 
         // With 1 to 3 sleep records the level follows the minutes, e.g. 960 minutes is over 900,
         // so level 2.
         if (sumSleep >= 1 && sumSleep < 4) {
-            if (avgSleepMin > 60 * 20) {
+            if (totalSleepMin > 60 * 20) {
                 return 3;
-            } else if (avgSleepMin > 60 * 15) {
+            } else if (totalSleepMin > 60 * 15) {
                 return 2;
-            } else if (avgSleepMin > 60 * 10) {
+            } else if (totalSleepMin > 60 * 10) {
                 return 1;
             } else {
                 return 0;
             }
         } else if (sumSleep >= 4) {
-            if (avgSleepMin > 60 * 20) {
+            if (totalSleepMin > 60 * 20) {
                 return 3;
             }
             return 2;
