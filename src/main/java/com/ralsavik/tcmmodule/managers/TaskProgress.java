@@ -291,42 +291,42 @@ public class TaskProgress {
     }
 
     public static Calendar[] getPeriodBounds(int pidx) {
-        Calendar calendarUp = Calendar.getInstance();
-        Calendar calendarLow = Calendar.getInstance();
+        Calendar periodBegin = Calendar.getInstance();
+        Calendar periodEnd = Calendar.getInstance();
 
         // Period 0 starts at epoch 0. An index past the end reuses the last two boundaries.
         if (pidx <= boundaries.length - 1) {
             if (pidx == 0) {
-                calendarUp.setTimeInMillis(0);
+                periodBegin.setTimeInMillis(0);
             } else {
-                calendarUp.setTimeInMillis(boundaries[pidx - 1]);
+                periodBegin.setTimeInMillis(boundaries[pidx - 1]);
             }
-            calendarLow.setTimeInMillis(boundaries[pidx]);
+            periodEnd.setTimeInMillis(boundaries[pidx]);
         } else {
-            calendarUp.setTimeInMillis(boundaries.length > 1 ? boundaries[boundaries.length - 2] : 0);
-            calendarLow.setTimeInMillis(boundaries[boundaries.length - 1]);
+            periodBegin.setTimeInMillis(boundaries.length > 1 ? boundaries[boundaries.length - 2] : 0);
+            periodEnd.setTimeInMillis(boundaries[boundaries.length - 1]);
         }
 
-        return new Calendar[]{calendarUp, calendarLow};
+        return new Calendar[]{periodBegin, periodEnd};
     }
 
     public static long[] getPeriodBoundsMillis(int pidx) {
         long[] boundsUp = boundaries;
-        long boundMillisUp = 0, boundMillisLow = 0;
+        long periodBeginMillis = 0, periodEndMillis = 0;
 
         if (pidx <= boundsUp.length - 1) {
             if (pidx == 0) {
-                boundMillisUp = 0;
+                periodBeginMillis = 0;
             } else {
-                boundMillisUp = boundsUp[pidx - 1];
+                periodBeginMillis = boundsUp[pidx - 1];
             }
-            boundMillisLow = boundsUp[pidx];
+            periodEndMillis = boundsUp[pidx];
         } else if (boundsUp.length > 1) {
-            boundMillisUp = boundsUp[boundsUp.length - 2];
-            boundMillisLow = boundsUp[boundsUp.length - 1];
+            periodBeginMillis = boundsUp[boundsUp.length - 2];
+            periodEndMillis = boundsUp[boundsUp.length - 1];
         }
 
-        return new long[]{boundMillisUp, boundMillisLow};
+        return new long[]{periodBeginMillis, periodEndMillis};
     }
 
     public static long[] getWindowBounds(int pidx) {
