@@ -24,10 +24,10 @@ public class RelaxIndex implements Serializable, Comparable {
     public static final String DATEFORMAT = "yyyy-MM-dd";
     private int timestamp;
     /**
-     * 255 is the value used when the offset is unknown. The cursor constructor falls back to it
-     * for a null column.
+     * UNKNOWN_TIME_OFFSET (255) is the value used when the offset is unknown. The cursor
+     * constructor falls back to it for a null column.
      */
-    public int timeoffset = 255;
+    public int timeoffset = DeviceConfig.UNKNOWN_TIME_OFFSET;
     //field for sleep suspect analysis
     public static final int SLEEPSUSPECT_RI_THRESHOLD = 90;              //高放鬆狀態(放鬆指數大於等於90)
     public static final int SLEEPSUSPECT_DURATION_THRESHOLD = 6;         //且高放鬆狀態至少持續6筆資料
@@ -82,7 +82,7 @@ public class RelaxIndex implements Serializable, Comparable {
         this.timestamp = relaxIndexCursor.getTimestamp();
         Integer timestamp_offset = relaxIndexCursor.getTimeOffset();
         if (timestamp_offset == null)
-            this.timeoffset = 255;
+            this.timeoffset = DeviceConfig.UNKNOWN_TIME_OFFSET;
         else
             this.timeoffset = timestamp_offset;
         this.date = relaxIndexCursor.getDate();
