@@ -60,8 +60,8 @@ public class SleepRecord extends RecordSession {
 		this.isComplete = isComplete;
 	}
 
-	public SleepRecord(SleepRecord otherobj, boolean deep) {
-		super(otherobj, deep);
+	public SleepRecord(SleepRecord otherobj, boolean dropRaw) {
+		super(otherobj, dropRaw);
 		recDuration = otherobj.getDuration();
 		recEndTime = otherobj.getEndTime();
 		this.isComplete = otherobj.isComplete;
