@@ -33,13 +33,13 @@ import com.ralsavik.tcmmodule.provider.relax.RelaxIndexQuery;
 import com.ralsavik.tcmmodule.provider.relax.RelaxIndexUpdater;
 import com.ralsavik.tcmmodule.provider.sleep.SleepReportQuery;
 import com.ralsavik.tcmmodule.provider.sleep.SleepReportUpdater;
-import com.ralsavik.tcmmodule.provider.h.SymptomRecordContentValues;
-import com.ralsavik.tcmmodule.provider.h.SymptomRecordSelection;
-import com.ralsavik.tcmmodule.provider.i.TaskEcgIndexContentValues;
-import com.ralsavik.tcmmodule.provider.i.TaskEcgIndexSelection;
-import com.ralsavik.tcmmodule.provider.j.TaskHwwearIndexContentValues;
-import com.ralsavik.tcmmodule.provider.j.TaskHwwearIndexSelection;
-import com.ralsavik.tcmmodule.provider.k.TaskQuestionnaireContentValues;
+import com.ralsavik.tcmmodule.provider.symptomrecord.SymptomRecordContentValues;
+import com.ralsavik.tcmmodule.provider.symptomrecord.SymptomRecordSelection;
+import com.ralsavik.tcmmodule.provider.taskecgindex.TaskEcgIndexContentValues;
+import com.ralsavik.tcmmodule.provider.taskecgindex.TaskEcgIndexSelection;
+import com.ralsavik.tcmmodule.provider.taskhwwearindex.TaskHwwearIndexContentValues;
+import com.ralsavik.tcmmodule.provider.taskhwwearindex.TaskHwwearIndexSelection;
+import com.ralsavik.tcmmodule.provider.taskquestionnaire.TaskQuestionnaireContentValues;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -506,7 +506,7 @@ public class ContentDbHelper {
         SleepReportQuery selection = new SleepReportQuery();
         // The window is inclusive on both sides. For example, timestamp 1000 and offset 300 delete
         // reports whose slp_start lies in 700..1300.
-        selection.whereSleepTimeNot(timestamp - offset).and().whereSleepTimeAtLeast(timestamp + offset);
+        selection.whereSleepTimeAtLeast(timestamp - offset).and().whereSleepTimeAtMost(timestamp + offset);
         return selection.delete(context);
     }
 
@@ -515,11 +515,11 @@ public class ContentDbHelper {
         SleepReportQuery slpBefore = new SleepReportQuery();
         // Two separate deletes are run, and the rows removed by both are added together in the
         // returned count.
-        slpBefore.whereSleepTimeAtMost(timestamp).and().whereSleepOffTime(offset);
+        slpBefore.whereSleepTimeBefore(timestamp).and().whereSleepOffTimeAfter(offset);
         count += slpBefore.delete(context);
 
         SleepReportQuery slpAfter = new SleepReportQuery();
-        slpAfter.whereSleepTime(timestamp).and().whereSleepOffTimeAtMost(offset);
+        slpAfter.whereSleepTimeAfter(timestamp).and().whereSleepOffTimeBefore(offset);
         count += slpAfter.delete(context);
 
         return count;
@@ -777,12 +777,12 @@ public class ContentDbHelper {
         return values.update(context.getContentResolver(), selection);
     }
 
-    public static int deleteOldestRecord(Context context){
+    public static int deleteOldestPendingEcgRead(Context context){
 
         ReadEcgIndexSelection selection = new ReadEcgIndexSelection();
         // Picks only rows with timestamp 0, takes the first one in id order, and deletes it by its
         // _id. Returns 0 when no such row exists.
-        selection.timestamp(0).limit(1).whereIdIsFalse();
+        selection.timestamp(0).limit(1).orderByIdAscending();
 
         final String[] FIELDS = { "_id" };
         ReadEcgIndexCursor cursor = selection.query(context.getContentResolver(), FIELDS);
@@ -801,7 +801,7 @@ public class ContentDbHelper {
             return 0;
     }
 
-    public static long insertPairRecord(Context context, int timestamp, int page){
+    public static long insertReadEcgIndex(Context context, int timestamp, int page){
 
         ReadEcgIndexContentValues values = new ReadEcgIndexContentValues();
         values.setTimestamp(timestamp);
@@ -811,7 +811,7 @@ public class ContentDbHelper {
         return ContentUris.parseId(recUri);
     }
 
-    public static int clearRecordTable(Context context){
+    public static int clearPendingEcgReads(Context context){
 
         ReadEcgIndexSelection selection = new ReadEcgIndexSelection();
         // Deletes every row in this table whose timestamp is 0.

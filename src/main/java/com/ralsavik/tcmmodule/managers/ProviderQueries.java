@@ -20,18 +20,18 @@ import com.ralsavik.tcmmodule.models.task.TaskHwwearIndex;
 import com.ralsavik.tcmmodule.network.models.SlpReportData;
 import com.ralsavik.tcmmodule.provider.datapages.DataPagesCursor;
 import com.ralsavik.tcmmodule.provider.datapages.DataPagesSelection;
-import com.ralsavik.tcmmodule.provider.i.TaskEcgIndexCursor;
-import com.ralsavik.tcmmodule.provider.i.TaskEcgIndexSelection;
-import com.ralsavik.tcmmodule.provider.j.TaskHwwearIndexCursor;
-import com.ralsavik.tcmmodule.provider.j.TaskHwwearIndexSelection;
+import com.ralsavik.tcmmodule.provider.taskecgindex.TaskEcgIndexCursor;
+import com.ralsavik.tcmmodule.provider.taskecgindex.TaskEcgIndexSelection;
+import com.ralsavik.tcmmodule.provider.taskhwwearindex.TaskHwwearIndexCursor;
+import com.ralsavik.tcmmodule.provider.taskhwwearindex.TaskHwwearIndexSelection;
 import com.ralsavik.tcmmodule.provider.sleep.SleepReportCursor;
 import com.ralsavik.tcmmodule.provider.sleep.SleepReportQuery;
 import com.ralsavik.tcmmodule.provider.relax.RelaxIndexCursor;
 import com.ralsavik.tcmmodule.provider.relax.RelaxIndexQuery;
-import com.ralsavik.tcmmodule.provider.h.SymptomRecordCursor;
-import com.ralsavik.tcmmodule.provider.h.SymptomRecordSelection;
-import com.ralsavik.tcmmodule.provider.k.TaskQuestionnaireCursor;
-import com.ralsavik.tcmmodule.provider.k.TaskQuestionnaireSelection;
+import com.ralsavik.tcmmodule.provider.symptomrecord.SymptomRecordCursor;
+import com.ralsavik.tcmmodule.provider.symptomrecord.SymptomRecordSelection;
+import com.ralsavik.tcmmodule.provider.taskquestionnaire.TaskQuestionnaireCursor;
+import com.ralsavik.tcmmodule.provider.taskquestionnaire.TaskQuestionnaireSelection;
 import com.ralsavik.tcmmodule.provider.rawdata.RawDataCursor;
 import com.ralsavik.tcmmodule.provider.rawdata.RawDataSelection;
 import com.ralsavik.tcmmodule.provider.news.NewsCursor;
@@ -337,13 +337,13 @@ public class ProviderQueries {
 
     /**
      * Gets the data pages with the specified ver in batches of 400,
-     * up to the start time of the last page matching the filter value.
+     * up to the start time of the last page whose datalen is below pageLen.
      */
-    public static List<PageBuffer> getIncompletePages(Context context, int ver, int timestampNext) {
+    public static List<PageBuffer> getIncompletePages(Context context, int ver, int pageLen) {
         List<PageBuffer> result = new ArrayList<>();
         DataPagesSelection selection = new DataPagesSelection();
         selection.whereVerIn(ver);
-        selection.and().whereDataLenLessThan(timestampNext);
+        selection.and().whereDataLenLessThan(pageLen);
         selection.orderByIdAscending();
         DataPagesCursor cursor = selection.query(context.getContentResolver(), new String[] {"_id", "starttime"});
         if (cursor == null || cursor.getCount() <= 0) return result;
@@ -408,7 +408,7 @@ public class ProviderQueries {
     
     public static int getSumRecordTime(Context context) {
         TaskEcgIndexSelection selection = new TaskEcgIndexSelection();
-        selection.whereIdFalse();
+        selection.orderByIdAscending();
         String[] columns = { "record_time" };
         TaskEcgIndexCursor cursor = selection.query(context.getContentResolver(), columns);
         if (cursor == null) return 0;
@@ -462,10 +462,10 @@ public class ProviderQueries {
 
     // —————————————————————— TaskHwwearIndexCursor ——————————————————————
 
-    /** Gets the first hardware-wear index record of task 100 in the selection's order. */
-    public static TaskHwwearIndex getFirstHwwearIndex(Context context) {
+    /** Gets the latest hardware-wear index record (highest _id) whose task_id is below 100. */
+    public static TaskHwwearIndex getLatestHwwearIndex(Context context) {
         TaskHwwearIndexSelection selection = new TaskHwwearIndexSelection();
-        selection.whereTaskId(100).orderBy("_id", true);
+        selection.whereTaskIdLt(100).orderBy("_id", true);
         TaskHwwearIndexCursor cursor = selection.query(context.getContentResolver(), null);
         if (cursor == null) return null;
         if (cursor.getCount() == 0) {
@@ -480,7 +480,7 @@ public class ProviderQueries {
 
     public static List<Integer> getTaskIds(Context context) {
         TaskHwwearIndexSelection selection = new TaskHwwearIndexSelection();
-        selection.whereTaskIdFalse();
+        selection.orderByTaskIdAscending();
         String[] columns = { "task_id" };
         TaskHwwearIndexCursor cursor = selection.query(context.getContentResolver(), columns);
         List<Integer> result = new ArrayList<>();
@@ -518,7 +518,7 @@ public class ProviderQueries {
     /** Gets the total sleep minutes. */
     public static int getTotalSleepMinutes(Context context) {
         SleepReportQuery selection = new SleepReportQuery();
-        selection.whereStageIn("");
+        selection.whereStageNotIn("");
         selection.orderBy("timestamp", false);
         String[] columns = { "slp_time", "slpoff_time" };
         SleepReportCursor cursor = selection.query(context.getContentResolver(), columns);
@@ -604,12 +604,12 @@ public class ProviderQueries {
     }
 
     /**
-     * Gets the SleepReport data records having the specified timestamp from the database.
-     * @param timestamp timestamp for selection.
+     * Gets the SleepReport data records whose timestamp is after the specified one from the database.
+     * @param timestamp records with exactly this timestamp or an earlier one are left out.
      */
     public static List<SlpReportData> getSleepReports(Context context, int timestamp) {
         SleepReportQuery selection = new SleepReportQuery();
-        selection.whereTimestamp(timestamp);
+        selection.whereTimestampAfter(timestamp);
         SleepReportCursor cursor = selection.query(context.getContentResolver(), null);
         if (cursor == null) return null;
         List<SlpReportData> slpReports = new ArrayList<>();
@@ -626,7 +626,7 @@ public class ProviderQueries {
         // up to Integer.MAX_VALUE.
         int time = (int) (date.getTimeInMillis()/1000) + 86400;
         SleepReportQuery selection1 = new SleepReportQuery();
-        selection1.whereSleepTimeAtMost(time).and().whereSleepOffTimeNot(time);
+        selection1.whereSleepTimeBefore(time).and().whereSleepOffTimeAtLeast(time);
         selection1.orderBy("slp_time");
         String[] columns = new String[] {"slp_time"};
         SleepReportCursor cursor = selection1.query(context.getContentResolver(), columns);
@@ -758,7 +758,7 @@ public class ProviderQueries {
         List<int[]> result = new ArrayList<>();
         SleepReportQuery selection1 = new SleepReportQuery();
         // sleepRange needs at least two elements.
-        selection1.whereSleepTimeAtLeast(sleepRange[1]).and().whereSleepOffTimeNot(sleepRange[0]).whereIdFalse();
+        selection1.whereSleepTimeAtMost(sleepRange[1]).and().whereSleepOffTimeAtLeast(sleepRange[0]).orderByIdAscending();
         String[] columns = new String[] {"slp_time", "slpoff_time"};
         SleepReportCursor cursor = selection1.query(context.getContentResolver(), columns);
         if (cursor == null) return result;
@@ -771,7 +771,7 @@ public class ProviderQueries {
     /** Gets a SleepReportContent object with the specified timestamp1 (in seconds). */
     public static SleepReportContent getSleepReportContent(Context context, int timestamp1) {
         SleepReportQuery selection = new SleepReportQuery();
-        selection.whereSleepTimeAtMost(timestamp1).and().whereSleepOffTime(timestamp1).limit(1).orderBy("_id", true);
+        selection.whereSleepTimeBefore(timestamp1).and().whereSleepOffTimeAfter(timestamp1).limit(1).orderBy("_id", true);
         SleepReportCursor cursor = selection.query(context.getContentResolver(), null);
         if (cursor == null) return null;
         if (cursor.getCount() == 0) {
@@ -863,8 +863,8 @@ public class ProviderQueries {
         SleepReportQuery selection = new SleepReportQuery();
         // 86400*60 = 5,184,000 seconds, which is 60 days and still within int range. The two
         // bounds passed are 60 days before the date's start and one day after it.
-        selection.whereSleepOffTimeNot(timeStart-86400*60).and()
-                .whereSleepOffTimeAtMost(timeStart+86400).orderBy("slpoff_time", true);
+        selection.whereSleepOffTimeAtLeast(timeStart-86400*60).and()
+                .whereSleepOffTimeBefore(timeStart+86400).orderBy("slpoff_time", true);
         String[] columns = { "rest_hr" };
         SleepReportCursor cursor = selection.query(context.getContentResolver(), columns);
         if (cursor == null) return 0;
@@ -894,7 +894,7 @@ public class ProviderQueries {
 
     public static boolean isRelaxEmpty(Context context) {
         RelaxIndexQuery selection = new RelaxIndexQuery();
-        selection.whereTimeOffset(0).limit(1);
+        selection.whereTimeOffsetAbove(0).limit(1);
         String[] columns = { "_id" };
         RelaxIndexCursor cursor = selection.query(context.getContentResolver(), columns);
         if (cursor == null || cursor.getCount() <= 0) {
@@ -959,8 +959,8 @@ public class ProviderQueries {
         int dateTime = (int) (date.getTimeInMillis()/1000);
         RelaxIndexQuery selection = new RelaxIndexQuery();
         // The bounds are the day's start plus 86400 seconds and the day's start itself.
-        selection.whereStartTimeIs(dateTime + 86400).and().whereEndTime(dateTime)
-                .whereTimestampFlag(true);
+        selection.whereStartTimeBefore(dateTime + 86400).and().whereEndTimeAfter(dateTime)
+                .orderByTimestamp(true);
         RelaxIndexCursor cursor = selection.query(context.getContentResolver(), null);
         if (cursor == null) return null;
         List<RelaxIndex> indexes = new ArrayList<>();
@@ -1045,7 +1045,7 @@ public class ProviderQueries {
     /** Gets all the available SymptomRecord records. */
     public static List<SymptomDataSet> getSymptomDataSets(Context context) {
         SymptomRecordSelection selection = new SymptomRecordSelection();
-        selection.orderBy("date", true).whereTimeIndexFalse();
+        selection.orderBy("date", true).orderByTimeIndexAscending();
         String[] columns = {
                 "timestamp", "date", "time_index",
                 "symptoms", "manual_symptoms"
@@ -1064,10 +1064,10 @@ public class ProviderQueries {
         return results;
     }
 
-    /** Gets the SymptomRecord records with the specified timestamp as an array. */
-    public static SymptomDataSet[] getSymptomDataSetArray(Context context, int timestamp) {
+    /** Gets the SymptomRecord records whose timestamp is after the specified one, as an array. */
+    public static SymptomDataSet[] getSymptomDataSetsAfter(Context context, int timestamp) {
         SymptomRecordSelection selection = new SymptomRecordSelection();
-        selection.whereTimestamp(timestamp);
+        selection.whereTimestampGt(timestamp);
         String[] columns = {
                 "timestamp", "date", "time_index",
                 "symptoms", "manual_symptoms"
@@ -1140,10 +1140,10 @@ public class ProviderQueries {
 
     // —————————————————————— TaskEcgIndexCursor ——————————————————————
 
-    /** Gets the ECG index records with the specified timestamp. */
+    /** Gets the ECG index records whose timestamp is after the specified one. */
     public static List<TaskEcgIndex> getEcgIndexesById(Context context, int timestamp) {
         TaskEcgIndexSelection selection = new TaskEcgIndexSelection();
-        selection.whereTimestamp(timestamp);
+        selection.whereTimestampGt(timestamp);
         TaskEcgIndexCursor cursor = selection.query(context.getContentResolver(), null);
         if (cursor == null) return null;
         List<TaskEcgIndex> results = new ArrayList<>();
@@ -1154,10 +1154,10 @@ public class ProviderQueries {
 
     // —————————————————————— TaskHwwearIndexCursor ——————————————————————
 
-    /** Gets the hardware-wear index records with the specified timestamp. */
+    /** Gets the hardware-wear index records whose timestamp is after the specified one. */
     public static List<TaskHwwearIndex> getHwwearIndexes(Context context, int timestamp) {
         TaskHwwearIndexSelection selection = new TaskHwwearIndexSelection();
-        selection.whereTimestamp(timestamp);
+        selection.whereTimestampGt(timestamp);
         TaskHwwearIndexCursor cursor = selection.query(context.getContentResolver(), null);
         if (cursor == null) return null;
         List<TaskHwwearIndex> results = new ArrayList<>();
@@ -1168,10 +1168,10 @@ public class ProviderQueries {
 
     // —————————————————————— RelaxIndexCursor ——————————————————————
 
-    /** Gets the relaxation index records with the specified timestamp. */
+    /** Gets the relaxation index records whose timestamp is after the specified one. */
     public static List<RelaxIndex> getRelaxIndexes(Context context, int timestamp) {
         RelaxIndexQuery selection = new RelaxIndexQuery();
-        selection.whereTimestamp(timestamp);
+        selection.whereTimestampAfter(timestamp);
         RelaxIndexCursor cursor = selection.query(context.getContentResolver(), null);
         if (cursor == null) return null;
         List<RelaxIndex> results = new ArrayList<>();
@@ -1185,7 +1185,7 @@ public class ProviderQueries {
     /** Gets the attributes of all TaskQuestionnaire records. */
     public static List<QuestionnaireRecord> getQuestionnaireRecords(Context context) {
         TaskQuestionnaireSelection selection = new TaskQuestionnaireSelection();
-        selection.whereIdFalse();
+        selection.orderByIdAscending();
         String[] columns = { "task_id", "attribute" };
         TaskQuestionnaireCursor cursor = selection.query(context.getContentResolver(), columns);
         if (cursor == null) return null;
@@ -1221,12 +1221,12 @@ public class ProviderQueries {
     }
 
     /**
-     * Gets the QuestionnaireData having the specified timestamp from the database.
-     * @param timestamp timestamp for selection.
+     * Gets the QuestionnaireData whose timestamp is after the specified one from the database.
+     * @param timestamp records with exactly this timestamp or an earlier one are left out.
      */
     public static QuestionnaireData[] getQuestionnaireDataArray(Context context, int timestamp) {
         TaskQuestionnaireSelection selection = new TaskQuestionnaireSelection();
-        selection.whereTimestamp(timestamp);
+        selection.whereTimestampGt(timestamp);
         TaskQuestionnaireCursor cursor = selection.query(context.getContentResolver(), null);
         if (cursor == null) return null;
         List<QuestionnaireData> datas = new ArrayList<>();
@@ -1238,7 +1238,7 @@ public class ProviderQueries {
 
     public static List<Long> getNonZeroIds(Context context) {
         RawDataSelection selection = new RawDataSelection();
-        selection.whereSyncIs(false).whereIdIsFalse();
+        selection.whereSyncIs(false).orderByIdAscending();
         String[] columns = { "_id" };
         RawDataCursor cursor = selection.query(context.getContentResolver(), columns);
         if (cursor == null) return null;
@@ -1290,7 +1290,7 @@ public class ProviderQueries {
 
     public static int getLatestTimestamp(Context context) {
         RawDataSelection selection = new RawDataSelection();
-        selection.whereTypeIn(7).whereTimestampIsNull().limit(1);
+        selection.whereTypeIn(7).orderByTimestampAscending().limit(1);
         String[] columns = { "timestamp" };
         RawDataCursor cursor = selection.query(context.getContentResolver(), columns);
         if (cursor == null || cursor.getCount() == 0) return 0;
@@ -1390,8 +1390,8 @@ public class ProviderQueries {
 
     public static int getLatestTimestampOfType(Context context, int time) {
         RawDataSelection selection = new RawDataSelection();
-        selection.whereTypeIn(7).and().whereTimestampNotEq(time)
-                .whereIdIs(true).limit(1);
+        selection.whereTypeIn(7).and().whereTimestampLe(time)
+                .orderById(true).limit(1);
         String[] columns = { "timestamp" };
         RawDataCursor cursor = selection.query(context.getContentResolver(), columns);
         if (cursor == null || cursor.getCount() == 0) return 0;
@@ -1402,12 +1402,12 @@ public class ProviderQueries {
     }
 
     public static List<RawData> getRawDataRange(Context context, int[] timeRange) {
-        // The lower, exclusive bound comes from getLatestTimestampOfType, which gives 0 when
+        // The lower, inclusive bound comes from getLatestTimestampOfType, which gives 0 when
         // nothing matches.
         int timeLatest = getLatestTimestampOfType(context, timeRange[0]);
         RawDataSelection selection = new RawDataSelection();
         selection.whereTypeIn(7).and().whereTimestampLt(timeRange[1])
-                .and().whereTimestampGt(timeLatest).whereTimestampIsNull();
+                .and().whereTimestampGe(timeLatest).orderByTimestampAscending();
         RawDataCursor cursor = selection.query(context.getContentResolver(), null);
         if (cursor == null) return null;
         // Null rather than an empty list when nothing matches.
@@ -1426,7 +1426,7 @@ public class ProviderQueries {
     /** Gets all the news records. */
     public static List<News> getNewsList(Context context) {
         NewsSelection selection = new NewsSelection();
-        selection.whereIdIs(true);
+        selection.orderById(true);
         NewsCursor cursor = selection.query(context.getContentResolver(), null);
         List<News> result = new ArrayList<>();
         if (cursor == null || cursor.getCount() == 0) return result;
@@ -1438,7 +1438,7 @@ public class ProviderQueries {
     /** Gets the latest news ID on the device. The result is "0" if not found. */
     public static String getLatestNewsId(Context context) {
         NewsSelection selection = new NewsSelection();
-        selection.whereIdIs(true).limit(1);
+        selection.orderById(true).limit(1);
         String[] columns = {"news_id"};
         NewsCursor cursor = selection.query(context.getContentResolver(), columns);
         // Returned as the string "0" when there is no news.
@@ -1461,10 +1461,10 @@ public class ProviderQueries {
         return result;
     }
 
-    /** Gets the count of the news records selected with ID 0. */
+    /** Gets the count of all news records, selecting those whose ID is not 0. */
     public static int getNewsCountAll(Context context) {
         NewsSelection selection = new NewsSelection();
-        selection.whereIdIn(0L);
+        selection.whereIdNotIn(0L);
         String[] columns = {"news_id"};
         NewsCursor cursor = selection.query(context.getContentResolver(), columns);
         if (cursor == null) return 0;
@@ -1502,7 +1502,7 @@ public class ProviderQueries {
 
     public static int getEcgRawPageIndex(Context context) {
         ReadEcgIndexSelection selection = new ReadEcgIndexSelection();
-        selection.whereIdIsFalse().limit(1);
+        selection.orderByIdAscending().limit(1);
         String[] columns = new String[] {"page"};
         ReadEcgIndexCursor cursor = selection.query(context.getContentResolver(), columns);
         // 0 when there is no row.

@@ -15,10 +15,10 @@ import com.ralsavik.tcmmodule.provider.rawdata.RawDataColumns;
 import com.ralsavik.tcmmodule.provider.readecgindex.ReadEcgIndexColumns;
 import com.ralsavik.tcmmodule.provider.relax.RelaxIndexColumns;
 import com.ralsavik.tcmmodule.provider.sleep.SleepReportColumns;
-import com.ralsavik.tcmmodule.provider.h.SymptomRecordColumns;
-import com.ralsavik.tcmmodule.provider.i.TaskEcgIndexColumns;
-import com.ralsavik.tcmmodule.provider.j.TaskHwwearIndexColumns;
-import com.ralsavik.tcmmodule.provider.k.TaskQuestionnaireColumns;
+import com.ralsavik.tcmmodule.provider.symptomrecord.SymptomRecordColumns;
+import com.ralsavik.tcmmodule.provider.taskecgindex.TaskEcgIndexColumns;
+import com.ralsavik.tcmmodule.provider.taskhwwearindex.TaskHwwearIndexColumns;
+import com.ralsavik.tcmmodule.provider.taskquestionnaire.TaskQuestionnaireColumns;
 
 public class TcmProvider extends BaseContentProvider {
     private static final String TAG = "TcmProvider";

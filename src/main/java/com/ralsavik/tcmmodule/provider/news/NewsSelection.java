@@ -32,7 +32,7 @@ public class NewsSelection extends BaseSelection<NewsSelection> {
     /**
      * {@code _id} must not be one of the given values
      */
-    public NewsSelection whereIdIn(long... value) {
+    public NewsSelection whereIdNotIn(long... value) {
         whereNotIn("news._id", toObjectArray(value));
         return this;
     }
@@ -40,8 +40,8 @@ public class NewsSelection extends BaseSelection<NewsSelection> {
     /**
      * Sorts by {@code _id}.
      */
-    public NewsSelection whereIdIs(boolean value) {
-        orderBy("news._id", value);
+    public NewsSelection orderById(boolean desc) {
+        orderBy("news._id", desc);
         return this;
     }
 

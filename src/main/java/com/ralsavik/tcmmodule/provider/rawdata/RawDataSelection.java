@@ -43,13 +43,13 @@ public class RawDataSelection extends BaseSelection<RawDataSelection> {
     /**
      * Sorts by {@code _id}.
      */
-    public RawDataSelection whereIdIs(boolean value) {
-        orderBy("rawdata._id", value);
+    public RawDataSelection orderById(boolean desc) {
+        orderBy("rawdata._id", desc);
         return this;
     }
 
-    public RawDataSelection whereIdIsFalse() {
-        return whereIdIs(false);
+    public RawDataSelection orderByIdAscending() {
+        return orderById(false);
     }
 
     public RawDataSelection whereSyncIs(boolean value) {
@@ -93,7 +93,7 @@ public class RawDataSelection extends BaseSelection<RawDataSelection> {
     /**
      * {@code timestamp} &gt;= the given value
      */
-    public RawDataSelection whereTimestampGt(int value) {
+    public RawDataSelection whereTimestampGe(int value) {
         // Inclusive: value 100 keeps rows with timestamp 100 as well as later ones.
         whereGreaterOrEqual("timestamp", value);
         return this;
@@ -111,16 +111,16 @@ public class RawDataSelection extends BaseSelection<RawDataSelection> {
     /**
      * {@code timestamp} &lt;= the given value
      */
-    public RawDataSelection whereTimestampNotEq(int value) {
+    public RawDataSelection whereTimestampLe(int value) {
         // Inclusive: value 100 keeps rows with timestamp 100 and earlier.
         whereLessOrEqual("timestamp", value);
         return this;
     }
 
     /**
-     * Sorts by {@code timestamp}.
+     * Sorts by {@code timestamp}, ascending.
      */
-    public RawDataSelection whereTimestampIsNull() {
+    public RawDataSelection orderByTimestampAscending() {
         orderBy("timestamp", false);
         return this;
     }

@@ -43,19 +43,19 @@ public class ReadEcgIndexSelection extends BaseSelection<ReadEcgIndexSelection> 
     /**
      * Sorts by {@code _id}.
      */
-    public ReadEcgIndexSelection whereIdIs(boolean value) {
-        orderBy("read_ecg_index._id", value);
+    public ReadEcgIndexSelection orderById(boolean desc) {
+        orderBy("read_ecg_index._id", desc);
         return this;
     }
 
-    public ReadEcgIndexSelection whereIdIsFalse() {
-        return whereIdIs(false);
+    public ReadEcgIndexSelection orderByIdAscending() {
+        return orderById(false);
     }
 
     /**
      * {@code timestamp} &gt;= the given value
      */
-    public ReadEcgIndexSelection whereTimestampGt(int value) {
+    public ReadEcgIndexSelection whereTimestampGe(int value) {
         // Inclusive: value 100 keeps rows whose timestamp is exactly 100 as well as later ones.
         whereGreaterOrEqual("timestamp", value);
         return this;

@@ -34,14 +34,14 @@ public class SleepReportQuery extends BaseSelection<SleepReportQuery> {
         return this;
     }
 
-    public SleepReportQuery whereIdFlag(boolean flag) {
-        orderBy("sleep_report._id",flag);
+    public SleepReportQuery orderById(boolean desc) {
+        orderBy("sleep_report._id",desc);
         return this;
     }
 
-    public SleepReportQuery whereIdFalse() {
-        // Shortcut that orders by _id, passing false as the flag.
-        return whereIdFlag(false);
+    public SleepReportQuery orderByIdAscending() {
+        // Shortcut that orders by _id ascending, passing false as desc.
+        return orderById(false);
     }
 
     public SleepReportQuery whereTimestampIn(int... values) {
@@ -49,7 +49,7 @@ public class SleepReportQuery extends BaseSelection<SleepReportQuery> {
         return this;
     }
 
-    public SleepReportQuery whereTimestamp(int value) {
+    public SleepReportQuery whereTimestampAfter(int value) {
         // The comparison is strict. With 100, a row at 100 is excluded and a row at 101 matches.
         whereGreaterThan("timestamp", value);
         return this;
@@ -66,21 +66,21 @@ public class SleepReportQuery extends BaseSelection<SleepReportQuery> {
         return this;
     }
 
-    public SleepReportQuery whereSleepTime(int value) {
+    public SleepReportQuery whereSleepTimeAfter(int value) {
         whereGreaterThan("slp_time", value);
         return this;
     }
 
-    public SleepReportQuery whereSleepTimeNot(int value) {
+    public SleepReportQuery whereSleepTimeAtLeast(int value) {
         whereGreaterOrEqual("slp_time", value);
         return this;
     }
-    public SleepReportQuery whereSleepTimeAtMost(int value) {
+    public SleepReportQuery whereSleepTimeBefore(int value) {
         whereLessThan("slp_time", value);
         return this;
     }
 
-    public SleepReportQuery whereSleepTimeAtLeast(int value) {
+    public SleepReportQuery whereSleepTimeAtMost(int value) {
         whereLessOrEqual("slp_time", value);
         return this;
     }
@@ -90,28 +90,28 @@ public class SleepReportQuery extends BaseSelection<SleepReportQuery> {
         return this;
     }
 
-    public SleepReportQuery whereSleepOffTime(int value) {
+    public SleepReportQuery whereSleepOffTimeAfter(int value) {
         // The comparison is strict, so an slpoff_time equal to value does not match.
         whereGreaterThan("slpoff_time", value);
         return this;
     }
 
-    public SleepReportQuery whereSleepOffTimeNot(int value) {
+    public SleepReportQuery whereSleepOffTimeAtLeast(int value) {
         whereGreaterOrEqual("slpoff_time", value);
         return this;
     }
 
-    public SleepReportQuery whereSleepOffTimeAtMost(int value) {
+    public SleepReportQuery whereSleepOffTimeBefore(int value) {
         whereLessThan("slpoff_time", value);
         return this;
     }
 
-    public SleepReportQuery whereSleepOffTimeAtLeast(int value) {
+    public SleepReportQuery whereSleepOffTimeAtMost(int value) {
         whereLessOrEqual("slpoff_time", value);
         return this;
     }
 
-    public SleepReportQuery whereStageIn(String... values) {
+    public SleepReportQuery whereStageNotIn(String... values) {
         whereNotIn("stage",values);
         return this;
     }

@@ -1,18 +1,18 @@
-package com.ralsavik.tcmmodule.provider.i;
+package com.ralsavik.tcmmodule.provider.taskquestionnaire;
 
 import android.net.Uri;
 import android.provider.BaseColumns;
 
 /**
- * TaskEcgIndex Columns
+ * TaskQuestionnaire Columns
  */
-public class TaskEcgIndexColumns implements BaseColumns {
+public class TaskQuestionnaireColumns implements BaseColumns {
 
     /**
-     * Values, selection and update for task_ecg_index all resolve through this URI, so it has to
-     * match the provider's authority and path.
+     * Values, selection and update for task_questionnaire all resolve through this URI, so it has
+     * to match the provider's authority and path.
      */
-    public static final Uri CONTENT_URI = Uri.parse("content://com.ralsavik.tcmmodule.provider/task_ecg_index");
+    public static final Uri CONTENT_URI = Uri.parse("content://com.ralsavik.tcmmodule.provider/task_questionnaire");
 
     /**
      * 主鍵。
@@ -26,13 +26,8 @@ public class TaskEcgIndexColumns implements BaseColumns {
     public static final String TIMESTAMP = "timestamp";
 
     /**
-     * ecg資料所屬裝置
-     * Cannot be {@code null}.
-     */
-    public static final String DEVICE_ID = "device_id";
-
-    /**
      * 所屬任務 (保留)
+     * Cannot be {@code null}.
      */
     public static final String TASK_ID = "task_id";
 
@@ -43,12 +38,22 @@ public class TaskEcgIndexColumns implements BaseColumns {
     public static final String DATE = "date";
 
     /**
-     * 記錄時間<p/>
+     * 問卷編號
+     * Cannot be {@code null}.
+     */
+    public static final String QUEST_ID = "quest_id";
+
+    /**
+     * 屬性<p/>
      * *
      */
-    public static final String RECORD_TIME = "record_time";
+    public static final String ATTRIBUTE = "attribute";
 
-    public static final String RR_TIMESTAMP = "rr_timestamp";
+    /**
+     * 答案<p/>
+     * *
+     */
+    public static final String ANSWERS = "answers";
 
     /**
      * A cursor queried with this projection returns its columns in this order.
@@ -56,11 +61,11 @@ public class TaskEcgIndexColumns implements BaseColumns {
     public static final String[] PROJECTION = new String[] {
             _ID,
             TIMESTAMP,
-            DEVICE_ID,
             TASK_ID,
             DATE,
-            RECORD_TIME,
-            RR_TIMESTAMP
+            QUEST_ID,
+            ATTRIBUTE,
+            ANSWERS
     };
 
     /**

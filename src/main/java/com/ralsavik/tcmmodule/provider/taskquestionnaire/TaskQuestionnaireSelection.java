@@ -1,4 +1,4 @@
-package com.ralsavik.tcmmodule.provider.k;
+package com.ralsavik.tcmmodule.provider.taskquestionnaire;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
@@ -26,21 +26,21 @@ public class TaskQuestionnaireSelection extends BaseSelection<TaskQuestionnaireS
         return new TaskQuestionnaireCursor(cursor);
     }
 
-    public TaskQuestionnaireSelection whereId(boolean value) {
+    public TaskQuestionnaireSelection orderById(boolean desc) {
         // Sets an ordering, not a filter. The column is prefixed with the table name, so it stays
         // unambiguous if the query spans more than one table.
-        orderBy("task_questionnaire._id", value);
+        orderBy("task_questionnaire._id", desc);
         return this;
     }
 
-    public TaskQuestionnaireSelection whereIdFalse() {
-        return whereId(false);
+    public TaskQuestionnaireSelection orderByIdAscending() {
+        return orderById(false);
     }
 
     /**
      * 時間戳
      */
-    public TaskQuestionnaireSelection whereTimestamp(int value) {
+    public TaskQuestionnaireSelection whereTimestampGt(int value) {
         // Keeps rows whose timestamp is greater than value.
         whereGreaterThan(TaskQuestionnaireColumns.TIMESTAMP, value);
         return this;

@@ -1,4 +1,4 @@
-package com.ralsavik.tcmmodule.provider.i;
+package com.ralsavik.tcmmodule.provider.taskecgindex;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
@@ -26,15 +26,15 @@ public class TaskEcgIndexSelection extends BaseSelection<TaskEcgIndexSelection> 
         return new TaskEcgIndexCursor(cursor);
     }
 
-    public TaskEcgIndexSelection whereId(boolean value) {
+    public TaskEcgIndexSelection orderById(boolean desc) {
         // Sets an ordering, not a filter. The column is prefixed with the table name, so it stays
         // unambiguous if the query spans more than one table.
-        orderBy("task_ecg_index._id", value);
+        orderBy("task_ecg_index._id", desc);
         return this;
     }
 
-    public TaskEcgIndexSelection whereIdFalse() {
-        return whereId(false);
+    public TaskEcgIndexSelection orderByIdAscending() {
+        return orderById(false);
     }
 
     /**
@@ -48,9 +48,8 @@ public class TaskEcgIndexSelection extends BaseSelection<TaskEcgIndexSelection> 
     /**
      * 時間戳
      */
-    public TaskEcgIndexSelection whereTimestamp(int value) {
-        // A lone int picks this overload and keeps rows with timestamp greater than value. An
-        // explicit int[] selects the in-list overload.
+    public TaskEcgIndexSelection whereTimestampGt(int value) {
+        // Keeps rows with timestamp greater than value.
         whereGreaterThan(TaskEcgIndexColumns.TIMESTAMP, value);
         return this;
     }

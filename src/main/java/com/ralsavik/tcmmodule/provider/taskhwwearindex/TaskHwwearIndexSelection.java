@@ -1,4 +1,4 @@
-package com.ralsavik.tcmmodule.provider.j;
+package com.ralsavik.tcmmodule.provider.taskhwwearindex;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
@@ -28,7 +28,7 @@ public class TaskHwwearIndexSelection extends BaseSelection<TaskHwwearIndexSelec
     /**
      * 時間戳
      */
-    public TaskHwwearIndexSelection whereTimestamp(int value) {
+    public TaskHwwearIndexSelection whereTimestampGt(int value) {
         // Keeps rows whose timestamp is greater than value.
         whereGreaterThan(TaskHwwearIndexColumns.TIMESTAMP, value);
         return this;
@@ -47,9 +47,8 @@ public class TaskHwwearIndexSelection extends BaseSelection<TaskHwwearIndexSelec
     /**
      * 所屬任務 (保留)
      */
-    public TaskHwwearIndexSelection whereTaskId(int value) {
-        // A lone int picks this overload over the varargs one and keeps rows whose task_id is less
-        // than value.
+    public TaskHwwearIndexSelection whereTaskIdLt(int value) {
+        // Keeps rows whose task_id is less than value.
         whereLessThan(TaskHwwearIndexColumns.TASK_ID, value);
         return this;
     }
@@ -57,17 +56,17 @@ public class TaskHwwearIndexSelection extends BaseSelection<TaskHwwearIndexSelec
     /**
      * 所屬任務 (保留)
      */
-    public TaskHwwearIndexSelection whereTaskId(boolean value) {
+    public TaskHwwearIndexSelection orderByTaskId(boolean desc) {
         // Adds an ordering on task_id, not a filter.
-        orderBy(TaskHwwearIndexColumns.TASK_ID, value);
+        orderBy(TaskHwwearIndexColumns.TASK_ID, desc);
         return this;
     }
 
     /**
      * 所屬任務 (保留)
      */
-    public TaskHwwearIndexSelection whereTaskIdFalse() {
-        // Same effect as whereTaskId(false).
+    public TaskHwwearIndexSelection orderByTaskIdAscending() {
+        // Same effect as orderByTaskId(false).
         orderBy(TaskHwwearIndexColumns.TASK_ID, false);
         return this;
     }

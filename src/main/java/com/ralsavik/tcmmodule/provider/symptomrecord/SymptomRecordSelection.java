@@ -1,4 +1,4 @@
-package com.ralsavik.tcmmodule.provider.h;
+package com.ralsavik.tcmmodule.provider.symptomrecord;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
@@ -42,9 +42,8 @@ public class SymptomRecordSelection extends BaseSelection<SymptomRecordSelection
     /**
      * 時間戳
      */
-    public SymptomRecordSelection whereTimestamp(int value) {
-        // A single int argument picks this overload over the varargs one, and it keeps rows whose
-        // timestamp is greater than value.
+    public SymptomRecordSelection whereTimestampGt(int value) {
+        // Keeps rows whose timestamp is greater than value.
         whereGreaterThan(SymptomRecordColumns.TIMESTAMP, value);
         return this;
     }
@@ -68,7 +67,7 @@ public class SymptomRecordSelection extends BaseSelection<SymptomRecordSelection
     /**
      * 本日第幾次量測
      */
-    public SymptomRecordSelection whereTimeIndexFalse() {
+    public SymptomRecordSelection orderByTimeIndexAscending() {
         // Adds an ordering on time_index, not a filter.
         orderBy(SymptomRecordColumns.TIME_INDEX, false);
         return this;
