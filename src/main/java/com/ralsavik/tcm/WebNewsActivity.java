@@ -12,7 +12,7 @@ public class WebNewsActivity extends BaseWebActivity {
     }
 
     @Override
-    protected String applyActivityDefaults() {
+    protected String getPageUrl() {
         return getString(R.string.news_url);
     }
 }

@@ -35,10 +35,10 @@ public abstract class BaseWebActivity extends BaseActivity {
         UiUtils.slideInTransition(this);
         setContentView(R.layout.activity_web);
 
-        // applyActivityDefaults is read once, during this onCreate, so it cannot rely on state a
+        // getPageUrl is read once, during this onCreate, so it cannot rely on state a
         // subclass sets after calling super.onCreate. Retry reloads this same URL. The server
         // setting points its host at the configured server, as for every other server address.
-        url = ServerApiBase.resolveBaseUrl(applyActivityDefaults());
+        url = ServerApiBase.resolveBaseUrl(getPageUrl());
 
         errorLayout = (ViewGroup) findViewById(R.id.web_error);
         errorText = (TextView) findViewById(R.id.web_error_text);
@@ -137,5 +137,5 @@ public abstract class BaseWebActivity extends BaseActivity {
     /**
      * URL loaded on creation and again on each retry.
      */
-    protected abstract String applyActivityDefaults();
+    protected abstract String getPageUrl();
 }

@@ -6,7 +6,7 @@ import com.ralsavik.tcm.activities.BaseWebActivity;
 public class XresearchSiteActivity extends BaseWebActivity {
 
 	@Override
-	protected String applyActivityDefaults() {
+	protected String getPageUrl() {
 		return getString(R.string.about_xresearch_website);
 	}
 

@@ -6,7 +6,7 @@ import com.ralsavik.tcm.activities.BaseWebActivity;
 public class AboutTermsActivity extends BaseWebActivity {
 
     @Override
-    protected String applyActivityDefaults() {
+    protected String getPageUrl() {
         return getString(R.string.about_terms_website);
     }
 

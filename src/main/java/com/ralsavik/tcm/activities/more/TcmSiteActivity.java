@@ -5,7 +5,7 @@ import com.ralsavik.tcm.activities.BaseWebActivity;
 
 public class TcmSiteActivity extends BaseWebActivity {
     @Override
-    protected String applyActivityDefaults() {
+    protected String getPageUrl() {
         return getString(R.string.about_tcm_website);
     }
 }
