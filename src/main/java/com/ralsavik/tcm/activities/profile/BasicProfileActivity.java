@@ -33,7 +33,7 @@ public class BasicProfileActivity extends ProfileBaseActivity {
     }
 
     @Override
-    protected void applyActivityDefaults(){
+    protected void setContentLayout(){
         if (agreedToHealthInfo) {
             overridePendingTransition(R.anim.move_from_left2, R.anim.move_to_right2);
         }

@@ -29,7 +29,7 @@ public class MoreBasicActivity extends ProfileBaseActivity {
     }
 
     @Override
-    protected void applyActivityDefaults() {
+    protected void setContentLayout() {
         setContentView(R.layout.activity_more_basic);
     }
 

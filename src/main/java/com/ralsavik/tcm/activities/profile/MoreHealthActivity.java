@@ -88,7 +88,7 @@ public class MoreHealthActivity extends ProfileBaseActivity {
     }
 
     @Override
-    protected void applyActivityDefaults() {
+    protected void setContentLayout() {
         setContentView(R.layout.activity_more_health);
     }
 

@@ -31,7 +31,7 @@ public class MoreProfileActivity extends ProfileBaseActivity {
     }
 
     @Override
-    protected void applyActivityDefaults() {
+    protected void setContentLayout() {
         setContentView(R.layout.activity_more_profile);
     }
 

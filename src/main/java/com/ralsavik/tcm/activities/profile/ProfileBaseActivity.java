@@ -85,7 +85,7 @@ public abstract class ProfileBaseActivity extends BaseActivity {
     private View basicProfileSpaceView;
     private View basicProfileTopDivider;
 
-    protected abstract void applyActivityDefaults();
+    protected abstract void setContentLayout();
 
     protected abstract void refreshViews();
 
@@ -96,10 +96,10 @@ public abstract class ProfileBaseActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger.logDebug("onCreate");
-        // Read before applyActivityDefaults so subclass defaults can use it. editMode is read
-        // after that call, so applyActivityDefaults always sees editMode as false.
+        // Read before setContentLayout so subclass defaults can use it. editMode is read
+        // after that call, so setContentLayout always sees editMode as false.
         agreedToHealthInfo = getIntent().getBooleanExtra("AGREE_TO_HEALTH", false);
-        applyActivityDefaults();
+        setContentLayout();
         editMode = getIntent().getBooleanExtra("EDITMODE", false);
         if (editMode) {
             AnalyticsTracker.trackTcm("PROFILE_EDIT");
