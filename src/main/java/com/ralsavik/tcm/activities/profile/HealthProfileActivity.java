@@ -91,7 +91,7 @@ public class HealthProfileActivity extends ProfileBaseActivity {
         if(checkRequiredField(editMode ? true : false, 2)){
             continueAfterSave();
         }else if(!editMode){
-            showFaceView();
+            showIncompleteDialog();
         }
     }
 
@@ -104,7 +104,7 @@ public class HealthProfileActivity extends ProfileBaseActivity {
      * The first button dismisses the dialog and stays on this screen. The second saves the
      * incomplete profile anyway.
      */
-    private void showFaceView(){
+    private void showIncompleteDialog(){
         incompleteDialog = new ConfirmDialog(this,getString(R.string.error_health_incomplete_title ),getString(R.string.error_health_incomplete_description));
         incompleteDialog.setFirstButtonText(getString(R.string.warning_skip_dialog_yes_text));
         incompleteDialog.setSecondButtonText(getString(R.string.warning_skip_dialog_no_text));

@@ -37,7 +37,7 @@ public class MoreBasicActivity extends ProfileBaseActivity {
      * Reads profileSetter throughout, so it must run after refreshViews has loaded it (see
      * onResume).
      */
-    private void showFaceView() {
+    private void setupViews() {
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.more_layout);
         linearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -125,7 +125,7 @@ public class MoreBasicActivity extends ProfileBaseActivity {
         // the views from profileSetter.
         loadCachedProfile();
         refreshViews();
-        showFaceView();
+        setupViews();
     }
 
     @Override

@@ -28,7 +28,7 @@ public class MoreHealthActivity extends ProfileBaseActivity {
      * Reads profileSetter, so it must run after refreshViews has called loadProfileSetter (see
      * onResume).
      */
-    private void showFaceView() {
+    private void setupViews() {
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.more_layout);
         linearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -84,7 +84,7 @@ public class MoreHealthActivity extends ProfileBaseActivity {
         // Same order as the other profile screens: cached profile, then setter, then views.
         loadCachedProfile();
         refreshViews();
-        showFaceView();
+        setupViews();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class MoreHealthActivity extends ProfileBaseActivity {
 
     @Override
     protected void refreshViews() {
-        // Fills the profileSetter that showFaceView reads.
+        // Fills the profileSetter that setupViews reads.
         loadProfileSetter();
     }
 }

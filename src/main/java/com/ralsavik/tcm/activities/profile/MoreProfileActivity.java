@@ -35,7 +35,7 @@ public class MoreProfileActivity extends ProfileBaseActivity {
         setContentView(R.layout.activity_more_profile);
     }
 
-    private void showFaceView() {
+    private void setupViews() {
         ListView listView = (ListView) findViewById(R.id.listview_profile_navigator);//準備ListView
         List<String> list = new ArrayList<String>();
         list.add(getString(R.string.more_profile_term_basic));
@@ -102,11 +102,11 @@ public class MoreProfileActivity extends ProfileBaseActivity {
 
         loadCachedProfile();
         refreshViews();
-        showFaceView();
+        setupViews();
     }
 
     /**
-     * Nothing to reload here; showFaceView rebuilds the views on every resume.
+     * Nothing to reload here; setupViews rebuilds the views on every resume.
      */
     @Override
     protected void refreshViews() {
