@@ -79,8 +79,8 @@ public class MoreProfileActivity extends ProfileBaseActivity {
 
         TextView phone = (TextView)findViewById(R.id.more_profile_phone_number);
         String phone_no = AccountHelper.getPhoneNo(this);
-        // Shown as "+<code> <rest>"; see showServerError.
-        phone.setText(showServerError(phone_no));
+        // Shown as "+<code> <rest>"; see formatPhoneNumber.
+        phone.setText(formatPhoneNumber(phone_no));
 
         TextView textView = (TextView)findViewById(R.id.profile_base_next);
         // Hidden rather than gone, so the header layout keeps its spacing. This screen has nothing
@@ -130,7 +130,7 @@ public class MoreProfileActivity extends ProfileBaseActivity {
     }
 
     // Formats the stored number as "+<country code> <rest>", dropping leading zeros of the code
-    private String showServerError(String source) {
+    private String formatPhoneNumber(String source) {
         // The first four characters are taken as the country code, e.g. "0886912345678" gives
         // "+886 912345678". Input of four characters or fewer is returned unchanged. source must
         // not be null.
