@@ -251,7 +251,7 @@ public class DownloadUpdateActivity extends BaseActivity implements ApkDownloadF
     }
 
     @Override
-    public void applyActivityDefaults() {
+    public void onDownloadStarting() {
     }
 
     private void cancelAndFinish() {

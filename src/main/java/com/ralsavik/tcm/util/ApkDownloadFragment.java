@@ -122,7 +122,7 @@ public class ApkDownloadFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             if (listener != null) {
-                listener.applyActivityDefaults();
+                listener.onDownloadStarting();
             }
         }
 
@@ -197,6 +197,6 @@ public class ApkDownloadFragment extends Fragment {
         void onProgress(long currentBytes, long totalBytes);
         void onFinished(String error, File apk);
         void onCancel();
-        void applyActivityDefaults();
+        void onDownloadStarting();
     }
 }
