@@ -213,7 +213,7 @@ public class QuestionnaireActivity extends BaseActivity {
         String json = null;
         try {
             // The folder is chosen by locale. A failed read returns null.
-            InputStream is = getAssets().open("questionnaire/data/" + this.applyActivityDefaults() + "/" + path + ".json");
+            InputStream is = getAssets().open("questionnaire/data/" + this.getDataLanguage() + "/" + path + ".json");
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
@@ -258,7 +258,7 @@ public class QuestionnaireActivity extends BaseActivity {
      * The choice depends on the country, not the language. US maps to en, TW to tc, and CN and
      * every other country to sc.
      */
-    private String applyActivityDefaults() {
+    private String getDataLanguage() {
         Locale locale = Locale.getDefault();
         String country = locale.getCountry();
         if(country.equals("US")) {
