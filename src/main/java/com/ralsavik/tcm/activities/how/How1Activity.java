@@ -35,7 +35,7 @@ public class How1Activity extends BaseActivity {
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				applyActivityDefaults();
+				showWarningDialog();
 			}
 		} );
 
@@ -59,7 +59,7 @@ public class How1Activity extends BaseActivity {
 
 	}
 
-	private void applyActivityDefaults() {
+	private void showWarningDialog() {
 		warningDialog = new ErrorDialog(
 				this,
 				getString(R.string.how1_warning_title),

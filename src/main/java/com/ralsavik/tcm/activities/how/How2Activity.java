@@ -42,7 +42,7 @@ public class How2Activity extends BaseActivity {
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				applyActivityDefaults();
+				openHow3();
 			}
 		} );
 
@@ -57,7 +57,7 @@ public class How2Activity extends BaseActivity {
 		});
 	}
 
-	private void applyActivityDefaults() {
+	private void openHow3() {
 		Intent intent = new Intent(this, How3Activity.class);
 		startActivityForResult(intent, 1);
 	}

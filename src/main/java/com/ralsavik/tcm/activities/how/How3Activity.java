@@ -42,7 +42,7 @@ public class How3Activity extends BaseActivity {
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				applyActivityDefaults();
+				openHow4();
 			}
 		} );
 
@@ -58,7 +58,7 @@ public class How3Activity extends BaseActivity {
 
 	}
 
-	private void applyActivityDefaults() {
+	private void openHow4() {
 		Intent intent = new Intent(this, How4Activity.class);
 		startActivityForResult(intent, 1);
 	}

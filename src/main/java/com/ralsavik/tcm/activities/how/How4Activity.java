@@ -42,7 +42,7 @@ public class How4Activity extends BaseActivity {
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				applyActivityDefaults();
+				openHow5();
 			}
 		} );
 
@@ -58,7 +58,7 @@ public class How4Activity extends BaseActivity {
 
 	}
 
-	private void applyActivityDefaults() {
+	private void openHow5() {
 		Intent intent = new Intent(this, How5Activity.class);
 		startActivityForResult(intent, 1);
 	}

@@ -108,7 +108,7 @@ public class How5Activity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		applyActivityDefaults();
+		registerRecordingReceiver();
 		// Flags of 0 bind without BIND_AUTO_CREATE, so the connection arrives only if the service
 		// is already running.
 		bindService(new Intent(How5Activity.this, RtMonitorService.class), connection, 0);
@@ -125,7 +125,7 @@ public class How5Activity extends BaseActivity {
 		animationView.cancelAnimation();
 	}
 
-	private void applyActivityDefaults() {
+	private void registerRecordingReceiver() {
 
 		ensureFilter();
 
