@@ -158,10 +158,10 @@ public class HuaweiAuthActivity extends BaseActivity {
                 exchangeAuthCode(url);
                 setResult(RESULT_CANCELED);
             } else if (errorMatcher.find()) {
-                applyActivityDefaults();
+                reloadAuthPage();
             } else {
                 Log.e("HuaweiAuthActivity", "Error getting access code from url");
-                applyActivityDefaults();
+                reloadAuthPage();
             }
         }
     }
@@ -234,15 +234,15 @@ public class HuaweiAuthActivity extends BaseActivity {
                 overridePendingTransition(0, R.anim.crossfade_out);
             } else {
                 Toast.makeText(this, "授權不完整，請至少授權讀取心率資料，才能順利進行任務", Toast.LENGTH_SHORT).show();
-                applyActivityDefaults();
+                reloadAuthPage();
             }
         } else {
             Toast.makeText(this, "授權失敗，請再試一次", Toast.LENGTH_SHORT).show();
-            applyActivityDefaults();
+            reloadAuthPage();
         }
     }
 
-    private void applyActivityDefaults() {
+    private void reloadAuthPage() {
         webView.setWebViewClient(new AuthWebViewClient());
         webView.loadUrl("https://login.cloud.huawei.com/oauth2/v2/authorize?response_type=code&client_id=YOUR_CLIENT_ID&redirect_uri=http%3A%2F%2Fredirect.example%2FSleepServer%2Foauth_redirect&scope=https://www.huawei.com/health/profile.readonly https://www.huawei.com/health/health.hr.readonly https://www.huawei.com/health/health.slp.readonly https://www.huawei.com/health/sport.readonly https://www.huawei.com/health/health.wgt.readonly https://www.huawei.com/health/motionpath.readonly&display=mobile&access_type=offline");
         errorView.setVisibility(View.GONE);

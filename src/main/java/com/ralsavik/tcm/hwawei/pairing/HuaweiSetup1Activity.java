@@ -177,7 +177,7 @@ public class HuaweiSetup1Activity extends BaseActivity {
         super.onPause();
     }
 
-    private void applyActivityDefaults() {
+    private void updateNextButton() {
         if (!wearInstalled || !healthInstalled) {
             nextButton.setEnabled(false);
             continueText.setText(R.string.huawei_install_note2);
@@ -244,7 +244,7 @@ public class HuaweiSetup1Activity extends BaseActivity {
             } else {
                 updateWearUi(true, false);
             }
-            applyActivityDefaults();
+            updateNextButton();
         }
     };
 

@@ -81,7 +81,7 @@ public class HuaweiSetup2Activity extends BaseActivity {
         });
         findViewById(R.id.huawei_bone_quit).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                applyActivityDefaults();
+                showQuitDialog();
             }
         });
         findViewById(R.id.huawei_bone_open).setOnClickListener(new View.OnClickListener() {
@@ -175,7 +175,7 @@ public class HuaweiSetup2Activity extends BaseActivity {
         });
     }
 
-    private void applyActivityDefaults() {
+    private void showQuitDialog() {
         String title = getString(R.string.setup_quit_warning_title);
         String content = getString(R.string.setup_quit_warning_description);
         quitDialog = new ConfirmDialog(this, title, content);

@@ -83,7 +83,7 @@ public class HuaweiSetup3Activity extends BaseActivity {
                     if (!NetworkDialogs.isNetworkAvailable(HuaweiSetup3Activity.this)) {
                         NetworkDialogs.showWifiSettingsDialog(HuaweiSetup3Activity.this, "需要網路連線以進行設定程序");
                     } else {
-                        applyActivityDefaults();
+                        uploadToken();
                     }
                 } else {
                     final Intent intent = new Intent(HuaweiSetup3Activity.this, HuaweiSetup4Activity.class);
@@ -155,7 +155,7 @@ public class HuaweiSetup3Activity extends BaseActivity {
         }
     }
 
-    private void applyActivityDefaults () {
+    private void uploadToken () {
         new UploadTokenTask().execute();
     }
 

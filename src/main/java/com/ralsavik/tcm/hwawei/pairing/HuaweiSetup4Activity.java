@@ -45,7 +45,7 @@ public class HuaweiSetup4Activity extends BaseActivity {
             public void onClick(View v) {
                 // Asks for confirmation. Confirming returns RESULT_CANCELED, which step 3 forwards
                 // so the whole setup closes.
-                applyActivityDefaults();
+                showQuitDialog();
             }
         });
         findViewById(R.id.huawei_health_open).setOnClickListener(new View.OnClickListener() {
@@ -183,7 +183,7 @@ public class HuaweiSetup4Activity extends BaseActivity {
      * Shows the quit confirmation. Confirming finishes with RESULT_CANCELED; cancelling only
      * dismisses the dialog.
      */
-    private void applyActivityDefaults () {
+    private void showQuitDialog () {
 
         String title = getString(R.string.setup_quit_warning_title);
         String msg = getString(R.string.setup_quit_warning_description);

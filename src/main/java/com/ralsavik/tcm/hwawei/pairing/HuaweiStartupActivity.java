@@ -24,7 +24,7 @@ public class HuaweiStartupActivity extends BaseActivity {
         findViewById(R.id.huawei_startup_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                applyActivityDefaults();
+                cancelAndFinish();
             }
         });
         findViewById(R.id.huawei_startup_start).setOnClickListener(new View.OnClickListener() {
@@ -41,7 +41,7 @@ public class HuaweiStartupActivity extends BaseActivity {
         });
     }
 
-    private void applyActivityDefaults () {
+    private void cancelAndFinish () {
         setResult(RESULT_CANCELED);
         finish();
         // The slide-out call follows finish(), matching the slide-in made in onCreate.
