@@ -97,14 +97,14 @@ public class TrendsBodyStateActivity extends BaseActivity {
             layout.addView(item1, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         }
         // Runs after the list is filled, so the showcase overlays the finished layout.
-        applyActivityDefaults();
+        showShowcaseOnce();
     }
 
     /**
      * Shows the tutorial only while the "TREND_BODYSTATE" flag is false. The same key is passed to
      * showShowcase.
      */
-    private void applyActivityDefaults() {
+    private void showShowcaseOnce() {
         SharedPreferences prefs = getSharedPreferences("com.ralsavik.tcm",
                 Context.MODE_PRIVATE);
         boolean isShown = prefs.getBoolean("TREND_BODYSTATE", false);

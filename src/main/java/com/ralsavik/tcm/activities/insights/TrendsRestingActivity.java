@@ -39,7 +39,7 @@ public class TrendsRestingActivity extends BaseActivity {
         // The chart receives the raw extra string and does its own parsing.
         RestingTrendsView chat = (RestingTrendsView) findViewById(R.id.trends_resting_chat);
         chat.setData(dataStr);
-        applyActivityDefaults();
+        showShowcaseOnce();
         // Tracked only after setup succeeds, so a missing "data" extra records no view event.
         AnalyticsTracker.trackTcm("VIEW_RESTING_TRENDS");
     }
@@ -48,7 +48,7 @@ public class TrendsRestingActivity extends BaseActivity {
      * Shows the tutorial only while the "TREND_RESTING" flag is false. The same key is passed to
      * showShowcase.
      */
-    private void applyActivityDefaults() {
+    private void showShowcaseOnce() {
         SharedPreferences prefs = getSharedPreferences("com.ralsavik.tcm",
                 Context.MODE_PRIVATE);
         boolean isShown = prefs.getBoolean("TREND_RESTING", false);

@@ -39,7 +39,7 @@ public class TrendsSleepActivity extends BaseActivity {
         // The chart receives the raw extra string and does its own parsing.
         SleepTrendsView chat = (SleepTrendsView) findViewById(R.id.trends_sleep_chat);
         chat.setData(dataStr);
-        applyActivityDefaults();
+        showShowcaseOnce();
         // Tracked only after setup succeeds, so a missing "data" extra records no view event.
         AnalyticsTracker.trackTcm("VIEW_SLEEP_TRENDS");
     }
@@ -50,7 +50,7 @@ public class TrendsSleepActivity extends BaseActivity {
      * Shows the tutorial only while the flag is false. The key "TREND_SlEEP" is used exactly as
      * spelled here and in the showShowcase call, and both must stay identical.
      */
-    private void applyActivityDefaults() {
+    private void showShowcaseOnce() {
         SharedPreferences prefs = getSharedPreferences("com.ralsavik.tcm",
                 Context.MODE_PRIVATE);
         boolean isShown = prefs.getBoolean("TREND_SlEEP", false);

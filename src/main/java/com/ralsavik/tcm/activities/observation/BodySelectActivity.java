@@ -169,10 +169,10 @@ public class BodySelectActivity extends SymptomBaseActivity implements View.OnCl
             }
         });
 
-        applyActivityDefaults();
+        showShowcaseOnce();
     }
 
-    private void applyActivityDefaults() {
+    private void showShowcaseOnce() {
         // A pending tutorial reset clears the "seen" flag, so the showcase below plays again.
         if (MainActivity.resetShowcase) {
             SharedPreferences.Editor editor = getSharedPreferences("com.ralsavik.tcm", MODE_PRIVATE).edit();
