@@ -267,7 +267,7 @@ public class InsightActivity extends BaseActivity {
         relaxHistoryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                applyActivityDefaults();
+                showRelaxHistory();
             }
         });
 
@@ -537,7 +537,7 @@ public class InsightActivity extends BaseActivity {
             riState.setButtonListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    InsightActivity.this.applyActivityDefaults();
+                    InsightActivity.this.showRelaxHistory();
                 }
             });
         }
@@ -808,7 +808,7 @@ public class InsightActivity extends BaseActivity {
      * Sends "millis:relaxMedian;" pairs to the body-state trends screen. It does nothing until the first
      * load has filled reports with at least one entry.
      */
-    public void applyActivityDefaults() {
+    public void showRelaxHistory() {
         if (reports == null) {
             return;
         }
