@@ -81,7 +81,7 @@ public class Lottery1Activity extends BaseActivity implements ChanceChecker.Chan
         winView.setVisibility(View.GONE);
         loseView.setVisibility(View.GONE);
         // Must run before busyView and drawButton are used below, because it assigns them.
-        applyActivityDefaults();
+        setupStartupSection();
         setupWinSection();
 
         busyView.setVisibility(View.VISIBLE);
@@ -100,7 +100,7 @@ public class Lottery1Activity extends BaseActivity implements ChanceChecker.Chan
      * Binds the startup views and fills them from the intent extras. "LOTTERY_CHANCE" is optional.
      * The draw button stays disabled until onResult enables it.
      */
-    private void applyActivityDefaults() {
+    private void setupStartupSection() {
         busyView = findViewById(R.id.lottery_busy);
         countdownText = (TextView) findViewById(R.id.lottery_startup_countdown);
         drawButton = (Button) findViewById(R.id.lottery_startup_draw);

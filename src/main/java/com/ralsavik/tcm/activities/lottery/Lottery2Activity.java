@@ -104,7 +104,7 @@ public class Lottery2Activity extends BaseActivity implements View.OnClickListen
         flipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                applyActivityDefaults();
+                fetchResultIfOnline();
             }
         });
         // Hidden until the selection is complete. onClick shows or hides it.
@@ -176,7 +176,7 @@ public class Lottery2Activity extends BaseActivity implements View.OnClickListen
     /**
      * Connectivity is checked before requesting the result. When offline, only a toast is shown.
      */
-    private void applyActivityDefaults() {
+    private void fetchResultIfOnline() {
         if (NetworkDialogs.isNetworkAvailable(Lottery2Activity.this)) {
             fetchResult();
         } else {

@@ -127,7 +127,7 @@ public class FunFactsActivity extends BaseActivity {
             loadFunFacts();
         } else {
             dataLayout.setVisibility(View.GONE);
-            applyActivityDefaults();
+            registerSyncReceiver();
             // The network toast is suppressed while a sync is already running, since completion
             // will arrive by broadcast.
             if (!DataSyncTask.isSyncing()) {
@@ -136,7 +136,7 @@ public class FunFactsActivity extends BaseActivity {
         }
     }
 
-    private void applyActivityDefaults() {
+    private void registerSyncReceiver() {
         // Sync handler;
         createSyncFilter();
         if ( syncReceiver == null ) {
