@@ -111,7 +111,7 @@ public class AgreementActivity extends BaseActivity {
         }
 
         nextButton = (TextView) findViewById(R.id.profile_agreement_next);
-        // Next starts disabled. Only applyActivityDefaults enables it, and only once both a
+        // Next starts disabled. Only updateNextButton enables it, and only once both a
         // signature and a name are present.
         nextButton.setEnabled(false);
         nextButton.setTextColor(getResources().getColor(R.color.light_grey_text_color));
@@ -173,7 +173,7 @@ public class AgreementActivity extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // A name that is empty after trimming disables Next at once. A non-empty name only
-                // sets the flag; enabling is left to applyActivityDefaults.
+                // sets the flag; enabling is left to updateNextButton.
                 if(s.toString().trim().length() == 0){
                     nextButton.setEnabled(false);
                     nextButton.setTextColor(getResources().getColor(R.color.light_grey_text_color));
@@ -182,7 +182,7 @@ public class AgreementActivity extends BaseActivity {
                     nameEntered = true;
                 }
                 findViewById(R.id.lottie_click_here1).setVisibility(View.GONE);
-                applyActivityDefaults();
+                updateNextButton();
             }
 
             @Override
@@ -203,7 +203,7 @@ public class AgreementActivity extends BaseActivity {
     /**
      * This method only enables Next and never disables it. Disabling happens in the name watcher.
      */
-    private void applyActivityDefaults() {
+    private void updateNextButton() {
         if(signatureDrawn && nameEntered) {
             nextButton.setEnabled(true);
             nextButton.setTextColor(getResources().getColor(R.color.white));
@@ -240,7 +240,7 @@ public class AgreementActivity extends BaseActivity {
                 signatureHint.setVisibility(View.VISIBLE);
             }
         }
-        applyActivityDefaults();
+        updateNextButton();
     }
 
     private void showSignature(Bitmap bitmap) {

@@ -28,7 +28,7 @@ public class ProfileKitActivity extends BaseActivity {
     private ImageView backButton = null;
     /**
      * savedKitMode is re-read from SharePreference on every resume. selectedKitMode follows the
-     * radio group and is written back only by applyActivityDefaults.
+     * radio group and is written back only by saveKitMode.
      */
     private int savedKitMode = -1, selectedKitMode = -1;
     private TextView titleView;
@@ -48,7 +48,7 @@ public class ProfileKitActivity extends BaseActivity {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                applyActivityDefaults();
+                saveKitMode();
                 // First setup, or arriving from the avatar or health screens, continues the setup
                 // flow. Otherwise Next just closes the screen with the selection saved.
                 if (savedKitMode == -1 || fromAvatarKit || fromHealthKit) {
@@ -69,7 +69,7 @@ public class ProfileKitActivity extends BaseActivity {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                applyActivityDefaults();
+                saveKitMode();
                 // In the setup flow, back goes to HealthProfileActivity with KITTOHEALTH set and
                 // leaves this activity on the stack.
                 if (savedKitMode == -1 || fromAvatarKit || fromHealthKit) {
@@ -160,7 +160,7 @@ public class ProfileKitActivity extends BaseActivity {
                 intent.putExtra("KITTOHEALTH", true);
                 startActivity(intent);
             } else {
-                applyActivityDefaults();
+                saveKitMode();
                 finish();
             }
             return true;
@@ -212,7 +212,7 @@ public class ProfileKitActivity extends BaseActivity {
      * The preference is written and the change flag raised only when the selection differs from
      * what was loaded. RESULT_OK is set either way.
      */
-    private void applyActivityDefaults() {
+    private void saveKitMode() {
         if (savedKitMode != selectedKitMode) {
             SharePreference.setKitMode(this, selectedKitMode);
             AccountHelper.setKitModeChanged(this, true);
