@@ -106,7 +106,7 @@ public class Pairing1Activity extends BaseActivity {
         } else if(!bluetoothAdapter.isEnabled()) {
             // Location is only checked once Bluetooth is on; while it is off, only the enable
             // prompt is shown.
-            applyActivityDefaults();
+            showBluetoothDialog();
         } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
             if(locationManager == null) {
@@ -210,7 +210,7 @@ public class Pairing1Activity extends BaseActivity {
     /**
      * Shows the prompt that asks the user to turn Bluetooth on.
      */
-    public void applyActivityDefaults() {
+    public void showBluetoothDialog() {
         bluetoothDialog = new ConfirmDialog(this, getString(R.string.pairing1_bluetooth_on_title), getString(R.string.pairing1_bluetooth_on_text));
         bluetoothDialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
             @Override

@@ -144,7 +144,7 @@ public class Pairing3Activity extends BaseActivity {
      * Called when verification begins: shows the confirm view and the "nothing" button, and hides
      * the counter.
      */
-    private void applyActivityDefaults(){
+    private void showConfirmStep(){
         AnalyticsTracker.trackTcm("PAIRING_CONFIRM");
         confirmView.setVisibility(View.VISIBLE);
         counterView.setVisibility(View.GONE);
@@ -247,7 +247,7 @@ public class Pairing3Activity extends BaseActivity {
             if ("com.kiipo.AT202Service.ACTION_WRONGDEVICE".equals(intent.getAction())) {
                 showWrongDevice();
             } else if ("com.kiipo.AT202Service.ACTION_CONNECTIONVERIFING".equals(intent.getAction())) {
-                applyActivityDefaults();
+                showConfirmStep();
             } else if ("com.kiipo.AT202Service.ACTION_CONNECTIONVERIFIED".equals(intent.getAction())) {
                 showCompleted();
             }else if ("com.kiipo.DevicePairService.ACTION_SERVICETIMEOUT".equals(intent.getAction())){
