@@ -174,17 +174,17 @@ public class X1UpdateActivity extends BaseActivity {
 		boolean handleLocationPm = false;
 		if (android.os.Build.VERSION.SDK_INT >= 23) {
 			// A true result means the permission is missing and a request is pending or was already
-			// made; applyActivityDefaults then runs
+			// made; scanForDfuTargetOrClose then runs
 			// from onRequestPermissionsResult once access is granted, so it is not called twice.
 			handleLocationPm = requestLocationPermission();
 		}
 		if (!handleLocationPm) {
-			applyActivityDefaults();
+			scanForDfuTargetOrClose();
 		}
 	}
 
 	//判断藍芽是否開啟屬於沒連接藍芽的提前處理，剩下的交由 onRequestPermissionsResult 處理
-	private void applyActivityDefaults() {
+	private void scanForDfuTargetOrClose() {
 		if (isBluetoothEnabled()) {
 			scanForDfuTarget(2000);
 		} else {
@@ -412,7 +412,7 @@ public class X1UpdateActivity extends BaseActivity {
 						UiUtils.showLocationPermissionDialog(this, requestCode);
 					} else {
 						//繼續之前要做的事
-						applyActivityDefaults();
+						scanForDfuTargetOrClose();
 					}
 				} else {
 					//沒有權限
@@ -520,7 +520,7 @@ public class X1UpdateActivity extends BaseActivity {
 			@Override
 			public void run() {
 				stopScan();
-				// Only the 2000 ms probe started from applyActivityDefaults goes on to connect to
+				// Only the 2000 ms probe started from scanForDfuTargetOrClose goes on to connect to
 				// the device afterwards; the 5000 ms scan after ACTION_ENTERDFU just stops,
 				// because by then the activity only waits for the bootloader to show up.
 				if (timeout == 2000) {
