@@ -21,14 +21,14 @@ public class AboutStatsActivity extends BaseActivity implements View.OnClickList
 
         AnalyticsTracker.trackTcm("CONTENT_STATS");
 
-        applyActivityDefaults();
+        setupViews();
     }
 
     /**
      * Must run after setContentView, because every lookup here searches that layout and returns
      * null before it is set.
      */
-    private void applyActivityDefaults(){
+    private void setupViews(){
         ((TextView) findViewById(R.id.toolbar_title)).setText(R.string.about_stats_title);
         findViewById(R.id.toolbar_back).setOnClickListener(this);
 

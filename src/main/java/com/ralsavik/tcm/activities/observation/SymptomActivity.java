@@ -66,7 +66,7 @@ public class SymptomActivity extends SymptomBaseActivity implements SymptomItemA
 
         // Must run after selectedPart is read, because the title and the symptom list both depend
         // on it.
-        applyActivityDefaults();
+        populateSymptoms();
     }
 
     @Override
@@ -105,7 +105,7 @@ public class SymptomActivity extends SymptomBaseActivity implements SymptomItemA
      * The records are read after the list is built, so rows already recorded for this date and
      * slot come up checked.
      */
-    protected void applyActivityDefaults() {
+    protected void populateSymptoms() {
         // 表題
         ((TextView) findViewById(R.id.textview_bodypart)).setText(bodyPartName(selectedPart));
 
