@@ -88,7 +88,7 @@ public class JournalActivity extends BaseActivity implements ViewPager.OnPageCha
 			}
 		});
 		
-		applyActivityDefaults();
+		setupStartup();
 		
 		final ViewPager viewPager = (ViewPager)findViewById(R.id.journal_viewpager);
 		
@@ -284,7 +284,7 @@ public class JournalActivity extends BaseActivity implements ViewPager.OnPageCha
 	public void onPageScrolled(int index, float offset, int offsetPixels) {
 	}
 
-	private void applyActivityDefaults() {
+	private void setupStartup() {
 		startupView = findViewById(R.id.journal_startup);
 
 		boolean bJournalStartup = SharePreference.getJournalStartup(this);
