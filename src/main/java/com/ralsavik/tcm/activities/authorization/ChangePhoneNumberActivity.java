@@ -58,7 +58,7 @@ public class ChangePhoneNumberActivity extends AuthBaseActivity {
         this.verifyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideActionBar();
+                onVerifyClicked();
             }
         });
     }
@@ -75,13 +75,13 @@ public class ChangePhoneNumberActivity extends AuthBaseActivity {
         overridePendingTransition(R.anim.move_from_left2, R.anim.move_to_right2);
     }
 
-    private void hideActionBar() {
+    private void onVerifyClicked() {
         this.paused = true;
         resetEditTextStyle(phoneInput);
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (NetworkUtils.isNetworkAvailable(ChangePhoneNumberActivity.this)) {
-                    showActionBar();
+                    attemptPhoneCheck();
                 } else {
                     NetworkUtils.openNetworkSettings(ChangePhoneNumberActivity.this);
                 }
@@ -89,7 +89,7 @@ public class ChangePhoneNumberActivity extends AuthBaseActivity {
         }, 200);
     }
 
-    private void showActionBar() {
+    private void attemptPhoneCheck() {
 
         if (checkTask != null){
             return;

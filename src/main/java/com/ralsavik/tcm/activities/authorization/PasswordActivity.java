@@ -59,15 +59,15 @@ public class PasswordActivity extends AuthBaseActivity {
         super.onStart();
     }
 
-    private void showActionBar() {
+    private void resetInputStyles() {
         resetEditTextStyle(passwordInput);
         resetEditTextStyle(confirmInput);
     }
 
-    private void showToastUntilPaused() {
+    private void onSubmitClicked() {
         paused = true;
 
-        showActionBar();
+        resetInputStyles();
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -106,7 +106,7 @@ public class PasswordActivity extends AuthBaseActivity {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                 if (id == 5 || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
-                    showToastUntilPaused();
+                    onSubmitClicked();
                     return true;
                 }
                 return false;
@@ -138,7 +138,7 @@ public class PasswordActivity extends AuthBaseActivity {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                 if (id == 6 || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
-                    showToastUntilPaused();
+                    onSubmitClicked();
                     return true;
                 }
                 return false;
@@ -168,7 +168,7 @@ public class PasswordActivity extends AuthBaseActivity {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showToastUntilPaused();
+                onSubmitClicked();
             }
         });
     }
@@ -200,7 +200,7 @@ public class PasswordActivity extends AuthBaseActivity {
                 skipCount ++;
                 if (skipCount == 5) {
                     paused = true;
-                    hideActionBar();
+                    showSkipPasswordDialog();
                     skipCount = 0;
                 }
 
@@ -209,7 +209,7 @@ public class PasswordActivity extends AuthBaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    protected void hideActionBar() {
+    protected void showSkipPasswordDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle(R.string.text_are_u_sure);

@@ -70,7 +70,7 @@ public class SignupActivity extends AuthBaseActivity {
         }, 150);
     }
 
-    private void hideActionBar() {
+    private void onSignUpClicked() {
         paused = true;
 
         resetEditTextStyle(phoneInput);
@@ -79,7 +79,7 @@ public class SignupActivity extends AuthBaseActivity {
             @Override
             public void run() {
                 if (NetworkUtils.isNetworkAvailable(SignupActivity.this)) {
-                    showToastUntilPaused();
+                    attemptPhoneCheck();
                 } else {
                     NetworkUtils.showNetworkError(SignupActivity.this);
                 }
@@ -106,7 +106,7 @@ public class SignupActivity extends AuthBaseActivity {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                 if (id == 6 || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
-                    hideActionBar();
+                    onSignUpClicked();
                     return true;
                 }
                 return false;
@@ -145,7 +145,7 @@ public class SignupActivity extends AuthBaseActivity {
         signUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideActionBar();
+                onSignUpClicked();
             }
         });
     }
@@ -185,7 +185,7 @@ public class SignupActivity extends AuthBaseActivity {
         }
     }
 
-    private void showToastUntilPaused() {
+    private void attemptPhoneCheck() {
         if (checkPhoneTask != null) {
             return;
         }

@@ -18,10 +18,10 @@ public class TermsAndConditionsActivity extends AuthBaseActivity {
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        hideActionBar();
+        setupViews();
     }
 
-    private void hideActionBar() {
+    private void setupViews() {
         UiUtils.slideInTransition(this);
         setContentView(R.layout.activity_terms_conditions);
         setLoginActionBar(R.string.title_terms_conditions, R.drawable.bg_close_button_light, true);
@@ -30,7 +30,7 @@ public class TermsAndConditionsActivity extends AuthBaseActivity {
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showActionBar();
+                addAccount();
             }
         });
         scrollView2 = (ScrollView) findViewById(R.id.terms_scrollview);
@@ -45,7 +45,7 @@ public class TermsAndConditionsActivity extends AuthBaseActivity {
         });
     }
 
-    private void showActionBar() {
+    private void addAccount() {
         AccountManager am = (AccountManager) getSystemService(ACCOUNT_SERVICE);
         am.addAccount("com.ralsavik.tcm.authaccount", "com.ralsavik.tcm.authtoken", null, null, this, null, null);
     }

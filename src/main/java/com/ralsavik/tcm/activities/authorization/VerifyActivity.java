@@ -98,7 +98,7 @@ public class VerifyActivity extends AuthenticatorBaseActivity {
         changePassword = intent.getBooleanExtra("change_password", false);
         changePhone = intent.getBooleanExtra("change_phone", false);
 
-        showToastUntilPaused();
+        setupViews();
     }
 
     @Override protected void onStart() {
@@ -117,14 +117,14 @@ public class VerifyActivity extends AuthenticatorBaseActivity {
     }
 
     /** Clears the error styling of the verify code field. **/
-    private void hideActionBar() {
+    private void resetCodeStyle() {
         verifyCodeEdit.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.edittext_background_color));
         verifyCodeEdit.setCompoundDrawables(null, null, null, null);
     }
 
-    private void showActionBar() {
+    private void onSubmitClicked() {
         paused = true;
-        hideActionBar();
+        resetCodeStyle();
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -138,7 +138,7 @@ public class VerifyActivity extends AuthenticatorBaseActivity {
         }, 200);
     }
 
-    private void showToastUntilPaused() {
+    private void setupViews() {
         overridePendingTransition(R.anim.move_from_right2, R.anim.move_to_left2);
         setContentView(R.layout.activity_verify);
         scrollView = (ScrollView) findViewById(R.id.root_layout);
@@ -192,7 +192,7 @@ public class VerifyActivity extends AuthenticatorBaseActivity {
                 if (id == EditorInfo.IME_ACTION_DONE ||
                         keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER &&
                         keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-                    showActionBar();
+                    onSubmitClicked();
                     return true;
                 }
 
@@ -226,7 +226,7 @@ public class VerifyActivity extends AuthenticatorBaseActivity {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showActionBar();
+                onSubmitClicked();
             }
         });
 

@@ -81,7 +81,7 @@ public class VerifyPasswordActivity extends AuthBaseActivity{
 
             @Override
             public void onClick(View view) {
-                hideActionBar();
+                attemptLogin();
             }
         });
 
@@ -113,7 +113,7 @@ public class VerifyPasswordActivity extends AuthBaseActivity{
      * Reads the password at click time and logs in with the stored phone number. With no network
      * only the dialog appears and no task starts.
      */
-    private void hideActionBar(){
+    private void attemptLogin(){
         paused = true;
         clearEditTextError(passwordInput);
         // Check network connection
@@ -179,9 +179,9 @@ public class VerifyPasswordActivity extends AuthBaseActivity{
             if (result != null) {
                 if (result.isSucceed()) {
                     if(changePhoneNumber)
-                        showToastUntilPaused();
+                        openChangePhoneNumber();
                     else
-                        showActionBar();
+                        openChangePassword();
                 } else {
                     handleLoginError(result);
                     onLoginDone();
@@ -194,7 +194,7 @@ public class VerifyPasswordActivity extends AuthBaseActivity{
     }
 
 
-    private void showActionBar(){
+    private void openChangePassword(){
         //login success
         Intent intent = new Intent();
         intent.setClass(this, PasswordActivity.class);
@@ -203,7 +203,7 @@ public class VerifyPasswordActivity extends AuthBaseActivity{
         startActivity(intent);
     }
 
-    private void showToastUntilPaused(){
+    private void openChangePhoneNumber(){
         startActivity(new Intent(this, ChangePhoneNumberActivity.class));
 
     }
