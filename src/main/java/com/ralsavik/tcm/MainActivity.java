@@ -907,7 +907,7 @@ public class MainActivity extends BleProfileServiceReadyActivity<RtMonitorServic
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.ACCESS_COARSE_LOCATION},
                 new int[]{0, 1});
-        busyAvatar.initWatermark(this);
+        busyAvatar.reloadImage(this);
         // Paired with unregisterRtReceiver in onStop, so service broadcasts are handled only while
         // the activity is started.
         registerRtReceiver();

@@ -102,7 +102,7 @@ public class MoreFragment extends Fragment implements MainTabListener {
         super.onResume();
 
         // The watermark is set up on every resume as well as in onShown.
-        profileImage.initWatermark(getActivity());
+        profileImage.reloadImage(getActivity());
     }
 
     @Override
@@ -111,7 +111,7 @@ public class MoreFragment extends Fragment implements MainTabListener {
 
         AnalyticsTracker.trackTcm("MAIN_MORE");
 
-        profileImage.initWatermark(mainActivity);
+        profileImage.reloadImage(mainActivity);
         nameText.setText(SharePreference.getUserName(mainActivity));
         // Reads the field set in onCreateView, not the parameter. The firmware badge is shown only
         // while isEcgSyncing is true.

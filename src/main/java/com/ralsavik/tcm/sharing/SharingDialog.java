@@ -55,7 +55,7 @@ public class SharingDialog extends Dialog implements View.OnClickListener {
 
         markLayout = (LinearLayout) findViewById(R.id.sharing_tcm_mark_layout);
         faceView = (FaceView) findViewById(R.id.sharing_dialog_faceview);
-        faceView.initWatermark(this.getContext());
+        faceView.reloadImage(this.getContext());
 
         shareButton = (Button) findViewById(R.id.sharing_dialog_share);
         shareButton.setOnClickListener(this);

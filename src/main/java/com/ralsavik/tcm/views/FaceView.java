@@ -63,7 +63,7 @@ public class FaceView extends VectorView {
         if(avatar==1) {
             avatarDrawable = loadAvatar(context, R.drawable.ic_avatar_lisa, 320, 548);
             // The 320 x 548 drawable is shifted by (-80, -20), so only the part under the 120-unit
-            // circle shows. This offset is set only here; initWatermark reloads the drawable but
+            // circle shows. This offset is set only here; reloadImage reloads the drawable but
             // keeps the offset.
             avatarOffset = new Point(-80, -20);
         } else {
@@ -73,7 +73,7 @@ public class FaceView extends VectorView {
 
 
         setDataRange(120, 120);
-        initWatermark(context);
+        reloadImage(context);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class FaceView extends VectorView {
      * Reloads the photo and the avatar choice. Call it after either one changes; it ends with a
      * redraw request.
      */
-    public void initWatermark(Context context) {
+    public void reloadImage(Context context) {
         photo = ProfilePhoto.getBitmap(context);
         if (photo != null) {
             photoBounds = new Rect(0, 0, photo.getWidth(), photo.getHeight());

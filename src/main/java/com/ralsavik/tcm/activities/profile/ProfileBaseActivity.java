@@ -254,7 +254,7 @@ public abstract class ProfileBaseActivity extends BaseActivity {
                         showPhotoChooser(isProfileEdit);
                     }
                 });
-                faceView.initWatermark(this);
+                faceView.reloadImage(this);
 
                 if (blankProfileImage != null && cameraButton != null) {
                     showBasicProfile();
@@ -532,7 +532,7 @@ public abstract class ProfileBaseActivity extends BaseActivity {
         try {
             // The watermark is refreshed only when saveRawImage returned a result.
             if (ProfilePhoto.saveRawImage(this, photoFile.getAbsolutePath()) != null) {
-                faceView.initWatermark(this);
+                faceView.reloadImage(this);
             }
         } catch (Exception e){
             e.printStackTrace();
@@ -579,7 +579,7 @@ public abstract class ProfileBaseActivity extends BaseActivity {
                 Bitmap bitmap = BitmapFactory.decodeFile(cropFile.getAbsolutePath());
                 if (bitmap != null) {
                     ProfilePhoto.update(this, bitmap);
-                    faceView.initWatermark(this);
+                    faceView.reloadImage(this);
                 }
             } else {
                 // The crop was cancelled or failed, so the uncropped photo is stored instead.
