@@ -32,20 +32,20 @@ public class ClockView extends VectorView {
 
     public ClockView(Context context) {
         super(context);
-        initWatermark(context);
+        init(context);
     }
 
     public ClockView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initWatermark(context);
+        init(context);
     }
 
     public ClockView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        initWatermark(context);
+        init(context);
     }
 
-    private void initWatermark(Context context) {
+    private void init(Context context) {
         setDataRange(200,200);
 
         facePaint.setStyle(Paint.Style.FILL);

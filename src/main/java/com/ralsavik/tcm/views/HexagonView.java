@@ -65,7 +65,7 @@ public class HexagonView extends VectorView {
      */
     public HexagonView(Context context) {
         super(context);
-        initWatermark(context);
+        init(context);
     }
 
     public HexagonView(Context context, AttributeSet attrs) {
@@ -91,15 +91,15 @@ public class HexagonView extends VectorView {
 
         // Must run after the attributes are read, because fillPaint takes fillColor and the note
         // text takes max at this point.
-        initWatermark(context);
+        init(context);
     }
 
     public HexagonView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        initWatermark(context);
+        init(context);
     }
 
-    private void initWatermark(Context context) {
+    private void init(Context context) {
         this.context = context;
 
         waveAnimation = new ValueTransition(1500, 0, 359, 1);

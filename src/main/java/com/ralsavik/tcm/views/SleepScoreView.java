@@ -9,23 +9,23 @@ public class SleepScoreView extends VectorView {
 
     public SleepScoreView(Context context) {
         super(context);
-        initWatermark(context);
+        initDataRange(context);
     }
 
     public SleepScoreView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initWatermark(context);
+        initDataRange(context);
     }
 
     public SleepScoreView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        initWatermark(context);
+        initDataRange(context);
     }
 
     /**
      * Every constructor calls this, so the data range is 400 by 400 however the view is created.
      */
-    private void initWatermark(Context context) {
+    private void initDataRange(Context context) {
         setDataRange(400, 400);
     }
 }

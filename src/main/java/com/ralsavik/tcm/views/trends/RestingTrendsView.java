@@ -104,7 +104,7 @@ public class RestingTrendsView extends TrendsView {
                 long time = Long.parseLong(values[0]);
                 int bpm = Integer.parseInt(values[1]);
                 // Only readings from 30 to 180 inclusive are kept, even though the axis set in
-                // initWatermark runs from 30 to 100.
+                // initChart runs from 30 to 100.
                 if (bpm >= 30 && bpm <= 180) {
                     points.add(new RestingPoint(time, bpm));
                 }

@@ -18,24 +18,24 @@ import com.ralsavik.chart.views.VectorView;
 public abstract class BodySelectView extends VectorView {
     public BodySelectView(Context context) {
         super(context);
-        initWatermark(context);
+        initIcon(context);
     }
 
     public BodySelectView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initWatermark(context);
+        initIcon(context);
     }
 
     public BodySelectView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        initWatermark(context);
+        initIcon(context);
     }
 
     protected Drawable iconDrawable = null;
 
     protected abstract int getResourceId();
 
-    private void initWatermark(Context context) {
+    private void initIcon(Context context) {
         setClickable(true);
         setFocusable(true);
         // getResourceId is called from the constructor, so subclasses must not read their own
