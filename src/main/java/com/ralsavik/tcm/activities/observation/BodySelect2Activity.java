@@ -125,70 +125,70 @@ public class BodySelect2Activity extends SymptomBaseActivity implements View.OnC
         String bodyParts = v.getTag().toString();
         switch (bodyParts) {
             case "EYES":
-                saveForTimeStamp(4);
+                openSymptoms(4);
                 break;
             case "EARS":
-                saveForTimeStamp(5);
+                openSymptoms(5);
                 break;
             case "NOSE":
-                saveForTimeStamp(6);
+                openSymptoms(6);
                 break;
             case "MOUTH":
-                saveForTimeStamp(7);
+                openSymptoms(7);
                 break;
             case "THROAT":
-                saveForTimeStamp(8);
+                openSymptoms(8);
                 break;
             case "FRONTNECK":
-                saveForTimeStamp(9);
+                openSymptoms(9);
                 break;
             case "HEAD":
-                saveForTimeStamp(3);
+                openSymptoms(3);
                 break;      // 头痛
             case "CHEST":
-                saveForTimeStamp(11);
+                openSymptoms(11);
                 break;     // 胸
             case "HEART":
-                saveForTimeStamp(12);
+                openSymptoms(12);
                 break;      // 心脏
             case "BELLY":
-                saveForTimeStamp(13);
+                openSymptoms(13);
                 break;      // 肚子
             case "WAIST":
-                saveForTimeStamp(15);
+                openSymptoms(15);
                 break;     // 腰
             case "DEFECATION":
-                saveForTimeStamp(26);
+                openSymptoms(26);
                 break; // 大小便次数
             case "SHOULDER":
-                saveForTimeStamp(16);
+                openSymptoms(16);
                 break;     // 肩膀
             case "UPARM":
-                saveForTimeStamp(17);
+                openSymptoms(17);
                 break;        // 上手臂
             case "ELBOW":
-                saveForTimeStamp(18);
+                openSymptoms(18);
                 break;       // 手肘
             case "FRONTARM":
-                saveForTimeStamp(19);
+                openSymptoms(19);
                 break;    // 前手臂
             case "HANDS":
-                saveForTimeStamp(20);
+                openSymptoms(20);
                 break;       // 手
             case "HIP":
-                saveForTimeStamp(21);
+                openSymptoms(21);
                 break;         // 胯
             case "THIGH":
-                saveForTimeStamp(22);
+                openSymptoms(22);
                 break;       // 大腿
             case "KNEES":
-                saveForTimeStamp(23);
+                openSymptoms(23);
                 break;      // 膝盖
             case "CALF":
-                saveForTimeStamp(24);
+                openSymptoms(24);
                 break;         // 小腿
             case "FEET":
-                saveForTimeStamp(25);
+                openSymptoms(25);
                 break;         // 脚
             default:
                 break;
@@ -196,12 +196,11 @@ public class BodySelect2Activity extends SymptomBaseActivity implements View.OnC
     }
 
     /**
-     * Nothing is stored here: this opens SymptomActivity with the body part for the code as the
-     * BODYPART extra.
+     * Opens SymptomActivity with the body part for the code as the BODYPART extra.
      */
-    private void saveForTimeStamp(int sym_id) {
+    private void openSymptoms(int bodyPartCode) {
         Intent intent = new Intent(this, SymptomActivity.class);
-        intent.putExtra("BODYPART", Body.getBodyPartByCode(sym_id));
+        intent.putExtra("BODYPART", Body.getBodyPartByCode(bodyPartCode));
         // Started without a result. Returning here triggers onResume, which updates the activated
         // parts.
         startActivity(intent);

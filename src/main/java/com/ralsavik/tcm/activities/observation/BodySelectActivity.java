@@ -128,7 +128,7 @@ public class BodySelectActivity extends SymptomBaseActivity implements View.OnCl
         moodButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                saveForTimeStamp(1);
+                openSymptoms(1);
             }
         });
 
@@ -136,7 +136,7 @@ public class BodySelectActivity extends SymptomBaseActivity implements View.OnCl
         noSpecButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                saveForTimeStamp(2);
+                openSymptoms(2);
             }
         });
 
@@ -346,7 +346,7 @@ public class BodySelectActivity extends SymptomBaseActivity implements View.OnCl
         // the symptom screen with code 14; other tags open the second-level picker.
         String tag = view.getTag().toString();
         if (tag.equals("BACK")) {
-            saveForTimeStamp(14);
+            openSymptoms(14);
         } else {
             BodySelect2Activity.start(this, view, tag);
         }
@@ -354,12 +354,11 @@ public class BodySelectActivity extends SymptomBaseActivity implements View.OnCl
 
     /**
      * The argument is a body part code for Body.getBodyPartByCode, such as 1 for mood, 2 for no
-     * specific area and 14 for back. It does not save anything here; it opens SymptomActivity for
-     * that part.
+     * specific area and 14 for back. It opens SymptomActivity for that part.
      */
-    private void saveForTimeStamp(int timeStamp) {
+    private void openSymptoms(int bodyPartCode) {
         Intent intent = new Intent(BodySelectActivity.this, SymptomActivity.class);
-        intent.putExtra("BODYPART", Body.getBodyPartByCode(timeStamp));
+        intent.putExtra("BODYPART", Body.getBodyPartByCode(bodyPartCode));
         startActivity(intent);
     }
 }
