@@ -161,7 +161,7 @@ public class BodySelectActivity extends SymptomBaseActivity implements View.OnCl
             public void onClick(View v) {
                 // The back arrow, the back key and onBackPressed share one rule: with unsaved
                 // changes, or when opened in add-more mode, ask before leaving instead of closing.
-                if (hasChanges() || addMore) { refreshSnackbar(); }
+                if (hasChanges() || addMore) { showSubmitPrompt(); }
                 else {
                     onBackPressed();
                     overridePendingTransition(R.anim.stay_300, R.anim.move_to_bottom);
@@ -218,7 +218,7 @@ public class BodySelectActivity extends SymptomBaseActivity implements View.OnCl
         // Returning true consumes the back key, so the default handling does not also run.
         // super.onBackPressed() is called directly because the change check has already been made.
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-            if (hasChanges() || addMore) { refreshSnackbar(); }
+            if (hasChanges() || addMore) { showSubmitPrompt(); }
             else {
                 super.onBackPressed();
                 overridePendingTransition(R.anim.stay_300, R.anim.move_to_bottom);
@@ -230,7 +230,7 @@ public class BodySelectActivity extends SymptomBaseActivity implements View.OnCl
 
     @Override
     public void onBackPressed() {
-        if (hasChanges() || addMore) { refreshSnackbar(); }
+        if (hasChanges() || addMore) { showSubmitPrompt(); }
         else {
             super.onBackPressed();
             overridePendingTransition(R.anim.stay_300, R.anim.move_to_bottom);
@@ -238,10 +238,10 @@ public class BodySelectActivity extends SymptomBaseActivity implements View.OnCl
     }
 
     /**
-     * This shows a dialog, not a snackbar. Submit opens the submit screen without finishing this
-     * one; the other button finishes and leaves the records unsubmitted.
+     * Asks in a dialog whether to submit before leaving. Submit opens the submit screen without
+     * finishing this one; the other button finishes and leaves the records unsubmitted.
      */
-    private void refreshSnackbar() {
+    private void showSubmitPrompt() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getString(R.string.symptom_require_exit, getRecords().size()));
         builder.setPositiveButton(R.string.symptom_submit, new DialogInterface.OnClickListener() {

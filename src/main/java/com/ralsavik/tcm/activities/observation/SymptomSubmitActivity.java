@@ -35,7 +35,7 @@ public class SymptomSubmitActivity extends SymptomBaseActivity {
         // the way it came.
         overridePendingTransition(R.anim.move_from_right2, R.anim.move_to_left2);
         setContentView(R.layout.activity_symptom_record);
-        refreshSnackbar();
+        setupViews();
         // The result stays cancelled unless another path replaces it.
         setResult(RESULT_CANCELED);
     }
@@ -53,7 +53,7 @@ public class SymptomSubmitActivity extends SymptomBaseActivity {
     }
 
     // Binds the header, the date and time buttons and the symptom list.
-    private void refreshSnackbar() {
+    private void setupViews() {
         findViewById(R.id.symptom_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
