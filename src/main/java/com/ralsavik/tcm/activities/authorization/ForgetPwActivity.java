@@ -254,7 +254,7 @@ public class ForgetPwActivity extends AuthenticatorBaseActivity {
         }
     }
 
-    private void saveSignature(String phoneNo) {
+    private void openVerifyActivity(String phoneNo) {
         Intent intent = new Intent();
 
         intent.setClass(ForgetPwActivity.this, VerifyActivity.class);
@@ -326,7 +326,7 @@ public class ForgetPwActivity extends AuthenticatorBaseActivity {
                     break;
                 case RegisterWithPW:
                 case RegisterWithoutPW:
-                    ForgetPwActivity.this.saveSignature(ForgetPwActivity.this.phoneNumber);
+                    ForgetPwActivity.this.openVerifyActivity(ForgetPwActivity.this.phoneNumber);
                     break;
                 case Unknown:
                     Toast.makeText(ForgetPwActivity.this, R.string.msg_server_exception, Toast.LENGTH_LONG).show();

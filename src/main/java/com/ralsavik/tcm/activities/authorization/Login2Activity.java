@@ -585,7 +585,7 @@ public class Login2Activity extends AuthenticatorBaseActivity {
     /**
      * This opens VerifyActivity with the given number.
      */
-    private void saveSignature(String phoneNo) {
+    private void openVerifyActivity(String phoneNo) {
         Intent intent = new Intent();
         intent.setClass(this, VerifyActivity.class);
         intent.putExtra("PhoneNo", phoneNo);
@@ -736,7 +736,7 @@ public class Login2Activity extends AuthenticatorBaseActivity {
                     break;
                 case RegisterWithPW:
                 case RegisterWithoutPW:
-                    saveSignature(Login2Activity.phoneNo);
+                    openVerifyActivity(Login2Activity.phoneNo);
                     break;
                 case Unknown:
                     Toast.makeText(Login2Activity.this, R.string.msg_server_exception, Toast.LENGTH_LONG).show();

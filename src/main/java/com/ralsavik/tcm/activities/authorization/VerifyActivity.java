@@ -490,7 +490,7 @@ public class VerifyActivity extends AuthenticatorBaseActivity {
         startSignup(VerifyActivity.phoneNo);
     }
 
-    private void saveSignature(final String phoneNo) {
+    private void showPhoneChangedDialog(final String phoneNo) {
         dialog = new ErrorDialog(this, getString(R.string.complete_change_phone_number_title),
                 getString(R.string.complete_change_phone_number_content));
         dialog.setOnClickListener(new ConfirmListener() {
@@ -679,7 +679,7 @@ public class VerifyActivity extends AuthenticatorBaseActivity {
                     AccountManager am = AccountManager.get(context);
                     am.setUserData(account, AccountManager.KEY_ACCOUNT_NAME, phoneNo);
                     AccountHelper.setPhoneNo(context, phoneNo);
-                    saveSignature(phoneNo);
+                    showPhoneChangedDialog(phoneNo);
                 } else {
                     showLoading(false, false);
                 }
