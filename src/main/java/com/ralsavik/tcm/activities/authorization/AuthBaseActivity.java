@@ -31,9 +31,9 @@ public abstract class AuthBaseActivity extends AppCompatActivity {
     /** The scrolling root of the form; subclasses assign it after setContentView. */
     protected ScrollView scrollView;
     /** The progress indicator (subclasses assign R.id.task_progress here). */
-    protected View contentView;
+    protected View busyView;
     /** The form hidden while a request runs. */
-    protected View loadingView;
+    protected View formView;
     /**
      * Set when the user has acted (submit, back); a pending scroll of the form is then skipped.
      * Touching a field clears it again.
@@ -73,11 +73,11 @@ public abstract class AuthBaseActivity extends AppCompatActivity {
     }
 
     /**
-     * show true shows contentView (the progress) and hides loadingView (the form); false the
-     * reverse. animate fades the two views instead of switching them at once.
+     * show true shows busyView (the progress) and hides formView (the form); false the reverse.
+     * animate fades the two views instead of switching them at once.
      */
     protected void showLoading(boolean show, boolean animate) {
-        switchViews(contentView, loadingView, show, animate);
+        switchViews(busyView, formView, show, animate);
     }
 
     void switchViews(View progress, View form, boolean show, boolean animate) {

@@ -119,7 +119,7 @@ public abstract class AuthenticatorBaseActivity extends AuthBaseActivity {
     }
 
     /**
-     * Switches progressView and loginForm as showLoading does contentView and loadingView: true
+     * Switches progressView and loginForm as showLoading does busyView and formView: true
      * (a request is running) shows the progress and takes the form and its inputs away, false
      * gives them back.
      */

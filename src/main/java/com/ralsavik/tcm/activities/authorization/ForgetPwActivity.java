@@ -75,8 +75,8 @@ public class ForgetPwActivity extends AuthenticatorBaseActivity {
 
         // Set up the recovery form.
         this.scrollView = (ScrollView) this.findViewById(R.id.root_layout);
-        this.contentView = this.findViewById(R.id.task_progress);
-        this.loadingView = this.findViewById(R.id.login_form);
+        this.busyView = this.findViewById(R.id.task_progress);
+        this.formView = this.findViewById(R.id.login_form);
         this.phoneInput = (EditText) this.findViewById(R.id.phoneno);
         this.countrySpinner = (Spinner) this.findViewById(R.id.country_code_spinner);
         CountryCodeAdapter adapter = new CountryCodeAdapter(this, R.layout.spinner_country_code, devices);

@@ -92,8 +92,8 @@ public class PasswordActivity extends AuthBaseActivity {
         }
 
         scrollView = (ScrollView) findViewById(R.id.root_layout);
-        contentView = findViewById(R.id.task_progress);
-        loadingView = findViewById(R.id.password_form);
+        busyView = findViewById(R.id.task_progress);
+        formView = findViewById(R.id.password_form);
 
         passwordText = (TextView) findViewById(R.id.password_text);
         if (changePassword == true) {

@@ -94,8 +94,8 @@ public class SignupActivity extends AuthBaseActivity {
         setLoginActionBar(R.string.title_sign_up, R.drawable.bg_back_button_light, true);
 
         scrollView = (ScrollView) findViewById(R.id.root_layout);
-        contentView = findViewById(R.id.task_progress);
-        loadingView = findViewById(R.id.sign_up_form);
+        busyView = findViewById(R.id.task_progress);
+        formView = findViewById(R.id.sign_up_form);
 
         phoneInput = (EditText) findViewById(R.id.phoneno);
         countryCodeSpinner = (Spinner) findViewById(R.id.country_code_spinner);

@@ -142,8 +142,8 @@ public class VerifyActivity extends AuthenticatorBaseActivity {
         overridePendingTransition(R.anim.move_from_right2, R.anim.move_to_left2);
         setContentView(R.layout.activity_verify);
         scrollView = (ScrollView) findViewById(R.id.root_layout);
-        contentView = findViewById(R.id.task_progress);
-        loadingView = findViewById(R.id.verfiy_code_form);
+        busyView = findViewById(R.id.task_progress);
+        formView = findViewById(R.id.verfiy_code_form);
 
         backButton = (ImageView) findViewById(R.id.verify_back);
         backButton.setOnClickListener(new View.OnClickListener() {
