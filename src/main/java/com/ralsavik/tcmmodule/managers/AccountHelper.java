@@ -266,7 +266,7 @@ public final class AccountHelper {
         }
     }
 
-    public static String getUserData2(Context context, AccountKey key) {
+    public static String getUserData(Context context, AccountKey key) {
         Account a = getCurrentAccount(context);
         if (a != null) {
             AccountManager manager = AccountManager.get(context);
@@ -351,7 +351,7 @@ public final class AccountHelper {
     }
 
     public static String getSignature(Context context) {
-        return getUserData2(context, AccountKey.Signature);
+        return getUserData(context, AccountKey.Signature);
     }
 
     public static void setPhoneNo(Context context, String number) {
@@ -359,7 +359,7 @@ public final class AccountHelper {
     }
 
     public static String getPhoneNo(Context context) {
-        return getUserData2(context, AccountKey.PhoneNo);
+        return getUserData(context, AccountKey.PhoneNo);
     }
 
     public static boolean hasProfile(Context context) {
@@ -385,7 +385,7 @@ public final class AccountHelper {
     }
 
     public static String getProfile(Context context) {
-        return getUserData2(context, AccountKey.Profile);
+        return getUserData(context, AccountKey.Profile);
     }
 
     public static void setProfileChanged(Context context, boolean flag) {
@@ -393,7 +393,7 @@ public final class AccountHelper {
     }
 
     public static boolean isProfileChanged(Context context) {
-        String value = getUserData2(context, AccountKey.Profile_Changed);
+        String value = getUserData(context, AccountKey.Profile_Changed);
         return value.equals("T");
     }
 
@@ -406,7 +406,7 @@ public final class AccountHelper {
     }
 
     public static int getProfileCompleteCode(Context mContext) {
-        return parseTimestamp(getUserData2(mContext, AccountHelper.AccountKey.Profile_CompleteCode));
+        return parseTimestamp(getUserData(mContext, AccountHelper.AccountKey.Profile_CompleteCode));
     }
 
     public static void setShippingInfo(Context context, String json) {
@@ -414,7 +414,7 @@ public final class AccountHelper {
     }
 
     public static String getShippingInfo(Context context) {
-        return getUserData2(context, AccountKey.Shipping_Info);
+        return getUserData(context, AccountKey.Shipping_Info);
     }
 
     public static void setShippingInfoChanged(Context context, boolean flag) {
@@ -422,7 +422,7 @@ public final class AccountHelper {
     }
 
     public static boolean isShippingInfoChanged(Context context) {
-        String value = getUserData2(context, AccountKey.Shipping_Info_Changed);
+        String value = getUserData(context, AccountKey.Shipping_Info_Changed);
         return value.equals("T");
     }
 
@@ -431,7 +431,7 @@ public final class AccountHelper {
     }
 
     public static boolean isProfilePhotoChanged(Context context) {
-        String value = getUserData2(context, AccountKey.ProfilePhoto_Changed);
+        String value = getUserData(context, AccountKey.ProfilePhoto_Changed);
         return value.equals("T");
     }
 
@@ -440,7 +440,7 @@ public final class AccountHelper {
     }
 
     public static boolean isRelaxModelChanged(Context context) {
-        String value = getUserData2(context, AccountKey.RelaxModel_Changed);
+        String value = getUserData(context, AccountKey.RelaxModel_Changed);
         return value.equals("T");
     }
 
@@ -449,7 +449,7 @@ public final class AccountHelper {
     }
 
     public static boolean isKitModeChanged(Context context) {
-        String value = getUserData2(context, AccountKey.KitMode_Changed);
+        String value = getUserData(context, AccountKey.KitMode_Changed);
         return value.equals("T");
     }
 
@@ -458,7 +458,7 @@ public final class AccountHelper {
     }
 
     public static boolean isDeviceInfoChanged(Context context) {
-        String value = getUserData2(context, AccountKey.DeviceInfo_Changed);
+        String value = getUserData(context, AccountKey.DeviceInfo_Changed);
         return value.equals("T");
     }
 
@@ -467,7 +467,7 @@ public final class AccountHelper {
     }
 
     public static boolean isTutorialStateChanged(Context context) {
-        String value = getUserData2(context, AccountKey.TutorialState_Changed);
+        String value = getUserData(context, AccountKey.TutorialState_Changed);
         return value.equals("T");
     }
 
@@ -476,14 +476,14 @@ public final class AccountHelper {
     }
 
     public static boolean isUnlockFeaturesChanged(Context context) {
-        String value = getUserData2(context, AccountKey.UnlockFeatures_Changed);
+        String value = getUserData(context, AccountKey.UnlockFeatures_Changed);
         return value.equals("T");
     }
 
     //timestamp mechanism***************************
 
     public static void updateSymptomsTimestamp(Context mContext, int timestamp) {
-        String str = getUserData2(mContext, AccountKey.Local_Symptom_Timestamp);
+        String str = getUserData(mContext, AccountKey.Local_Symptom_Timestamp);
         int old = parseTimestamp(str);
         Logger.logDebug("[updateSymptomsTimestamp] current:" + str + ",new timestamp:" + timestamp);
         if (isNewerTimestamp(timestamp, old)) {
@@ -492,7 +492,7 @@ public final class AccountHelper {
     }
 
     public static void updateSleepReportTimestamp(Context mContext, int timestamp) {
-        String str = getUserData2(mContext, AccountKey.Local_SleepReport_Timestamp);
+        String str = getUserData(mContext, AccountKey.Local_SleepReport_Timestamp);
         int old = parseTimestamp(str);
         Logger.logDebug("[updateSleepReportTimestamp] current:" + str + ",new timestamp:" + timestamp);
         if (isNewerTimestamp(timestamp, old)) {
@@ -501,7 +501,7 @@ public final class AccountHelper {
     }
 
     public static void updateTaskEcgIndexTimestamp(Context mContext, int timestamp) {
-        String str = getUserData2(mContext, AccountKey.Local_TaskEcgIndex_Timestamp);
+        String str = getUserData(mContext, AccountKey.Local_TaskEcgIndex_Timestamp);
         int old = parseTimestamp(str);
         Logger.logDebug("[updateTaskEcgIndexTimestamp] current:" + str + ",new timestamp:" + timestamp);
         if (isNewerTimestamp(timestamp, old)) {
@@ -510,7 +510,7 @@ public final class AccountHelper {
     }
 
     public static void updateRelaxIndexTimestamp(Context mContext, int timestamp) {
-        String str = getUserData2(mContext, AccountKey.Local_RelaxIndex_Timestamp);
+        String str = getUserData(mContext, AccountKey.Local_RelaxIndex_Timestamp);
         int old = parseTimestamp(str);
         Logger.logDebug("[updateRelaxIndexTimestamp] current:" + str + ",new timestamp:" + timestamp);
         if (isNewerTimestamp(timestamp, old)) {
@@ -519,7 +519,7 @@ public final class AccountHelper {
     }
 
     public static void updateTaskHwwearIndexTimestamp(Context mContext, int timestamp) {
-        String str = getUserData2(mContext, AccountKey.Local_TaskHwwearIndex_Timestamp);
+        String str = getUserData(mContext, AccountKey.Local_TaskHwwearIndex_Timestamp);
         int old = parseTimestamp(str);
         Logger.logDebug("[updateTaskHwwearIndexTimestamp] current:" + str + ",new timestamp:" + timestamp);
         if (isNewerTimestamp(timestamp, old)) {
@@ -528,7 +528,7 @@ public final class AccountHelper {
     }
 
     public static void updateQuestionnaireTimestamp(Context mContext, int timestamp) {
-        String str = getUserData2(mContext, AccountKey.Local_Questionnaire_Timestamp);
+        String str = getUserData(mContext, AccountKey.Local_Questionnaire_Timestamp);
         int old = parseTimestamp(str);
         Logger.logDebug("[updateQuestionnaireTimestamp] current:" + str + ",new timestamp:" + timestamp);
         if (isNewerTimestamp(timestamp, old)) {
@@ -558,7 +558,7 @@ public final class AccountHelper {
     }
 
     public static boolean isAvatarChanged(Context context) {
-        String value = getUserData2(context, AccountKey.Avatar_Changed);
+        String value = getUserData(context, AccountKey.Avatar_Changed);
         return value.equals("T");
     }
 
@@ -571,7 +571,7 @@ public final class AccountHelper {
     }
 
     public static String getAvatarStates(Context context) {
-        return getUserData2(context, AccountKey.Avatar_States);
+        return getUserData(context, AccountKey.Avatar_States);
     }
 
     //**************************************************************
@@ -591,11 +591,11 @@ public final class AccountHelper {
     }
 
     public static String getHuaweiToken(Context context) {
-        return getUserData2(context, AccountKey.Huawei_Token);
+        return getUserData(context, AccountKey.Huawei_Token);
     }
 
     public static String getHuaweiRefreshToken(Context context) {
-        return getUserData2(context, AccountKey.Huawei_Refresh_Token);
+        return getUserData(context, AccountKey.Huawei_Refresh_Token);
     }
 
     //**************************************************************
@@ -608,7 +608,7 @@ public final class AccountHelper {
      * A missing or non-integer value quietly reads as 0, because Integer.valueOf("") throws.
      */
     public static int getTaskPoints(Context context) {
-        String pointsStr = getUserData2(context, AccountKey.Task_Points);
+        String pointsStr = getUserData(context, AccountKey.Task_Points);
         int points = 0;
         try {
             points = Integer.valueOf(pointsStr);
@@ -626,7 +626,7 @@ public final class AccountHelper {
      * Returns null when nothing is stored or when the stored JSON fails to parse.
      */
     public static TaskOverview getTaskOverview(Context context) {
-        String json = getUserData2(context, AccountKey.Task_Overview);
+        String json = getUserData(context, AccountKey.Task_Overview);
         TaskOverview taskOverview = null;
         try {
             taskOverview = new Gson().fromJson(json, TaskOverview.class);
@@ -641,7 +641,7 @@ public final class AccountHelper {
     }
 
     public static LotteryOverview getLotteryOverview(Context context) {
-        String json = getUserData2(context, AccountKey.Lottery_Overview);
+        String json = getUserData(context, AccountKey.Lottery_Overview);
         LotteryOverview lotteryOverview = null;
         try {
             lotteryOverview = new Gson().fromJson(json, LotteryOverview.class);
@@ -656,7 +656,7 @@ public final class AccountHelper {
     }
 
     public static Achievements getAchievements(Context context) {
-        String json = getUserData2(context, AccountKey.Achievements);
+        String json = getUserData(context, AccountKey.Achievements);
         Achievements achievements = null;
         try {
             achievements = new Gson().fromJson(json, Achievements.class);
@@ -688,7 +688,7 @@ public final class AccountHelper {
      * Returns -1 when no rank is stored or the value is not an integer.
      */
     public static int getUserRank(Context context) {
-        String json = getUserData2(context, AccountKey.User_Rank);
+        String json = getUserData(context, AccountKey.User_Rank);
         int rank = -1;
         try {
             rank = Integer.valueOf(json);
@@ -706,7 +706,7 @@ public final class AccountHelper {
      * Returns null when nothing is stored or when the stored JSON fails to parse.
      */
     public static ExtraTaskInfo getExtraTask(Context context) {
-        String json = getUserData2(context, AccountKey.Extra_Task);
+        String json = getUserData(context, AccountKey.Extra_Task);
         Logger.logDebug(json);
         ExtraTaskInfo extraTaskInfo = null;
         try {
