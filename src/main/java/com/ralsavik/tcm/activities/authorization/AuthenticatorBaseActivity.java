@@ -35,8 +35,8 @@ import java.io.IOException;
 /**
  * Base of the log-in screens. Like android.accounts.AccountAuthenticatorActivity, it takes the
  * AccountAuthenticatorResponse the AccountAuthenticator puts in the intent and, on finish, hands
- * it the result set with setResult2, or "canceled" when none was set. It also runs the set-up of
- * a freshly logged-in account (InitAccountTask).
+ * it the result set with setAccountAuthenticatorResult, or "canceled" when none was set. It also
+ * runs the set-up of a freshly logged-in account (InitAccountTask).
  */
 public abstract class AuthenticatorBaseActivity extends AuthBaseActivity {
 
@@ -89,7 +89,7 @@ public abstract class AuthenticatorBaseActivity extends AuthBaseActivity {
      * The result handed to the AccountAuthenticatorResponse when this activity finishes (account
      * name, type and token).
      */
-    protected void setResult2(Bundle result) {
+    protected void setAccountAuthenticatorResult(Bundle result) {
         resultBundle = result;
     }
 

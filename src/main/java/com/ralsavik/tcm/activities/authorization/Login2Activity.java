@@ -484,7 +484,7 @@ public class Login2Activity extends AuthenticatorBaseActivity {
         intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, authAccount);
         intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.ralsavik.tcm.authaccount");
         intent.putExtra(AccountManager.KEY_AUTHTOKEN, authToken);
-        setResult2(intent.getExtras());
+        setAccountAuthenticatorResult(intent.getExtras());
         setResult(RESULT_OK, intent);
     }
 

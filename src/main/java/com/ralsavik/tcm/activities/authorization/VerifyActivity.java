@@ -438,7 +438,7 @@ public class VerifyActivity extends AuthenticatorBaseActivity {
         intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, userId);
         intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.ralsavik.tcm.authaccount");
         intent.putExtra(AccountManager.KEY_AUTHTOKEN, token);
-        setResult2(intent.getExtras());
+        setAccountAuthenticatorResult(intent.getExtras());
         this.setResult(RESULT_OK, intent);
     }
 
