@@ -99,10 +99,10 @@ public class GetTaskOverviewTask extends AsyncTask<Void, Void, TaskOverview> {
 
     private ServerApiMisc.RespExtraTaskProgress getRespExtraTaskProgress() {
         ServerApiMisc.RespExtraTaskProgress resp = null;
-        ServerApiMisc tcmApi2 = new ServerApiMisc();
-        tcmApi2.setToken(_token);
+        ServerApiMisc miscApi = new ServerApiMisc();
+        miscApi.setToken(_token);
         try {
-            resp = tcmApi2.getExtraTaskProgress(_userId);
+            resp = miscApi.getExtraTaskProgress(_userId);
         } catch (IOException e) {
             e.printStackTrace();
         }
