@@ -57,9 +57,9 @@ public class ServerAuthenticate {
         private String id;
         private String type;
 
-        public UserAccount (String str, String str2) {
-            id = str;
-            type = str2;
+        public UserAccount (String accountId, String accountType) {
+            id = accountId;
+            type = accountType;
         }
     }
     private Retrofit getRetrofitWithTimeout(String baseurl, int connecttimeout,int readtimeout ){
