@@ -203,12 +203,12 @@ public class LiveEcgActivity extends BleProfileServiceReadyActivity<RtMonitorSer
     }
 
     @Override
-    public void onRange(int i, int i1, int i2) {
+    public void onRange(int count, int flags, int type) {
 
     }
 
     @Override
-    public void onTriples(int[] ints, int[] ints1, int[] ints2) {
+    public void onTriples(int[] xValues, int[] yValues, int[] zValues) {
 
     }
 
