@@ -81,12 +81,12 @@ public class ServerApiBase {
     /*
     	To override function that return response from server in String.
      */
-    protected boolean returnResponeInString() {
+    protected boolean returnResponseInString() {
         return false;
     }
 
 	private String responseBodyString;
-	public void sstResponseString(String responseBodyString)
+	public void setResponseString(String responseBodyString)
 	{
 		this.responseBodyString = responseBodyString;
 	}
@@ -152,17 +152,17 @@ public class ServerApiBase {
 
 
                 String body = response.body().string();
-                sstResponseString(body);
+                setResponseString(body);
                 Log.i("ServerApiBase response", debugMsgResponse + "\n" + body);
                 return response.newBuilder()
                         .body(ResponseBody.create(response.body().contentType(), body))
                         .build();
 
             }
-            else if(returnResponeInString()) {
+            else if(returnResponseInString()) {
                 Response response = chain.proceed(request);
                 String body = response.body().string();
-                sstResponseString(body);
+                setResponseString(body);
                 return response.newBuilder()
                         .body(ResponseBody.create(response.body().contentType(), responseBodyString))
                         .build();

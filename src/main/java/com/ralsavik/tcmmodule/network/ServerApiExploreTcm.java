@@ -127,7 +127,7 @@ public class ServerApiExploreTcm extends ServerApiBase {
 	}
 
     @Override
-    protected boolean returnResponeInString() {
+    protected boolean returnResponseInString() {
         return true;
     }
 }

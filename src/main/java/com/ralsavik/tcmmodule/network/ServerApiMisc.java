@@ -27,7 +27,7 @@ public class ServerApiMisc extends ServerApiBase {
 
 
 	@Override
-	protected boolean returnResponeInString() {
+	protected boolean returnResponseInString() {
 		return false;
 	}
 

@@ -99,7 +99,7 @@ public class ServerUploadPhoto {
                 String messageResp = String.format("Received response for %s in %.1fms%n%s",
                         response.request().url(), (t2 - t1) / 1e6d, response.headers());
                 String bodyString = response.body().string();
-                sstResponseString(bodyString);
+                setResponseString(bodyString);
                 Log.d("ServerApiBase", "response" + "\n" + messageResp + "\n" + bodyString);
 
 
@@ -108,10 +108,10 @@ public class ServerUploadPhoto {
                         .body(ResponseBody.create(response.body().contentType(), bodyString))
                         .build();
             }
-            else if(returnResponeInString()){
+            else if(returnResponseInString()){
                 Response response = chain.proceed(original);
                 String bodyString = response.body().string();
-                sstResponseString(bodyString);
+                setResponseString(bodyString);
                 return response.newBuilder()
                         .body(ResponseBody.create(response.body().contentType(), responseBodyString))
                         .build();
@@ -130,7 +130,7 @@ public class ServerUploadPhoto {
             }
         }
     }
-    protected boolean returnResponeInString(){
+    protected boolean returnResponseInString(){
         return false;
     }
     protected Retrofit getRetrofitWithTimeout(String baseurl, int connecttimeout, int readtimeout,boolean returnstring ){
@@ -163,7 +163,7 @@ public class ServerUploadPhoto {
 
         return retrofit;
     }
-    public void  sstResponseString(String str){
+    public void  setResponseString(String str){
         responseBodyString = str;
     }
     public  <T extends ResponseBasic> T executeApi( Call<T> call) throws IOException {
