@@ -358,7 +358,7 @@ public class ContentDbHelper {
         values.setStage(sleepReport.sleepStage);                       //-- sleep_report.stage
 
         // When there are no postures an empty string is stored, so the column always has a value.
-        if(sleepReport.gotPostrues())
+        if(sleepReport.hasPostures())
             values.setPosture(sleepReport.getPostures());             //-- sleep_report.postures
         else
             values.setPosture("");

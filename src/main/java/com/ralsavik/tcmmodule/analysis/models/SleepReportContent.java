@@ -157,7 +157,7 @@ public class SleepReportContent implements Comparable {
 
 			// Postures are joined only when both records have them. Otherwise this field is never
 			// assigned here and stays null.
-			if (oldRec.gotPostrues() && newRec.gotPostrues()) {
+			if (oldRec.hasPostures() && newRec.hasPostures()) {
 				int[] oldPos;
 				if (oldRec.isCompressed()) {
 					oldPos = PostureCodec.decodePostures(oldRec.getPostures());
@@ -201,7 +201,7 @@ public class SleepReportContent implements Comparable {
 		return this.timeStamp;
 	}
 
-	public boolean gotPostrues() {
+	public boolean hasPostures() {
 		return this.postures != null;
 	}
 

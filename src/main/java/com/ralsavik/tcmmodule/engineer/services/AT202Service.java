@@ -852,7 +852,7 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
         updater.setReport(report.sleepReport.toString());
         updater.setStage(report.sleepStage);
         // An empty string is stored when the report has no postures.
-        if (report.gotPostrues()) updater.setPosture(report.getPostures());
+        if (report.hasPostures()) updater.setPosture(report.getPostures());
         else updater.setPosture("");
         Uri uri = updater.insert(getContentResolver());
         AccountHelper.updateSleepReportTimestamp(this, report.timeStamp);

@@ -33,7 +33,7 @@ public class SlpReportData implements Comparable {
         report = content.sleepReport.toSyncFormat();
         stage = content.sleepStage;
         // Falls back to an empty string when the content has no postures.
-        posture = content.gotPostrues() ? content.getPostures() : "";
+        posture = content.hasPostures() ? content.getPostures() : "";
         rest_hr = content.restHr;
         appendix = content.getAppendix();
     }
