@@ -249,7 +249,7 @@ public class RtAnalysisBuffer implements Serializable{
         // The continuity check runs before the heart-rate filter. A rejected record still advances
         // mRtRecEndTime and can still report a new record.
         SleepRecord rtRecord = new SleepRecord(recordFromDevice, false);
-        boolean result = heandleIsRtRecordComplete(rtRecord);
+        boolean result = handleRtRecordContinuity(rtRecord);
 
         int avgHr = rtRecord.getAvgHr();
         if (avgHr < NORMAL_DATA_AVGHR_MIN) {
@@ -273,7 +273,7 @@ public class RtAnalysisBuffer implements Serializable{
      * continuity rule moves the start page to mNewestStartPage and drops the relax index. Set
      * mNewestStartPage before calling this.
      */
-    private boolean heandleIsRtRecordComplete(SleepRecord currRecord)
+    private boolean handleRtRecordContinuity(SleepRecord currRecord)
     {
         boolean isNewRecord = false;
         if(mRtRecEndTime == 0)
