@@ -1568,7 +1568,7 @@ public class TcmFragment extends Fragment implements MainTabListener {
                 try {
                     // On an IOException the result stays null, and the caller then shows the empty
                     // progress state.
-                    result = serverApi.getMissionStaticstics(accountName);
+                    result = serverApi.getMissionStatistics(accountName);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -114,7 +114,7 @@ public class ServerApiExploreTcm extends ServerApiBase {
 		return executeApi(mAPI.getNewLoadLabPage(new AccountContent(token)));
 	}
 
-	public RespMissionStatistics getMissionStaticstics(String token) throws IOException {
+	public RespMissionStatistics getMissionStatistics(String token) throws IOException {
 		return executeApi(mAPI.getMissionStatistics(new AccountContent(token)));
 	}
 
