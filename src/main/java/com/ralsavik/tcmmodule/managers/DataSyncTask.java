@@ -493,11 +493,11 @@ public class DataSyncTask {
         String avatarStates=AccountHelper.getAvatarStates(context);
         ResponseBasic response = null;
         try {
-            response = syncApi.setAvatarSates(account.name,avatarStates,null);
+            response = syncApi.setAvatarStates(account.name,avatarStates,null);
         } catch (IOException e) {
         }
         if (response == null) {
-            log.append("Error when setAvatarSates\n");
+            log.append("Error when setAvatarStates\n");
             recordSyncFailure(SyncAction.UPLOAD);
         } else if (response.isSucceed()) {
             log.append("upload AvatarSates success\n");

@@ -377,7 +377,7 @@ public class ServerApiSyncData extends ServerApiBase {
         return resp;
     }
 
-    public ResponseBasic setAvatarSates(String account, String now_wearing, String unlocked) throws IOException {
+    public ResponseBasic setAvatarStates(String account, String now_wearing, String unlocked) throws IOException {
         ResponseBasic resp = executeApi(mAPI.setAvatar(new AvatarStatesContent(account, now_wearing, unlocked)));
         return resp;
     }
