@@ -219,7 +219,7 @@ public class DataSyncTask {
         AnalyticsTracker.trackTcm("SYNC_COMPLETED");
         broadcastAction("com.ralsavik.SyncProcessor.ACTION_SYNC_COMPLETE");
         if (!syncFailed) {
-            SharePreference.setLastSyncSate(context, 0);
+            SharePreference.setLastSyncState(context, 0);
             SharePreference.setLastSyncTime(context, DateUtils.currentUnixTime());
         }
         Logger.logDebug(log.toString());
@@ -1411,9 +1411,9 @@ public class DataSyncTask {
     private void recordSyncFailure(SyncAction action) {
         syncFailed = true;
         if (action == SyncAction.DOWNLOAD) {
-            SharePreference.setLastSyncSate(context, 1);
+            SharePreference.setLastSyncState(context, 1);
         } else if (action == SyncAction.UPLOAD) {
-            SharePreference.setLastSyncSate(context, 2);
+            SharePreference.setLastSyncState(context, 2);
         }
     }
 

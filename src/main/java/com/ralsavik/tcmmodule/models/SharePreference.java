@@ -281,7 +281,7 @@ public class SharePreference {
 		return spreferences.getInt(SPREF_LAST_SYNCTIME_TAG, 0);
 	}
 	
-	public static void setLastSyncSate(Context context, int value) {
+	public static void setLastSyncState(Context context, int value) {
 		Editor editor = getEditor(context);
 		editor.putInt(SPREF_LAST_SYNCSTATE_TAG, value);
 		editor.commit();		
