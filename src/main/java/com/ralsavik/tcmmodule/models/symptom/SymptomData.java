@@ -12,7 +12,7 @@ public class SymptomData {
         this.time = time;
     }
 
-    public void setsymptomCode(String code){
+    public void setSymptomCode(String code){
         this.code = code;
     }
 

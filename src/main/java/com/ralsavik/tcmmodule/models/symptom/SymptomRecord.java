@@ -68,7 +68,7 @@ public class SymptomRecord implements Parcelable {
     }
 
     public void setSymptomCode(String code){
-        symptomData.setsymptomCode(code);
+        symptomData.setSymptomCode(code);
     }
 
     public String getDate(){
