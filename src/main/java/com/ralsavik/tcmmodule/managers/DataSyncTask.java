@@ -219,7 +219,7 @@ public class DataSyncTask {
         AnalyticsTracker.trackTcm("SYNC_COMPLETED");
         broadcastAction("com.ralsavik.SyncProcessor.ACTION_SYNC_COMPLETE");
         if (!syncFailed) {
-            SharePreference.setLastSyncSate(context, 0);
+            SharePreference.setLastSyncState(context, 0);
             SharePreference.setLastSyncTime(context, DateUtils.currentUnixTime());
         }
         Logger.logDebug(log.toString());
@@ -493,11 +493,11 @@ public class DataSyncTask {
         String avatarStates=AccountHelper.getAvatarStates(context);
         ResponseBasic response = null;
         try {
-            response = syncApi.setAvatarSates(account.name,avatarStates,null);
+            response = syncApi.setAvatarStates(account.name,avatarStates,null);
         } catch (IOException e) {
         }
         if (response == null) {
-            log.append("Error when setAvatarSates\n");
+            log.append("Error when setAvatarStates\n");
             recordSyncFailure(SyncAction.UPLOAD);
         } else if (response.isSucceed()) {
             log.append("upload AvatarSates success\n");
@@ -1411,9 +1411,9 @@ public class DataSyncTask {
     private void recordSyncFailure(SyncAction action) {
         syncFailed = true;
         if (action == SyncAction.DOWNLOAD) {
-            SharePreference.setLastSyncSate(context, 1);
+            SharePreference.setLastSyncState(context, 1);
         } else if (action == SyncAction.UPLOAD) {
-            SharePreference.setLastSyncSate(context, 2);
+            SharePreference.setLastSyncState(context, 2);
         }
     }
 

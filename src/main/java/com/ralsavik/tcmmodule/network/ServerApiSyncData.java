@@ -345,7 +345,7 @@ public class ServerApiSyncData extends ServerApiBase {
         return executeApi(mAPI.getAvatar(new AccountContent(account)));
     }
 
-    public ResponseBasic setAvatarSates(String account, String now_wearing, String unlocked) throws IOException {
+    public ResponseBasic setAvatarStates(String account, String now_wearing, String unlocked) throws IOException {
         return executeApi(mAPI.setAvatar(new AvatarStatesContent(account, now_wearing, unlocked)));
     }
 

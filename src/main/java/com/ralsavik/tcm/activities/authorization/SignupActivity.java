@@ -70,7 +70,7 @@ public class SignupActivity extends AuthBaseActivity {
         }, 150);
     }
 
-    private void hideActionBar() {
+    private void onSignUpClicked() {
         paused = true;
 
         resetEditTextStyle(phoneInput);
@@ -79,7 +79,7 @@ public class SignupActivity extends AuthBaseActivity {
             @Override
             public void run() {
                 if (NetworkUtils.isNetworkAvailable(SignupActivity.this)) {
-                    showToastUntilPaused();
+                    attemptPhoneCheck();
                 } else {
                     NetworkUtils.showNetworkError(SignupActivity.this);
                 }
@@ -94,8 +94,8 @@ public class SignupActivity extends AuthBaseActivity {
         setLoginActionBar(R.string.title_sign_up, R.drawable.bg_back_button_light, true);
 
         scrollView = (ScrollView) findViewById(R.id.root_layout);
-        contentView = findViewById(R.id.task_progress);
-        loadingView = findViewById(R.id.sign_up_form);
+        busyView = findViewById(R.id.task_progress);
+        formView = findViewById(R.id.sign_up_form);
 
         phoneInput = (EditText) findViewById(R.id.phoneno);
         countryCodeSpinner = (Spinner) findViewById(R.id.country_code_spinner);
@@ -106,7 +106,7 @@ public class SignupActivity extends AuthBaseActivity {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                 if (id == 6 || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
-                    hideActionBar();
+                    onSignUpClicked();
                     return true;
                 }
                 return false;
@@ -145,7 +145,7 @@ public class SignupActivity extends AuthBaseActivity {
         signUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideActionBar();
+                onSignUpClicked();
             }
         });
     }
@@ -185,7 +185,7 @@ public class SignupActivity extends AuthBaseActivity {
         }
     }
 
-    private void showToastUntilPaused() {
+    private void attemptPhoneCheck() {
         if (checkPhoneTask != null) {
             return;
         }

@@ -98,7 +98,7 @@ public class VerifyActivity extends AuthenticatorBaseActivity {
         changePassword = intent.getBooleanExtra("change_password", false);
         changePhone = intent.getBooleanExtra("change_phone", false);
 
-        showToastUntilPaused();
+        setupViews();
     }
 
     @Override protected void onStart() {
@@ -117,14 +117,14 @@ public class VerifyActivity extends AuthenticatorBaseActivity {
     }
 
     /** Clears the error styling of the verify code field. **/
-    private void hideActionBar() {
+    private void resetCodeStyle() {
         verifyCodeEdit.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.edittext_background_color));
         verifyCodeEdit.setCompoundDrawables(null, null, null, null);
     }
 
-    private void showActionBar() {
+    private void onSubmitClicked() {
         paused = true;
-        hideActionBar();
+        resetCodeStyle();
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -138,12 +138,12 @@ public class VerifyActivity extends AuthenticatorBaseActivity {
         }, 200);
     }
 
-    private void showToastUntilPaused() {
+    private void setupViews() {
         overridePendingTransition(R.anim.move_from_right2, R.anim.move_to_left2);
         setContentView(R.layout.activity_verify);
         scrollView = (ScrollView) findViewById(R.id.root_layout);
-        contentView = findViewById(R.id.task_progress);
-        loadingView = findViewById(R.id.verfiy_code_form);
+        busyView = findViewById(R.id.task_progress);
+        formView = findViewById(R.id.verfiy_code_form);
 
         backButton = (ImageView) findViewById(R.id.verify_back);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -192,7 +192,7 @@ public class VerifyActivity extends AuthenticatorBaseActivity {
                 if (id == EditorInfo.IME_ACTION_DONE ||
                         keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER &&
                         keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-                    showActionBar();
+                    onSubmitClicked();
                     return true;
                 }
 
@@ -226,7 +226,7 @@ public class VerifyActivity extends AuthenticatorBaseActivity {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showActionBar();
+                onSubmitClicked();
             }
         });
 
@@ -438,7 +438,7 @@ public class VerifyActivity extends AuthenticatorBaseActivity {
         intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, userId);
         intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.ralsavik.tcm.authaccount");
         intent.putExtra(AccountManager.KEY_AUTHTOKEN, token);
-        setResult2(intent.getExtras());
+        setAccountAuthenticatorResult(intent.getExtras());
         this.setResult(RESULT_OK, intent);
     }
 
@@ -490,7 +490,7 @@ public class VerifyActivity extends AuthenticatorBaseActivity {
         startSignup(VerifyActivity.phoneNo);
     }
 
-    private void saveSignature(final String phoneNo) {
+    private void showPhoneChangedDialog(final String phoneNo) {
         dialog = new ErrorDialog(this, getString(R.string.complete_change_phone_number_title),
                 getString(R.string.complete_change_phone_number_content));
         dialog.setOnClickListener(new ConfirmListener() {
@@ -679,7 +679,7 @@ public class VerifyActivity extends AuthenticatorBaseActivity {
                     AccountManager am = AccountManager.get(context);
                     am.setUserData(account, AccountManager.KEY_ACCOUNT_NAME, phoneNo);
                     AccountHelper.setPhoneNo(context, phoneNo);
-                    saveSignature(phoneNo);
+                    showPhoneChangedDialog(phoneNo);
                 } else {
                     showLoading(false, false);
                 }

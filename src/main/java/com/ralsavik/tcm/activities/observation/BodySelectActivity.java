@@ -128,7 +128,7 @@ public class BodySelectActivity extends SymptomBaseActivity implements View.OnCl
         moodButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                saveForTimeStamp(1);
+                openSymptoms(1);
             }
         });
 
@@ -136,7 +136,7 @@ public class BodySelectActivity extends SymptomBaseActivity implements View.OnCl
         noSpecButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                saveForTimeStamp(2);
+                openSymptoms(2);
             }
         });
 
@@ -161,7 +161,7 @@ public class BodySelectActivity extends SymptomBaseActivity implements View.OnCl
             public void onClick(View v) {
                 // The back arrow, the back key and onBackPressed share one rule: with unsaved
                 // changes, or when opened in add-more mode, ask before leaving instead of closing.
-                if (hasChanges() || addMore) { refreshSnackbar(); }
+                if (hasChanges() || addMore) { showSubmitPrompt(); }
                 else {
                     onBackPressed();
                     overridePendingTransition(R.anim.stay_300, R.anim.move_to_bottom);
@@ -169,10 +169,10 @@ public class BodySelectActivity extends SymptomBaseActivity implements View.OnCl
             }
         });
 
-        applyActivityDefaults();
+        showShowcaseOnce();
     }
 
-    private void applyActivityDefaults() {
+    private void showShowcaseOnce() {
         // A pending tutorial reset clears the "seen" flag, so the showcase below plays again.
         if (MainActivity.resetShowcase) {
             SharedPreferences.Editor editor = getSharedPreferences("com.ralsavik.tcm", MODE_PRIVATE).edit();
@@ -218,7 +218,7 @@ public class BodySelectActivity extends SymptomBaseActivity implements View.OnCl
         // Returning true consumes the back key, so the default handling does not also run.
         // super.onBackPressed() is called directly because the change check has already been made.
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-            if (hasChanges() || addMore) { refreshSnackbar(); }
+            if (hasChanges() || addMore) { showSubmitPrompt(); }
             else {
                 super.onBackPressed();
                 overridePendingTransition(R.anim.stay_300, R.anim.move_to_bottom);
@@ -230,7 +230,7 @@ public class BodySelectActivity extends SymptomBaseActivity implements View.OnCl
 
     @Override
     public void onBackPressed() {
-        if (hasChanges() || addMore) { refreshSnackbar(); }
+        if (hasChanges() || addMore) { showSubmitPrompt(); }
         else {
             super.onBackPressed();
             overridePendingTransition(R.anim.stay_300, R.anim.move_to_bottom);
@@ -238,10 +238,10 @@ public class BodySelectActivity extends SymptomBaseActivity implements View.OnCl
     }
 
     /**
-     * This shows a dialog, not a snackbar. Submit opens the submit screen without finishing this
-     * one; the other button finishes and leaves the records unsubmitted.
+     * Asks in a dialog whether to submit before leaving. Submit opens the submit screen without
+     * finishing this one; the other button finishes and leaves the records unsubmitted.
      */
-    private void refreshSnackbar() {
+    private void showSubmitPrompt() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getString(R.string.symptom_require_exit, getRecords().size()));
         builder.setPositiveButton(R.string.symptom_submit, new DialogInterface.OnClickListener() {
@@ -346,7 +346,7 @@ public class BodySelectActivity extends SymptomBaseActivity implements View.OnCl
         // the symptom screen with code 14; other tags open the second-level picker.
         String tag = view.getTag().toString();
         if (tag.equals("BACK")) {
-            saveForTimeStamp(14);
+            openSymptoms(14);
         } else {
             BodySelect2Activity.start(this, view, tag);
         }
@@ -354,12 +354,11 @@ public class BodySelectActivity extends SymptomBaseActivity implements View.OnCl
 
     /**
      * The argument is a body part code for Body.getBodyPartByCode, such as 1 for mood, 2 for no
-     * specific area and 14 for back. It does not save anything here; it opens SymptomActivity for
-     * that part.
+     * specific area and 14 for back. It opens SymptomActivity for that part.
      */
-    private void saveForTimeStamp(int timeStamp) {
+    private void openSymptoms(int bodyPartCode) {
         Intent intent = new Intent(BodySelectActivity.this, SymptomActivity.class);
-        intent.putExtra("BODYPART", Body.getBodyPartByCode(timeStamp));
+        intent.putExtra("BODYPART", Body.getBodyPartByCode(bodyPartCode));
         startActivity(intent);
     }
 }

@@ -85,7 +85,7 @@ public abstract class ProfileBaseActivity extends BaseActivity {
     private View basicProfileSpaceView;
     private View basicProfileTopDivider;
 
-    protected abstract void applyActivityDefaults();
+    protected abstract void setContentLayout();
 
     protected abstract void refreshViews();
 
@@ -96,10 +96,10 @@ public abstract class ProfileBaseActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger.logDebug("onCreate");
-        // Read before applyActivityDefaults so subclass defaults can use it. editMode is read
-        // after that call, so applyActivityDefaults always sees editMode as false.
+        // Read before setContentLayout so subclass defaults can use it. editMode is read
+        // after that call, so setContentLayout always sees editMode as false.
         agreedToHealthInfo = getIntent().getBooleanExtra("AGREE_TO_HEALTH", false);
-        applyActivityDefaults();
+        setContentLayout();
         editMode = getIntent().getBooleanExtra("EDITMODE", false);
         if (editMode) {
             AnalyticsTracker.trackTcm("PROFILE_EDIT");
@@ -254,7 +254,7 @@ public abstract class ProfileBaseActivity extends BaseActivity {
                         showPhotoChooser(isProfileEdit);
                     }
                 });
-                faceView.initWatermark(this);
+                faceView.reloadImage(this);
 
                 if (blankProfileImage != null && cameraButton != null) {
                     showBasicProfile();
@@ -531,7 +531,7 @@ public abstract class ProfileBaseActivity extends BaseActivity {
         try {
             // The watermark is refreshed only when saveRawImage returned a result.
             if (ProfilePhoto.saveRawImage(this, photoFile.getAbsolutePath()) != null) {
-                faceView.initWatermark(this);
+                faceView.reloadImage(this);
             }
         } catch (Exception e){
             e.printStackTrace();
@@ -578,7 +578,7 @@ public abstract class ProfileBaseActivity extends BaseActivity {
                 Bitmap bitmap = BitmapFactory.decodeFile(cropFile.getAbsolutePath());
                 if (bitmap != null) {
                     ProfilePhoto.update(this, bitmap);
-                    faceView.initWatermark(this);
+                    faceView.reloadImage(this);
                 }
             } else {
                 // The crop was cancelled or failed, so the uncropped photo is stored instead.
