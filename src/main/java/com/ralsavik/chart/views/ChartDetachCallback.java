@@ -18,11 +18,11 @@ class ChartDetachCallback implements VectorView.DetachCallback{
      * been told.
      */
     @Override
-    public void onScrolledOut() {
+    public void onScrollWatchEnded() {
         //标识动画已被加载
         chart.animationDone = true;
         for(VectorView.DetachCallback callback:callbacks)
-            callback.onScrolledOut();
+            callback.onScrollWatchEnded();
         chart.invalidate();
     }
 }

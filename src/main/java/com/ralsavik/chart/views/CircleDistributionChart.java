@@ -93,8 +93,8 @@ public class CircleDistributionChart extends VectorView {
 			final ScrollCallback callback = callbacks[i];
 			wrapped[i] = new DetachCallback() {
 				@Override
-				public void onScrolledOut() {
-					callback.onScrolledOut();
+				public void onScrollWatchEnded() {
+					callback.onScrollWatchEnded();
 				}
 			};
 		}

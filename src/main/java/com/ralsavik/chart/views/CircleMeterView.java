@@ -95,7 +95,7 @@ public class CircleMeterView extends VectorView implements VectorView.DetachCall
         if(v<minValue) v = minValue;
         else if(v>maxValue) v = maxValue;
         // Without a scroll view the animation starts at once; otherwise it waits for
-        // onScrolledOut.
+        // onScrollWatchEnded.
         if(scrollView==null){
             animating = true;
         }else{
@@ -133,7 +133,7 @@ public class CircleMeterView extends VectorView implements VectorView.DetachCall
     }
 
     @Override
-    public void onScrolledOut() {
+    public void onScrollWatchEnded() {
         animating = true;
         invalidate();
     }

@@ -125,7 +125,7 @@ public class CircleProgressBar extends VectorView implements VectorView.DetachCa
     }
 
     @Override
-    public void onScrolledOut() {
+    public void onScrollWatchEnded() {
         animating = true;
         invalidate();
     }

@@ -174,7 +174,7 @@ public class DialChartView extends VectorView implements VectorView.DetachCallba
     }
 
     @Override
-    public void onScrolledOut() {
+    public void onScrollWatchEnded() {
         animating = true;
         invalidate();
     }

@@ -93,10 +93,10 @@ public class PieDistributionChart extends VectorView implements VectorView.Detac
             attachScrollListener(callbackView, new VectorView.DetachCallback() {
 
                 @Override
-                public void onScrolledOut() {
+                public void onScrollWatchEnded() {
                     complete = true;
                     for (ScrollCallback cb : callbacks)
-                        cb.onScrolledOut();
+                        cb.onScrollWatchEnded();
                     invalidate();
                 }
 
@@ -144,7 +144,7 @@ public class PieDistributionChart extends VectorView implements VectorView.Detac
         }
         complete = false;
         // -1 skips clipping, so the whole pie shows, and onDraw keeps redrawing until
-        // onScrolledOut sets complete.
+        // onScrollWatchEnded sets complete.
         sweepAngle = -1;
         invalidate();
     }
@@ -177,7 +177,7 @@ public class PieDistributionChart extends VectorView implements VectorView.Detac
             }
             endScaled(canvas);
             // With sweepAngle 0 and complete false, nothing is visible and no new frame is
-            // requested. onScrolledOut supplies the next invalidate.
+            // requested. onScrollWatchEnded supplies the next invalidate.
             if (!complete) {
                 if (sweepAngle == -1)
                     invalidate();
@@ -193,7 +193,7 @@ public class PieDistributionChart extends VectorView implements VectorView.Detac
     }
 
     @Override
-    public void onScrolledOut() {
+    public void onScrollWatchEnded() {
         complete = true;
         invalidate();
     }

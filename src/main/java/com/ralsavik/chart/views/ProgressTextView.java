@@ -142,7 +142,7 @@ public class ProgressTextView extends AppCompatTextView implements ViewTreeObser
     }
 
     @Override
-    public void onScrolledOut() {
+    public void onScrollWatchEnded() {
         getViewTreeObserver().removeOnScrollChangedListener(this);
         active = true;
         invalidate();

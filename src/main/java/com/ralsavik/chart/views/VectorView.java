@@ -39,7 +39,8 @@ public abstract class VectorView extends View implements ViewTreeObserver.OnScro
 	}
 
 	/**
-	 * Registers for scroll changes. The callback fires once, then both references are dropped.
+	 * Registers for scroll changes. The callback's onScrollWatchEnded fires once, when the view
+	 * comes into sight or is detached, then both references are dropped.
 	 */
 	protected void attachScrollListener(ScrollView parent, DetachCallback callback) {
 		scrollView = parent;
@@ -88,7 +89,7 @@ public abstract class VectorView extends View implements ViewTreeObserver.OnScro
 		if (viewPos[1] - 32 < coveredRect.bottom) {
 			// detach scroll
 			getViewTreeObserver().removeOnScrollChangedListener(this);
-			scrollCallback.onScrolledOut();
+			scrollCallback.onScrollWatchEnded();
 			scrollCallback = null;
 			scrollView = null;
 		}
@@ -143,7 +144,7 @@ public abstract class VectorView extends View implements ViewTreeObserver.OnScro
 		// Detaching still fires the callback once, so the caller always gets a notification.
 		if (scrollView != null) {
 			getViewTreeObserver().removeOnScrollChangedListener(this);
-			scrollCallback.onScrolledOut();
+			scrollCallback.onScrollWatchEnded();
 			scrollCallback = null;
 			scrollView = null;
 		}
@@ -202,7 +203,7 @@ public abstract class VectorView extends View implements ViewTreeObserver.OnScro
 	private float watermarkX = 0, watermarkY = 0;
 
 	public interface DetachCallback {
-		abstract void onScrolledOut();
+		abstract void onScrollWatchEnded();
 	}
 
 	private DetachCallback scrollCallback = null;

@@ -68,7 +68,7 @@ public class DialChartView2 extends VectorView implements VectorView.DetachCallb
             min = a.getInteger(1, min);
             max = a.getInteger(0, max);
             target = a.getInteger(2, target);
-            // Built here but not run: animating stays false until animateTo or onScrolledOut.
+            // Built here but not run: animating stays false until animateTo or onScrollWatchEnded.
             animator = new ValueTransition(500, value, target);
             a.recycle();
         } catch (Exception e) {
@@ -128,7 +128,7 @@ public class DialChartView2 extends VectorView implements VectorView.DetachCallb
     public void animateTo(ScrollView scrollView, int target) {
         this.target = target;
         animator = new ValueTransition(500, value, this.target);
-        // With no scroll view the animation starts at once. Otherwise it waits for onScrolledOut.
+        // With no scroll view the animation starts at once. Otherwise it waits for onScrollWatchEnded.
         if (scrollView == null)
             animating = true;
         else
@@ -183,7 +183,7 @@ public class DialChartView2 extends VectorView implements VectorView.DetachCallb
     }
 
     @Override
-    public void onScrolledOut() {
+    public void onScrollWatchEnded() {
         animating = true;
         invalidate();
     }

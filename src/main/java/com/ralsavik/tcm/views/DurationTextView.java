@@ -17,7 +17,7 @@ import com.ralsavik.tcm.R;
 
 /**
  * Vertical stack of an optional colored accent line, a title and an animated duration value.
- * Scroll-out events are forwarded to the value view.
+ * onScrollWatchEnded is forwarded to the value view.
  */
 public class DurationTextView extends LinearLayout implements ScrollCallback {
     private Context context;
@@ -86,9 +86,9 @@ public class DurationTextView extends LinearLayout implements ScrollCallback {
     }
 
     @Override
-    public void onScrolledOut() {
+    public void onScrollWatchEnded() {
         // Requires populate to have run first, because progressView is only assigned there.
-        progressView.onScrolledOut();
+        progressView.onScrollWatchEnded();
     }
 
     private class PercentTextView extends ProgressTextView {

@@ -44,7 +44,7 @@ public class RelaxationBar extends VectorView {
 
     /**
      * Animates progress toward percent * 10, so a percent of 0..100 covers the full 1000-unit
-     * width. With a scroll view, the animation waits until onScrolledOut fires. The callbacks are
+     * width. With a scroll view, the animation waits until onScrollWatchEnded fires. The callbacks are
      * only iterated then, so they must be non-null in that case.
      */
     public void startAnimation(final ScrollView scrollView, int percent,
@@ -58,12 +58,12 @@ public class RelaxationBar extends VectorView {
             //wait for scroll callback
             attachScrollListener(scrollView, new DetachCallback() {
                 @Override
-                public void onScrolledOut() {
+                public void onScrollWatchEnded() {
                     //mark ready
                     ready = true;
                     //trigger callback
                     for(ScrollCallback callback : callbacks) {
-                        callback.onScrolledOut();
+                        callback.onScrollWatchEnded();
                     }
                     //invalidate view
                     invalidate();

@@ -58,7 +58,7 @@ public class RelaxationPie extends VectorView {
 
     /**
      * Animates progress toward percent * 10, so a percent of 0..100 covers the full 1000-unit
-     * width. With a scroll view, the animation waits until onScrolledOut fires. The callbacks are
+     * width. With a scroll view, the animation waits until onScrollWatchEnded fires. The callbacks are
      * only iterated then, so they must be non-null in that case.
      */
     public void startAnimation(final ScrollView scrollView, int percent,
@@ -72,12 +72,12 @@ public class RelaxationPie extends VectorView {
             //wait for scroll callback
             attachScrollListener(scrollView, new DetachCallback() {
                 @Override
-                public void onScrolledOut() {
+                public void onScrollWatchEnded() {
                     //mark ready
                     ready = true;
                     //trigger callback
                     for(ScrollCallback callback : callbacks) {
-                        callback.onScrolledOut();
+                        callback.onScrollWatchEnded();
                     }
                     //invalidate view
                     invalidate();
