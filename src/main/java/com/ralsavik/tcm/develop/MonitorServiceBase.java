@@ -100,7 +100,7 @@ public class MonitorServiceBase extends UARTService
 		 * all four queries are queued back to back rather than waiting for each other.
 		 */
 		public void runSetupSequence() {
-			requestDeviceInfo();
+			queryDeviceId();
 			queryDeviceVersion();
 			queryBatteryPercentage();
 			queryTime();
@@ -110,7 +110,7 @@ public class MonitorServiceBase extends UARTService
 		 * Does nothing during STATE_FLASHREAD or STATE_PARSERDATA; the query is dropped, not
 		 * deferred.
 		 */
-		public void requestDeviceInfo() {
+		public void queryDeviceId() {
 			if (isIdleState()) {
 				setState(STATE_TRANSITION);
 				deviceHandler.queryDeviceId();
