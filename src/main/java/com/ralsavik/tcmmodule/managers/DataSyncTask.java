@@ -796,7 +796,7 @@ public class DataSyncTask {
     }
 
     private TaskEcgIndex[] loadTaskEcgIndexes(int cloudTimestamp) {
-        List<TaskEcgIndex> ecgIndexList = ProviderQueries.getEcgIndexesById(context, cloudTimestamp);
+        List<TaskEcgIndex> ecgIndexList = ProviderQueries.getEcgIndexesAfter(context, cloudTimestamp);
         return ecgIndexList.toArray(new TaskEcgIndex[0]);
     }
 

@@ -1141,7 +1141,7 @@ public class ProviderQueries {
     // —————————————————————— TaskEcgIndexCursor ——————————————————————
 
     /** Gets the ECG index records whose timestamp is after the specified one. */
-    public static List<TaskEcgIndex> getEcgIndexesById(Context context, int timestamp) {
+    public static List<TaskEcgIndex> getEcgIndexesAfter(Context context, int timestamp) {
         TaskEcgIndexSelection selection = new TaskEcgIndexSelection();
         selection.whereTimestampGt(timestamp);
         TaskEcgIndexCursor cursor = selection.query(context.getContentResolver(), null);

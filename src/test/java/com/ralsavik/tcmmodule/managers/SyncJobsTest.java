@@ -244,7 +244,7 @@ public class SyncJobsTest {
         assertEquals("2026-01-02", ProviderQueries.getSymptomDataSetsAfter(app, 0)[0].getSymptomDate());
         assertEquals("1,2,3,4,5,6,7,8,9,10,11", ProviderQueries.getSleepReports(app, 0).get(0).report);
         assertEquals("AwQ=", ProviderQueries.getRelaxIndexes(app, 0).get(0).relax);
-        assertEquals(now - 900, ProviderQueries.getEcgIndexesById(app, 0).get(0).rr_timestamp);
+        assertEquals(now - 900, ProviderQueries.getEcgIndexesAfter(app, 0).get(0).rr_timestamp);
         assertEquals(120, ProviderQueries.getHwwearIndexes(app, 0).get(0).wear_time);
         assertEquals("Q7", ProviderQueries.getQuestionnaireDataArray(app, 0)[0].quest_id);
         assertEquals(model, HrRelaxAnalyzer.loadSavedModels(app));
