@@ -2,7 +2,7 @@ package com.ralsavik.tcm.activities.tasks;
 
 public class TaskGroupInfo {
 
-    private int index;
+    private int completedCount;
     private String title;
     private int iconResId;
     private String beginDate;
@@ -12,12 +12,12 @@ public class TaskGroupInfo {
      * Builds the summary row only. Title and begin date stay null, so this object must not reach
      * the adapter's task-row branch.
      */
-    public TaskGroupInfo(int index) {
-        this.index = index;
+    public TaskGroupInfo(int completedCount) {
+        this.completedCount = completedCount;
     }
 
     /**
-     * Task row, whose index stays 0.
+     * Task row, whose completedCount stays 0.
      */
     public TaskGroupInfo(String title, int iconResId, String beginDate, boolean complete) {
         this.title = title;
@@ -42,7 +42,7 @@ public class TaskGroupInfo {
         return complete;
     }
 
-    public int getIndex() {
-        return index;
+    public int getCompletedCount() {
+        return completedCount;
     }
 }

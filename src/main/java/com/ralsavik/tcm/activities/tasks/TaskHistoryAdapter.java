@@ -164,14 +164,15 @@ public class TaskHistoryAdapter extends BaseExpandableListAdapter {
                 break;
 
             case 1:
-                // The index comes from the summary's TaskGroupInfo(int). E.g. a period count of 20
-                // and index 0 gives 19; a result of 0 shows the finished title instead.
-                int daysLeft = TaskProgress.getPeriodCount() - groupInfo.getIndex() - 1;
-                if (daysLeft == 0) {
+                // The completed count comes from the summary's TaskGroupInfo(int). E.g. a period
+                // count of 20 and a completed count of 0 give 19; a result of 0 shows the finished
+                // title instead.
+                int missionsLeft = TaskProgress.getPeriodCount() - groupInfo.getCompletedCount() - 1;
+                if (missionsLeft == 0) {
                     heroViewHolder.heroText.setText(context.getResources().getString(R.string.task_over_title));
                 } else {
                     heroViewHolder.heroText.setText(context.getResources().getString(
-                            R.string.task_history_research_hero_text, daysLeft));
+                            R.string.task_history_research_hero_text, missionsLeft));
                 }
                 break;
         }
