@@ -65,7 +65,7 @@ public class ProfileInputAdapter extends BaseAdapter implements PinnedSectionLis
     private String customSymptom = "";
     private int selectionCount; //counts spinner onItemSelected() calls
 
-    private HashSet<String> selectedSymptoms = new HashSet<>();
+    private HashSet<String> selectedOptions = new HashSet<>();
 
     public ProfileInputAdapter(Context context, ArrayList<ProfileInputItem> items) {
         this.context = context;
@@ -407,7 +407,7 @@ public class ProfileInputAdapter extends BaseAdapter implements PinnedSectionLis
             String leftOver = value;
             for(i=0; i<options.size();i++){
                 if(value.contains(options.get(i))){
-                    selectedSymptoms.add(options.get(i)); //prepare for later update
+                    selectedOptions.add(options.get(i)); //prepare for later update
                     // Any array option found as a substring of the stored value is marked selected
                     // and stripped from leftOver, along with its ", " separator. Example: options [A, B]
                     // and value "A, X" give leftOver "X".
@@ -415,9 +415,9 @@ public class ProfileInputAdapter extends BaseAdapter implements PinnedSectionLis
                 }
             }
             // The leftover text is always appended as the last option, which SymptomListAdapter
-            // shows as the editable row. When it is empty, the "" added to selectedSymptoms is
+            // shows as the editable row. When it is empty, the "" added to selectedOptions is
             // dropped again on confirm.
-            selectedSymptoms.add(leftOver); //prepare for later update
+            selectedOptions.add(leftOver); //prepare for later update
             options.add(leftOver);
         }
         return new ArrayList<>(options);
@@ -463,10 +463,10 @@ public class ProfileInputAdapter extends BaseAdapter implements PinnedSectionLis
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectedSymptoms.remove(""); //remove empty ones, if none is selected
+                selectedOptions.remove(""); //remove empty ones, if none is selected
                 // This matches the ", " joined format that parseSelections splits on. HashSet
                 // order is not kept, so the saved order can differ from the list order.
-                String result = TextUtils.join(", ", selectedSymptoms);
+                String result = TextUtils.join(", ", selectedOptions);
                 if (result.equals("")) //If not selected any option
                     result = context.getString(R.string.profile_text_nothing);
                 setItemValue(position, result);
@@ -504,7 +504,7 @@ public class ProfileInputAdapter extends BaseAdapter implements PinnedSectionLis
             public void onClick(View v) {
                 // The set is rebuilt from the stored value each time the dialog opens, so
                 // selections from an earlier cancelled dialog do not carry over.
-                selectedSymptoms.clear();
+                selectedOptions.clear();
                 showSymptomDialog(position);
             }
         });
@@ -984,16 +984,16 @@ public class ProfileInputAdapter extends BaseAdapter implements PinnedSectionLis
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (isChecked) {
-                            selectedSymptoms.add(item);
+                            selectedOptions.add(item);
                         } else {
-                            selectedSymptoms.remove(item);
+                            selectedOptions.remove(item);
                         }
                     }
                 });
 
                 // The listener is attached before the box is checked, so checking it re-adds an
                 // item already in the set, which changes nothing.
-                if (selectedSymptoms.contains(item)) {
+                if (selectedOptions.contains(item)) {
                     holder.optionCheck.setChecked(true);
                 } else {
                     holder.optionCheck.setChecked(false);
@@ -1027,16 +1027,16 @@ public class ProfileInputAdapter extends BaseAdapter implements PinnedSectionLis
                             holderRef.editCheck.setChecked(true);
 
                             //remove old symptom string to avoid duplication
-                            selectedSymptoms.remove(customSymptom);
+                            selectedOptions.remove(customSymptom);
                             // If the checkbox was unchecked, setChecked above runs its listener
                             // first, which sets customSymptom to the bound text and adds it. The
                             // remove/add here then replaces that entry, so only the typed text
                             // stays in the set.
                             customSymptom = s.toString();
-                            selectedSymptoms.add(customSymptom);
+                            selectedOptions.add(customSymptom);
                         } else {
                             holderRef.editCheck.setChecked(false);
-                            selectedSymptoms.remove(customSymptom);
+                            selectedOptions.remove(customSymptom);
                         }
                     }
                 });
@@ -1051,7 +1051,7 @@ public class ProfileInputAdapter extends BaseAdapter implements PinnedSectionLis
                             // Clearing the text also runs the watcher's empty branch, which
                             // removes customSymptom a second time; for a set this is harmless.
                             holderRef.editText.setText("");
-                            selectedSymptoms.remove(customSymptom);
+                            selectedOptions.remove(customSymptom);
                         } else {
                             holderRef.editText.requestFocus();
                             imm.showSoftInput(holderRef.editText, InputMethodManager.SHOW_IMPLICIT);
@@ -1059,15 +1059,15 @@ public class ProfileInputAdapter extends BaseAdapter implements PinnedSectionLis
                             // Removing and re-adding by customSymptom keeps a single custom entry
                             // in the set.
                             customSymptom = item;
-                            selectedSymptoms.add(customSymptom);
+                            selectedOptions.add(customSymptom);
                         }
                     }
                 });
 
                 // An empty free-text row is left unchecked, even though "" may be in
-                // selectedSymptoms.
+                // selectedOptions.
                 if (firstBind && !item.equals("")) {
-                    if (selectedSymptoms.contains(item)) {
+                    if (selectedOptions.contains(item)) {
                         holder.editCheck.setChecked(true);
                     }
                 }
