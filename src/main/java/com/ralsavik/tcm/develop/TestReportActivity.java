@@ -232,9 +232,9 @@ public class TestReportActivity extends AppCompatActivity {
         Uri uri = data.getData();
 
         File file = null;
-        String[] StateFile = getFileInfo(this, uri);
-        Log.d("State File", String.valueOf(StateFile[0]));
-        Log.d("State File", String.valueOf(StateFile[1]));
+        String[] fileInfo = getFileInfo(this, uri);
+        Log.d("State File", String.valueOf(fileInfo[0]));
+        Log.d("State File", String.valueOf(fileInfo[1]));
 
         InputStream in = null;
         FileOutputStream fos = null;
@@ -244,14 +244,14 @@ public class TestReportActivity extends AppCompatActivity {
 
             ContextWrapper cw = new ContextWrapper(getApplicationContext());
             File directory = cw.getDir("tmpDir", Context.MODE_PRIVATE);
-            if (StateFile[1] == null) {
+            if (fileInfo[1] == null) {
                 throw new IOException("Unknown file name");
             }
-            File target = new File(directory, StateFile[1]);
+            File target = new File(directory, fileInfo[1]);
             // Canonical paths keep the copy inside tmpDir. A name containing ".." or separators
             // that resolves outside it throws before any file is opened.
             if (!target.getCanonicalPath().startsWith(directory.getCanonicalPath() + File.separator)) {
-                throw new IOException("Invalid file name: " + StateFile[1]);
+                throw new IOException("Invalid file name: " + fileInfo[1]);
             }
             file = target;
 

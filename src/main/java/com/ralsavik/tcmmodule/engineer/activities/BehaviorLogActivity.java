@@ -486,32 +486,32 @@ public class BehaviorLogActivity extends Activity {
         Uri uri = intent.getData();
         File mFile = null;
 
-        String[] schemes = resolveUriInfo(this, uri);
-        Log.d("State File", String.valueOf(schemes[0]));
-        Log.d("State File", String.valueOf(schemes[1]));
-        InputStream image_stream;
+        String[] fileInfo = resolveUriInfo(this, uri);
+        Log.d("State File", String.valueOf(fileInfo[0]));
+        Log.d("State File", String.valueOf(fileInfo[1]));
+        InputStream in;
         try {
             ContextWrapper cw = new ContextWrapper(getApplicationContext());
             File directory = cw.getDir("tmpDir", Context.MODE_PRIVATE);
             // getName drops any directory part of the resolved name. The canonical check then
             // rejects names such as "..", which would resolve to tmpDir's parent instead of a file
             // inside it.
-            if (schemes[1] == null) {
+            if (fileInfo[1] == null) {
                 throw new FileNotFoundException("Unresolved file name");
             }
-            mFile = new File(directory, new File(schemes[1]).getName());
+            mFile = new File(directory, new File(fileInfo[1]).getName());
             if (!mFile.getCanonicalPath().startsWith(directory.getCanonicalPath() + File.separator)) {
-                throw new FileNotFoundException("Invalid file name: " + schemes[1]);
+                throw new FileNotFoundException("Invalid file name: " + fileInfo[1]);
             }
-            image_stream = getContentResolver().openInputStream(uri);
+            in = getContentResolver().openInputStream(uri);
             FileOutputStream fos = new FileOutputStream(mFile);
             byte[] content = new byte[1024];
             int byteCount;
             // The stream is copied in 1024-byte chunks until read returns -1.
-            while ((byteCount = image_stream.read(content)) != -1) {
+            while ((byteCount = in.read(content)) != -1) {
                 fos.write(content, 0, byteCount);
             }
-            image_stream.close();
+            in.close();
             fos.close();
 
         } catch (FileNotFoundException e) {
