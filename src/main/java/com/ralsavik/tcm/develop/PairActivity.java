@@ -28,7 +28,7 @@ public class PairActivity extends AppCompatActivity {
  
     private DevicePairService.PairingBinder pairService = null;
     private MonitorServiceBase.MonitorBinder monitorBinder = null;
-    private boolean serviceBind = false;
+    private boolean monitorBound = false;
     private IntentFilter scanFilter;
     private StatusReceiver statusReceiver;
     private TextView statusText;
@@ -59,9 +59,9 @@ public class PairActivity extends AppCompatActivity {
             unbindService(pairConnection);
             pairService = null;
         }
-        if(serviceBind){
+        if(monitorBound){
             unbindService(monitorConnection);
-            serviceBind = false;
+            monitorBound = false;
             monitorBinder = null;
         }
         LocalBroadcastManager.getInstance(this)
@@ -223,10 +223,10 @@ public class PairActivity extends AppCompatActivity {
             } else if ("com.kiipo.AT202Service.ACTION_CONNECTIONVERIFIED"
                     .equals(intent.getAction())) {
                 statusText.setText("Pair Done !");
-                if (!serviceBind) {
+                if (!monitorBound) {
                     Intent monitor = new Intent(PairActivity.this, MonitorServiceBase.class);
                     startService(monitor);
-                    serviceBind = bindService(monitor, monitorConnection, 0);
+                    monitorBound = bindService(monitor, monitorConnection, 0);
                 }
             } else if ("com.kiipo.AT202Service.ACTION_WRONGDEVICE"
                     .equals(intent.getAction())) {
