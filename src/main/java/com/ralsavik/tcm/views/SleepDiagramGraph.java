@@ -561,9 +561,9 @@ public class SleepDiagramGraph extends InteractiveVectorView {
 
         // Pixels per minute along x. For example, a 1000 px content width, 480 minutes and zoom 2
         // give about 4.17 px per minute.
-        float scaleY = (contentWidth * scale) / this.totalMinutes;
+        float pxPerMinute = (contentWidth * scale) / this.totalMinutes;
 
-        drawTimeMarkers(canvas, scaleY, dx, contentLeft);
+        drawTimeMarkers(canvas, pxPerMinute, dx, contentLeft);
         drawUnderlay(canvas);
         drawAxes(canvas, true, false);
 
@@ -587,11 +587,11 @@ public class SleepDiagramGraph extends InteractiveVectorView {
         drawForeground(canvas);
 
         if(postureEnabled > 0) {
-            drawPostureTags(canvas, scaleY, dx, contentLeft);
+            drawPostureTags(canvas, pxPerMinute, dx, contentLeft);
         }
 
         drawRowLines(canvas);
-        drawCursorInfo(canvas, scaleY, dx, contentLeft);
+        drawCursorInfo(canvas, pxPerMinute, dx, contentLeft);
     }
 
     private void drawRowLabels(Canvas canvas) {
@@ -616,8 +616,8 @@ public class SleepDiagramGraph extends InteractiveVectorView {
         canvas.drawRect(new RectF(0, deepRowY, w, deepRowY+lineWidth), deepPaint);
     }
 
-    private void drawTimeMarkers(Canvas canvas, float scaleY, float dx, float originX) {
-        float x1 = mapX(0, scaleY, dx, originX);
+    private void drawTimeMarkers(Canvas canvas, float pxPerMinute, float dx, float originX) {
+        float x1 = mapX(0, pxPerMinute, dx, originX);
         Path verticalLine = new Path();
         verticalLine.moveTo(x1, timeLineY);
         verticalLine.lineTo(x1, contentTop + contentHeight);
@@ -626,7 +626,7 @@ public class SleepDiagramGraph extends InteractiveVectorView {
         String startTime = TimeFormatter.format(startMillis, "HH:mm");
         canvas.drawText(startTime, x1, timeLabelY, startTimePaint);
 
-        float x2 = mapX(totalMinutes, scaleY, dx, originX);
+        float x2 = mapX(totalMinutes, pxPerMinute, dx, originX);
         verticalLine = new Path();
         verticalLine.moveTo(x2, timeLineY);
         verticalLine.lineTo(x2, contentTop + contentHeight);
@@ -640,10 +640,10 @@ public class SleepDiagramGraph extends InteractiveVectorView {
             // px per minute, two hours is 250 px, one hour 125, thirty minutes 62.5 and ten
             // minutes 20.8. Each map holds different times, so coarser tiers stay visible as finer
             // ones appear.
-            if(scaleY * 120 > timeLabelWidth) {
+            if(pxPerMinute * 120 > timeLabelWidth) {
                 Set<String> timeValues = twoHourMarks.keySet();
                 for (String time : timeValues) {
-                    float x = mapX(twoHourMarks.get(time), scaleY, dx, originX);
+                    float x = mapX(twoHourMarks.get(time), pxPerMinute, dx, originX);
                     verticalLine = new Path();
                     verticalLine.moveTo(x, timeLineY);
                     verticalLine.lineTo(x, contentTop + contentHeight);
@@ -656,10 +656,10 @@ public class SleepDiagramGraph extends InteractiveVectorView {
                 }
             }
 
-            if(scaleY * 60 > timeLabelWidth) {
+            if(pxPerMinute * 60 > timeLabelWidth) {
                 Set<String> timeValues = hourMarks.keySet();
                 for (String time : timeValues) {
-                    float x = mapX(hourMarks.get(time), scaleY, dx, originX);
+                    float x = mapX(hourMarks.get(time), pxPerMinute, dx, originX);
                     verticalLine = new Path();
                     verticalLine.moveTo(x, timeLineY);
                     verticalLine.lineTo(x, contentTop + contentHeight);
@@ -670,10 +670,10 @@ public class SleepDiagramGraph extends InteractiveVectorView {
                 }
             }
 
-            if(scaleY * 30 > timeLabelWidth) {
+            if(pxPerMinute * 30 > timeLabelWidth) {
                 Set<String> timeValues = halfHourMarks.keySet();
                 for (String time : timeValues) {
-                    float x = mapX(halfHourMarks.get(time), scaleY, dx, originX);
+                    float x = mapX(halfHourMarks.get(time), pxPerMinute, dx, originX);
                     verticalLine = new Path();
                     verticalLine.moveTo(x, timeLineY);
                     verticalLine.lineTo(x, contentTop + contentHeight);
@@ -684,10 +684,10 @@ public class SleepDiagramGraph extends InteractiveVectorView {
                 }
             }
 
-            if(scaleY * 10 > timeLabelWidth) {
+            if(pxPerMinute * 10 > timeLabelWidth) {
                 Set<String> timeValues = tenMinuteMarks.keySet();
                 for (String time : timeValues) {
-                    float x = mapX(tenMinuteMarks.get(time), scaleY, dx, originX);
+                    float x = mapX(tenMinuteMarks.get(time), pxPerMinute, dx, originX);
                     verticalLine = new Path();
                     verticalLine.moveTo(x, timeLineY);
                     verticalLine.lineTo(x, contentTop + contentHeight);
@@ -700,7 +700,7 @@ public class SleepDiagramGraph extends InteractiveVectorView {
         }
     }
 
-    private void drawPostureTags(Canvas canvas, float scaleY, float dx, float originX) {
+    private void drawPostureTags(Canvas canvas, float pxPerMinute, float dx, float originX) {
         List<Integer> postureChanges = new ArrayList<>();
         for(int i=0,n=stageByIndex.size(); i < n; ++i) {
             postureChanges.add(stageByIndex.keyAt(i));
@@ -744,8 +744,8 @@ public class SleepDiagramGraph extends InteractiveVectorView {
             if(tagPaint == null)
                 continue;
 
-            float startX = mapX((float)startMinute, scaleY, dx, originX);
-            float endX = mapX((float)endMinute, scaleY, dx, originX);
+            float startX = mapX((float)startMinute, pxPerMinute, dx, originX);
+            float endX = mapX((float)endMinute, pxPerMinute, dx, originX);
 
             // A tag that starts left of the content is clamped to start at originX. A tag that
             // lies wholly to the left is skipped.
@@ -784,8 +784,8 @@ public class SleepDiagramGraph extends InteractiveVectorView {
         }
     }
 
-    private void drawCursorInfo(Canvas canvas, float scaleY, float dx, float originX) {
-        float x1 = mapX(cursorX, scaleY, dx, originX);
+    private void drawCursorInfo(Canvas canvas, float pxPerMinute, float dx, float originX) {
+        float x1 = mapX(cursorX, pxPerMinute, dx, originX);
         canvas.drawLine(x1, contentTop, x1, contentTop + contentHeight, tooltipPaint);
 
         String segmentTime = null;
@@ -890,8 +890,8 @@ public class SleepDiagramGraph extends InteractiveVectorView {
         invalidate();
     }
 
-    private float mapX(float input, float scaleY, float dx, float originX) {
+    private float mapX(float input, float pxPerMinute, float dx, float originX) {
         // Minute to pixel: pixels per minute times (minute - viewport left) plus originX.
-        return scaleY * (input + dx) + originX;
+        return pxPerMinute * (input + dx) + originX;
     }
 }
