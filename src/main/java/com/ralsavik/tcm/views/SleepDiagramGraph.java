@@ -577,8 +577,8 @@ public class SleepDiagramGraph extends InteractiveVectorView {
         }
         drawOverlay(canvas);
 
-        // This translate and scale are not restored, so every later draw in onDraw runs under
-        // them.
+        // This translate and scale apply only to the track rect: drawForeground restores the
+        // canvas to the save made by drawUnderlay, so the draws after it run in pixels.
         if(scale != 1) {
             canvas.translate(-dx, 0);
             canvas.scale(1 / scale, 1);
