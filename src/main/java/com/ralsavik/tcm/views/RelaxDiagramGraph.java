@@ -53,20 +53,20 @@ public class RelaxDiagramGraph extends InteractiveVectorView {
         }
 
         /**
-         * xs is pixels per minute, ys is pixels per data-y unit, xofs is the negated viewport left
-         * and xof is the content's left edge. Fewer than two points draws nothing.
+         * ys is pixels per data-y unit, viewportShift is the negated viewport left and originX is
+         * the content's left edge. Fewer than two points draws nothing.
          */
-        private void drawSegments(Canvas canvas, Paint paint, float xs, float ys, float xofs, float xof) {
+        private void drawSegments(Canvas canvas, Paint paint, float pxPerMinute, float ys, float viewportShift, float originX) {
             int count = points.size();
             if (count < 2) {
                 return;
             }
 
             PointF tp0 = points.get(0);
-            float xx0 = scaleX(tp0.x, xs, xofs, xof), yy0 = contentTop + scaleY(tp0.y, ys);
+            float xx0 = scaleX(tp0.x, pxPerMinute, viewportShift, originX), yy0 = contentTop + scaleY(tp0.y, ys);
             for (int i = 1; i < count; i++) {
                 PointF tp1 = points.get(i);
-                float xx1 = scaleX(tp1.x, xs, xofs, xof), yy1 = contentTop + scaleY(tp1.y, ys);
+                float xx1 = scaleX(tp1.x, pxPerMinute, viewportShift, originX), yy1 = contentTop + scaleY(tp1.y, ys);
                 canvas.drawLine(xx0, yy0, xx1, yy1, paint);
                 xx0 = xx1;
                 yy0 = yy1;
@@ -567,9 +567,9 @@ public class RelaxDiagramGraph extends InteractiveVectorView {
         canvas.clipRect(clipBounds);
         drawBackground(canvas);
 
-        // sx is the zoom factor, data width over visible width, and oox shifts by the viewport's
-        // left edge.
-        float sx = dataWidth / viewport.width(), oox = -viewport.left;
+        // sx is the zoom factor, data width over visible width, and viewportShift shifts by the
+        // viewport's left edge.
+        float sx = dataWidth / viewport.width(), viewportShift = -viewport.left;
         synchronized (lock) {
             int src = canvas.save();
             drawBaseLayer(canvas, true, false);
@@ -600,7 +600,7 @@ public class RelaxDiagramGraph extends InteractiveVectorView {
         }
 
         if (sx != 1.0f) {
-            canvas.translate(-oox, 0);
+            canvas.translate(-viewportShift, 0);
             canvas.scale(1.0f / sx, 1);
             canvas.drawRect(bottomBar, trackPaint);
 
@@ -619,7 +619,7 @@ public class RelaxDiagramGraph extends InteractiveVectorView {
 
         // Pixels per minute at the current zoom. For example, contentWidth 1080, totalWidth 1440
         // and sx 2 give 1.5.
-        float sxx = sx * contentWidth / totalWidth;
+        float pxPerMinute = sx * contentWidth / totalWidth;
 
         if (rangeSegments != null) {
             // Pixels per data-y unit, with 1448 matching the height passed to setDataSize. For
@@ -627,12 +627,12 @@ public class RelaxDiagramGraph extends InteractiveVectorView {
             // contentTop.
             float r2 = contentHeight / 1448.0f;
             for (ChartSegment series : rangeSegments) {
-                series.drawSegments(canvas, outlinePaint, sxx, r2, oox, contentLeft);
+                series.drawSegments(canvas, outlinePaint, pxPerMinute, r2, viewportShift, contentLeft);
             }
 
 
             for (ChartSegment series : lineSegments) {
-                series.drawSegments(canvas, dashPaint, sxx, r2, oox, contentLeft);
+                series.drawSegments(canvas, dashPaint, pxPerMinute, r2, viewportShift, contentLeft);
             }
         }
 
@@ -640,61 +640,61 @@ public class RelaxDiagramGraph extends InteractiveVectorView {
         // column and the strip below the content.
         canvas.restoreToCount(rc);
 
-        drawAxis(canvas, sxx, oox, contentLeft);
+        drawAxis(canvas, pxPerMinute, viewportShift, contentLeft);
 
-        drawTimeLabels(canvas, sxx, oox, contentLeft);
+        drawTimeLabels(canvas, pxPerMinute, viewportShift, contentLeft);
     }
 
-    private void drawTimeLabels(Canvas canvas, float sx, float oox, float xof) {
+    private void drawTimeLabels(Canvas canvas, float pxPerMinute, float viewportShift, float originX) {
         // Ticks start at the 180 gridline drawn by drawAxis and run to the content bottom.
         float ys0 = contentHeight * 30 / 180;
         float ys1 = contentTop + contentHeight;
         if (totalWidth > 0) {
             // A tier is shown only when its spacing in pixels exceeds one padded label width. At
             // 0.5 px per minute with 80 px labels, only the 240 tier, 120 px apart, is drawn.
-            if (240 * sx > timeLabelWidth) {
+            if (240 * pxPerMinute > timeLabelWidth) {
                 for (String s : tickLabels240.keySet()) {
                     int pos = tickLabels240.get(s);
-                    float xs = scaleX(pos, sx, oox, xof);
+                    float xs = scaleX(pos, pxPerMinute, viewportShift, originX);
 
                     canvas.drawLine(xs, ys0, xs, ys1, tickPaint);
                     canvas.drawText(s, xs, timeLabelY, timeTextPaint);
                 }
             }
 
-            if (120 * sx > timeLabelWidth) {
+            if (120 * pxPerMinute > timeLabelWidth) {
                 for (String s : tickLabels120.keySet()) {
                     int pos = tickLabels120.get(s);
-                    float xs = scaleX(pos, sx, oox, xof);
+                    float xs = scaleX(pos, pxPerMinute, viewportShift, originX);
 
                     canvas.drawLine(xs, ys0, xs, ys1, tickPaint);
                     canvas.drawText(s, xs, timeLabelY, timeTextPaint);
                 }
             }
 
-            if (60 * sx > timeLabelWidth) {
+            if (60 * pxPerMinute > timeLabelWidth) {
                 for (String s : tickLabels60.keySet()) {
                     int pos = tickLabels60.get(s);
-                    float xs = scaleX(pos, sx, oox, xof);
+                    float xs = scaleX(pos, pxPerMinute, viewportShift, originX);
 
                     canvas.drawLine(xs, ys0, xs, ys1, tickPaint);
                     canvas.drawText(s, xs, timeLabelY, timeTextPaint);
                 }
             }
-            if (30 * sx > timeLabelWidth) {
+            if (30 * pxPerMinute > timeLabelWidth) {
                 for (String s : tickLabels30.keySet()) {
                     int pos = tickLabels30.get(s);
-                    float xs = scaleX(pos, sx, oox, xof);
+                    float xs = scaleX(pos, pxPerMinute, viewportShift, originX);
 
                     canvas.drawLine(xs, ys0, xs, ys1, tickPaint);
                     canvas.drawText(s, xs, timeLabelY, timeTextPaint);
                 }
             }
 
-            if (10 * sx > timeLabelWidth) {
+            if (10 * pxPerMinute > timeLabelWidth) {
                 for (String s : tickLabels10.keySet()) {
                     int pos = tickLabels10.get(s);
-                    float xs = scaleX(pos, sx, oox, xof);
+                    float xs = scaleX(pos, pxPerMinute, viewportShift, originX);
 
                     canvas.drawLine(xs, ys0, xs, ys1, tickPaint);
                     canvas.drawText(s, xs, timeLabelY, timeTextPaint);
@@ -702,10 +702,10 @@ public class RelaxDiagramGraph extends InteractiveVectorView {
             }
         }
 
-        drawCursor(canvas, sx, oox, xof);
+        drawCursor(canvas, pxPerMinute, viewportShift, originX);
     }
 
-    private void drawCursor(Canvas canvas, float sx, float oox, float xof) {
+    private void drawCursor(Canvas canvas, float pxPerMinute, float viewportShift, float originX) {
         Integer nextKey = null;
         for (Integer key : cursorTimes) {
             if (key >= viewOffset) {
@@ -722,7 +722,7 @@ public class RelaxDiagramGraph extends InteractiveVectorView {
         int value = valueMap.get(nextKey);
         int cdi = value % 1024;
         int phase = value / 1024;
-        float xs = scaleX(nextKey, sx, oox, xof);
+        float xs = scaleX(nextKey, pxPerMinute, viewportShift, originX);
 
         canvas.drawLine(xs, contentTop, xs, contentTop + contentHeight, tooltipPaint);
 
@@ -773,7 +773,7 @@ public class RelaxDiagramGraph extends InteractiveVectorView {
         canvas.drawText(s1, xx, y + 1.3f * rect1.height(), tooltipTextPaint);
     }
 
-    private void drawAxis(Canvas canvas, float xs, float oox, float xof) {
+    private void drawAxis(Canvas canvas, float pxPerMinute, float viewportShift, float originX) {
         canvas.drawRect(new RectF(0, 0, leftInset, contentHeight), axisBackgroundPaint);
 
         int xx = leftInset - leftMargin, cd = getWidth();
@@ -785,7 +785,7 @@ public class RelaxDiagramGraph extends InteractiveVectorView {
                 canvas.drawText(bpmUnit, xx, y + labelGap + axisTextPaint.getTextSize(), axisTextPaint);
             } else {
                 canvas.drawText("" + cdi, xx, y - labelGap, axisTextPaint);
-                float xxs = scaleX(1, xs, oox, xof);
+                float xxs = scaleX(1, pxPerMinute, viewportShift, originX);
                 canvas.drawLine(xxs, y, cd, y, gridPaint);
             }
         }
@@ -852,8 +852,8 @@ public class RelaxDiagramGraph extends InteractiveVectorView {
         return 0xFF0EBAFA;
     }
 
-    private float scaleX(float xx, float sx, float oox, float xof) {
-        return sx * (xx + oox) + xof;
+    private float scaleX(float xx, float pxPerMinute, float viewportShift, float originX) {
+        return pxPerMinute * (xx + viewportShift) + originX;
     }
 
     private float scaleY(float yy, float sy) {
