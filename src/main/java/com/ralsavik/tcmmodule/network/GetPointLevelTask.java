@@ -51,7 +51,7 @@ public class GetPointLevelTask extends AsyncTask<Void, Void, Integer> {
     }
 
     private Integer runApi() {
-        String success = "";
+        String response = "";
         ServerApiExploreTcm tcmApi;
         Account account = AccountHelper.getCurrentAccount(_context);
         AccountManager accountManager = AccountManager.get(_context);
@@ -61,9 +61,9 @@ public class GetPointLevelTask extends AsyncTask<Void, Void, Integer> {
             tcmApi = new ServerApiExploreTcm();
             tcmApi.setToken(token);
             try {
-                success = tcmApi.getTotalPoints(userName);
+                response = tcmApi.getTotalPoints(userName);
                 // Any parse failure or missing key gives "", which is then stored as the points.
-                totalPoints = parseJsonName(success, "total_points");
+                totalPoints = parseJsonName(response, "total_points");
                 AccountHelper.setTaskPoints(_context, totalPoints);
                 return 0;
             } catch (IOException e) {
