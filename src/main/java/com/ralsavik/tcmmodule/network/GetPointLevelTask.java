@@ -63,7 +63,7 @@ public class GetPointLevelTask extends AsyncTask<Void, Void, Integer> {
             try {
                 response = tcmApi.getTotalPoints(userName);
                 // Any parse failure or missing key gives "", which is then stored as the points.
-                totalPoints = parseJsonName(response, "total_points");
+                totalPoints = parseJsonString(response, "total_points");
                 AccountHelper.setTaskPoints(_context, totalPoints);
                 return 0;
             } catch (IOException e) {
@@ -85,36 +85,36 @@ public class GetPointLevelTask extends AsyncTask<Void, Void, Integer> {
     /**
      * Any exception, including malformed JSON or a missing key, gives "".
      */
-    private String parseJsonName(String jsonString, String name) {
-        String success = "";
+    private String parseJsonString(String jsonString, String name) {
+        String value = "";
         try {
             DebugLog.logVerbose(jsonString);
             JSONObject jsonObject = new JSONObject(jsonString);
             if (jsonObject != null) {
-                success = jsonObject.getString(name);
+                value = jsonObject.getString(name);
             }
         } catch (Exception e) {
         }
 
-        return success;
+        return value;
     }
 
     /**
      * Entries stay null when the key is missing or parsing fails partway.
      */
-    private String[] parseJsonNames(String jsonString, String[] names) {
-        String[] success = new String[names.length];
+    private String[] parseJsonStrings(String jsonString, String[] names) {
+        String[] values = new String[names.length];
         try {
             DebugLog.logVerbose(jsonString);
             JSONObject jsonObject = new JSONObject(jsonString);
             if (jsonObject != null) {
                 for (int i = 0; i < names.length; i++)
-                    success[i] = jsonObject.getString(names[i]);
+                    values[i] = jsonObject.getString(names[i]);
             }
         } catch (Exception e) {
         }
 
-        return success;
+        return values;
     }
 
     @Override
