@@ -20,7 +20,7 @@ import retrofit2.http.POST;
 import retrofit2.http.Part;
 
 public class ServerApiProfilePhoto extends ServerApiBase {
-	public static final String TAG = ServerAuthenticate.class.getSimpleName();
+	public static final String TAG = ServerApiProfilePhoto.class.getSimpleName();
 	private API mAPI;
 
 	public ServerApiProfilePhoto() {
