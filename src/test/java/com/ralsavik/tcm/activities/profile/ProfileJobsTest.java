@@ -207,13 +207,7 @@ public class ProfileJobsTest {
     @Test
     public void theProfileEditedFromMoreIsUploadedAgain() throws Exception {
         MainActivity main = open(setUpUser(), MainActivity.class);
-        main.findViewById(R.id.main_tab_more).performClick();
-        idle();
-        main.findViewById(R.id.more_header).performClick();
-        MoreProfileActivity more = open(nextStarted(100), MoreProfileActivity.class);
-        ListView nav = more.findViewById(R.id.listview_profile_navigator);
-        idle();
-        nav.performItemClick(nav.getChildAt(0), 0, 0);
+        openProfileSection(main, 0);
         ActivityController<MoreBasicActivity> moreBasic = controller(nextStarted(100), MoreBasicActivity.class);
         moreBasic.get().findViewById(R.id.profile_base_next).performClick();
         BasicProfileActivity edit = open(nextStarted(100), BasicProfileActivity.class);
@@ -231,13 +225,7 @@ public class ProfileJobsTest {
     @Test
     public void aNameTypedWithQuotesIsStoredAndUploadedAsTyped() throws Exception {
         MainActivity main = open(setUpUser(), MainActivity.class);
-        main.findViewById(R.id.main_tab_more).performClick();
-        idle();
-        main.findViewById(R.id.more_header).performClick();
-        MoreProfileActivity more = open(nextStarted(100), MoreProfileActivity.class);
-        ListView nav = more.findViewById(R.id.listview_profile_navigator);
-        idle();
-        nav.performItemClick(nav.getChildAt(0), 0, 0);
+        openProfileSection(main, 0);
         MoreBasicActivity moreBasic = open(nextStarted(100), MoreBasicActivity.class);
         moreBasic.findViewById(R.id.profile_base_next).performClick();
         BasicProfileActivity edit = open(nextStarted(100), BasicProfileActivity.class);
@@ -259,13 +247,7 @@ public class ProfileJobsTest {
         SharePreference.setAgreementStatus(app, 0);
         sync().setProfile(new AccountContent(userId), new Gson().fromJson(profile, Profile.class));
         MainActivity main = open(nextAfterSplash(), MainActivity.class);
-        main.findViewById(R.id.main_tab_more).performClick();
-        idle();
-        main.findViewById(R.id.more_header).performClick();
-        MoreProfileActivity more = open(nextStarted(100), MoreProfileActivity.class);
-        ListView nav = more.findViewById(R.id.listview_profile_navigator);
-        idle();
-        nav.performItemClick(nav.getChildAt(1), 1, 1);
+        openProfileSection(main, 1);
         MoreHealthActivity moreHealth = open(nextStarted(100), MoreHealthActivity.class);
         moreHealth.findViewById(R.id.profile_base_next).performClick();
         HealthProfileActivity edit = open(nextStarted(100), HealthProfileActivity.class);
@@ -400,6 +382,17 @@ public class ProfileJobsTest {
     }
 
     /** A logged-in user with profile and consent, as the splash routes it: the main screen. */
+    /** From the main screen's More tab to the profile screen, where the section at position is tapped. */
+    private void openProfileSection(MainActivity main, int position) throws Exception {
+        main.findViewById(R.id.main_tab_more).performClick();
+        idle();
+        main.findViewById(R.id.more_header).performClick();
+        MoreProfileActivity more = open(nextStarted(100), MoreProfileActivity.class);
+        ListView nav = more.findViewById(R.id.listview_profile_navigator);
+        idle();
+        nav.performItemClick(nav.getChildAt(position), position, position);
+    }
+
     private Intent setUpUser() throws Exception {
         logIn();
         AccountHelper.saveProfile(app, PROFILE);
