@@ -179,6 +179,8 @@ public class EngineerJobsTest extends BandJobsBase {
         waitUntil(() -> row(flash, R.id.listview_flashinfo, 0).equals("9"), 20000);
         click(flash, R.id.btn_readrecord);
         waitUntil(() -> uploaded("RR") && uploaded("ACC"), 60000);
+        // the parse broadcasts were posted before the upload began: let the screen take them
+        run(100);
 
         // the finished read, once closed, offers the CPC sleep analysis of the record read
         ShadowDialog.getLatestDialog().cancel();
