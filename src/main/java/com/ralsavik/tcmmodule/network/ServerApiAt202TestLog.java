@@ -48,7 +48,7 @@ public class ServerApiAt202TestLog extends ServerApiBase {
 	}
 
 
-	public static final String API_URL = "http://203.0.113.1:8080/";
+	public static final String API_URL = "https://203.0.113.1:8080/";
 	
 	private interface API
 	{

@@ -32,7 +32,7 @@ public class ServerApiBase {
 
     public static final String TAG = ServerAuthenticate.class.getSimpleName();
 
-    public static final String API_URL = "http://203.0.113.2:5000";
+    public static final String API_URL = "https://203.0.113.2:5000";
 
     /**
      * The setting that points every server address at another host: the system property

@@ -66,7 +66,7 @@ public class ServerApiExploreTcm extends ServerApiBase {
 	}
 
 	private API getApi() {
-		return getRetrofitWithTimeout("http://203.0.113.1:5000", 10, 30, true).create(API.class);
+		return getRetrofitWithTimeout("https://203.0.113.1:5000", 10, 30, true).create(API.class);
 	}
 
 	private class TaskContent extends AccountContent {

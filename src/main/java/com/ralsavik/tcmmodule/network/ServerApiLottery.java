@@ -54,7 +54,7 @@ public class ServerApiLottery extends ServerApiBase {
 	}
 
 	private API getApi() {
-		return getRetrofitWithTimeout("http://203.0.113.1:5000", 10, 30, true).create(API.class);
+		return getRetrofitWithTimeout("https://203.0.113.1:5000", 10, 30, true).create(API.class);
 	}
 
 	@Keep

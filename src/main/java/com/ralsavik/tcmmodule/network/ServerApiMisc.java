@@ -32,7 +32,7 @@ public class ServerApiMisc extends ServerApiBase {
 	}
 
 	private API getApi() {
-		return getRetrofitWithTimeout("http://203.0.113.1:5000", 10, 60, true).create(API.class);
+		return getRetrofitWithTimeout("https://203.0.113.1:5000", 10, 60, true).create(API.class);
 	}
 
 	private interface API {

@@ -50,7 +50,7 @@ public class ServerApiProfilePhoto extends ServerApiBase {
 	}
 
 	private API getApi() {
-		return getRetrofitWithTimeout("http://203.0.113.1:5000", 10, 60, true).create(API.class);
+		return getRetrofitWithTimeout("https://203.0.113.1:5000", 10, 60, true).create(API.class);
 	}
 
 	public ResponseBasic uploadPhotoFile(String token, AccountContent accountContent, File file) throws IOException {

@@ -208,11 +208,11 @@ public class ServerApiSyncData extends ServerApiBase {
     }
 
     private API getApi() {
-        return getRetrofitWithTimeout("http://203.0.113.10:5000", 10, 30, true).create(API.class);
+        return getRetrofitWithTimeout("https://203.0.113.10:5000", 10, 30, true).create(API.class);
     }
 
     private API getLongTimeoutApi() {
-        return getRetrofitWithTimeout("http://203.0.113.10:5000", 20, 60, true).create(API.class);
+        return getRetrofitWithTimeout("https://203.0.113.10:5000", 20, 60, true).create(API.class);
     }
 
     public RespMissionDate checkMissionDate(String account) throws IOException {

@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 public class ServerAuthenticate {
 
     public static final String TAG = "ServerAuthenticate";
-    public static final String API_URL = "http://192.168.2.86";
+    public static final String API_URL = "https://192.168.2.86";
     public static class ServerResponse {
         public final int respCode;
         public final String respMsg;
