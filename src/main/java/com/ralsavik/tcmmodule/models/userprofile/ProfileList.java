@@ -251,7 +251,7 @@ public class ProfileList {
     }
 
     /**
-     * Check if this profile is complete, check all items in profile tile.
+     * Check if this profile is complete, check all items in profile tile that have a value.
      */
     public int isComplete() {
         if(profileTerms!=null) {
@@ -269,6 +269,9 @@ public class ProfileList {
             boolean f_chr_illness=false;
 
             for(ProfileTerm term : profileTerms) {
+                // a term still empty is not filled in
+                if (term.getValue().length() == 0)
+                    continue;
                 switch (term.getTitle()) {
                     case Name:
                         f_name=true;

@@ -69,6 +69,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -220,6 +221,35 @@ public class ProfileJobsTest {
         Profile uploaded = sync().requestProfile(new AccountContent(userId)).profile;
         assertEquals("55", uploaded.Weight);
         assertEquals("Lin Mei", uploaded.Name);
+    }
+
+    @Test
+    public void aBasicProfileSavedAgainAfterTheServerFailedStillLacksTheHealthProfile() throws Exception {
+        MainActivity main = open(setUpUser(), MainActivity.class);
+        openProfileSection(main, 0);
+        MoreBasicActivity moreBasic = open(nextStarted(100), MoreBasicActivity.class);
+        moreBasic.findViewById(R.id.profile_base_next).performClick();
+        BasicProfileActivity edit = open(nextStarted(100), BasicProfileActivity.class);
+        pick(row(edit, 4), "55kg");
+        // the first save finds no server: nothing listens on that port
+        String server = System.getProperty(ServerApiBase.SERVER_PROPERTY);
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty(ServerApiBase.SERVER_PROPERTY, "127.0.0.1:" + socket.getLocalPort());
+        }
+        edit.findViewById(R.id.profile_base_next).performClick();
+        String failed = edit.getString(R.string.msg_server_exception);
+        for (int i = 0; i < 100 && !failed.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        System.setProperty(ServerApiBase.SERVER_PROPERTY, server);
+        edit.findViewById(R.id.profile_base_next).performClick();
+        waitUntilFinishing(edit);
+
+        assertEquals("55", sync().requestProfile(new AccountContent(userId)).profile.Weight);
+        // the upload carried every field, the health ones empty: the missions still wait for them
+        assertEquals(ProfileList.COMPLETE_BASIC, AccountHelper.getProfileCompleteCode(app));
     }
 
     @Test
