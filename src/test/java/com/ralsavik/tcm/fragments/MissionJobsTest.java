@@ -19,10 +19,12 @@ import android.content.IntentFilter;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -290,6 +292,9 @@ public class MissionJobsTest {
         RecyclerView gifts = (RecyclerView) start.findViewById(R.id.lottery_win_items);
         assertEquals("Red envelope 10 CNY, Spare band strap", text(gifts.getChildAt(0).findViewById(R.id.gift_title)) + ", "
                 + text(gifts.getChildAt(1).findViewById(R.id.gift_title)));
+        // the strap has no bundled icon: it shows the one downloaded with the overview, in its colour
+        ImageView strapIcon = gifts.getChildAt(1).findViewById(R.id.gift_icon);
+        assertEquals(0xff50e3c2, ((BitmapDrawable) strapIcon.getDrawable()).getBitmap().getPixel(0, 0));
 
         start.findViewById(R.id.lottery_win_shipping_confirm).performClick();
         LotteryShippingActivity ship = open(start, LotteryShippingActivity.class);

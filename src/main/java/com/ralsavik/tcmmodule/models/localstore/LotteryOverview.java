@@ -103,9 +103,8 @@ public class LotteryOverview {
     }
 
     /**
-     * Gives one drawable per gift, in list order. Known ids map to bundled drawables and unknown
-     * ids to gift_empty. The iconId.png file and the second gift_empty fallback apply only when
-     * that lookup returns null.
+     * Gives one drawable per gift, in list order. Known ids map to bundled drawables. Other ids, and
+     * a failed resource load, fall back to the downloaded iconId.png file, then to gift_empty.
      */
     public static List<Drawable> getGiftIconList (Context context, List<GiftInfo> infoList) {
         List<Drawable> result = new ArrayList<>();
@@ -125,8 +124,8 @@ public class LotteryOverview {
     }
 
     /**
-     * A null iconId throws NullPointerException from the string switch. A failed resource load
-     * returns null so the caller can fall back.
+     * A null iconId throws NullPointerException from the string switch. An id with no bundled
+     * drawable, or a failed resource load, returns null so the caller can fall back.
      */
     private static Drawable getIconResourceByIconId(Context context, String iconId) {
         int resid = R.drawable.gift_empty;
@@ -146,6 +145,8 @@ public class LotteryOverview {
             case "red_envelope_04":
                 resid = R.drawable.ic_gift_red_envelope_04;
                 break;
+            default:
+                return null;
         }
         Drawable result = null;
         try {
