@@ -36,9 +36,11 @@ import com.ralsavik.tcmmodule.engineer.activities.EcgPlotActivity;
 import com.ralsavik.tcmmodule.engineer.activities.EngineerMainActivity;
 import com.ralsavik.tcmmodule.engineer.activities.ReadFlashActivity;
 import com.ralsavik.tcmmodule.engineer.activities.RrRecordsActivity;
+import com.ralsavik.tcmmodule.network.ServerApiBase;
 import com.ralsavik.tcmmodule.provider.sleep.SleepReportColumns;
 import com.ralsavik.tcmmodule.util.FileUtils;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -118,6 +120,61 @@ public class EngineerJobsTest extends BandJobsBase {
         return show(null, tap[tap.length - 1], DevelopMainActivity.class);
     }
 
+    /** Scans from the engineer screen and picks the band found, until its id shows. */
+    private Band connect(EngineerMainActivity engineer) throws InterruptedException {
+        Band band = new Band(ADDRESS, "X1 4455", "A1B2C3D4E5F6", 17).ownedBy(userId);
+        click(engineer, R.id.btn_scan);
+        run(1500);
+        ListView found = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        assertEquals(2, found.getCount());
+        found.performItemClick(null, 1, 1);
+        waitUntil(() -> info(engineer, 0).equals("A1B2C3D4E5F6"), 20000);
+        return band;
+    }
+
+    /** The ECG chart starts the band's stream and plots a second of its wave packets; then back. */
+    private void plotLiveEcg(EngineerMainActivity engineer, Band band) throws InterruptedException {
+        click(engineer, R.id.btn_ecgchart);
+        EcgPlotActivity plot = next(engineer, EcgPlotActivity.class);
+        run(500);
+        int[] samples = new int[250];
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = i % 200 == 0 ? 1500 : (int) (80 * Math.sin(i / 8.0));
+        }
+        band.live(samples);
+        // a second of samples, half a pixel each from the plot's left edge
+        View chart = plot.findViewById(R.id.chart_ecg);
+        int left = ReflectionHelpers.getField(chart, "plotLeft");
+        waitUntil(() -> (float) ReflectionHelpers.getField(chart, "currentX") == left + 125, 20000);
+        back(plot, engineer);
+    }
+
+    @Test
+    public void aRawEcgUploadThatFailsLetsTheNextRecordingGoUp() throws Exception {
+        DevelopMainActivity develop = developerMenu();
+        click(develop, R.id.button_test7);
+        EngineerMainActivity engineer = next(develop, EngineerMainActivity.class);
+        Band band = connect(engineer);
+        // the first recording's upload finds no server: nothing listens on that port
+        String server = System.getProperty(ServerApiBase.SERVER_PROPERTY);
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        System.setProperty(ServerApiBase.SERVER_PROPERTY, "127.0.0.1:" + closed);
+        plotLiveEcg(engineer, band);
+        // the refusal comes at once: two seconds for the app's threads to take it
+        for (int t = 0; t < 2000; t += 10) {
+            run(10);
+            Thread.sleep(10);
+        }
+        System.setProperty(ServerApiBase.SERVER_PROPERTY, server);
+        assertFalse(uploaded("WAVE_RAW"));
+
+        plotLiveEcg(engineer, band);
+        waitUntil(() -> uploaded("WAVE_RAW"), 20000);
+    }
+
     @Test
     public void theEngineerScansConnectsReadsTheFlashRunsCpcAndUploads() throws Exception {
         DevelopMainActivity develop = developerMenu();
@@ -132,13 +189,7 @@ public class EngineerJobsTest extends BandJobsBase {
         yesterday.uploadRrCount = 1;
         FileUtils.appendToExternalFile("/AT202/log", "currentlog.txt", new DeviceInfo("A1B2C3D4E5F6", 17).toCsv()
                 + "\n" + LogManager.formatRecords(Collections.singletonList(yesterday)));
-        Band band = new Band(ADDRESS, "X1 4455", "A1B2C3D4E5F6", 17).ownedBy(userId);
-        click(engineer, R.id.btn_scan);
-        run(1500);
-        ListView found = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
-        assertEquals(2, found.getCount());
-        found.performItemClick(null, 1, 1);
-        waitUntil(() -> info(engineer, 0).equals("A1B2C3D4E5F6"), 20000);
+        Band band = connect(engineer);
         assertEquals("17", info(engineer, 1));
         assertEquals("80%", info(engineer, 2));
         assertEquals("已連線", text(engineer, R.id.ble_state));
@@ -148,20 +199,7 @@ public class EngineerJobsTest extends BandJobsBase {
         click(engineer, R.id.btn_deviceinfo);
         waitUntil(() -> info(engineer, 2).equals("55%"), 20000);
 
-        // the ECG chart starts the band's stream and plots its wave packets
-        click(engineer, R.id.btn_ecgchart);
-        EcgPlotActivity plot = next(engineer, EcgPlotActivity.class);
-        run(500);
-        int[] samples = new int[250];
-        for (int i = 0; i < samples.length; i++) {
-            samples[i] = i % 200 == 0 ? 1500 : (int) (80 * Math.sin(i / 8.0));
-        }
-        band.live(samples);
-        // a second of samples, half a pixel each from the plot's left edge
-        View chart = plot.findViewById(R.id.chart_ecg);
-        int left = ReflectionHelpers.getField(chart, "plotLeft");
-        waitUntil(() -> (float) ReflectionHelpers.getField(chart, "currentX") == left + 125, 20000);
-        back(plot, engineer);
+        plotLiveEcg(engineer, band);
         // back on the main engineer screen the band tells it stopped recording: the raw ECG goes up
         waitUntil(() -> uploaded("WAVE_RAW"), 20000);
 

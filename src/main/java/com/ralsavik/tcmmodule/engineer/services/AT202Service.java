@@ -577,6 +577,7 @@ public class AT202Service extends UARTService implements CommandQueue.CommandSen
         @Override
         public void error(int errorCode) {
             DebugLog.logVerbose("UploadError:" + errorCode);
+            uploadBusy[errorCode] = false;
         }
     };
 
