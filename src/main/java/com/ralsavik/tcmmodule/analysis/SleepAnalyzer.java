@@ -180,7 +180,7 @@ public class SleepAnalyzer {
             markSleepEnd(endTime);
         }
 
-        scorer.setOutBedTime(rtrrHeader.startTime);
+        scorer.setOutBedTime(endTime);
 
         processRecord(rtRecord);
 
