@@ -350,9 +350,9 @@ public class SleepDiagramGraph extends InteractiveVectorView {
                 }
             }
 
-            // Minutes after the last sample up to the end time get stage -1
+            // Minutes after the last sample up to the end time get stage 0, as no data
             for(int i=n;i<minuteLength;i++) {
-                int p = -1;
+                int p = 0;
                 if (lastStage != p) {
                     if (count != 0) {
                         addStageSegment(start, lastStage, count);
