@@ -190,6 +190,12 @@ public class EcgPacketDecoder extends PacketDecoder {
         if (packet.length != 20) {
             return;
         }
+        int seqNo = (packet[0] & 0xff) % 64;
+        int lostLen = spareFilter.recordValue(seqNo);
+
+        if (lostLen > 0) {
+            packetListener.onWaveform(2, lostLen, spareFilter);
+        }
 
         if (hasRrData) {
             decodeAux(packet);
