@@ -27,8 +27,8 @@ public class TimeFormatter {
 				format = new SimpleDateFormat(fmt);
 				formats.put(fmt, format);
 			}
+			return format.format(c.getTime());
 		}
-		return format.format(c.getTime());
 	}
 	
 	public static String format(long time, String fmt) {
@@ -49,7 +49,10 @@ public class TimeFormatter {
 		}
 		Calendar c = Calendar.getInstance();
 		try {
-			Date d = format.parse(time);
+			Date d;
+			synchronized (lock) {
+				d = format.parse(time);
+			}
 			c.setTime(d);
 			return c;
 		} catch (ParseException e) {
