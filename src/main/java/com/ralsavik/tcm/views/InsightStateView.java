@@ -78,8 +78,8 @@ public class InsightStateView extends LinearLayout {
         ruleView.setText(rule);
     }
     public void setProgressState(int progress, int total, boolean indeterminate) {
-        progressBar.setProgress(progress);
         progressBar.setMax(total);
+        progressBar.setProgress(progress);
         // While indeterminate is true, the bar shows no progress amount and ignores the progress
         // and max values.
         progressBar.setIndeterminate(indeterminate);
