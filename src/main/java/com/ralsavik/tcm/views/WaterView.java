@@ -180,8 +180,7 @@ public class WaterView extends VectorView {
 
         hourUnit = resources.getString(R.string.time_hr);
         minUnit = resources.getString(R.string.time_min);
-        // Formatted once with the goal in whole hours, e.g. 100 minutes gives 1; setMax does not
-        // rebuild it.
+        // Formatted with the goal in whole hours, e.g. 100 minutes gives 1; setMax rebuilds it.
         note = resources.getString(R.string.water_view_note, maxValue/60);
         wornText = resources.getString(R.string.water_view_worn);
         notWornText = resources.getString(R.string.water_view_not_worn);
@@ -391,8 +390,8 @@ public class WaterView extends VectorView {
     }
 
     public void setMax(int maxValue) {
-        // Only the goal changes; the note text keeps the value formatted in init.
         this.maxValue = maxValue;
+        note = getResources().getString(R.string.water_view_note, maxValue/60);
         invalidate();
     }
 }
