@@ -225,11 +225,7 @@ public class ProfileJobsTest {
 
     @Test
     public void aBasicProfileSavedAgainAfterTheServerFailedStillLacksTheHealthProfile() throws Exception {
-        MainActivity main = open(setUpUser(), MainActivity.class);
-        openProfileSection(main, 0);
-        MoreBasicActivity moreBasic = open(nextStarted(100), MoreBasicActivity.class);
-        moreBasic.findViewById(R.id.profile_base_next).performClick();
-        BasicProfileActivity edit = open(nextStarted(100), BasicProfileActivity.class);
+        BasicProfileActivity edit = editBasicFromMore();
         pick(row(edit, 4), "55kg");
         // the first save finds no server: nothing listens on that port
         String server = System.getProperty(ServerApiBase.SERVER_PROPERTY);
@@ -254,11 +250,7 @@ public class ProfileJobsTest {
 
     @Test
     public void aNameTypedWithQuotesIsStoredAndUploadedAsTyped() throws Exception {
-        MainActivity main = open(setUpUser(), MainActivity.class);
-        openProfileSection(main, 0);
-        MoreBasicActivity moreBasic = open(nextStarted(100), MoreBasicActivity.class);
-        moreBasic.findViewById(R.id.profile_base_next).performClick();
-        BasicProfileActivity edit = open(nextStarted(100), BasicProfileActivity.class);
+        BasicProfileActivity edit = editBasicFromMore();
         ((EditText) row(edit, 0).findViewById(R.id.editText_value)).setText("Lin \"Mimi\" Mei");
         edit.findViewById(R.id.profile_base_next).performClick();
         waitUntilFinishing(edit);
@@ -421,6 +413,15 @@ public class ProfileJobsTest {
         ListView nav = more.findViewById(R.id.listview_profile_navigator);
         idle();
         nav.performItemClick(nav.getChildAt(position), position, position);
+    }
+
+    /** The user of setUpUser opens the basic profile from More and taps edit. */
+    private BasicProfileActivity editBasicFromMore() throws Exception {
+        MainActivity main = open(setUpUser(), MainActivity.class);
+        openProfileSection(main, 0);
+        MoreBasicActivity moreBasic = open(nextStarted(100), MoreBasicActivity.class);
+        moreBasic.findViewById(R.id.profile_base_next).performClick();
+        return open(nextStarted(100), BasicProfileActivity.class);
     }
 
     private Intent setUpUser() throws Exception {
