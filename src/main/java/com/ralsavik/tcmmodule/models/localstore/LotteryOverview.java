@@ -128,7 +128,7 @@ public class LotteryOverview {
      * drawable, or a failed resource load, returns null so the caller can fall back.
      */
     private static Drawable getIconResourceByIconId(Context context, String iconId) {
-        int resid = R.drawable.gift_empty;
+        int resid;
         switch (iconId) {
             case "red_envelope_00":
                 resid = R.drawable.ic_gift_red_envelope_00;
